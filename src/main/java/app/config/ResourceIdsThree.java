@@ -1,0 +1,5 @@
+package app.config;
+
+public final class ResourceIdsThree {
+	  public static final int resourceId = R.drawable.startscreen_background;
+}

@@ -1,0 +1,14 @@
+package com.galravo.Network;
+
+/**
+ * Checked exception that carries an optional detail message.
+ */
+public class HttpWrapperException extends Exception {
+    public HttpWrapperException(){
+        super();
+    }
+
+    public HttpWrapperException(String msg){
+        super(msg);
+    }
+}

@@ -1,0 +1,338 @@
+package com.galravo.Protocol.GoogleAPI;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.galravo.Network.HttpUrlConnectionWrapper;
+import com.galravo.Protocol.AbstractJsonTransaction;
+import com.galravo.Protocol.BaseResponseError;
+import com.galravo.Protocol.IConnection;
+import com.galravo.Protocol.IRequestContainer;
+import com.galravo.Protocol.IResponseContainer;
+import com.galravo.Protocol.ProtocolException;
+import com.galravo.utils.VayoLog;
+
+import java.lang.reflect.Array;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.logging.Level;
+
+/**
+ * Asks the Roads snapToRoads endpoint for snapped points in groups of at most 99 positions, one
+ * request per group, and gathers every group's points and warnings into one list and one log.
+ */
+public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseError, IRequestContainer, SnapToRoadTransaction> implements IResponseContainer {
+
+    public static final int LOCAL_ERROR_CODE_INVALID_POSITION_SIZE = -100;
+    /**
+     * Kept below 100 so that every group built by splitToGroups passes the size check in
+     * onPrepareConnection.
+     */
+    private static final int MAX_ITEMS_IN_GROUP = 99;
+
+    private static final String LOG_TAG = SnapToRoadTransaction.class.getSimpleName();
+    private static final String CON_URL = "https://roads.googleapis.com/v1/snapToRoads";
+
+    private IConnection<BaseResponseError, SnapToRoadTransaction> iConnection = null;
+    private int mCurranGroupIndex = 0;
+
+    @Expose
+    @SerializedName("snappedPoints")
+    private ArrayList<SnappedPoint> mSnappedPoints = new ArrayList<>();
+
+    @Expose
+    @SerializedName("warningMessage")
+    private String mWarningMessage = "";
+
+    private String mGoogleApiId = null;
+
+    private boolean mIsInterpolated = false;
+    private boolean mIsHasAnyNoneSnapToRoadPoints = false;
+
+    private ILocationType[] mCurrentPositionsList = null;
+    private ILocationType[][] mGlobalPositionList = null;
+    private ArrayList<SnappedPoint> mSnappedPointList = new ArrayList<>();
+    private StringBuilder mStringBuilderWarnings = new StringBuilder();
+
+    public SnapToRoadTransaction(String aGoogleApiId, IConnection<BaseResponseError, SnapToRoadTransaction> iConnection) {
+        // The URL is left empty here because onPrepareConnection sets a fresh one for each group.
+        super("",null, new TypeToken<SnapToRoadTransaction>(){});
+        this.iConnection = iConnection;
+        mGoogleApiId = aGoogleApiId;
+    }
+
+    @Override
+    public void onPrepareHeaders(HttpUrlConnectionWrapper urlConnection) {
+
+    }
+
+    @Override
+    public void onPrepareConnection(HttpUrlConnectionWrapper urlConnection) {
+
+        // Reads the group that getSnappedLocations assigned just before super.connect, so it must
+        // run after that assignment.
+        if (mCurrentPositionsList == null || mCurrentPositionsList.length < 1 || mCurrentPositionsList.length >= 100) {
+            mResponseError = composeLocalError(-2);
+            throw new RuntimeException("The position list must be between 0 and  100 items");
+        }
+
+        try {
+            urlConnection.setURL(new URL(composeURLString()));
+        } catch (MalformedURLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public IRequestContainer composeRequest() {
+        // No request body is built, since the path, the interpolate flag and the key all travel in
+        // the query string.
+        return null;
+    }
+
+    private String composeURLString() {
+
+        // Example for two points with interpolation off:
+        // path=1.5,2.5|3.0,4.0&interpolate=false&key=... with the key added last.
+        StringBuilder url = new StringBuilder(CON_URL);
+        url.append("?");
+        url.append("path=");
+
+        positionsToString(url, mCurrentPositionsList);
+
+        url.append("&");
+        url.append("interpolate=");
+        url.append(mIsInterpolated);
+
+        url.append("&");
+        url.append("key=");
+        url.append("" + mGoogleApiId);
+
+        return url.toString();
+    }
+
+    /**
+     * Writes the points as "lat,lng" pairs joined by "|" with no separator at either end; a null
+     * builder gets a new one, so use the returned value.
+     */
+    private StringBuilder positionsToString(StringBuilder builder, ILocationType... aPathPositionList) {
+
+        if (builder == null) {
+            builder = new StringBuilder();
+        }
+
+        boolean isFirst = true;
+
+        for (ILocationType position : aPathPositionList) {
+            if (!isFirst) {
+                builder.append("|");
+            }
+
+            builder.append(position.getLatitude());
+            builder.append(",");
+            builder.append(position.getLongitude());
+
+            isFirst = false;
+        }
+
+        return builder;
+
+    }
+
+    public boolean isHasAnyNoneSnapToRoadPoints(){
+        return mIsHasAnyNoneSnapToRoadPoints;
+    }
+
+    @Override
+    public boolean onProcessResponse(HttpUrlConnectionWrapper connection, SnapToRoadTransaction transaction) throws ProtocolException {
+
+        if (transaction.mSnappedPoints == null) {
+            transaction.mSnappedPoints = new ArrayList<>();
+        }
+
+        // An empty answer falls back to the sent positions so the result list keeps one entry per
+        // input point, and the flag records that this happened; these fallback points have
+        // originalIndex 0 and no placeId.
+        if (transaction.mSnappedPoints.size() == 0) {
+
+            mIsHasAnyNoneSnapToRoadPoints = true;
+
+            for (ILocationType location : mCurrentPositionsList) {
+                transaction.mSnappedPoints.add(SnappedPoint.fromLocation(location.getLongitude(), location.getLatitude()));
+            }
+        }
+
+        this.mSnappedPointList.addAll(transaction.mSnappedPoints);
+
+        if (!TextUtils.isEmpty(mWarningMessage)) {
+
+            String theMessage = "[" + mCurranGroupIndex + "]: " + transaction.mWarningMessage;
+
+            mStringBuilderWarnings.append(theMessage).append("\n");
+
+            VayoLog.log(Level.WARNING, "Snapped to road result with warning: " + theMessage, LOG_TAG);
+        }
+
+        // The return value is true only when the group index points at the last group.
+        return mCurranGroupIndex == mGlobalPositionList.length - 1;
+    }
+
+    @Override
+    public BaseResponseError composeLocalError(int errorCode, String reason) {
+        return new BaseResponseError(errorCode);
+    }
+
+    @Override
+    public void connect(boolean aAsync) {
+        // Only the overload that takes positions can start this transaction.
+        throw new RuntimeException("connect without arguments is not supported for this connection");
+    }
+
+    public void connect(boolean aAsync, boolean isInterpolated, ILocationType... apPhatPositions) {
+
+        mIsHasAnyNoneSnapToRoadPoints = false;
+
+        mIsInterpolated = isInterpolated;
+
+        // The flag is reset and the groups are rebuilt on every call, so the previous call's
+        // positions are never reused.
+        mGlobalPositionList = splitToGroups(apPhatPositions);
+
+        if (!aAsync) {
+            getSnappedLocations(mGlobalPositionList);
+        } else {
+            new AsyncTask<ILocationType[][], Void, BaseResponseError>() {
+
+                @Override
+                protected void onPreExecute() {
+                    // Runs on the calling thread before the background work, so results and
+                    // warnings start empty for each asynchronous run.
+                    mSnappedPointList = new ArrayList<>();
+                    mStringBuilderWarnings = new StringBuilder();
+
+                    if (iConnection != null) {
+                        iConnection.onConnectionStart(SnapToRoadTransaction.this);
+                    }
+                }
+
+                @Override
+                protected BaseResponseError doInBackground(ILocationType[][]... params) {
+
+                    // Uses the field rather than params, and both refer to the same groups.
+                    BaseResponseError baseError = getSnappedLocations(mGlobalPositionList);
+
+                    if (isAborted()) {
+                        // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, so
+                        // an abort is reported once through onConnectionAborted.
+                        cancel(true);
+                    }
+
+                    return baseError;
+
+                }
+
+                @Override
+                protected void onCancelled() {
+                    if (iConnection != null) {
+                        iConnection.onConnectionAborted(SnapToRoadTransaction.this);
+                    }
+                }
+
+                @Override
+                protected void onCancelled(BaseResponseError baseResponseError) {
+                    // Sends the overload that receives a result to the same abort callback.
+                    onCancelled();
+                }
+
+                @Override
+                protected void onPostExecute(BaseResponseError baseError) {
+
+                    if (iConnection != null) {
+
+                        if (isAborted()) {
+                            iConnection.onConnectionAborted(SnapToRoadTransaction.this);
+                        } else if (baseError == null) {
+                            iConnection.onConnectionEnd(SnapToRoadTransaction.this);
+                        } else {
+                            iConnection.onConnectionError(SnapToRoadTransaction.this, baseError, new Exception("Snap to road returned error"));
+                        }
+                    }
+                }
+
+            }.execute(mGlobalPositionList);
+        }
+    }
+
+    /**
+     * Runs the groups in order and stops at the first error, which it returns; an abort returns
+     * null, and so does an empty group array.
+     */
+    private BaseResponseError getSnappedLocations(ILocationType[][] aCurrentPositionsList) {
+
+        for (int i = 0; i < aCurrentPositionsList.length; i++) {
+
+            // This must be set before super.connect, because onPrepareConnection and
+            // onProcessResponse both read it.
+            mCurrentPositionsList = aCurrentPositionsList[i];
+            super.connect(false);
+
+            if (getResponseError() != null) {
+                return getResponseError();
+            }
+
+            if (isAborted()) {
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    private ILocationType[][] splitToGroups(ILocationType[] apPhatPositions) {
+
+        if (apPhatPositions == null) {
+            return ((ILocationType[][]) Array.newInstance(ILocationType.class, 0, 0));
+        }
+
+        // Rounds up the group count. For example, 250 positions give 250/99 = 2 plus 1 for the
+        // remainder 52, which makes 3 groups: [0,99), [99,198) and [198,250).
+        ILocationType[][] thePositionsGroups = new ILocationType[apPhatPositions.length / MAX_ITEMS_IN_GROUP + (apPhatPositions.length % MAX_ITEMS_IN_GROUP > 0 ? 1 : 0)][];
+
+        for (int i = 0; i < thePositionsGroups.length; i++) {
+
+            int theGroupStartIndex = i * MAX_ITEMS_IN_GROUP;
+
+            int theGroupEndIndex = theGroupStartIndex + MAX_ITEMS_IN_GROUP;
+
+            // Only the last group is cut short, and only when the length is not a multiple of 99;
+            // 198 positions give two full groups.
+            if (i == (thePositionsGroups.length - 1) && ((apPhatPositions.length % MAX_ITEMS_IN_GROUP) != 0)) {
+                theGroupEndIndex = theGroupStartIndex + (apPhatPositions.length % MAX_ITEMS_IN_GROUP);
+            }
+
+            thePositionsGroups[i] = Arrays.copyOfRange(apPhatPositions, theGroupStartIndex, theGroupEndIndex);
+        }
+
+        return thePositionsGroups;
+    }
+
+    public ArrayList<SnappedPoint> getSnappedPoints() {
+        return mSnappedPointList;
+    }
+
+    public String getWarningMessage() {
+        return mWarningMessage;
+    }
+
+    @Override
+    public SnapToRoadTransaction getResponse() {
+        return this;
+    }
+
+
+}

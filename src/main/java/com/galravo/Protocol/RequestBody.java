@@ -1,0 +1,8 @@
+package com.galravo.Protocol;
+
+/**
+ * Interface to identify class as a Request Object
+ */
+public interface RequestBody {
+
+}

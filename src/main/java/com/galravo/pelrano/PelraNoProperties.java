@@ -1,0 +1,133 @@
+package com.galravo.pelrano;
+
+import android.text.TextUtils;
+
+import com.galravo.CommonProperties;
+import com.galravo.pelrano.Model.CountryCodeManager;
+import com.galravo.utils.VayoLog;
+
+import java.util.logging.Level;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Holds the user's phone number, its country prefix and the week start day. The phone number is
+ * kept in encrypted preferences, so the XML only carries the prefix and the week start day.
+ */
+public class PelraNoProperties extends CommonProperties {
+    private static final String LOG_TAG = "PelraNoProperties";
+
+    private String primaryPhoneNumber = "";
+    private String primaryPhonePrefix = "";
+    private int weekStartDay = 0;
+    EncryptedProps encryptedProps = new EncryptedProps();
+
+    /**
+     * De-Serializing from XML.
+     * <br>
+     * Use <i>parser.getAttributeCount()</i> to get properties count
+     * Use <i>parser.getAttributeName(i)</i> to get the property name
+     * Use <i>parser.getAttributeValue(i)</i>to get the property value
+     */
+    @Override
+    protected void XDeSerializeSpecific(XmlPullParser parser) throws Exception {
+        String attributeName = "";
+        String attributeValue = "";
+        // Each attribute is parsed separately. A bad value, such as a non-integer weekStartDay, is
+        // logged and skipped, and the remaining attributes are still read.
+        for(int i=0; i < parser.getAttributeCount(); i++){
+            try {
+                attributeName = parser.getAttributeName(i);
+                attributeValue = parser.getAttributeValue(i);
+                if("primaryPhoneNumber".equals(attributeName)){
+                    primaryPhoneNumber =  attributeValue;
+                }else if("primaryPhoneNumberPrefix".equals(attributeName)){
+                    primaryPhonePrefix =  attributeValue;
+                }else if("weekStartDay".equals(attributeName)){
+                    weekStartDay =  Integer.parseInt(attributeValue);
+                }
+            }catch(Exception x){
+                VayoLog.log(Level.SEVERE, "Unable to parse key: " + attributeName + " value: " + attributeValue);
+            }
+        }
+
+        // The encrypted value, when present, overrides whatever the XML held. The XML number is
+        // used only when the encrypted preferences have none.
+        String securedPhoneNumber = encryptedProps.getPhoneNumber();
+        if (securedPhoneNumber != null) primaryPhoneNumber = securedPhoneNumber;
+    }
+
+    /**
+     * Serializing to XML. <br>
+     * The phone number itself is kept in encrypted preferences, not in XML.
+     */
+    @Override
+    protected void XSerializeSpecific(XmlSerializer serializer) throws Exception {
+        serializer.startTag(null, getXmlTag());
+        // Always writes an empty number, so the plain XML never holds it. Reading back restores it
+        // from encrypted preferences.
+        serializer.attribute(null, "primaryPhoneNumber", "");
+        serializer.attribute(null, "primaryPhoneNumberPrefix", primaryPhonePrefix);
+        serializer.attribute(null, "weekStartDay", String.valueOf(getWeekStartDay()));
+        serializer.endTag(null, getXmlTag());
+    }
+
+    public String getPrimaryPhoneNumber() {
+        return primaryPhoneNumber != null ? primaryPhoneNumber : "";
+    }
+
+    public String getPrimaryPhonePrefix() {
+        // The prefix is resolved from the number on first access and persisted, so the lookup runs
+        // once. While the number is empty, the prefix stays empty.
+        if (TextUtils.isEmpty(this.primaryPhonePrefix) && !TextUtils.isEmpty(getPrimaryPhoneNumber())) {
+            this.primaryPhonePrefix = CountryCodeManager.getInstance().resolveCountryCodeFromNumber(getPrimaryPhoneNumber());
+            PelraNoApp.getInstance().writeProperties();
+        }
+
+        return primaryPhonePrefix != null ? primaryPhonePrefix : "";
+    }
+
+    public boolean isRegistered() {
+        // Registration depends only on having a non-empty phone number.
+        return !TextUtils.isEmpty(getPrimaryPhoneNumber());
+    }
+
+    public void setPrimaryPhoneNumber(String primaryPhoneNumber) {
+        this.primaryPhoneNumber = primaryPhoneNumber;
+        // The encrypted copy is saved before the XML write. That copy is the only place the number
+        // survives a restart.
+        encryptedProps.savePhoneNumber(primaryPhoneNumber);
+        PelraNoApp.getInstance().writeProperties();
+    }
+
+    public int getWeekStartDay() {
+        return weekStartDay;
+    }
+
+    /**
+     * Not persisted here; the value reaches the XML on the next writeProperties call.
+     */
+    public void setWeekStartDay(int weekStartDay) {
+        this.weekStartDay = weekStartDay;
+    }
+
+    @Override
+    public String getXmlTag() {
+        return "PelraNoProperties";
+    }
+
+    protected static class EncryptedProps {
+        private static final String PRIMARY_PHONE_NUMBER_ENCRYPTED_KEY = "Props.primaryPhoneNumberEncrypted";
+
+        protected void savePhoneNumber(final String phoneNumber) {
+            PelraNoApp.getInstance().getDefEncryptedSharedPreferences().edit().putString(PRIMARY_PHONE_NUMBER_ENCRYPTED_KEY, phoneNumber).apply();
+        }
+
+        protected String getPhoneNumber() {
+            // Returns null when nothing was ever saved, which is what the null check at load
+            // relies on.
+            return PelraNoApp.getInstance().getDefEncryptedSharedPreferences().getString(PRIMARY_PHONE_NUMBER_ENCRYPTED_KEY, null);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.galravo.pelrano.Protocol.Authentication;
+
+public class SubmitResponse implements IResponse
+{
+	public String userToken;
+	public String description;
+	public String message;
+	/**
+	 * The field is popuId while the constructor parameter is popupId; readers must use popuId.
+	 */
+	public Integer popuId;
+
+	SubmitResponse()
+	{
+		userToken = null;
+		description = null;
+		message = null;
+		popuId = null;
+	}
+
+	SubmitResponse(String userToken, String description,
+			String message, Integer popupId)
+	{
+		this.userToken = userToken;
+		this.description = description;
+		this.message = message;
+		this.popuId = popupId;
+	}
+}

@@ -1,0 +1,27 @@
+package com.galravo.pelrano.Protocol.Device;
+
+import com.google.gson.reflect.TypeToken;
+import com.galravo.Protocol.IRequestContainer;
+import com.galravo.pelrano.Protocol.AbstractAppTransaction;
+import com.galravo.pelrano.Protocol.BaseObjectWrapperResponse;
+import com.galravo.pelrano.Protocol.IAppConnection;
+
+/**
+ * Asks the server to reset the profile of one device, e.g. id 42 gives
+ * "mobile/device/42/profile/reset". No request container is composed.
+ */
+public class ResetDeviceProfileTransaction extends
+		AbstractAppTransaction<IRequestContainer, BaseObjectWrapperResponse> {
+			
+	public ResetDeviceProfileTransaction(
+            long deviceId,
+            IAppConnection<IRequestContainer, BaseObjectWrapperResponse> iConnection) {
+		super("mobile/device/" + deviceId + "/profile/reset", iConnection, new TypeToken<BaseObjectWrapperResponse>(){});
+	}
+
+	@Override
+	public IRequestContainer composeRequest() {
+		return null;
+	}
+
+}
