@@ -78,7 +78,7 @@ import push.PushActionService;
 
 import firmware.FirmwareDetailsRequest;
 
-import v0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ui.FontManager;
 import ui.ThemedInflater;
@@ -553,8 +553,8 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
                 // annoyerReceiver does the UI work. The broadcast is lost if no started screen has
                 // the receiver registered.
                 if(DeviceManager.getInstance().findDeviceById(deviceId) != null)
-                    LocalBroadcastManager.b(AbstractSideBarActivity.this).
-                        d(new Intent("ACTION_EXECUTE_ANNOYER"));
+                    LocalBroadcastManager.getInstance(AbstractSideBarActivity.this).
+                        sendBroadcast(new Intent("ACTION_EXECUTE_ANNOYER"));
             }
         }, getApp().getAppConfig().getAnnoyerTimerDelay());
     }
@@ -830,7 +830,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
     }
 
     protected void unregisterReceiverSafely(BroadcastReceiver receiver){
-        try {LocalBroadcastManager.b(this).e(receiver);} catch (Exception ex){}
+        try {LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);} catch (Exception ex){}
     }
 
     /**
@@ -1449,7 +1449,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
         filter.addAction("ACTION_DEVICE_LIST_UPDATED");
         filter.addAction("ACTION_DEVICE_UPDATED");
         // Paired with the unregister in onDestroy.
-        LocalBroadcastManager.b(this).c(deviceReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(deviceReceiver, filter);
         onContentReady(savedInstanceState);
     }
 
@@ -1463,7 +1463,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.b(this).e(deviceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceReceiver);
     }
 
     /**
@@ -1530,7 +1530,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
             startActivity(new Intent(Intent.ACTION_VIEW, uri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
 
-        LocalBroadcastManager.b(this).c(dataPackageReceiver, new IntentFilter("com.galravo.pelrano.DATA_PACKAGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dataPackageReceiver, new IntentFilter("com.galravo.pelrano.DATA_PACKAGE"));
 
         Device d = DeviceManager.getInstance().getSelectedDevice();
         if(d != null) {
@@ -1556,9 +1556,9 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
         intent.setAction("com.galravo.pelrano.ACTION_SYNC");
         bindService(intent, syncConnection, Context.BIND_AUTO_CREATE);
 
-        LocalBroadcastManager.b(this).c(settingsReceiver, new IntentFilter("ACTION_SETTINGS_UPDATE"));
-        LocalBroadcastManager.b(this).c(messagesSyncReceiver, new IntentFilter("com.galravo.pelrano.ACTION_MESSAGES_SYNC"));
-        LocalBroadcastManager.b(this).c(annoyerReceiver, new IntentFilter("ACTION_EXECUTE_ANNOYER"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(settingsReceiver, new IntentFilter("ACTION_SETTINGS_UPDATE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messagesSyncReceiver, new IntentFilter("com.galravo.pelrano.ACTION_MESSAGES_SYNC"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(annoyerReceiver, new IntentFilter("ACTION_EXECUTE_ANNOYER"));
 
         refreshMessageCount();
     }

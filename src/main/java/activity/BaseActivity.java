@@ -402,7 +402,7 @@ public abstract class BaseActivity extends base.BaseActivity {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		v0.a_2.b(this).c(errorReceiver, new IntentFilter("ACTION_RESPONSE_ERROR"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(errorReceiver, new IntentFilter("ACTION_RESPONSE_ERROR"));
 
 		// This dialog cannot be cancelled, and closing it leaves the app.
 		if (PelraNoApp.getInstance2().isAdsAllowed()) {
@@ -428,7 +428,7 @@ public abstract class BaseActivity extends base.BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		getApp().removeComponent(getComponentName());
-		v0.a_2.b(this).e(errorReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver);
 	}
 
 	protected void showErrorDialog(int errorCode) {

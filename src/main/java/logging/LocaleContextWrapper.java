@@ -27,7 +27,6 @@ public class LocaleContextWrapper extends ContextWrapper {
         // From API 24 the configuration holds a locale list, and the process default list is
         // replaced as well.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        	LocaleApi24.prepare();
             final LocaleList localeList = LocaleListHelper.create(new Locale[] {newLocale});
             LocaleList.setDefault(localeList);
             configuration.setLocales(localeList);

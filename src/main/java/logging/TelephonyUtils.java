@@ -67,7 +67,7 @@ public class TelephonyUtils {
 		String imsi = "";
 		try {  	
 			try {
-				if (androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 					// Thrown into the inner catch, which logs it and nulls imsi so that the
 					// property fallback runs.
 					throw new Exception(Manifest.permission.READ_PHONE_STATE + " permission not granted");

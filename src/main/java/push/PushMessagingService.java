@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -105,26 +105,26 @@ public abstract class PushMessagingService extends FirebaseMessagingService {
 
         // The large icon prefers the logo and falls back to the big picture. The style depends on
         // whether a big picture was decoded.
-        m_2.e_2 builder =
-                new m_2.e_2(context, channelId)
-                        .u(com.pelephone.car_obd.R.drawable.ico_status_bar)
-                        .f("msg")
-                        .i(pendingIntent)
-                        .w(sound, AudioManager.STREAM_NOTIFICATION)
-                        .g(channelId)
-                        .k(Build.VERSION.SDK_INT > 23? null : InputUtils.applyRtlMark(context.getResources().getText(R.string.app_name)))
-                        .j(text)
-                        .o(logoBitmap !=null? logoBitmap: bigPicture)
-                        .x(bigPicture == null ? new m_2.c_2().h(text) :
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, channelId)
+                        .setSmallIcon(com.pelephone.car_obd.R.drawable.ico_status_bar)
+                        .setCategory("msg")
+                        .setContentIntent(pendingIntent)
+                        .setSound(sound, AudioManager.STREAM_NOTIFICATION)
+                        .setChannelId(channelId)
+                        .setContentTitle(Build.VERSION.SDK_INT > 23? null : InputUtils.applyRtlMark(context.getResources().getText(R.string.app_name)))
+                        .setContentText(text)
+                        .setLargeIcon(logoBitmap !=null? logoBitmap: bigPicture)
+                        .setStyle(bigPicture == null ? new NotificationCompat.BigTextStyle().bigText(text) :
 
-                                new m_2.b_2().i(bigPicture).j(text).h(null)
+                                new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(text).bigLargeIcon(null)
 
                         )
                 ;
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Tapping the notification dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

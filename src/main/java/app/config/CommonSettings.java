@@ -17,9 +17,14 @@ public abstract class CommonSettings extends ConfigBase {
   protected String operatorMccMnc = "NONE";
   protected boolean googleAnalyticsEnabled = false;
   protected boolean googleAnalyticsMappingExclusive  = true;
+  protected boolean leadingZeroAllowed = false;
   
   public boolean isDebuggable() {
 	return this.debuggable;
+  }
+
+  public boolean isLeadingZeroAllowed() {
+	return this.leadingZeroAllowed;
   }
   
   public CommonSettings() {

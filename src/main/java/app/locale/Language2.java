@@ -7,7 +7,7 @@ import android.os.Build;
 
 import logging.LogWriter;
 
-import app.config.StringIds;
+import com.pelephone.car_obd.R;
 
 import java.util.Locale;
 import java.util.Vector;
@@ -20,23 +20,23 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public enum Language2
 {
-	System    ( "sys_def"     , StringIds.language_system, false ) ,
-	English   ( "en" , StringIds.language_english, false ) ,
-	Hebrew    ( "he" , StringIds.language_hebrew, false ) ,
-	Arabic    ( "ar" , StringIds.language_arabic, false ) ,
-	Russian   ( "ru" , StringIds.language_russian, false ) ,
-	Ukrainian ( "uk" , StringIds.language_ukrainian, false ) ,
-	French    ( "fr" , StringIds.language_french, false ) ,
-	Flemish   ( "nl" , StringIds.language_flemish, false ) ,
-	Spanish   ( "es" , StringIds.language_spanish, false ) ,
-	Deutsch   ( "de" , StringIds.language_deutsch, false ) ,
-	Azerbaijan( "az" , StringIds.language_azerbaijan, false ) ,
-	Chinese   ( "zh" , StringIds.language_chinese, false ),
-	Hungarian ( "hu" , StringIds.language_hungarian, false ),
-	Bulgarian ( "bg" , StringIds.language_bulgarian, false ),
-	Serbian ( "sr" , StringIds.language_serbian, false ),
-	Montenegrin_cyrl ( "sr-Cyrl-ME" , StringIds.language_montenegrin_cyrl, false ),
-	Montenegrin_latn ( "sr-Latn-ME" , StringIds.language_montenegrin_latn, false );
+	System    ( "sys_def"     , R.string.language_system, false ) ,
+	English   ( "en" , R.string.language_english, false ) ,
+	Hebrew    ( "he" , R.string.language_hebrew, false ) ,
+	Arabic    ( "ar" , R.string.language_arabic, false ) ,
+	Russian   ( "ru" , R.string.language_russian, false ) ,
+	Ukrainian ( "uk" , R.string.language_ukrainian, false ) ,
+	French    ( "fr" , R.string.language_french, false ) ,
+	Flemish   ( "nl" , R.string.language_flemish, false ) ,
+	Spanish   ( "es" , R.string.language_spanish, false ) ,
+	Deutsch   ( "de" , R.string.language_deutsch, false ) ,
+	Azerbaijan( "az" , R.string.language_azerbaijan, false ) ,
+	Chinese   ( "zh" , R.string.language_chinese, false ),
+	Hungarian ( "hu" , R.string.language_hungarian, false ),
+	Bulgarian ( "bg" , R.string.language_bulgarian, false ),
+	Serbian ( "sr" , R.string.language_serbian, false ),
+	Montenegrin_cyrl ( "sr-Cyrl-ME" , R.string.language_montenegrin_cyrl, false ),
+	Montenegrin_latn ( "sr-Latn-ME" , R.string.language_montenegrin_latn, false );
 	
 	private final String sVal;
 	public  final int    resourceId;

@@ -494,7 +494,7 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
         con.addHeader("X-HANDSET_PLATFORM", NetworkSettings.platform);
         con.addHeader("X-HANDSET_MODEL", Build.MODEL);
         con.addHeader("X-HANDSET_FIRMWARE", Build.VERSION.RELEASE);
-        con.addHeader("X-CULTURE", CommonApplication.getInstance().getProperties().getLanguage().getCulture());
+        con.addHeader("X-CULTURE", CommonApplication.getInstance().getProperties().getLanguage().getCode());
         con.addHeader("X-ROAMING", NetworkSettings.isInitialized() ? "1" : "0");
         con.addHeader("ACCEPT", NetworkSettings.contentType);
 

@@ -2,6 +2,7 @@ package com.galravo.pelrano;
 
 import android.app.Activity;
 import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -36,8 +37,6 @@ import app.locale.Language2;
 import logging.LogWriter;
 import support.AdsChecker;
 import support.AppProperties;
-import support.NotificationGroupApi;
-import support.NotificationGroupFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -220,11 +219,10 @@ public class PelraNoApp extends CommonApplication<PelraNoApp, AppSettings, AppPr
     private void createNotificationChannels() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            NotificationGroupApi.init();
-            notificationManager.createNotificationChannelGroup(NotificationGroupFactory.create("CarODB_chanel_group", getText(R.string.notification_chanel_group_name_alerts)));
+            notificationManager.createNotificationChannelGroup(new NotificationChannelGroup("CarODB_chanel_group", getText(R.string.notification_chanel_group_name_alerts)));
 
             NotificationChannel defaultChanel =
-                    com.google.android.gms.common.e_2.a("CarODB_Default_NotificationChanel",
+                    new NotificationChannel("CarODB_Default_NotificationChanel",
                             getString(R.string.notification_chanel_name_various_alerts),
                             NotificationManager.IMPORTANCE_HIGH);
             defaultChanel.setGroup("CarODB_chanel_group");
@@ -235,7 +233,7 @@ public class PelraNoApp extends CommonApplication<PelraNoApp, AppSettings, AppPr
                     .build());
 
             NotificationChannel engineSoundChanel =
-                    com.google.android.gms.common.e_2.a("CarODB_EngineSound_NotificationChanel",
+                    new NotificationChannel("CarODB_EngineSound_NotificationChanel",
                             getString(R.string.notification_chanel_name_ignition),
                             NotificationManager.IMPORTANCE_HIGH);
             engineSoundChanel.setGroup("CarODB_chanel_group");
@@ -249,7 +247,7 @@ public class PelraNoApp extends CommonApplication<PelraNoApp, AppSettings, AppPr
                     .build());
 
             NotificationChannel actionServiceChanel =
-                    com.google.android.gms.common.e_2.a("CarODB_ActionService_NotificationChanel",
+                    new NotificationChannel("CarODB_ActionService_NotificationChanel",
                             getText(R.string.notification_chanel_name_notification_service),
                             NotificationManager.IMPORTANCE_DEFAULT);
             actionServiceChanel.setLightColor(Color.YELLOW);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.logging.Level;
 
-import v0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Keeps active and pending devices in separate lists. Iteration and size() cover only the active
@@ -90,7 +90,7 @@ public class DeviceManager implements Iterable<Device>{
 				if(getActiveDevices().remove(dv)) {					
 					Intent intent = new Intent(ACTION_DEVICE_DELETED);
 					intent.putExtra(EXTRA_DEVICE, device);
-					a_2.b(PelraNoApp.getInstance2()).d(intent);
+					LocalBroadcastManager.getInstance(PelraNoApp.getInstance2()).sendBroadcast(intent);
 					
 					return true;
 				}
@@ -123,7 +123,7 @@ public class DeviceManager implements Iterable<Device>{
 				
                 Intent intent = new Intent(ACTION_DEVICE_UPDATED);
                 intent.putExtra(EXTRA_DEVICE, device);
-                a_2.b(PelraNoApp.getInstance2()).d(intent);
+                LocalBroadcastManager.getInstance(PelraNoApp.getInstance2()).sendBroadcast(intent);
 									
 				return true;
 			}
@@ -346,7 +346,7 @@ public class DeviceManager implements Iterable<Device>{
 			selectedDevice.setActiveState(true); // we promote device from pending list and set its state to active
 			addDevice(selectedDevice);
 			
-			a_2.b(PelraNoApp.getInstance2()).d(new Intent(ACTION_DEVICE_LIST_UPDATED));
+			LocalBroadcastManager.getInstance(PelraNoApp.getInstance2()).sendBroadcast(new Intent(ACTION_DEVICE_LIST_UPDATED));
 		} 
 		
 		// Re-selecting the same id sends no intent and writes no preference.
@@ -366,7 +366,7 @@ public class DeviceManager implements Iterable<Device>{
 				Intent selectionIntent = new Intent(ACTION_DEVICE_SELECTED);
 				selectionIntent.putExtra(EXTRA_DEVICE, selectedDevice);
 
-				a_2.b(application).d(selectionIntent);
+				LocalBroadcastManager.getInstance(application).sendBroadcast(selectionIntent);
 			}
 			
 			// The stored id is what loadSelectedDevice reads back.

@@ -18,7 +18,7 @@ import logging.LogWriter;
 
 import net.jalvovia.HttpWrapper;
 
-import v0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.logging.Level;
 
@@ -116,7 +116,7 @@ public abstract class AbstractAppTransaction<REQ extends RequestBody, RESP> exte
 		// Every server error is broadcast with its code before the code-specific handling below.
 		Intent i = new Intent("ACTION_RESPONSE_ERROR");
 		i.putExtra("ERROR_CODE", response.getError().getErrorCode());
-		a_2.b(PelraNoApp.getInstance2()).d(i);
+		LocalBroadcastManager.getInstance(PelraNoApp.getInstance2()).sendBroadcast(i);
 
 		switch(response.getError().getErrorCode())
 		{

@@ -12,8 +12,8 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.fenrato.widget.gauge.c_2;
-import com.fenrato.widget.scales.a_2;
+import com.fenrato.widget.gauge.RadialGauge;
+import com.fenrato.widget.scales.RadialScale;
 import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Model.GaugeConfiguration;
 import com.galravo.pelrano.Model.Measurement;
@@ -27,7 +27,7 @@ import java.util.logging.Level;
  * Gauge base class that holds a configuration and a measurement. Scales are rebuilt on the next
  * layout after a config change, and values are pushed through updateValues only once initialized.
  */
-abstract public class AbstractCustomTelerikRadRadialGauge extends c_2 {
+abstract public class AbstractCustomTelerikRadRadialGauge extends RadialGauge {
 
     private GaugeConfiguration config = new GaugeConfiguration();
 	private Measurement mesurement = new Measurement();
@@ -37,7 +37,7 @@ abstract public class AbstractCustomTelerikRadRadialGauge extends c_2 {
 	/**
 	 * Scale that draws its own arc line and labels in place of the base ones.
 	 */
-	public static class Scale extends a_2 {
+	public static class Scale extends RadialScale {
 		private boolean isToDrawLabels = false;
 		private ILabelFormatter iLabelFormatter = null;
         private boolean isLineVisible = false;
@@ -140,7 +140,7 @@ abstract public class AbstractCustomTelerikRadRadialGauge extends c_2 {
                     float offset = this.getOnScreenValue(this.labelsOffset);
                     float scaleRadius = this.getOnScreenValue(this.getRadius());
                     float radius = scaleRadius - offset;
-                    if (this.labelsLayoutMode == com.fenrato.widget.scales.c_2.OUTER) {
+                    if (this.labelsLayoutMode == com.fenrato.widget.scales.LabelPlacement.OUTER) {
                         radius = scaleRadius + offset;
                     }
 
@@ -225,7 +225,7 @@ abstract public class AbstractCustomTelerikRadRadialGauge extends c_2 {
 	 * angle. A start of 135 with a sweep of 270 puts the seam at 45. A null scale gives an
 	 * unrotated gradient.
 	 */
-	protected SweepGradient prepareIndicatorGradient(a_2 radialScale, float cx, float cy, int[] colors, float[] positions) {
+	protected SweepGradient prepareIndicatorGradient(RadialScale radialScale, float cx, float cy, int[] colors, float[] positions) {
 
 		if (radialScale == null) {
 			LogWriter.logDefault(Level.WARNING, "Scale is null, will return default SweepGradient");

@@ -18,15 +18,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelephone.car_obd.R;
-import com.fenrato.android.common.m_2;
-import com.fenrato.widget.chart.visualization.cartesianChart.CartesianChartGrid;
-import com.fenrato.widget.chart.visualization.cartesianChart.RadCartesianChartView;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.LinearAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.series.categorical.AreaSeries;
-import com.fenrato.widget.chart.visualization.common.LineAxis;
-import com.fenrato.widget.chart.visualization.common.renderers.d_2;
-import com.fenrato.widget.chart.visualization.common.renderers.e_2;
+import com.telerik.android.common.Util;
+import com.telerik.widget.chart.visualization.cartesianChart.CartesianChartGrid;
+import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.LinearAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.AreaSeries;
+import com.telerik.widget.chart.visualization.common.LineAxis;
+import com.telerik.widget.chart.visualization.common.renderers.CartesianAxisLabelRenderer;
 import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Model.ChartDataPoint;
 import com.galravo.pelrano.Model.TextBundleManager;
@@ -40,9 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
 
-import app.styles.StyleableAttrIds;
-
-import binding.PropertyNameBinding;
+import com.telerik.widget.chart.engine.databinding.PropertyNameDataPointBinding;
 
 public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint> {
     public interface OnActionPerformed {
@@ -106,7 +103,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
     private void _initWithXml(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray options = null;
         try {
-            options = context.obtainStyledAttributes(attrs, StyleableAttrIds.chartViewAttrs, defStyleAttr, defStyleRes);
+            options = context.obtainStyledAttributes(attrs, R.styleable.ChartView, defStyleAttr, defStyleRes);
 
             // Unset attributes fall back to the axis's current values, so defaults survive a
             // partial style.
@@ -115,7 +112,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
             mLineAxis.setMaximum(options.getFloat(9, (float) mLineAxis.getMaximum()));
             mLineAxis.setLabelFormat(options.getString(7));
 
-            mAreaSeries.setStrokeThickness(options.getFloat(6, 0));
+            mAreaSeries.setStrokeWidth(options.getFloat(6, 0));
             mAreaSeries.setStrokeColor(options.getColor(5, Color.RED));
 
             setCategoricalDateFormat(options.getString(2));
@@ -151,8 +148,8 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
         mChartView = findViewById(R.id.pelephone_chart_view);
 
         // These property names must match the ContentDataPoint getters.
-        mAreaSeries.setValueBinding(new PropertyNameBinding("Value"));
-        mAreaSeries.setCategoryBinding(new PropertyNameBinding("Category"));
+        mAreaSeries.setValueBinding(new PropertyNameDataPointBinding("Value"));
+        mAreaSeries.setCategoryBinding(new PropertyNameDataPointBinding("Category"));
 
         // 10 dp converted to pixels for the current screen density.
         mLineAxis.setLabelMargin(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics()));
@@ -178,7 +175,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
     /**
      * index is a position in the chart's annotation list, so it must be within 0..size.
      */
-    public com.fenrato.widget.chart.visualization.annotations.cartesian.b_2 addLineGridAnnotationAnnotation(int index, Object value, int color, int width) {
+    public com.telerik.widget.chart.visualization.annotations.cartesian.CartesianGridLineAnnotation addLineGridAnnotationAnnotation(int index, Object value, int color, int width) {
         CustomCartesianGridLineAnnotation line = new CustomCartesianGridLineAnnotation(mLineAxis, value);
         mChartView.getAnnotations().add(index, line);
         line.setStrokeWidth(width);
@@ -303,7 +300,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
         return new ChartDataParcelableState(super.onSaveInstanceState(), this.mRawChartData);
     }
 
-    public void removeLineGridAnnotationAnnotation(com.fenrato.widget.chart.visualization.annotations.cartesian.b_2 annotation) {
+    public void removeLineGridAnnotationAnnotation(com.telerik.widget.chart.visualization.annotations.cartesian.CartesianGridLineAnnotation annotation) {
         mChartView.getAnnotations().remove(annotation);
     }
 
@@ -393,9 +390,9 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
      * label. The axis's current label settings are copied so the replacement looks the same.
      */
     public void setLinearLabelRenderer(final ILabelRendererWrapper renderer) {
-        d_2 newRenderer = new d_2(mLineAxis) {
+        CartesianAxisLabelRenderer newRenderer = new CartesianAxisLabelRenderer(mLineAxis) {
             @Override
-            public void renderLabel(Canvas canvas, com.fenrato.widget.chart.engine.elementTree.c_2 label) {
+            public void renderLabel(Canvas canvas, com.telerik.widget.chart.engine.elementTree.ChartNode label) {
                 if (renderer.renderLabel(canvas, label)) {
                     super.renderLabel(canvas, label);
                 }
@@ -462,7 +459,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
     }
 
     public interface ILabelRendererWrapper {
-        boolean renderLabel(Canvas canvas, com.fenrato.widget.chart.engine.elementTree.c_2 label);
+        boolean renderLabel(Canvas canvas, com.telerik.widget.chart.engine.elementTree.ChartNode label);
     }
 
     private static class DottedCategoricalAxis extends CategoricalAxis {
@@ -500,18 +497,18 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
             if (getModel().getLabels() == null)
                 return;
 
-            m_2.a(getModel().chartArea().getLayoutSlot());
+            Util.convertToRectF(getModel().chartArea().getLayoutSlot());
             RectF lastCoord = new RectF();
             RectF firstCoord = new RectF();
             // Only the first and last category labels are drawn, and the dots stand in for
             // everything between them.
             try {
-                com.fenrato.widget.chart.engine.axes.b_2 first = (com.fenrato.widget.chart.engine.axes.b_2) getModel().getLabels().get(0);
+                com.telerik.widget.chart.engine.axes.AxisLabelModel first = (com.telerik.widget.chart.engine.axes.AxisLabelModel) getModel().getLabels().get(0);
                 getLabelRenderer().renderLabel(canvas, first);
-                firstCoord = m_2.a(first.getLayoutSlot());
-                com.fenrato.widget.chart.engine.axes.b_2 last = (com.fenrato.widget.chart.engine.axes.b_2) getModel().getLabels().get(getModel().getLabels().size() - 1);
+                firstCoord = Util.convertToRectF(first.getLayoutSlot());
+                com.telerik.widget.chart.engine.axes.AxisLabelModel last = (com.telerik.widget.chart.engine.axes.AxisLabelModel) getModel().getLabels().get(getModel().getLabels().size() - 1);
                 getLabelRenderer().renderLabel(canvas,last);
-                lastCoord = m_2.a(last.getLayoutSlot());
+                lastCoord = Util.convertToRectF(last.getLayoutSlot());
             } catch (IndexOutOfBoundsException e) {
             }
 
@@ -539,8 +536,8 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
         }
 
         @Override
-        protected e_2 createDefaultLabelRenderer() {
-            return new d_2(this);
+        protected CartesianAxisLabelRenderer createDefaultLabelRenderer() {
+            return new CartesianAxisLabelRenderer(this);
         }
 
         public int getDotColor() {
@@ -579,8 +576,8 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
         }
     }
 
-    private class CustomCartesianGridLineAnnotation extends com.fenrato.widget.chart.visualization.annotations.cartesian.b_2 {
-        public CustomCartesianGridLineAnnotation(com.fenrato.widget.chart.visualization.common.c_2 axis,
+    private class CustomCartesianGridLineAnnotation extends com.telerik.widget.chart.visualization.annotations.cartesian.CartesianGridLineAnnotation {
+        public CustomCartesianGridLineAnnotation(com.telerik.widget.chart.visualization.common.CartesianAxis axis,
                                                  Object anchorValue) {
             super(axis, anchorValue);
             // Antialiasing smooths the annotation's stroke.

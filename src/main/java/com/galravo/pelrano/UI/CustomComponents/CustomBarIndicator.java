@@ -7,10 +7,10 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.fenrato.widget.indicators.d_2;
-import com.fenrato.widget.scales.a_2;
+import com.fenrato.widget.indicators.ArcIndicator;
+import com.fenrato.widget.scales.RadialScale;
 
-public class CustomBarIndicator extends d_2
+public class CustomBarIndicator extends ArcIndicator
 {
 	/**
 	 * Returns the touch angle in degrees around the centre of the scale's drawing rect, from 0 to
@@ -176,9 +176,9 @@ public class CustomBarIndicator extends d_2
 	}
 
 	@Override
-	public a_2 getScale()
+	public RadialScale getScale()
 	{
-		return ((a_2)super.getScale());
+		return ((RadialScale)super.getScale());
 	}
 
 	public OnTouchValueChangeListener getOnTouchValueChangedListener()

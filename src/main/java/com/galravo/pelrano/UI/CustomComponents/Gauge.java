@@ -9,9 +9,9 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.pelephone.car_obd.R;
-import com.fenrato.widget.indicators.d_2;
-import com.fenrato.widget.scales.a_2;
-import com.fenrato.widget.scales.c_2;
+import com.fenrato.widget.indicators.ArcIndicator;
+import com.fenrato.widget.scales.RadialScale;
+import com.fenrato.widget.scales.LabelPlacement;
 import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Model.GaugeConfiguration;
 import com.galravo.pelrano.Model.Measurement;
@@ -58,11 +58,11 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
     private static final float TITLE_OFFSET_FRACTION_DIGITAL = -0.08f;
     private static final float TITLE_FULL_SCALE_OFFSET_FRACTION = 0f;
 
-    private a_2 scale = null;
+    private RadialScale scale = null;
     private Rect titleTextRect = new Rect();
     private Rect subtitleTextRect = new Rect();
-    protected d_2 backGroundIndicators[] = null;
-    protected d_2 foreGroundIndicators[] = null;
+    protected ArcIndicator backGroundIndicators[] = null;
+    protected ArcIndicator foreGroundIndicators[] = null;
 
     public Gauge(Context context) {
         super(context);
@@ -99,7 +99,7 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
      * Example with scale 0..120, sweep 220, 6 parts: each part spans 20, the half-gap is 120 * (2
      * / 220) / 2 ≈ 0.55, so part 0 covers 0.55..19.45 and part 1 covers 20.55..39.45.
      */
-    private d_2 composePartialIndicator(a_2 scale, int gradientColors[], int partIndex, int partNumber) {
+    private ArcIndicator composePartialIndicator(RadialScale scale, int gradientColors[], int partIndex, int partNumber) {
         float scaleRange = Math.abs(scale.getMaximum() - scale.getMinimum());
         float partValueRange = scaleRange / partNumber;
         float delimiterIndentValue = scaleRange * (BAR_INDICATOR_PART_DELIM_ANGLE / scale.getSweepAngle()) / 2;
@@ -110,7 +110,7 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
         return composeProgressBarIndicator(gradientColors, partMinimum, partMaximum);
     }
 
-    private d_2 composeProgressBar(a_2 scale, MeasurementType type, int partIndex, int partsCount) {
+    private ArcIndicator composeProgressBar(RadialScale scale, MeasurementType type, int partIndex, int partsCount) {
         int colorPositive = getResources().getColor(R.color.gauge_positive);
         int colorNegative = getResources().getColor(R.color.gauge_negative);
         int colorNeutral = getResources().getColor(R.color.gauge_neutral);
@@ -136,12 +136,12 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
         }
     }
 
-    private d_2 composeProgressBarIndicator(int[] gradientColors) {
+    private ArcIndicator composeProgressBarIndicator(int[] gradientColors) {
         return composeProgressBarIndicator(gradientColors, scale.getMinimum(), scale.getMaximum());
     }
 
-    private d_2 composeProgressBarIndicator(int[] gradientColors, float minimum, float maximum) {
-        d_2 indicator = new d_2(getContext());
+    private ArcIndicator composeProgressBarIndicator(int[] gradientColors, float minimum, float maximum) {
+        ArcIndicator indicator = new ArcIndicator(getContext());
         indicator.setMinimum(minimum);
         indicator.setMaximum(maximum);
         indicator.setBarWidth(BAR_WIDTH);
@@ -160,7 +160,7 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
         return indicator;
     }
 
-    private a_2 composeScale(Context context) {
+    private RadialScale composeScale(Context context) {
         Scale scale = new Scale(context);
         scale.setMinimum(getMeasurement().getMinValue());
         scale.setMaximum(getMeasurement().getMaxValue());
@@ -201,7 +201,7 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
                 SCALE_SWEEP_ANGLE_DIGITAL;
     }
 
-    protected void initBarIndicators(a_2 scale) {
+    protected void initBarIndicators(RadialScale scale) {
         // Segments exist only in analog mode. Digital gauges keep whatever segment arrays they
         // already had.
         if (scale != null && isAnalog()) {
@@ -209,8 +209,8 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
 
             int partsCount = getBarIndicatorPartsCount(scale);
 
-            foreGroundIndicators = new d_2[partsCount];
-            backGroundIndicators = new d_2[partsCount];
+            foreGroundIndicators = new ArcIndicator[partsCount];
+            backGroundIndicators = new ArcIndicator[partsCount];
 
             int backgroundColor = PelraNoApp.getInstance2().getResources().getColor(R.color.gauge_background);
             for (int i = 0; i < partsCount; i++) {
@@ -227,7 +227,7 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
         }
     }
 
-    private int getBarIndicatorPartsCount(a_2 scale) {
+    private int getBarIndicatorPartsCount(RadialScale scale) {
         return Math.round(scale.getSweepAngle() / BAR_INDICATOR_PART_ANGLE);
     }
 
@@ -336,7 +336,7 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
         getSubtitle().setTextColor(r.getColor(R.color.text_secondary));
     }
 
-    private void updateLabelsProperties(a_2 scale) {
+    private void updateLabelsProperties(RadialScale scale) {
         if (scale == null)
             return;
 
@@ -353,7 +353,7 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
                 paint.setColor(context.getResources().getColor(R.color.text_secondary));
                 paint.setTypeface(FontManager.getInstance(context).getTypeface(context.getAssets()));
                 scale.setLabelsPaint(paint);
-                scale.setLabelsLayoutMode(c_2.OUTER);
+                scale.setLabelsLayoutMode(LabelPlacement.OUTER);
                 // The formatter can only be attached to the custom Scale subclass, which is the
                 // type composeScale builds.
                 if (scale instanceof AbstractCustomTelerikRadRadialGauge.Scale)

@@ -23,8 +23,8 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.pelephone.car_obd.R;
-import com.fenrato.widget.indicators.e_2;
-import com.fenrato.widget.scales.a_2;
+import com.fenrato.widget.indicators.PointerIndicator;
+import com.fenrato.widget.scales.RadialScale;
 import com.galravo.pelrano.Model.CarLocation;
 import com.galravo.pelrano.Model.GaugeConfiguration;
 import com.galravo.pelrano.Model.Measurement;
@@ -33,7 +33,7 @@ import com.galravo.pelrano.Model.UnitType;
 
 import logging.LogWriter;
 
-import v0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.logging.Level;
 
@@ -87,7 +87,7 @@ public class GaugeCarCompass extends Gauge implements SensorEventListener {
     // Last displayed bearing and distance, respectively.
     float[] oldValues = new float[]{0f, 0f};
 
-    private e_2 needle = null;
+    private PointerIndicator needle = null;
 
     public GaugeCarCompass(Context context) {
         super(context);
@@ -115,8 +115,8 @@ public class GaugeCarCompass extends Gauge implements SensorEventListener {
         return angle;
     }
 
-    private e_2 composeGaugeNeedle(a_2 scale) {
-        e_2 needle = new e_2(scale.getContext());
+    private PointerIndicator composeGaugeNeedle(RadialScale scale) {
+        PointerIndicator needle = new PointerIndicator(scale.getContext());
         needle.setFillColor(getResources().getColor(R.color.gauge_neutral));
         needle.setLength(0.1f);
         needle.setCircleRadius(0);
@@ -271,7 +271,7 @@ public class GaugeCarCompass extends Gauge implements SensorEventListener {
     }
 
     @Override
-    protected void initBarIndicators(a_2 scale) {
+    protected void initBarIndicators(RadialScale scale) {
         super.initBarIndicators(scale);
         // Add an indicator for current car position
         scale.addIndicator(needle = composeGaugeNeedle(scale));

@@ -14,7 +14,7 @@ import com.galravo.pelrano.Model.MeasurementType;
 import com.galravo.pelrano.Model.UnitType;
 import com.galravo.pelrano.ServicesAndReceivers.DataSyncService;
 
-import v0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class GaugeDataPackage extends Gauge {
     private static UnitType[] _unitTypeOrder = new UnitType[]{UnitType.BYTES, UnitType.KILO_BYTES, UnitType.MEGA_BYTES, UnitType.GIGA_BYTES};

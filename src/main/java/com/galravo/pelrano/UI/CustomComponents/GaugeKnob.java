@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import com.pelephone.car_obd.R;
-import com.fenrato.widget.indicators.b_2;
-import com.fenrato.widget.indicators.d_2;
-import com.fenrato.widget.scales.a_2;
+import com.fenrato.widget.indicators.CapStyle;
+import com.fenrato.widget.indicators.ArcIndicator;
+import com.fenrato.widget.scales.RadialScale;
 import com.galravo.pelrano.Model.MeasurementType;
 
 /**
@@ -24,10 +24,10 @@ public class GaugeKnob extends AbstractCustomTelerikRadRadialGauge {
 
     private MeasurementType mMeasurementType = null;
     private Float value = null;
-    private a_2 scale = null;
+    private RadialScale scale = null;
 
-    private d_2 foreGroundindicator = null;
-    private d_2 backGroundindicator = null;
+    private ArcIndicator foreGroundindicator = null;
+    private ArcIndicator backGroundindicator = null;
 
     private IChangeListener mListener = null;
 
@@ -56,16 +56,16 @@ public class GaugeKnob extends AbstractCustomTelerikRadRadialGauge {
      * Gray track behind the value bar. Same location, width and cap as the foreground so the value
      * bar covers it exactly.
      */
-    private d_2 composeBackGroundIndicator(final Context context) {
-        d_2 backGroundindicator = new d_2(context);
+    private ArcIndicator composeBackGroundIndicator(final Context context) {
+        ArcIndicator backGroundindicator = new ArcIndicator(context);
         backGroundindicator.setLocation(SIZE_FRACTION);
         backGroundindicator.setBarWidth(BAR_WIDTH);
-        backGroundindicator.setCap(b_2.EDGE);
+        backGroundindicator.setCap(CapStyle.EDGE);
         backGroundindicator.setFillColor(context.getResources().getColor(R.color.gray));
         return backGroundindicator;
     }
 
-    private d_2 composeForeGroundIndicator(final Context context, final boolean enableTouch) {
+    private ArcIndicator composeForeGroundIndicator(final Context context, final boolean enableTouch) {
         CustomBarIndicator foreGroundindicator = new CustomBarIndicator(context);
         foreGroundindicator.enableTouchControl(enableTouch);
         foreGroundindicator.setLocation(SIZE_FRACTION);
@@ -76,7 +76,7 @@ public class GaugeKnob extends AbstractCustomTelerikRadRadialGauge {
             foreGroundindicator.setKnobDrawable(getResources().getDrawable(R.drawable.knob_drawable));
         }
 
-        foreGroundindicator.setCap(b_2.EDGE);
+        foreGroundindicator.setCap(CapStyle.EDGE);
 
         Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The gradient is centered on the view's measured center at the time this runs; before the
@@ -102,8 +102,8 @@ public class GaugeKnob extends AbstractCustomTelerikRadRadialGauge {
         return foreGroundindicator;
     }
 
-    private a_2 composeScale(final Context context) {
-        a_2 scale = new a_2(context);
+    private RadialScale composeScale(final Context context) {
+        RadialScale scale = new RadialScale(context);
         scale.setRadius(0.95f);
         scale.setMajorTicksStrokeColor(context.getResources().getColor(R.color.gray));
         scale.setMajorTicksFillColor(context.getResources().getColor(R.color.gray));

@@ -17,7 +17,7 @@ import com.galravo.pelrano.ServicesAndReceivers.DataSyncService;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-import v0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows the last trip's duration as the main value and its distance in kilometers as the secondary
@@ -100,7 +100,7 @@ public class GaugeLastTravelContainer extends DoubleGaugeContainer {
         updateData(DataSyncService.getLastTrip());
         // Each attach registers a fresh receiver and keeps it in the field, so detach can
         // unregister that same instance.
-        a_2.b(getContext()).c(mTripDataReceiver = new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mTripDataReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateData((TripItem) intent.getSerializableExtra("EXTRA_LAST_TRIP"));
@@ -112,7 +112,7 @@ public class GaugeLastTravelContainer extends DoubleGaugeContainer {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (mTripDataReceiver != null) {
-            a_2.b(getContext()).e(mTripDataReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mTripDataReceiver);
         }
     }
 

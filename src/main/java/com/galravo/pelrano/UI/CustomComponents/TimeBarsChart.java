@@ -24,21 +24,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelephone.car_obd.R;
-import com.fenrato.android.common.m_2;
-import com.fenrato.widget.chart.visualization.cartesianChart.RadCartesianChartView;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.LinearAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.series.categorical.BarSeries;
-import com.fenrato.widget.chart.visualization.cartesianChart.series.pointrenderers.ChartDataPointRenderer;
+import com.telerik.android.common.Util;
+import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.LinearAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.BarSeries;
+import com.telerik.widget.chart.visualization.cartesianChart.series.pointrenderers.ChartDataPointRenderer;
 import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Model.ChartDataPoint;
 import com.galravo.pelrano.Model.TextBundleManager;
 import com.galravo.pelrano.Protocol.TimeUtils;
 
-import selection.SelectionBehavior;
-import selection.SelectionChangeListener;
-import selection.SelectionContext;
-import selection.SelectionMode;
+import com.telerik.widget.chart.visualization.behaviors.ChartSelectionBehavior;
+import com.telerik.widget.chart.visualization.behaviors.ChartSelectionChangeListener;
+import com.telerik.widget.chart.visualization.behaviors.ChartSelectionContext;
+import com.telerik.widget.chart.visualization.behaviors.ChartSelectionMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,11 +48,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Random;
 
-import app.styles.StyleableAttrIds;
+import com.telerik.widget.chart.engine.databinding.PropertyNameDataPointBinding;
 
-import binding.PropertyNameBinding;
-
-import datapoint.DataPointModel;
+import com.telerik.widget.chart.engine.dataPoints.DataPoint;
 
 import fonts.FontManager;
 
@@ -147,7 +145,7 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
                               int defStyle) {
         TypedArray timeBarsChartAttributes = context
                 .obtainStyledAttributes(attrs,
-                        StyleableAttrIds.TIME_BARS_CHART, defStyle,
+                        R.styleable.TimeBarsChart, defStyle,
                         R.style.TimeBarsChartDefaultStyle);
         TypedArray presentationTypes = null;
 
@@ -516,12 +514,12 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
         mChartView = (RadCartesianChartView) findViewById(R.id.time_bar_chart);
         mChartView.setContentDescription( getResources().getText( R.string.accessibility_chart_view ) );
 
-        SelectionBehavior selectionBehavior = new SelectionBehavior();
-        selectionBehavior.setSelectionMode( SelectionMode.SINGLE );
-        selectionBehavior.setSelectionChangeListener(new SelectionChangeListener() {
+        ChartSelectionBehavior selectionBehavior = new ChartSelectionBehavior();
+        selectionBehavior.setDataPointsSelectionMode( ChartSelectionMode.SINGLE );
+        selectionBehavior.setSelectionChangeListener(new ChartSelectionChangeListener() {
             @Override
-            public void onSelectionChanged(SelectionContext e) {
-                com.fenrato.widget.chart.engine.elementTree.c_2 clickedElement = e.getSelectedElement();
+            public void onSelectionChanged(ChartSelectionContext e) {
+                com.telerik.widget.chart.engine.elementTree.ChartNode clickedElement = e.selectedDataPoint();
                 if (clickedElement == null)
                     return;
                 if (getPresentationType() == PresentationType.WEEKS_IN_MONTH)
@@ -603,18 +601,18 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
         // The binding names refer to BarDataPoint's getCategory, getValue and getPercentage by
         // name, so renaming those getters breaks the chart.
         mBarSeries
-                .setCategoryBinding(new PropertyNameBinding("Category"));
-        mBarSeries.setValueBinding(new PropertyNameBinding("Value"));
+                .setCategoryBinding(new PropertyNameDataPointBinding("Category"));
+        mBarSeries.setValueBinding(new PropertyNameDataPointBinding("Value"));
         // Customize Renderers
         mBarSeries.setDataPointRenderer(new ChartDataPointRenderer() {
             @Override
-            public void renderPoint(Canvas canvas, DataPointModel point) {
+            public void renderPoint(Canvas canvas, DataPoint point) {
                 RectF bounds =
-                        m_2.a(point.getLayoutSlot());
+                        Util.convertToRectF(point.getLayoutSlot());
 
                 // The background column spans the bar's width and the whole plot height, taken
                 // from the chart area's layout slot.
-                RectF mainContainerBounds = new RectF(bounds.left, (float) point.chartArea().k().getLayoutSlot().j(), bounds.right, (float) point.chartArea().k().getLayoutSlot().b());
+                RectF mainContainerBounds = new RectF(bounds.left, (float) point.chartArea().getPlotArea().getLayoutSlot().getY(), bounds.right, (float) point.chartArea().getPlotArea().getLayoutSlot().getBottom());
 
                 // render what should be in the background
                 mBarPaint.setColor(mBarBackgroundColor);
@@ -633,10 +631,10 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
             }
         });
 
-        mCategoricalAxis.setLabelRenderer(new com.fenrato.widget.chart.visualization.common.renderers.d_2(mCategoricalAxis) {
+        mCategoricalAxis.setLabelRenderer(new com.telerik.widget.chart.visualization.common.renderers.CartesianAxisLabelRenderer(mCategoricalAxis) {
             @Override
-            public void renderLabel(Canvas canvas, com.fenrato.widget.chart.engine.elementTree.c_2 element) {
-                Object label = ((com.fenrato.widget.chart.engine.elementTree.d_2) element).g();
+            public void renderLabel(Canvas canvas, com.telerik.widget.chart.engine.elementTree.ChartNode element) {
+                Object label = ((com.telerik.widget.chart.engine.elementTree.ContentNode) element).getContent();
                 // Blank placeholder bars carry "B_" categories; their labels are skipped so
                 // padding days and weeks show no date.
                 if (label == null || label.toString().startsWith("B_")) // do not show blanks label
@@ -644,16 +642,16 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
                 super.renderLabel(canvas, element);
             }
         });
-        mLinerAxis.setLabelRenderer(new com.fenrato.widget.chart.visualization.common.renderers.d_2(mLinerAxis) {
+        mLinerAxis.setLabelRenderer(new com.telerik.widget.chart.visualization.common.renderers.CartesianAxisLabelRenderer(mLinerAxis) {
             @Override
-            public void renderLabel(Canvas canvas, com.fenrato.widget.chart.engine.elementTree.c_2 element) {
+            public void renderLabel(Canvas canvas, com.telerik.widget.chart.engine.elementTree.ChartNode element) {
                 // the last major tick shows the custom last label, if one is set
                 if (mLastLabelInLinearAxis != null
-                        && ((com.fenrato.widget.chart.engine.elementTree.d_2) element).g() != null
+                        && ((com.telerik.widget.chart.engine.elementTree.ContentNode) element).getContent() != null
                         && element.collectionIndex() == this.axis.getModel().majorTickCount()) {
-                    com.fenrato.widget.chart.visualization.common.b_2 axis = this.axis;
+                    com.telerik.widget.chart.visualization.common.Axis axis = this.axis;
                     renderLabelNoFitMode(canvas, axis.getLayoutSlot(element, axis.getLastLayoutContext()),
-                            mLastLabelInLinearAxis, (com.fenrato.widget.chart.engine.axes.b_2) element);
+                            mLastLabelInLinearAxis, (com.telerik.widget.chart.engine.axes.AxisLabelModel) element);
                     return;
                 }
                 super.renderLabel(canvas, element);
@@ -1039,10 +1037,10 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
         if (isPresentedInPercent) {
             // Switching to percent rebinds the values to getPercentage and reapplies the stored
             // percent format to the axis.
-            mBarSeries.setValueBinding(new PropertyNameBinding("Percentage"));
+            mBarSeries.setValueBinding(new PropertyNameDataPointBinding("Percentage"));
             setLinerAxisLabelPercentFormat(mLinearAxisLabelPercentFormat);
         } else {
-            mBarSeries.setValueBinding(new PropertyNameBinding("Value"));
+            mBarSeries.setValueBinding(new PropertyNameDataPointBinding("Value"));
             setLinerAxisLabelValueFormat(mLinearAxisLabelValueFormat);
         }
     }
@@ -1227,12 +1225,12 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
         }
 
         @Override
-        protected com.fenrato.widget.chart.engine.axes.c_2 createModel() {
+        protected com.telerik.widget.chart.engine.axes.AxisModel createModel() {
             return new PrecentageAxisModel(this.hunderedPrecentValue);
         }
     }
 
-    private static class PrecentageAxisModel extends com.fenrato.widget.chart.engine.axes.continuous.b_2 {
+    private static class PrecentageAxisModel extends com.telerik.widget.chart.engine.axes.continuous.LinearAxisModel {
 
         private final double hunderedPrecentValue;
 
@@ -1245,17 +1243,17 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
         }
 
         @Override
-        protected Iterable<com.fenrato.widget.chart.engine.axes.d_2> generateTicks(
-                com.fenrato.widget.chart.engine.axes.continuous.i_2<Double> range) {
-            Iterable<com.fenrato.widget.chart.engine.axes.d_2> ticks = super.generateTicks(range);
+        protected Iterable<com.telerik.widget.chart.engine.axes.AxisTickModel> generateTicks(
+                com.telerik.widget.chart.engine.axes.continuous.ValueRange<Double> range) {
+            Iterable<com.telerik.widget.chart.engine.axes.AxisTickModel> ticks = super.generateTicks(range);
 
-            ArrayList<com.fenrato.widget.chart.engine.axes.d_2> hunderedTicks =
-                    new ArrayList<com.fenrato.widget.chart.engine.axes.d_2>();
+            ArrayList<com.telerik.widget.chart.engine.axes.AxisTickModel> hunderedTicks =
+                    new ArrayList<com.telerik.widget.chart.engine.axes.AxisTickModel>();
 
-            for (com.fenrato.widget.chart.engine.axes.d_2 baseTick : ticks) {
-                com.fenrato.widget.chart.engine.axes.d_2 tick =
-                        (com.fenrato.widget.chart.engine.axes.h_2) baseTick;
-                hunderedTicks.add(new com.fenrato.widget.chart.engine.axes.h_2(tick.l() * 100.0, tick.l(), tick.o()));
+            for (com.telerik.widget.chart.engine.axes.AxisTickModel baseTick : ticks) {
+                com.telerik.widget.chart.engine.axes.AxisTickModel tick =
+                        (com.telerik.widget.chart.engine.axes.MajorTickModel) baseTick;
+                hunderedTicks.add(new com.telerik.widget.chart.engine.axes.MajorTickModel(tick.value() * 100.0, tick.value(), tick.virtualIndex()));
             }
 
             return hunderedTicks;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -382,25 +382,25 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
 
     //--------------------------- PAGE AND FRAGMENT MANAGEMENT -----------------------------------
 
-    public class DevicePagerAdapter extends b0_2 {
+    public class DevicePagerAdapter extends FragmentPagerAdapter {
 
         public DevicePagerAdapter(FragmentManager fm) {
             super(fm);
             // pageIndicator must already be assigned when the adapter is constructed; onCreate
             // finds it before creating the adapter.
-            pageIndicator.setTotalPages(d());
+            pageIndicator.setTotalPages(getCount());
             pageIndicator.setCurrentPage(0);
         }
 
         @Override
-        public int d() {
-            // This must stay 3, matching the cases in t() and the page numbers 0 to 2 returned by
+        public int getCount() {
+            // This must stay 3, matching the cases in getItem() and the page numbers 0 to 2 returned by
             // getPageNumber.
             return 3;
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Fragment f;
             switch (position) {
                 case 0:
@@ -413,7 +413,7 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
                     f = new DeviceRegistrationActivity.ManualEntryPage();
                     break;
                 default:
-                    // This is not reached while d() returns 3.
+                    // This is not reached while getCount() returns 3.
                     f = new LogsActivity.PlaceholderFragment();
             }
             return f;
@@ -438,7 +438,7 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
     }
 
     protected void showPage(int pos, boolean hasAnimation) {
-        int pageCount = pagerAdapter.d();
+        int pageCount = pagerAdapter.getCount();
         // Java's % keeps the sign, so the index wraps forward but not backward: 3 % 3 = 0 goes
         // back to the intro, while -1 % 3 stays -1. The back button is hidden on page 0.
         int pi = pos % pageCount;
@@ -485,7 +485,7 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
             // Any other result, such as the scanner's, is passed to every page that has been
             // created. The QR page starts the scan through the activity, so the result reaches the
             // activity first.
-            for (int i=0;i<pagerAdapter.d();i++) {
+            for (int i=0;i<pagerAdapter.getCount();i++) {
                 RegistrationPage f = getPage(i);
                 if (f!=null)
                     f.onActivityResult(requestCode, resultCode, intent);
@@ -549,7 +549,7 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
             }
         });
         pager.setAdapter(pagerAdapter = new DevicePagerAdapter(getSupportFragmentManager()));
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
     }
 

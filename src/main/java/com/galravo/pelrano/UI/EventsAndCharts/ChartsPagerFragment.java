@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelephone.car_obd.R;
@@ -115,7 +115,7 @@ public class ChartsPagerFragment extends BaseFragment {
         // With at most three pages, a limit of 3 keeps every page alive, so refreshCharts finds
         // all chart fragments in the child manager, not only the visible ones.
         pager.setOffscreenPageLimit(3);
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -194,7 +194,7 @@ public class ChartsPagerFragment extends BaseFragment {
         outState.putSerializable("group_type", groupType);
     }
 
-    private class ChartsPagerAdapter extends b0_2 {
+    private class ChartsPagerAdapter extends FragmentPagerAdapter {
 
         public ChartsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -281,12 +281,12 @@ public class ChartsPagerFragment extends BaseFragment {
             // Only the threshold values and the axis minimum (shown as "0") get a label
             chartView.setLinearLabelRenderer(new ChartView.ILabelRendererWrapper() {
                 @Override
-                public boolean renderLabel(Canvas canvas, com.fenrato.widget.chart.engine.elementTree.c_2 label) {
+                public boolean renderLabel(Canvas canvas, com.telerik.widget.chart.engine.elementTree.ChartNode label) {
                     try {
                         // The unit suffix is appended to every label, including those that end up
                         // hidden.
-                        String text = ((com.fenrato.widget.chart.engine.elementTree.d_2) label).g().toString();
-                        ((com.fenrato.widget.chart.engine.axes.b_2)label).h(text + TextBundleManager.getInstance().getBundleString(10004, ""));
+                        String text = ((com.telerik.widget.chart.engine.elementTree.ContentNode) label).getContent().toString();
+                        ((com.telerik.widget.chart.engine.axes.AxisLabelModel)label).setContent(text + TextBundleManager.getInstance().getBundleString(10004, ""));
                         // The label text is normalised before parsing: a comma decimal separator
                         // becomes a dot and every other non-digit, including the appended unit, is
                         // dropped. "11,6" becomes 11.6.
@@ -296,7 +296,7 @@ public class ChartsPagerFragment extends BaseFragment {
                         // to parse fall to the catch and are hidden.
                         if (value==v1 || value==v2 || value==v3) return true;
                         else if (value == min) {
-                            ((com.fenrato.widget.chart.engine.axes.b_2)label).h("0");
+                            ((com.telerik.widget.chart.engine.axes.AxisLabelModel)label).setContent("0");
                             return true;
                         }
                         else return false;

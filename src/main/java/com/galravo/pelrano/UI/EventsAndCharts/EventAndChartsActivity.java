@@ -81,7 +81,7 @@ public class EventAndChartsActivity extends AbstractSideBarActivity implements
 	 */
 	private boolean showTab(int id) {
 		BaseFragment targetFragment;
-		FragmentTransaction transaction = getSupportFragmentManager().p();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		switch (id) {
 			case R.id.car_mechanic_menu_alert:
@@ -98,8 +98,8 @@ public class EventAndChartsActivity extends AbstractSideBarActivity implements
 				return false;
 		}
 
-		transaction.q(R.id.car_mechanic_fragment_holder, targetFragment);
-		transaction.i();
+		transaction.replace(R.id.car_mechanic_fragment_holder, targetFragment);
+		transaction.commit();
 
 		// Refresh the settings when switching from the stats tab back to the alerts tab
 		if (currentMenuId == R.id.car_mechanic_menu_stats && id == R.id.car_mechanic_menu_alert)

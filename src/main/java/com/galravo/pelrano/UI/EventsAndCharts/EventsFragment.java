@@ -302,10 +302,10 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		// Detail screens are tagged with the event type name.
 		if (details != null) {
 			getActivity().getSupportFragmentManager()
-			.p()
-			.c(R.id.events_fragment_advanced, details, e.getType().name())
-			.g(e.getType().name())
-			.i();
+			.beginTransaction()
+			.add(R.id.events_fragment_advanced, details, e.getType().name())
+			.addToBackStack(e.getType().name())
+			.commit();
 		}
 	}
 	
@@ -671,12 +671,12 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		try {
 			// A different fragment type in the container is ignored. The auto action still runs
 			// afterwards.
-			EventDetailFragment f = (EventDetailFragment) fm.h0(R.id.events_fragment_advanced);
+			EventDetailFragment f = (EventDetailFragment) fm.findFragmentById(R.id.events_fragment_advanced);
 			if (f != null) {
-				getFragmentManager().p()
-				.p(f)
-				.i();
-				getFragmentManager().b1();
+				getFragmentManager().beginTransaction()
+				.remove(f)
+				.commit();
+				getFragmentManager().popBackStack();
 			}
 		}
 		catch (ClassCastException ex) {
@@ -739,7 +739,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 			try {
 				// The edited copy replaces the parent's entry whatever isOk says.
 				sender.replaceEvent(getEvent());
-				getActivity().getSupportFragmentManager().b1();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 			catch (Exception e) { LogWriter.logExceptionTag(Level.WARNING, "Unable to update event", e, "EventsFragment"); }
 		}
@@ -1181,7 +1181,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		public void onEventUpdated(EventsFragment sender, boolean isOk) {
 			try {
 				sender.replaceEvent(getEvent());
-				getActivity().getSupportFragmentManager().b1();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 			catch (Exception e) { LogWriter.logExceptionTag(Level.WARNING, "Unable to update event", e, "AbstractSettingFragment"); }
 		}

@@ -269,12 +269,12 @@ public class OBDInstallationHelpActivity extends BaseActivity {
      * this.
      */
     private void showFragment(BaseFragment selectionFragment, boolean addToStack) {
-        FragmentTransaction transaction = getSupportFragmentManager().p();
-        transaction.c(R.id.obd_installation_help_fragment_container, selectionFragment, null);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.obd_installation_help_fragment_container, selectionFragment, null);
         if (addToStack) {
-            transaction.g(null);
+            transaction.addToBackStack(null);
         }
-        transaction.i();
+        transaction.commit();
 
         updateBreadcrumbs();
     }
@@ -408,7 +408,7 @@ public class OBDInstallationHelpActivity extends BaseActivity {
         super.onBackPressed();
         // The count is read after super.onBackPressed, so it reflects what remains after going
         // back.
-        final int entryCount = getSupportFragmentManager().o0();
+        final int entryCount = getSupportFragmentManager().getBackStackEntryCount();
 
         // Drop breadcrumbs beyond the remaining back stack entries
         try {

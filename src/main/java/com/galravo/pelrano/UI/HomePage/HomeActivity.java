@@ -245,7 +245,7 @@ public class HomeActivity extends AbstractSideBarActivity {
         filter.addAction("com.galravo.pelrano.ACTION_LOCATION_SYNC");
         // The receiver gets both sync actions while the activity is started; onStop unregisters
         // it.
-        v0.a_2.b(this).c(syncReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filter);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class HomeActivity extends AbstractSideBarActivity {
         alertIconView = (ImageView) findViewById(R.id.home_main_alert_icon);
         alertDateView = (TextView) findViewById(R.id.home_main_tv_alert_date);
         additionalInfoView = (TextView) findViewById(R.id.home_main_tv_alert_additional_ifo);
-        gaugesFragment = (GaugesFragment) getSupportFragmentManager().h0(R.id.home_main_fragment_gauges);
+        gaugesFragment = (GaugesFragment) getSupportFragmentManager().findFragmentById(R.id.home_main_fragment_gauges);
         gaugesFragment.setItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -310,7 +310,7 @@ public class HomeActivity extends AbstractSideBarActivity {
         });
         carLocationView = (TextView) findViewById(R.id.home_main_txt_car_location);
 
-        mapFragment = (BaseMapFragment) getSupportFragmentManager().h0(R.id.home_main_fragment_map);
+        mapFragment = (BaseMapFragment) getSupportFragmentManager().findFragmentById(R.id.home_main_fragment_map);
         mapFragment.setLocationButtonVisible(false);
         mapFragment.setSearchVisible(false);
         mapFragment.setControlsVisible(false);

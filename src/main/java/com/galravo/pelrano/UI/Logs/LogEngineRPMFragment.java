@@ -7,15 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenrato.android.common.Util;
-import com.fenrato.widget.chart.engine.axes.common.AxisLabelFitMode;
-import com.fenrato.widget.chart.engine.databinding.PropertyNameDataPointBinding;
-import com.fenrato.widget.chart.visualization.cartesianChart.RadCartesianChartView;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.LinearAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.series.categorical.SplineAreaSeries;
+import com.telerik.android.common.Util;
+import com.telerik.widget.chart.engine.axes.common.AxisLabelFitMode;
+import com.telerik.widget.chart.engine.databinding.PropertyNameDataPointBinding;
+import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.LinearAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.SplineAreaSeries;
 import com.galravo.pelrano.Model.BaseDataPoint;
-import com.galravo.pelrano.UI.AbstractBaseFragment;
+import activity.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,7 +25,7 @@ import java.util.Random;
 /**
  * Shows engine RPM as a spline area chart built in code, filled from generateMockDataSet.
  */
-public class LogEngineRPMFragment extends AbstractBaseFragment {
+public class LogEngineRPMFragment extends BaseFragment {
 
     private RadCartesianChartView chartView = null;
     public LogEngineRPMFragment() {
@@ -33,7 +33,7 @@ public class LogEngineRPMFragment extends AbstractBaseFragment {
     }
 
     @Override
-    public View onCreateWrappedView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
 
             // Needs a non-null container, since its context creates the chart.
@@ -46,7 +46,7 @@ public class LogEngineRPMFragment extends AbstractBaseFragment {
             areaSeries.setCategoryBinding(new PropertyNameDataPointBinding("Date"));
             areaSeries.setValueBinding(new PropertyNameDataPointBinding("Result"));
             areaSeries.setStrokeColor(Color.BLUE);
-            areaSeries.setStrokeThickness(Util.getDimen(TypedValue.COMPLEX_UNIT_DIP, 2));
+            areaSeries.setStrokeWidth(Util.getDimen(TypedValue.COMPLEX_UNIT_DIP, 2));
 
             List<BaseDataPoint> dataSet = LogEngineRPMFragment.generateMockDataSet();
             areaSeries.setData(dataSet);

@@ -6,14 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenrato.widget.chart.engine.axes.common.AxisLabelFitMode;
-import com.fenrato.widget.chart.engine.databinding.PropertyNameDataPointBinding;
-import com.fenrato.widget.chart.visualization.cartesianChart.RadCartesianChartView;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.LinearAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.series.categorical.BarSeries;
+import com.telerik.widget.chart.engine.axes.common.AxisLabelFitMode;
+import com.telerik.widget.chart.engine.databinding.PropertyNameDataPointBinding;
+import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.LinearAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.BarSeries;
 import com.galravo.pelrano.Model.BaseDataPoint;
-import com.galravo.pelrano.UI.AbstractBaseFragment;
+import activity.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,10 +23,10 @@ import java.util.Random;
 /**
  * Shows fuel level as a bar chart, filled from generateMockDataSet.
  */
-public class LogFuelLevelFragment extends AbstractBaseFragment {
+public class LogFuelLevelFragment extends BaseFragment {
 
     @Override
-    public View onCreateWrappedView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
 
         RadCartesianChartView chartView = new RadCartesianChartView(container.getContext());

@@ -7,16 +7,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenrato.android.common.Util;
-import com.fenrato.widget.chart.engine.axes.common.AxisLabelFitMode;
-import com.fenrato.widget.chart.engine.databinding.PropertyNameDataPointBinding;
-import com.fenrato.widget.chart.visualization.cartesianChart.RadCartesianChartView;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.axes.LinearAxis;
-import com.fenrato.widget.chart.visualization.cartesianChart.series.categorical.SphericalDataPointIndicatorRenderer;
-import com.fenrato.widget.chart.visualization.cartesianChart.series.categorical.SplineAreaSeries;
+import com.telerik.android.common.Util;
+import com.telerik.widget.chart.engine.axes.common.AxisLabelFitMode;
+import com.telerik.widget.chart.engine.databinding.PropertyNameDataPointBinding;
+import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.CategoricalAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.axes.LinearAxis;
+import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.SphericalDataPointIndicatorRenderer;
+import com.telerik.widget.chart.visualization.cartesianChart.series.categorical.SplineAreaSeries;
 import com.galravo.pelrano.Model.BaseDataPoint;
-import com.galravo.pelrano.UI.AbstractBaseFragment;
+import activity.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,10 +27,10 @@ import java.util.Random;
  * Shows vehicle speed as a spline area chart with spherical point markers, filled from
  * generateMockDataSet.
  */
-public class LogVehicleSpeedFragment extends AbstractBaseFragment {
+public class LogVehicleSpeedFragment extends BaseFragment {
 
     @Override
-    public View onCreateWrappedView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
 
         RadCartesianChartView chartView = new RadCartesianChartView(container.getContext());
@@ -42,7 +42,7 @@ public class LogVehicleSpeedFragment extends AbstractBaseFragment {
         areaSeries.setCategoryBinding(new PropertyNameDataPointBinding("Date"));
         areaSeries.setValueBinding(new PropertyNameDataPointBinding("Result"));
         areaSeries.setStrokeColor(Color.BLUE);
-        areaSeries.setStrokeThickness(Util.getDimen(TypedValue.COMPLEX_UNIT_DIP, 2));
+        areaSeries.setStrokeWidth(Util.getDimen(TypedValue.COMPLEX_UNIT_DIP, 2));
 
         List<BaseDataPoint> dataSet = LogVehicleSpeedFragment.generateMockDataSet();
         areaSeries.setData(dataSet);

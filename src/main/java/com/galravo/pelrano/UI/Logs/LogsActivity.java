@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -38,30 +38,30 @@ public class LogsActivity extends AppCompatActivity {
 		tabLayout.setupWithViewPager(viewPager);
 	}
 
-	public class LogsPagerAdapter extends b0_2 {
+	public class LogsPagerAdapter extends FragmentPagerAdapter {
 		public LogsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		@Override
-		public Fragment t(int position) {
+		public Fragment getItem(int position) {
 			switch(position) {
 				case 0:
-					return new logs.EngineRpmFragment();
+					return new LogEngineRPMFragment();
 				case 1:
-					return new logs.VehicleSpeedFragment();
+					return new LogVehicleSpeedFragment();
 				case 2:
-					return new logs.FuelLevelFragment();
+					return new LogFuelLevelFragment();
 			}
 			return new PlaceholderFragment();
 		}
 		@Override
-		public int d() {
-			// Must stay equal to the number of cases handled in t and f.
+		public int getCount() {
+			// Must stay equal to the number of cases handled in getItem and getPageTitle.
 			return 3;
 		}
 
 		@Override
-		public CharSequence f(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 				case 0:
 					return "Engine RPM";

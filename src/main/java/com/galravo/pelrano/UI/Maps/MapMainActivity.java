@@ -95,10 +95,10 @@ public class MapMainActivity extends AbstractSideBarActivity implements
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_animation, R.anim.slide_out_animation, R.anim.slide_in_animation, R.anim.slide_out_animation);
             if (visible)
-                transaction.h(routeListFragment);
+                transaction.attach(routeListFragment);
             else
-                transaction.m(routeListFragment);
-            transaction.j();
+                transaction.detach(routeListFragment);
+            transaction.commitAllowingStateLoss();
             animateTint(visible, true);
         }catch(Exception e){
             LogWriter.logExceptionTag(Level.SEVERE, "Attaching fragment problem", e, "MapMainActivity");
@@ -237,10 +237,10 @@ public class MapMainActivity extends AbstractSideBarActivity implements
         setTitle(R.string.map_menu_routes_locations_title);
         routeMapFragment = (RouteMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.root_view, routeListFragment);
-        transaction.m(routeListFragment);
-        transaction.n();
-        transaction.i();
+        transaction.add(R.id.root_view, routeListFragment);
+        transaction.detach(routeListFragment);
+        transaction.disallowAddToBackStack();
+        transaction.commit();
         dragHandle = new ImageButton(this);
         // Starts hidden and fully transparent so the first show fades it in from zero.
         dragHandle.setVisibility(View.GONE);

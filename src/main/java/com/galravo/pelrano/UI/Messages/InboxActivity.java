@@ -306,8 +306,8 @@ public class InboxActivity extends AbstractSideBarActivity {
         refreshMessageCount();
         // Registered in onStart and unregistered in onStop, so broadcasts reach this screen only
         // while it is visible.
-        v0.a_2.b(this).c(measurementsSyncReceiver, new IntentFilter("com.galravo.pelrano.ACTION_MEASUREMENTS_SYNC"));
-        v0.a_2.b(this).c(messagesSyncReceiver2, new IntentFilter("com.galravo.pelrano.ACTION_MESSAGES_SYNC"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(measurementsSyncReceiver, new IntentFilter("com.galravo.pelrano.ACTION_MEASUREMENTS_SYNC"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(messagesSyncReceiver2, new IntentFilter("com.galravo.pelrano.ACTION_MESSAGES_SYNC"));
     }
 
     @Override

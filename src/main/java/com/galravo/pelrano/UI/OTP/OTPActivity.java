@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import activity.BaseActivity;
 import activity.SplashActivity;
@@ -54,14 +54,14 @@ public class OTPActivity extends BaseActivity implements OtpFlowListener {
         setOtp(otp);
         runWhenResumed(new PendingAction() {
             @Override
-            protected void run(j_2 host) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
+            protected void run(FragmentActivity host) {
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new OtpAutoFillFragment();
                 // Fragments are tagged with their simple class name. onActivityResult relies on
                 // this tag to find the activation fragment.
-                fragmentTransaction.r(R.id.otp_fragment, fragment, OtpAutoFillFragment.class.getSimpleName());
-                fragmentTransaction.g(fragment.getTag());
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.otp_fragment, fragment, OtpAutoFillFragment.class.getSimpleName());
+                fragmentTransaction.addToBackStack(fragment.getTag());
+                fragmentTransaction.commit();
             }
         });
 
@@ -76,7 +76,7 @@ public class OTPActivity extends BaseActivity implements OtpFlowListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Activity results are forwarded to the activation fragment found by its tag, if it is
         // present.
-        Fragment fragment = getSupportFragmentManager().i0(OtpActivationFragment.class.getSimpleName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(OtpActivationFragment.class.getSimpleName());
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -93,9 +93,9 @@ public class OTPActivity extends BaseActivity implements OtpFlowListener {
             // Only on first creation. After recreation the fragment manager restores the fragment,
             // and adding another would duplicate it.
             if (savedInstanceState == null) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
-                fragmentTransaction.c(R.id.otp_fragment, new OtpActivationFragment(), OtpActivationFragment.class.getSimpleName());
-                fragmentTransaction.i();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.otp_fragment, new OtpActivationFragment(), OtpActivationFragment.class.getSimpleName());
+                fragmentTransaction.commit();
             }
             Analytics.getInstance().trackScreen("OTP Screen");
         }

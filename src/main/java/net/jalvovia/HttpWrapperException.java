@@ -1,4 +1,4 @@
-package com.galravo.Network;
+package net.jalvovia;
 
 /**
  * Checked exception that carries an optional detail message.

@@ -1,10 +1,10 @@
-package com.galravo.Network;
+package net.jalvovia;
 
 import android.os.SystemClock;
 
-import com.galravo.utils.SecureIO;
-import com.galravo.utils.Utils;
-import com.galravo.utils.VayoLog;
+import logging.LogFormatUtils;
+import logging.LogWriter;
+import logging.TimedStreamIo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,65 +31,65 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.security.auth.x500.X500Principal;
 
-public class HttpUrlConnectionWrapper {
+public class HttpWrapper {
     private static final String LOG_TAG = "HttpUrlConnectionWrapper";
     public HttpURLConnection mHttpURLConnection = null;
-    public String mProtocolVersion = NetSettings.DEFAULT_PROTOCOL_VERSION;
+    public String baseUrl = NetworkSettings.protocolVersion;
     private byte[] mOutBuffer = null;
     private int mObOffset = 0;
     private int mObLength = 0;
     private byte[] mInBuffer = null;
     private HashMap<String, String> mQueryPairs = new HashMap<String, String>();
-    private ConnectionListener mConListener = null;
-    private SecureIO mSecureIO = new SecureIO(NetSettings.READ_WRITE_IO_TIMEOUT);
+    private ResponseHandler mConListener = null;
+    private TimedStreamIo mSecureIO = new TimedStreamIo(NetworkSettings.readWriteTimeout);
     private Cache mCache = new Cache();
-    public String mHost = NetSettings.HOST;
-    public int mPort = Integer.parseInt(NetSettings.PORT);
-    public int mSSLPort = Integer.parseInt(NetSettings.SSL_PORT);
-    public String mPage = null;
+    public String mHost = NetworkSettings.host;
+    public int mPort = Integer.parseInt(NetworkSettings.port);
+    public int mSSLPort = Integer.parseInt(NetworkSettings.sslPort);
+    public String path = null;
     public boolean mUrlAuthentication = false;
-    public String mContentType = NetSettings.CONTENT_TYPE;
-    public RequestMethod mRequestMethod = RequestMethod.POST;
-    private boolean mUseSecureConnection = NetSettings.USE_SECURE_CONNECTION;
-    private boolean mKeepAlive = NetSettings.KEEP_ALIVE;
+    public String mContentType = NetworkSettings.contentType;
+    public HttpMethod method = HttpMethod.POST;
+    private boolean mUseSecureConnection = NetworkSettings.useSecureWifi;
+    private boolean mKeepAlive = NetworkSettings.keepAlive;
     public URL connectionUrl = null;
-    private boolean followsRedirects = NetSettings.FOLLOWS_REDIRECTS;
+    private boolean followsRedirects = NetworkSettings.followsRedirects;
     private int mRedirectCount = 0;
     private int MAX_ALLOWED_REDIRECTS = 3;
     private int mRetryCount = 0;
-    private int CONNECTION_MAX_TRYES = NetSettings.CONNECTION_MAX_TRYES;
+    private int CONNECTION_MAX_TRYES = NetworkSettings.maxConnectionTries;
     private int RETRANSMIT_DELAY = 500;
     private String mRetransmitID = null;
     private long mLastTimeStamp = -1;
     // set when a timestamp was supplied through setLastTimeStamp
     private boolean isCustomTimeStamp = false;
-    private int CONNECTION_TIMEOUT = NetSettings.CONNECTION_TIMEOUT;
-    private int READ_TIMEOUT = NetSettings.READ_WRITE_IO_TIMEOUT;
+    private int CONNECTION_TIMEOUT = NetworkSettings.connectionTimeout;
+    private int READ_TIMEOUT = NetworkSettings.readWriteTimeout;
     private float uploadThroughput = 1;
     private float downloadThroughput = 1;
     private boolean isToUseTimeStampInUrlRequest = false;
 
     private static final String TIMEOUT_FIELD_NAME = "X-VAYOTIMEOUT";
 
-    public interface ConnectionListener {
-        void prepareConnection(HttpUrlConnectionWrapper pConnection);
+    public interface ResponseHandler {
+        void onPrepare(HttpWrapper pConnection);
 
-        void prepareHeadersAndData(HttpUrlConnectionWrapper pConnection);
+        void onRequestPrepared(HttpWrapper pConnection);
 
-        void processRawOutputStream(HttpUrlConnectionWrapper pConnection,
+        void onRequestWrite(HttpWrapper pConnection,
                                     OutputStream pOutStream) throws Exception;
 
-        void processRawInputStream(HttpUrlConnectionWrapper pConnection, InputStream pInStream)
+        void onResponseRead(HttpWrapper pConnection, InputStream pInStream)
                 throws Exception;
 
-        void postProcessingConnection(HttpUrlConnectionWrapper pConnection) throws Exception;
+        void onResponseComplete(HttpWrapper pConnection) throws Exception;
 
-        boolean isToProcessRawOutputStream();
+        boolean isStreaming();
 
-        boolean isToProcessRawInputStream();
+        boolean isBuffered();
     }
 
-    public enum RequestMethod {
+    public enum HttpMethod {
         POST, GET
     }
 
@@ -99,7 +99,7 @@ public class HttpUrlConnectionWrapper {
     public static String mLogin = "";
     public static String mPassword = "";
 
-    public static Cookies cookies = new Cookies();
+    public static Cookies cookieJar = new Cookies();
 
     /**
      * allows setting an URL of the actual destination.
@@ -107,7 +107,7 @@ public class HttpUrlConnectionWrapper {
      * @param pUrl
      *            URL of the actual destination
      */
-    public void setURL(URL pUrl) {
+    public void setExplicitUrl(URL pUrl) {
         this.connectionUrl = pUrl;
     }
 
@@ -127,7 +127,7 @@ public class HttpUrlConnectionWrapper {
         return mKeepAlive;
     }
 
-    public void setConnectionTimeout(int timeout) {
+    public void setConnectTimeout(int timeout) {
         CONNECTION_TIMEOUT = timeout;
     }
 
@@ -145,13 +145,13 @@ public class HttpUrlConnectionWrapper {
 
     /**
      * sets the maximum allowed re-transmit count. <b>NOTE</b>: after the number
-     * of retries exceeds {@code tries}, {@link #doConnection(ConnectionListener)}
+     * of retries exceeds {@code tries}, {@link #execute(ResponseHandler)}
      * process will be terminated.
      *
      * @param tries
      *            max number of re-transmit attempts
      */
-    public void setConnectionMaxTryes(int tries) {
+    public void setMaxRetries(int tries) {
         CONNECTION_MAX_TRYES = tries;
     }
 
@@ -169,7 +169,7 @@ public class HttpUrlConnectionWrapper {
      * @param mills
      *            milliseconds of delay between re-transmits
      */
-    public void setRetransmitDelay(int mills) {
+    public void setRetryDelay(int mills) {
         RETRANSMIT_DELAY = mills;
     }
 
@@ -182,7 +182,7 @@ public class HttpUrlConnectionWrapper {
         return RETRANSMIT_DELAY;
     }
 
-    public void setAlowedRedirectsCount(int pNum) {
+    public void setMaxRedirects(int pNum) {
         MAX_ALLOWED_REDIRECTS = pNum;
     }
 
@@ -190,7 +190,7 @@ public class HttpUrlConnectionWrapper {
         return MAX_ALLOWED_REDIRECTS;
     }
 
-    public void setFollowsRedirects(boolean pRedIrects) {
+    public void setFollowRedirects(boolean pRedIrects) {
         followsRedirects = pRedIrects;
     }
 
@@ -208,18 +208,18 @@ public class HttpUrlConnectionWrapper {
     private void prepareRedirect(URL pUrl) throws Exception {
         try {
             mHttpURLConnection = (HttpURLConnection) pUrl.openConnection();
-            VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Opened connection [" + pUrl.toString() + "]", LOG_TAG);
+            LogWriter.logWithTag(Level.INFO, this.getClass(), "prepareRedirect", "Opened connection [" + pUrl.toString() + "]", LOG_TAG);
         } catch (Exception e) {
-            VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Unable to open connection [" + pUrl + "]", LOG_TAG);
+            LogWriter.logWithTag(Level.INFO, this.getClass(), "prepareRedirect", "Unable to open connection [" + pUrl + "]", LOG_TAG);
             throw  new Exception(e);
         }
 
-        String cookie = cookies.serialize(this);
+        String cookie = cookieJar.serialize(this);
         if (cookie != null && !"".equals(cookie)) {
             mHttpURLConnection.setRequestProperty("Cookie", cookie);
         }
 
-        mHttpURLConnection.setRequestMethod(RequestMethod.GET.name());
+        mHttpURLConnection.setRequestMethod(HttpMethod.GET.name());
         mHttpURLConnection.setDoInput(true);
         mHttpURLConnection.setDoOutput(true);
         mHttpURLConnection.setRequestProperty("Content-Length", Integer.toString(0));
@@ -227,7 +227,7 @@ public class HttpUrlConnectionWrapper {
         mHttpURLConnection.setConnectTimeout(CONNECTION_TIMEOUT);
         mHttpURLConnection.setReadTimeout(READ_TIMEOUT);
         mHttpURLConnection.setRequestProperty("Connection", (mKeepAlive ? "keep-alive" : "close"));
-        mHttpURLConnection.setRequestProperty("User-Agent", NetSettings.USER_AGENT);
+        mHttpURLConnection.setRequestProperty("User-Agent", NetworkSettings.userAgent);
         mHttpURLConnection.setRequestProperty("Cache-Control", "no-cache");
         mHttpURLConnection.setRequestProperty("Pragma", "no-cache");
         mHttpURLConnection.setRequestProperty("Accept", "*/*");
@@ -238,9 +238,9 @@ public class HttpUrlConnectionWrapper {
     }
 
     private void prepareForCustomTrustIfNeeded() throws Exception {
-        if (mUseSecureConnection && !NetSettings.mIsToVerifySystemTrust) {
+        if (mUseSecureConnection && !NetworkSettings.verifySystemTrust) {
             if ("https".equals(mHttpURLConnection.getURL().getProtocol())) {
-                SSLTruster.prepareForCustomTrustIfNeeded((HttpsURLConnection)mHttpURLConnection);
+                SslConfigurator.configure((HttpsURLConnection)mHttpURLConnection);
             }
         }
     }
@@ -253,7 +253,7 @@ public class HttpUrlConnectionWrapper {
         if (pUrl != null) {
             prepareRedirect(pUrl);
         } else {
-            mConListener.prepareConnection(this);
+            mConListener.onPrepare(this);
             if (!mUrlAuthentication) {
                 if (mLogin != null && !mLogin.equals("")) {
                     if (mPassword != null && !mPassword.equals("")) {
@@ -266,15 +266,15 @@ public class HttpUrlConnectionWrapper {
                 URL url = composeUrl();
                 mHttpURLConnection = (HttpURLConnection) url.openConnection();
                 mHttpURLConnection.setInstanceFollowRedirects(!followsRedirects);
-                VayoLog.log(Level.INFO, this.getClass(), "prepareRequest", "Opened connection [" + url.toString() + "]", LOG_TAG);
+                LogWriter.logWithTag(Level.INFO, this.getClass(), "prepareRequest", "Opened connection [" + url.toString() + "]", LOG_TAG);
             } catch (Exception e) {
-                VayoLog.log(Level.WARNING, this.getClass(), "prepareRequest", "Unable to open connection [" + mHost + "]", LOG_TAG);
+                LogWriter.logWithTag(Level.WARNING, this.getClass(), "prepareRequest", "Unable to open connection [" + mHost + "]", LOG_TAG);
                 throw  new Exception(e);
             }
             prepareForCustomTrustIfNeeded();
 
             mHttpURLConnection.setRequestProperty("Connection", (mKeepAlive ? "keep-alive" : "close"));
-            mHttpURLConnection.setRequestProperty("User-Agent", NetSettings.USER_AGENT);
+            mHttpURLConnection.setRequestProperty("User-Agent", NetworkSettings.userAgent);
             mHttpURLConnection.setRequestProperty("Cache-Control", "no-cache");
             mHttpURLConnection.setRequestProperty("Pragma", "no-cache");
             mHttpURLConnection.setRequestProperty("Accept", "*/*");
@@ -285,14 +285,14 @@ public class HttpUrlConnectionWrapper {
             mHttpURLConnection.setRequestProperty("X-TimeStamp", ((pUseTimeStamp || isCustomTimeStamp) ? Long.toString(mLastTimeStamp) : Long.toString(mLastTimeStamp = System.currentTimeMillis())));
             mHttpURLConnection.setConnectTimeout(CONNECTION_TIMEOUT);
             mHttpURLConnection.setReadTimeout(READ_TIMEOUT);
-            String cookie = cookies.serialize(this);
+            String cookie = cookieJar.serialize(this);
             if (cookie != null && !"".equals(cookie)) {
                 mHttpURLConnection.setRequestProperty("Cookie", cookie);
             }
-            if (mConListener.isToProcessRawOutputStream()) {
-                mConListener.prepareHeadersAndData(this);
+            if (mConListener.isStreaming()) {
+                mConListener.onRequestPrepared(this);
                 try {
-                    mHttpURLConnection.setRequestMethod(mRequestMethod.name());
+                    mHttpURLConnection.setRequestMethod(method.name());
                 } catch (Exception e) {
                     throw new Exception("This exception MUST NOT be thrown ever!", e);
                 }
@@ -310,22 +310,22 @@ public class HttpUrlConnectionWrapper {
                     prepareTimeoutIdRequest(mRetransmitID);
                 }
                 if (processHeadersAndData)
-                    mConListener.prepareHeadersAndData(this);
-                if (mOutBuffer == null && mRequestMethod == RequestMethod.POST) {
+                    mConListener.onRequestPrepared(this);
+                if (mOutBuffer == null && method == HttpMethod.POST) {
                     byte[] queryBuffer = composeQueryString().getBytes();
-                    setOutputBuffer(queryBuffer);
+                    setBody(queryBuffer);
                     if (mOutBuffer != null) {
                         mHttpURLConnection.setRequestProperty("Content-Type", mContentType = "application/x-www-form-urlencoded;charset=UTF-8");
                     }
                 }
                 try {
-                    mHttpURLConnection.setRequestMethod(mRequestMethod.name());
+                    mHttpURLConnection.setRequestMethod(method.name());
                 } catch (Exception e) {
                     throw new Exception("This exception MUST NOT be thrown ever!", e);
                 }
                 mHttpURLConnection.setDoInput(true);
                 mHttpURLConnection.setDoOutput(false);
-                if (mRequestMethod != RequestMethod.GET) {
+                if (method != HttpMethod.GET) {
                     if (mOutBuffer == null || mOutBuffer.length == 0) {
                         mHttpURLConnection.setDoInput(true);
                         mObLength = (mOutBuffer = "n=v".getBytes()).length;
@@ -366,7 +366,7 @@ public class HttpUrlConnectionWrapper {
             mHttpURLConnection.connect();
             validateIssuer();
             if (!pIsRedirect) {
-                if (!mConListener.isToProcessRawOutputStream()) {
+                if (!mConListener.isStreaming()) {
                     long timerStart = System.currentTimeMillis();
                     if (mOutBuffer != null && mOutBuffer.length > 0) {
                         mSecureIO.write(mHttpURLConnection.getOutputStream(), mOutBuffer, mObOffset, mObLength);
@@ -374,7 +374,7 @@ public class HttpUrlConnectionWrapper {
                     long timerEnd = System.currentTimeMillis() - timerStart;
                     uploadThroughput = ((float) (mObLength - mObOffset) / (float) timerEnd * 1000);
                 } else {
-                    mConListener.processRawOutputStream(this, mHttpURLConnection.getOutputStream());
+                    mConListener.onRequestWrite(this, mHttpURLConnection.getOutputStream());
                 }
             }
             return true;
@@ -385,7 +385,7 @@ public class HttpUrlConnectionWrapper {
             }
             else
             {
-                VayoLog.log(Level.WARNING, this.getClass(), "sendRequest", "Unable to send request", e, LOG_TAG);
+                LogWriter.logWithThrowableTag(Level.WARNING, this.getClass(), "sendRequest", "Unable to send request", e, LOG_TAG);
                 retransmit(true);
             }
         }
@@ -396,14 +396,14 @@ public class HttpUrlConnectionWrapper {
         if (!mUseSecureConnection)
             return; // nothing to verify
 
-        if (NetSettings.mRestrictToSubjectIssuers == null
-            || NetSettings.mRestrictToSubjectIssuers.length < 1)
+        if (NetworkSettings.issuers == null
+            || NetworkSettings.issuers.length < 1)
             return; // nothing to verify
         try {
             HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) mHttpURLConnection;
             X509Certificate[] certs = (X509Certificate[]) httpsUrlConnection.getServerCertificates();
             for (X509Certificate x509Cert : certs) {
-                for (X500Principal issuer : NetSettings.mRestrictToSubjectIssuers) {
+                for (X500Principal issuer : NetworkSettings.issuers) {
                     if (comparePrincipals(issuer, x509Cert.getSubjectX500Principal())) {
                         return;
                     }
@@ -434,7 +434,7 @@ public class HttpUrlConnectionWrapper {
         return foundTokens == subjectIssuer.length;
     }
 
-    private void getResponse() throws Exception {
+    private void readResponse() throws Exception {
         if (!processResponseCode()) {
             return;
         }
@@ -443,24 +443,24 @@ public class HttpUrlConnectionWrapper {
             if ("Set-Cookie".equalsIgnoreCase(entry.getKey()) || "X-ASPSESSIONID".equalsIgnoreCase(entry.getKey())) {
                 List<String> list = entry.getValue();
                 for (String cookie : list) {
-                    cookies.put(Cookie.parse(cookie));
+                    cookieJar.addCookie(Cookie.parse(cookie));
                 }
             }
         }
         int contentLength = getContentLength();
         mInBuffer = new byte[contentLength > -1 ? Math.min(contentLength, 1024) : 1024];
-        if (contentLength > -1 || mConListener.isToProcessRawInputStream()) {
+        if (contentLength > -1 || mConListener.isBuffered()) {
             InputStream is = null;
             if (getResponseCode() >= 200 && getResponseCode() < 300) {
                 is = mHttpURLConnection.getInputStream();
             } else {
                 is = mHttpURLConnection.getErrorStream();
             }
-            if (!mConListener.isToProcessRawInputStream()) {
+            if (!mConListener.isBuffered()) {
                 long timerStart = System.currentTimeMillis();
                 int offset = 0;
                 if (contentLength > 0) {
-                    mSecureIO.setWriteTimeOut(READ_TIMEOUT);
+                    mSecureIO.setWriteTimeout(READ_TIMEOUT);
                     ByteArrayOutputStream dataStream = new ByteArrayOutputStream(mInBuffer.length);
                     try {
                         int readLen = 0;
@@ -477,12 +477,12 @@ public class HttpUrlConnectionWrapper {
                 long timerEnd = System.currentTimeMillis() - timerStart;
                 downloadThroughput = (float) offset / (float) timerEnd * 1000;
                 if (offset != contentLength) {
-                    VayoLog.log(Level.WARNING, "Buffer size is unequal declared by Content-Length " + "Content-Length [" + contentLength + "] offset [" + offset + "] buffer length [" + mInBuffer.length + "]", LOG_TAG);
+                    LogWriter.logCaller(Level.WARNING, "Buffer size is unequal declared by Content-Length " + "Content-Length [" + contentLength + "] offset [" + offset + "] buffer length [" + mInBuffer.length + "]", LOG_TAG);
                     retransmit(true);
                     return;
                 }
             } else {
-                mConListener.processRawInputStream(this, is);
+                mConListener.onResponseRead(this, is);
             }
         } else {
             ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
@@ -496,7 +496,7 @@ public class HttpUrlConnectionWrapper {
                 dataStream.close();
             }
         }
-        mConListener.postProcessingConnection(this);
+        mConListener.onResponseComplete(this);
     }
 
     /**
@@ -511,7 +511,7 @@ public class HttpUrlConnectionWrapper {
     private boolean processResponseCode() throws Exception {
         final int respCode = getResponseCode();
         if (respCode < 0) {
-            VayoLog.log(Level.SEVERE, "Response code invalid will try again", LOG_TAG);
+            LogWriter.logCaller(Level.SEVERE, "Response code invalid will try again", LOG_TAG);
             retransmit(true);
             return false;
         } else if (respCode >= 200 && respCode < 300) {
@@ -519,14 +519,14 @@ public class HttpUrlConnectionWrapper {
                 mRetryCount = 0;
                 return true;
             } else {
-                VayoLog.log(Level.INFO, this.getClass(), "processResponseCode", "Sending VayoTimeout flag based on server request", LOG_TAG);
+                LogWriter.logWithTag(Level.INFO, this.getClass(), "processResponseCode", "Sending VayoTimeout flag based on server request", LOG_TAG);
                 retransmit(true);
                 return false;
             }
         } else if (respCode >= 300 && respCode < 600) {
             if (followsRedirects && (respCode < 400)) {
                 String location = getHeaderField("Location");
-                if (!Utils.isNullOrEmpty(location)) {
+                if (!LogFormatUtils.isNullOrEmpty(location)) {
                     // locations of the form "http:/path" and "/path" are resolved against the current URL
                     if (location.startsWith("http:/") && location.charAt(6) != '/') {
                         location = location.substring(6);
@@ -544,7 +544,7 @@ public class HttpUrlConnectionWrapper {
             disconnect();
             throw new Exception("Unsupported response code ." + "[" + respCode + "]");
         } else {
-            VayoLog.log(Level.SEVERE, "Unknown response code. [" + respCode + "]", LOG_TAG);
+            LogWriter.logCaller(Level.SEVERE, "Unknown response code. [" + respCode + "]", LOG_TAG);
             retransmit(true);
         }
         return false;
@@ -563,7 +563,7 @@ public class HttpUrlConnectionWrapper {
             if (!pIsBadResponse) {
                 mRetryCount = -1;
             }
-            VayoLog.log(Level.INFO, this.getClass(), "retransmit", (pIsBadResponse ? "Low level " : "High level") + " retransmit occurred [" + (mRetryCount + 1) + "]", LOG_TAG);
+            LogWriter.logWithTag(Level.INFO, this.getClass(), "retransmit", (pIsBadResponse ? "Low level " : "High level") + " retransmit occurred [" + (mRetryCount + 1) + "]", LOG_TAG);
             if (++mRetryCount >= CONNECTION_MAX_TRYES) {
                 disconnect();
                 throw new HttpWrapperException("Retransmit max tries exceeded [" + CONNECTION_MAX_TRYES + "]");
@@ -571,7 +571,7 @@ public class HttpUrlConnectionWrapper {
             try {
                 disconnect();
             } catch (Exception e) {
-                VayoLog.log(Level.WARNING, "Retransmit exception occurred on disconnection", e, LOG_TAG);
+                LogWriter.logExceptionTag(Level.WARNING, "Retransmit exception occurred on disconnection", e, LOG_TAG);
                 throw new Exception(e);
             }
             SystemClock.sleep(RETRANSMIT_DELAY);
@@ -583,24 +583,24 @@ public class HttpUrlConnectionWrapper {
             try {
                 disconnect();
             } catch (Exception e) {
-                VayoLog.log(Level.WARNING, "Redirect exception occurred on disconnection", e, LOG_TAG);
+                LogWriter.logExceptionTag(Level.WARNING, "Redirect exception occurred on disconnection", e, LOG_TAG);
                 throw new Exception(e);
             }
         }
         prepareRequest(true, pRedirUrl);
 
         if (sendRequest((pRedirUrl != null))) {
-            getResponse();
+            readResponse();
             clearStates(true);
         }
         return true;
     }
 
-    public void doConnection(ConnectionListener pConLis) throws Exception {
+    public void execute(ResponseHandler pConLis) throws Exception {
         mConListener = pConLis;
         prepareRequest(false);
         if (sendRequest(false)) {
-            getResponse();
+            readResponse();
             clearStates(true);
         }
         mHttpURLConnection.disconnect();
@@ -633,15 +633,15 @@ public class HttpUrlConnectionWrapper {
             url.append(":");
             url.append(mSSLPort);
         }
-        if (mPage != null) {
-            if (mPage.startsWith("/")) {
-                url.append(mPage);
+        if (path != null) {
+            if (path.startsWith("/")) {
+                url.append(path);
             } else {
                 url.append("/");
-                url.append(mPage);
+                url.append(path);
             }
         }
-        if (mRequestMethod == RequestMethod.GET) {
+        if (method == HttpMethod.GET) {
             String query = composeQueryString();
             if (query != null && !query.equals("")) {
                 url.append("?");
@@ -653,7 +653,7 @@ public class HttpUrlConnectionWrapper {
         return new URL(url.toString());
     }
 
-    public void setRequestProperty(String pField, String pNewVal) {
+    public void addHeader(String pField, String pNewVal) {
         mCache.put(pField, pNewVal);
         mHttpURLConnection.setRequestProperty(pField, pNewVal);
     }
@@ -668,7 +668,7 @@ public class HttpUrlConnectionWrapper {
         return mQueryPairs == null ? 0 : mQueryPairs.size();
     }
 
-    public void setOutputBuffer(byte[] pOutBuf) {
+    public void setBody(byte[] pOutBuf) {
         setOutputBuffer(pOutBuf, 0, pOutBuf.length);
     }
 
@@ -682,7 +682,7 @@ public class HttpUrlConnectionWrapper {
         return mOutBuffer;
     }
 
-    public byte[] getInputBuffer() {
+    public byte[] getResponse() {
         return mInBuffer;
     }
 
@@ -701,16 +701,16 @@ public class HttpUrlConnectionWrapper {
                 while ((readLen = is.read(arr, 0, 150)) != -1) {
                     sb.append(new String(arr, 0, readLen));
                 }
-                VayoLog.log(Level.SEVERE, this.getClass(), "getResponseCode", "Getting response code exception, printing error stream {" + sb.toString() + "}", LOG_TAG);
+                LogWriter.logWithTag(Level.SEVERE, this.getClass(), "getResponseCode", "Getting response code exception, printing error stream {" + sb.toString() + "}", LOG_TAG);
             } catch (Exception er) {
-                VayoLog.log(Level.SEVERE, this.getClass(), "getResponseCode", "Getting response code exception, unable to read from error stream!", er, LOG_TAG);
+                LogWriter.logWithThrowableTag(Level.SEVERE, this.getClass(), "getResponseCode", "Getting response code exception, unable to read from error stream!", er, LOG_TAG);
             }
             return -1;
         }
     }
 
     public void setContentType(String pContentType) {
-        setRequestProperty("Content-Type", pContentType);
+        addHeader("Content-Type", pContentType);
     }
 
     public String getHeaderFields() {
@@ -746,7 +746,7 @@ public class HttpUrlConnectionWrapper {
         clearStates(true);
     }
 
-    public void clearStates() {
+    public void isInitialized() {
         clearStates(false);
     }
 
@@ -762,7 +762,7 @@ public class HttpUrlConnectionWrapper {
         mObOffset = 0;
         mOutBuffer = null;
         mInBuffer = null;
-        mContentType = NetSettings.CONTENT_TYPE;
+        mContentType = NetworkSettings.contentType;
     }
 
     private String composeQueryString() {
@@ -801,7 +801,7 @@ public class HttpUrlConnectionWrapper {
         return isToUseTimeStampInUrlRequest;
     }
 
-    public void setToUseTimeStampInUrlRequest(boolean pIsToUseTimeStampInUrlRequest) {
+    public void setTimestampEnabled(boolean pIsToUseTimeStampInUrlRequest) {
         isToUseTimeStampInUrlRequest = pIsToUseTimeStampInUrlRequest;
     }
 
@@ -827,7 +827,7 @@ public class HttpUrlConnectionWrapper {
             super();
         }
 
-        public boolean put(Cookie c) {
+        public boolean addCookie(Cookie c) {
             if (c == null) {
                 return false;
             }
@@ -844,11 +844,11 @@ public class HttpUrlConnectionWrapper {
             cookies.clear();
         }
 
-        public String serialize(HttpUrlConnectionWrapper connection) {
-            return serialize(connection.mHttpURLConnection.getURL(), connection.mUseSecureConnection);
+        public String serialize(HttpWrapper connection) {
+            return getCookieHeader(connection.mHttpURLConnection.getURL(), connection.mUseSecureConnection);
         }
 
-        public String serialize(URL url, boolean isSecure) {
+        public String getCookieHeader(URL url, boolean isSecure) {
             StringBuilder builder = new StringBuilder();
             for (Entry<String, Cookie> entry : cookies.entrySet()) {
                 if (entry.getValue().isExpired()) {
@@ -883,7 +883,7 @@ public class HttpUrlConnectionWrapper {
             pBuilder.append(pCookie.toString());
         }
 
-        public Cookie[] toArray() {
+        public Cookie[] getCookies() {
             Collection<Cookie> list = cookies.values();
             if (list != null) {
                 return list.toArray(new Cookie[] {});
@@ -972,7 +972,7 @@ public class HttpUrlConnectionWrapper {
                 }
 
             } catch (Exception e) {
-                VayoLog.log(Level.WARNING, "Unable to parse cookie tuple: " + token, e, LOG_TAG);
+                LogWriter.logExceptionTag(Level.WARNING, "Unable to parse cookie tuple: " + token, e, LOG_TAG);
                 return null;
             }
 

@@ -1,0 +1,11 @@
+// Stand-in for com.google.android.gms.location.LocationServices (play-services-location): hands
+// out the fused location client, which here works over Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
