@@ -1,7 +1,9 @@
-package com.galravo.pelrano.Analytics;
+package analytics;
 
 import android.content.Context;
 
+import com.galravo.pelrano.Analytics.ITracker;
+import com.galravo.pelrano.Analytics.TrackablesValues;
 import com.galravo.pelrano.Analytics.firebase.FirebaseTracker;
 import com.galravo.pelrano.Analytics.trackables.Action;
 import com.galravo.pelrano.Analytics.trackables.ITrackable;
@@ -14,11 +16,11 @@ import java.util.ArrayList;
 /**
  * Sends each event to every registered tracker; only the Firebase tracker is added.
  */
-public class VTracker {
-    private static VTracker instance = null;
+public class Analytics {
+    private static Analytics instance = null;
     private ArrayList<ITracker> trackers = new ArrayList<>();
 
-    private VTracker(Context context) {
+    private Analytics(Context context) {
         trackers.add(new FirebaseTracker(context));
     }
 
@@ -26,9 +28,9 @@ public class VTracker {
      * Created lazily with the application context. Synchronized so only one set of trackers
      * exists.
      */
-    public static synchronized VTracker getInstance() {
+    public static synchronized Analytics getInstance() {
         if (instance == null) {
-            instance = new VTracker(PelraNoApp.getInstance());
+            instance = new Analytics(PelraNoApp.getInstance());
         }
         return instance;
     }

@@ -1,11 +1,13 @@
-package com.galravo.pelrano;
+package support;
 
 import android.text.TextUtils;
 
-import com.galravo.CommonProperties;
 import com.galravo.pelrano.Model.CountryCodeManager;
-import com.galravo.utils.VayoLog;
+import com.galravo.pelrano.PelraNoApp;
 
+import logging.LogWriter;
+
+import java.io.IOException;
 import java.util.logging.Level;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -15,7 +17,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Holds the user's phone number, its country prefix and the week start day. The phone number is
  * kept in encrypted preferences, so the XML only carries the prefix and the week start day.
  */
-public class PelraNoProperties extends CommonProperties {
+public class AppProperties extends app.config.AppProperties {
     private static final String LOG_TAG = "PelraNoProperties";
 
     private String primaryPhoneNumber = "";
@@ -31,7 +33,7 @@ public class PelraNoProperties extends CommonProperties {
      * Use <i>parser.getAttributeValue(i)</i>to get the property value
      */
     @Override
-    protected void XDeSerializeSpecific(XmlPullParser parser) throws Exception {
+    protected void parseChild(XmlPullParser parser) {
         String attributeName = "";
         String attributeValue = "";
         // Each attribute is parsed separately. A bad value, such as a non-integer weekStartDay, is
@@ -48,7 +50,7 @@ public class PelraNoProperties extends CommonProperties {
                     weekStartDay =  Integer.parseInt(attributeValue);
                 }
             }catch(Exception x){
-                VayoLog.log(Level.SEVERE, "Unable to parse key: " + attributeName + " value: " + attributeValue);
+                LogWriter.logDefault(Level.SEVERE, "Unable to parse key: " + attributeName + " value: " + attributeValue);
             }
         }
 
@@ -63,14 +65,14 @@ public class PelraNoProperties extends CommonProperties {
      * The phone number itself is kept in encrypted preferences, not in XML.
      */
     @Override
-    protected void XSerializeSpecific(XmlSerializer serializer) throws Exception {
-        serializer.startTag(null, getXmlTag());
+    protected void writeChildren(XmlSerializer serializer) throws IOException {
+        serializer.startTag(null, getSettingsName());
         // Always writes an empty number, so the plain XML never holds it. Reading back restores it
         // from encrypted preferences.
         serializer.attribute(null, "primaryPhoneNumber", "");
         serializer.attribute(null, "primaryPhoneNumberPrefix", primaryPhonePrefix);
         serializer.attribute(null, "weekStartDay", String.valueOf(getWeekStartDay()));
-        serializer.endTag(null, getXmlTag());
+        serializer.endTag(null, getSettingsName());
     }
 
     public String getPrimaryPhoneNumber() {
@@ -82,7 +84,7 @@ public class PelraNoProperties extends CommonProperties {
         // once. While the number is empty, the prefix stays empty.
         if (TextUtils.isEmpty(this.primaryPhonePrefix) && !TextUtils.isEmpty(getPrimaryPhoneNumber())) {
             this.primaryPhonePrefix = CountryCodeManager.getInstance().resolveCountryCodeFromNumber(getPrimaryPhoneNumber());
-            PelraNoApp.getInstance().writeProperties();
+            PelraNoApp.getInstance().saveProperties();
         }
 
         return primaryPhonePrefix != null ? primaryPhonePrefix : "";
@@ -98,7 +100,7 @@ public class PelraNoProperties extends CommonProperties {
         // The encrypted copy is saved before the XML write. That copy is the only place the number
         // survives a restart.
         encryptedProps.savePhoneNumber(primaryPhoneNumber);
-        PelraNoApp.getInstance().writeProperties();
+        PelraNoApp.getInstance().saveProperties();
     }
 
     public int getWeekStartDay() {
@@ -113,7 +115,7 @@ public class PelraNoProperties extends CommonProperties {
     }
 
     @Override
-    public String getXmlTag() {
+    public String getSettingsName() {
         return "PelraNoProperties";
     }
 
@@ -121,13 +123,13 @@ public class PelraNoProperties extends CommonProperties {
         private static final String PRIMARY_PHONE_NUMBER_ENCRYPTED_KEY = "Props.primaryPhoneNumberEncrypted";
 
         protected void savePhoneNumber(final String phoneNumber) {
-            PelraNoApp.getInstance().getDefEncryptedSharedPreferences().edit().putString(PRIMARY_PHONE_NUMBER_ENCRYPTED_KEY, phoneNumber).apply();
+            PelraNoApp.getInstance2().getEncryptedPreferences().edit().putString(PRIMARY_PHONE_NUMBER_ENCRYPTED_KEY, phoneNumber).apply();
         }
 
         protected String getPhoneNumber() {
             // Returns null when nothing was ever saved, which is what the null check at load
             // relies on.
-            return PelraNoApp.getInstance().getDefEncryptedSharedPreferences().getString(PRIMARY_PHONE_NUMBER_ENCRYPTED_KEY, null);
+            return PelraNoApp.getInstance2().getEncryptedPreferences().getString(PRIMARY_PHONE_NUMBER_ENCRYPTED_KEY, null);
         }
     }
 }

@@ -23,13 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.config.DialogIcons;
-import app.config.DialogIds;
-import app.config.DialogStrings;
-import app.config.DialogStyles;
-import app.config.ResourceIdsOne;
-import app.config.ResourceIdsThree;
-import app.config.ResourceIdsTwo;
+import com.pelephone.car_obd.R;
 
 import logging.LogFormatUtils;
 import logging.LogWriter;
@@ -272,7 +266,7 @@ public class CustomDialog extends Dialog implements android.content.DialogInterf
      * is replaced with a default one, so builder is never null afterwards.
      */
     private CustomDialog(Context context, Builder builder) {
-        super(context, DialogStyles.dialogStyle);
+        super(context, R.style.CustomDialog);
         this.context = context;
         this.metrics = context.getResources().getDisplayMetrics();
         this.builder = builder == null ? new Builder() : builder;
@@ -535,70 +529,70 @@ public class CustomDialog extends Dialog implements android.content.DialogInterf
                 break;
             case CRITICAL:
                 if(builder.positiveButtonText == null){
-                    this.setButtonText(BUTTON_POSITIVE, DialogStrings.okButton);
+                    this.setButtonText(BUTTON_POSITIVE, R.string.ok);
                 }
                 if(builder.icon == null){
-                    this.setIconResource(DialogIcons.criticalIcon);
+                    this.setIconResource(R.drawable.ico_dialog_critical);
                 }
                 if(builder.title == null){
-                    this.setTitle(DialogStrings.criticalTitle);
+                    this.setTitle(R.string.dialog_title_critical);
                 }
                 break;
             case INFO:
                 if(builder.positiveButtonText == null){
-                    this.setButtonText(BUTTON_POSITIVE, DialogStrings.okButton);
+                    this.setButtonText(BUTTON_POSITIVE, R.string.ok);
                 }
                 if(builder.icon == null){
-                    this.setIconResource(DialogIcons.infoIcon);
+                    this.setIconResource(R.drawable.ico_dialog_info);
                 }
                 if(builder.title == null){
-                    this.setTitle(DialogStrings.infoTitle);
+                    this.setTitle(R.string.dialog_title_info);
                 }
                 break;
             case WARNING:
                 if(builder.positiveButtonText == null){
-                    this.setButtonText(BUTTON_POSITIVE, DialogStrings.okButton);
+                    this.setButtonText(BUTTON_POSITIVE, R.string.ok);
                 }
                 if(builder.icon == null){
-                    this.setIconResource(DialogIcons.warningIcon);
+                    this.setIconResource(R.drawable.ico_dialog_warning);
                 }
                 if(builder.title == null){
-                    this.setTitle(DialogStrings.warningTitle);
+                    this.setTitle(R.string.dialog_title_warning);
                 }
                 break;
             case CONFIRM:
                 if(builder.positiveButtonText == null){
-                    this.setButtonText(BUTTON_POSITIVE, DialogStrings.okButton);
+                    this.setButtonText(BUTTON_POSITIVE, R.string.ok);
                 }
                 if(builder.negativeButtonText == null){
-                    this.setButtonText(BUTTON_NEGATIVE, DialogStrings.confirmNegative);
+                    this.setButtonText(BUTTON_NEGATIVE, R.string.cancel);
                 }
                 if(builder.icon == null){
-                    this.setIconResource(DialogIcons.confirmIcon);
+                    this.setIconResource(R.drawable.ico_dialog_confirm);
                 }
                 if(builder.title == null){
-                    this.setTitle(DialogStrings.confirmTitle);
+                    this.setTitle(R.string.dialog_title_confirm);
                 }
                 break;
             case CONFIRM_CRITICAL:
                 if(builder.positiveButtonText == null){
-                    this.setButtonText(BUTTON_POSITIVE, DialogStrings.criticalConfirmPositive);
+                    this.setButtonText(BUTTON_POSITIVE, R.string.yes);
                 }
                 if(builder.negativeButtonText == null){
-                    this.setButtonText(BUTTON_NEGATIVE, DialogStrings.criticalConfirmNegative);
+                    this.setButtonText(BUTTON_NEGATIVE, R.string.cancel);
                 }
                 if(builder.icon == null){
-                    this.setIconResource(DialogIcons.confirmCriticalIcon);
+                    this.setIconResource(R.drawable.ico_dialog_confirm_critical);
                 }
                 if(builder.title == null){
-                    this.setTitle(DialogStrings.confirmTitle);
+                    this.setTitle(R.string.dialog_title_confirm);
                 }
                 break;
             case PROGRESS_DETERMINATE:
                 // When this boolean resource is true, the indeterminate bar is shown alongside the
                 // determinate one.
-                if (getContext().getResources().getBoolean(ResourceIdsOne.resourceId)) {
-                    findViewById(DialogIds.progressBarIndeterminate).setVisibility(View.VISIBLE);
+                if (getContext().getResources().getBoolean(R.bool.custom_dialog_show_indeterminate)) {
+                    findViewById(R.id.custom_dialog_progress_indeterminate).setVisibility(View.VISIBLE);
                 }
 
                 progressBar.setIndeterminate(false);
@@ -615,25 +609,25 @@ public class CustomDialog extends Dialog implements android.content.DialogInterf
 
     private void bindViews() {
         // Bind icon views
-        topImageView = findViewById(DialogIds.topImage);
-        iconView = findViewById(DialogIds.icon);
+        topImageView = findViewById(R.id.custom_dialog_top_image);
+        iconView = findViewById(R.id.custom_dialog_icon);
         // topImageView must be bound before this call, because setIconDrawable and setTitle may
         // hide it.
         this.setIconDrawable(builder.getIcon(context));
 
         // Get title
-        titleView = findViewById(DialogIds.title);
+        titleView = findViewById(R.id.custom_dialog_title);
         this.setTitle(builder.getTitle(context));
-        bodyScrollView = findViewById(DialogIds.bodyScroll);
-        messageView = findViewById(DialogIds.message);
+        bodyScrollView = findViewById(R.id.custom_dialog_body_scroll);
+        messageView = findViewById(R.id.custom_dialog_message);
         this.setMessage(builder.getMessage(context));
-        checkboxContainer = findViewById(DialogIds.checkboxContainer);
-        checkBox = findViewById(DialogIds.checkBox);
+        checkboxContainer = findViewById(R.id.custom_dialog_checkbox_container);
+        checkBox = findViewById(R.id.custom_dialog_checkbox);
         // Order matters here. setCheckboxText runs last, so a null checkbox text hides the row
         // even when a checked state or listener was set.
         this.setCheckboxChecked(builder.checked);
         this.setCheckboxListener(builder.getCheckedChangeListener());
-        checkboxTextView = findViewById(DialogIds.checkboxText);
+        checkboxTextView = findViewById(R.id.custom_dialog_checkbox_text);
         this.setCheckboxText(builder.getCheckboxText(context));
         // This runs after checkbox visibility is settled, because a visible checkbox row takes 45
         // dp off the allowed height.
@@ -642,31 +636,31 @@ public class CustomDialog extends Dialog implements android.content.DialogInterf
 
         // Apply different progress bar styles
         progressBar = builder.type == DialogType.PROGRESS_INDETERMINATE ?
-                (ProgressBar)findViewById(DialogIds.progressBarIndeterminate) :
-                (ProgressBar)findViewById(DialogIds.progressBarDeterminate);
+                (ProgressBar)findViewById(R.id.custom_dialog_progress_indeterminate) :
+                (ProgressBar)findViewById(R.id.custom_dialog_progress_determinate);
 
-        progressTextView = findViewById(DialogIds.progressTextView);
-        progressPercentView = findViewById(DialogIds.progressPercentView);
+        progressTextView = findViewById(R.id.custom_dialog_progress_text);
+        progressPercentView = findViewById(R.id.custom_dialog_progress_percent);
 
         // Bind additional view container for external views
-        customViewContainer = findViewById(DialogIds.customViewContainer);
+        customViewContainer = findViewById(R.id.custom_dialog_custom_view_container);
         this.setAdditionalView(builder.getCustomView());
 
-        buttonBar = findViewById(DialogIds.buttonBar);
+        buttonBar = findViewById(R.id.custom_dialog_button_bar);
 
         // With compact buttons on RTL locales, the positive and negative buttons swap places.
         if(CustomDialog.isCompactButtons() && LogFormatUtils.isRtlLocale(context)){
-            positiveButton = findViewById(DialogIds.positiveButton);
-            negativeButton = findViewById(DialogIds.negativeButton);
+            positiveButton = findViewById(R.id.custom_dialog_positive_button);
+            negativeButton = findViewById(R.id.custom_dialog_negative_button);
         }
         else{
             // In every other case the fields are crossed: positiveButton holds the view with id
             // negativeButton, and negativeButton holds the view with id positiveButton. A click
             // reports the role of the field, not the id of the view.
-            positiveButton = findViewById(DialogIds.negativeButton);
-            negativeButton = findViewById(DialogIds.positiveButton);
+            positiveButton = findViewById(R.id.custom_dialog_negative_button);
+            negativeButton = findViewById(R.id.custom_dialog_positive_button);
         }
-        neutralButton = findViewById(DialogIds.neutralButton);
+        neutralButton = findViewById(R.id.custom_dialog_neutral_button);
         // setButton re-attaches the listener when the text is non-null. A button hidden for null
         // text keeps the listener attached here.
         positiveButton.setOnClickListener(this);
@@ -690,7 +684,7 @@ public class CustomDialog extends Dialog implements android.content.DialogInterf
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Read as a fraction of 1. A value of 0 or below keeps the window's default dim.
-        float dimLevel = getContext().getResources().getFraction(ResourceIdsTwo.resourceId, 1, 1);
+        float dimLevel = getContext().getResources().getFraction(R.fraction.custom_dialog_dim_amount, 1, 1);
         if(dimLevel > 0.0f){
             getWindow().getAttributes().dimAmount = dimLevel;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -698,7 +692,7 @@ public class CustomDialog extends Dialog implements android.content.DialogInterf
 
         // Content must be set before bindViews, since its findViewById calls return null
         // otherwise.
-        setContentView(ResourceIdsThree.resourceId);
+        setContentView(R.layout.custom_dialog);
         this.bindViews();
     }
 
@@ -778,7 +772,7 @@ public class CustomDialog extends Dialog implements android.content.DialogInterf
             // is fixed at floor(targetHeight) px. The scroll bar appears only when the estimate is
             // greater, so at exact equality the height is capped but no bar is shown.
             bodyScrollView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, text < targetHeight ? ViewGroup.LayoutParams.MATCH_PARENT : (int)Math.floor(targetHeight)));
-            bodyScrollView.findViewById(DialogIds.bodyScroll).setVerticalScrollBarEnabled(text > targetHeight);
+            bodyScrollView.findViewById(R.id.custom_dialog_body_scroll).setVerticalScrollBarEnabled(text > targetHeight);
         } catch (Exception e) {
             LogWriter.logWithTag(Level.SEVERE, this.getClass(), "calcAndSetScrollingBodyText", "Unable to calc and set BackupDialog size", "CUSTOM_DIALOG");
         }

@@ -8,9 +8,7 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import common.DrawableIds;
-import app.config.ResourceIdsFour;
-import common.StyleableIds;
+import com.pelephone.car_obd.R;
 
 /**
  * Row of one child view per page. Visited pages use layer 2 of the drawable, or layer 0 if it has
@@ -34,18 +32,18 @@ public class PageIndicator extends LinearLayout {
 	 */
 	private void initAttributes(Context context, AttributeSet attrs) {
 		if (attrs != null)  {
-			final TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.PageIndicator,
-					ResourceIdsFour.pageIndicatorStyle, 0);
+			final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator,
+					R.attr.pageIndicatorStyle, 0);
 			try {
-				indicatorDrawable = (LayerDrawable)ta.getDrawable(StyleableIds.PageIndicator_drawable);
-				spacing = Math.round(ta.getDimension(StyleableIds.PageIndicator_spacing, spacing));
+				indicatorDrawable = (LayerDrawable)ta.getDrawable(R.styleable.PageIndicator_drawable);
+				spacing = Math.round(ta.getDimension(R.styleable.PageIndicator_spacing, spacing));
 			} finally {
 				ta.recycle();
 			}
 		}
 		
 		if (indicatorDrawable == null) {
-			indicatorDrawable = (LayerDrawable) context.getResources().getDrawable(DrawableIds.pageIndicatorDefault);
+			indicatorDrawable = (LayerDrawable) context.getResources().getDrawable(R.drawable.page_indicator_default);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.galravo.pelrano.Analytics;
 import com.galravo.pelrano.Analytics.trackables.ITrackable;
 
 /**
- * One analytics backend. VTracker passes every trackable to each registered tracker.
+ * One analytics backend. analytics.Analytics passes every trackable to each registered tracker.
  */
 public interface ITracker {
     void send(ITrackable trackable);

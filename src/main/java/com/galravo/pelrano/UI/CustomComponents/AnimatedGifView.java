@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Level;
 
-import app.styles.StyleableAttrIds;
 import logging.LogWriter;
 
 /**
@@ -57,9 +56,9 @@ public class AnimatedGifView extends View {
         if (attrs == null)
             return;
 
-        // Indices 0 and 1 are positions in StyleableAttrIds.attrIds9: playWhenAttached, then
+        // Indices 0 and 1 are positions in R.styleable.AnimatedGifView: playWhenAttached, then
         // source. Reordering that array changes their meaning.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrIds.attrIds9, defStyle, R.style.DefaultFramedImageStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AnimatedGifView, defStyle, R.style.DefaultFramedImageStyle);
         try {
             // read playWhenAttached property
             playWhenAttached = a.getBoolean(0, playWhenAttached);

@@ -13,8 +13,6 @@ import com.pelephone.car_obd.R;
 import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Model.TextBundleManager;
 
-import app.styles.StyleableAttrIds;
-
 /**
  * Drawer header row whose image and text come from XML attributes.
  */
@@ -50,7 +48,7 @@ public class DrawerTopItem extends LinearLayout
 		if (attributeSet == null)
 			return;
 
-		TypedArray a = context.obtainStyledAttributes(attributeSet, StyleableAttrIds.attrIds71);
+		TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.DrawerTopItem);
 		try 
 		{
 			// A missing attribute gives -1. A NotFoundException is ignored and leaves the inflated

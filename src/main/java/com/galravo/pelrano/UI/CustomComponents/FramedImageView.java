@@ -17,8 +17,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.pelephone.car_obd.R;
 
-import app.styles.StyleableAttrIds;
-
 import logging.LogWriter;
 
 import java.util.logging.Level;
@@ -207,7 +205,7 @@ public class FramedImageView extends AppCompatImageView {
     public FramedImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
                 
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrIds.framedImageView, defStyle,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FramedImageView, defStyle,
                                                             R.style.DefaultFramedImageStyle);
         try
         {

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.styles.StyleableAttrIds;
+import com.pelephone.car_obd.R;
 
 /**
  * Text view that draws its text rotated by the angle from XML, in degrees, and sizes itself to the
@@ -40,7 +40,7 @@ public class RotationTextView extends AppCompatTextView {
 
         TypedArray array = null;
         try{
-            array = context.obtainStyledAttributes(attrs, StyleableAttrIds.rotationTextViewAttrs);
+            array = context.obtainStyledAttributes(attrs, R.styleable.RotationTextView);
             // The attribute is read as an int, so fractional degrees are not kept.
             this.angle = array.getInt(0, 0);
         }finally {

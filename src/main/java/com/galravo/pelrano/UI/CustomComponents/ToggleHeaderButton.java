@@ -13,8 +13,6 @@ import android.widget.ToggleButton;
 import com.pelephone.car_obd.R;
 import com.galravo.pelrano.PelraNoApp;
 
-import app.styles.StyleableAttrIds;
-
 /**
  * Toggle with a label that shows one of two texts for the checked and unchecked states.
  */
@@ -51,7 +49,7 @@ public class ToggleHeaderButton extends RelativeLayout implements CompoundButton
 
 		TypedArray array = null;
 		try{
-			array = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrIds.toggleHeaderButtonAttrs, defStyle, defStyleRes);
+			array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ToggleHeaderButton, defStyle, defStyleRes);
 			// Attribute 3 is shown when checked and attribute 2 when unchecked. setChecked below
 			// depends on this order.
 			text[0] = array.getText(3);

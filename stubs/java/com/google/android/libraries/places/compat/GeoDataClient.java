@@ -1,0 +1,87 @@
+// Stand-in for com.google.android.libraries.places.compat.GeoDataClient (places-compat): hands on
+// to android.location.Geocoder on a worker thread. Predictions are the addresses
+// getFromLocationName finds for the query (inside the bounds when given, in the filter's
+// country when it names one); a place id ("latitude,longitude", see AutocompletePrediction) is
+// looked up with getFromLocation. Geocoder failures fail the task.
+package com.google.android.libraries.places.compat;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.text.TextUtils;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class GeoDataClient {
+    private static final int MAX_RESULTS = 5;
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "GeoDataClient");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private final Context context;
+
+    GeoDataClient(Context context) {
+        this.context = context;
+    }
+
+    public Task<AutocompletePredictionBufferResponse> getAutocompletePredictions(
+            final String query, final LatLngBounds bounds, final AutocompleteFilter filter) {
+        final TaskCompletionSource<AutocompletePredictionBufferResponse> source = new TaskCompletionSource<>();
+        worker.execute(() -> {
+            try {
+                Geocoder geocoder = new Geocoder(context);
+                List<Address> found = bounds == null
+                        ? geocoder.getFromLocationName(query, MAX_RESULTS)
+                        : geocoder.getFromLocationName(query, MAX_RESULTS,
+                                bounds.southwest.latitude, bounds.southwest.longitude,
+                                bounds.northeast.latitude, bounds.northeast.longitude);
+                List<AutocompletePrediction> predictions = new ArrayList<>();
+                String country = filter == null ? null : filter.country;
+                if (found != null) {
+                    for (Address address : found) {
+                        if (!address.hasLatitude() || !address.hasLongitude()) continue;
+                        if (!TextUtils.isEmpty(country) && !country.equalsIgnoreCase(address.getCountryCode())) continue;
+                        predictions.add(new AutocompletePrediction(address, query));
+                    }
+                }
+                source.setResult(new AutocompletePredictionBufferResponse(predictions));
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        });
+        return source.getTask();
+    }
+
+    public Task<PlaceBufferResponse> getPlaceById(final String... placeIds) {
+        final TaskCompletionSource<PlaceBufferResponse> source = new TaskCompletionSource<>();
+        worker.execute(() -> {
+            try {
+                Geocoder geocoder = new Geocoder(context);
+                List<Place> places = new ArrayList<>();
+                for (String placeId : placeIds) {
+                    String[] latLng = placeId.split(",");
+                    List<Address> found = geocoder.getFromLocation(
+                            Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), 1);
+                    if (found == null || found.isEmpty()) continue;
+                    Address address = found.get(0);
+                    if (!address.hasLatitude() || !address.hasLongitude()) continue;
+                    places.add(new Place(new LatLng(address.getLatitude(), address.getLongitude())));
+                }
+                source.setResult(new PlaceBufferResponse(places));
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        });
+        return source.getTask();
+    }
+}
