@@ -9,7 +9,8 @@ pkg=$1 framework=$2
 cd "$(dirname "$0")/.."
 t=target
 list() { [ -f "$1" ] && tr ':' '\n' < "$1" | grep -v '^$' || true; }
-main_aars=$(list $t/aar-main.txt)
+bash tools/npm-aars.sh
+main_aars="$(list $t/aar-main.txt) $(ls $t/npm/aars/*.aar)"
 test_aars=$(list $t/aar-test.txt)
 stamp=$t/aar-set.txt
 set_now=$(printf '%s\n' $main_aars $test_aars)

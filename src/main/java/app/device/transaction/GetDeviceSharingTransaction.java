@@ -67,7 +67,7 @@ public class GetDeviceSharingTransaction extends AbstractAppTransaction<RequestB
 			}
 			UserData self = new UserData(device.getId(), 
 				TextBundleManager.getInstance().getText2(R.string.device_management_myself).toString(), 
-				PelraNoApp.getInstance().getUser().getId());
+				PelraNoApp.getInstance2().getProperties().getPrimaryPhoneNumber());
 			self.isSelf = true;
 			data.add(self);
 

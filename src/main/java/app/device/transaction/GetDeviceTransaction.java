@@ -67,7 +67,7 @@ public class GetDeviceTransaction extends AbstractAppTransaction<RequestBody, De
 		super.processResponse(http, pkt);
 
 		// Error 604 carries a delay in milliseconds before the request is sent again
-		if (pkt.getError() != null && pkt.getError().getCode() == 604) {
+		if (pkt.getError() != null && pkt.getError().getErrorCode() == 604) {
 			// A non-numeric value throws NumberFormatException out of this method.
 			final long delay = Long.parseLong(pkt.getError().getValue());
 			try {

@@ -94,7 +94,7 @@ public class SyncDeviceTransaction extends AbstractAppTransaction<SyncDeviceTran
 		// Error 604 carries a retry delay in milliseconds
 		do {
 			getTransaction.startConnection(false);
-			errorCode = getTransaction.getResponseError() != null ? getTransaction.getResponseError().getCode() : 0;
+			errorCode = getTransaction.getResponseError() != null ? getTransaction.getResponseError().getErrorCode() : 0;
 			
 			if (getTransaction.getResponse().getStatus() != 1 && errorCode == 604) {
 				try {

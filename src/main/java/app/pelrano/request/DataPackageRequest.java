@@ -43,7 +43,7 @@ public class DataPackageRequest extends AbstractAppTransaction<RequestBody, Data
 	public DataPackageRequest(final boolean enabled, final TransactionCallback<RequestBody, DataPackage> callback, boolean roaming) {
 		// The path prefix depends on the configured provider, e.g. device 7 roaming gives
 		// "<prefix>/device/7/dataPackage/roaming", non-roaming drops the last segment.
-		super((PelraNoApp.getInstance().getSettings().getProvider() == AppSettings.Provider.PELEPHONE ?
+		super((PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.PELEPHONE ?
                         "pelephone" : "mobile") +
 				"/device/" + DeviceManager.getInstance().getSelectedDevice().getId() + "/dataPackage" + (roaming ? "/roaming" : ""),
 						callback, new TypeToken<ResponseWrapper<DataPackage>>(){});

@@ -42,10 +42,10 @@ public class GaugesRequest extends AbstractAppTransaction<RequestBody, Measureme
 			// A successful response without data clears both the stored measurements and the
 			// selected device's location, so earlier values are not kept.
 			if(response.getData() != null) {
-				PelraNoApp.getInstance().setMeasurements(response.getData().getMeasurements());
+				PelraNoApp.getInstance2().setMeasurements(response.getData().getMeasurements());
                 DeviceManager.getInstance().setSelectedDeviceLocation(response.getData().getLocation());
 			} else {
-				PelraNoApp.getInstance().setMeasurements(null);
+				PelraNoApp.getInstance2().setMeasurements(null);
 				DeviceManager.getInstance().setSelectedDeviceLocation(null);
 			}
 		}

@@ -79,7 +79,7 @@ public abstract class AbstractAppTransaction<REQ extends RequestBody, RESP> exte
 		mResponseError = err;
 
 		String errorMessage = "Received error from server: " + response + "error message: " + mResponseError;
-		LogWriter.logAsync(Level.SEVERE, "Received error from server: " + errorMessage, LOG_TAG);
+		LogWriter.logCaller(Level.SEVERE, "Received error from server: " + errorMessage, LOG_TAG);
 		throw new ProtocolException(errorMessage);
 	}
 
@@ -126,7 +126,7 @@ public abstract class AbstractAppTransaction<REQ extends RequestBody, RESP> exte
 				}
 
 				while (reloginCounter++ <= RELOGIN_TRIALS) {
-					AbstractBaseResponse authResponse = AuthFactory.getAuthorization().authResponse;
+					AbstractBaseResponse authResponse = AuthFactory.getAuthorization().response;
 					// Retransmits only if the stored authorization response reports success
 					// (status 1). Otherwise it falls through to the OTP screen.
 					if (authResponse != null && authResponse.getStatus() == 1) {
@@ -140,15 +140,15 @@ public abstract class AbstractAppTransaction<REQ extends RequestBody, RESP> exte
 					}
 				}
 
-				LogWriter.logAsync(Level.SEVERE, "Auto authentication tries exceeded " + RELOGIN_TRIALS, getLogTag());
+				LogWriter.logCaller(Level.SEVERE, "Auto authentication tries exceeded " + RELOGIN_TRIALS, getLogTag());
 				PelraNoApp.getInstance2().openOtpScreen();
 
 				throw new ProtocolException("Auto authentication tries exceeded " + RELOGIN_TRIALS);
 			case 100:	// Device not found
-				LogWriter.logAsync(Level.WARNING, "Required device is no longer attached to account", LOG_TAG);
+				LogWriter.logCaller(Level.WARNING, "Required device is no longer attached to account", LOG_TAG);
 				// Remove selected device from local storage
 				if (!DeviceManager.getInstance().removeSelectedDevice()) {
-					LogWriter.logAsync(Level.SEVERE, "Unable to resolve selected device", LOG_TAG);
+					LogWriter.logCaller(Level.SEVERE, "Unable to resolve selected device", LOG_TAG);
 					if (isDeviceResetAllowed())
 						PelraNoApp.getInstance2().restart();
 					else

@@ -17,7 +17,7 @@ public class CarManufacturersTransaction extends AbstractAppTransaction<RequestB
     }
 
     private static String getAppVersion() {
-        return PelraNoApp.getInstance().getManufacturers().getVersion();
+        return PelraNoApp.getInstance2().getManufacturers().getVersion();
     }
 
     @Override
@@ -29,7 +29,7 @@ public class CarManufacturersTransaction extends AbstractAppTransaction<RequestB
     public boolean processResponse(HttpWrapper conMan, ResponseWrapper<CarManufacturers> resp) {
         if ((resp.getStatus() == 1)
                 && (resp.getData() != null))
-            PelraNoApp.getInstance().setManufacturers(resp.getData());
+            PelraNoApp.getInstance2().setManufacturers(resp.getData());
         return true;
     }
 }

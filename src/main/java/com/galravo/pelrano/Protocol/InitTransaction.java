@@ -80,7 +80,7 @@ public class InitTransaction extends AbstractAppTransaction<RequestBody, Device[
 
         // Without registration the sequence ends with error 202 and a null-body response, reported
         // through reportResult.
-        if (!PelraNoApp.getInstance().getRegistration().isRegistered()) {
+        if (!PelraNoApp.getInstance2().getProperties().isRegistered()) {
             mResponseError = new ResponseError(202, "Registration needed");
             response = new ResponseWrapper(null, 0, (ResponseError) mResponseError);
             currentException = new Exception("Registration needed");
@@ -88,7 +88,7 @@ public class InitTransaction extends AbstractAppTransaction<RequestBody, Device[
             return;
         }
 
-        if (AppSettings.Provider.PELEPHONE == PelraNoApp.getInstance().getAppSettings().getProvider()) {
+        if (AppSettings.Provider.PELEPHONE == PelraNoApp.getInstance2().getSettings().getProvider()) {
             // Synchronous authorization. On failure its response and error become this
             // transaction's result, and event 3 is fired directly without processResponse.
             SyncResponse syncResponse = AuthFactory.getAuthorization();

@@ -17,7 +17,7 @@ public class TimeUtils {
      * The operator provider works in UTC; every other provider uses the device default zone.
      */
     public static TimeZone getAppTimeZone() {
-        return AppSettings.Provider.PELEPHONE ==  PelraNoApp.getInstance().getAppSettings().getProvider()
+        return AppSettings.Provider.PELEPHONE ==  PelraNoApp.getInstance2().getSettings().getProvider()
                 ? TimeZone.getTimeZone("UTC") : getDefaultTimeZone();
     }
     
@@ -27,7 +27,7 @@ public class TimeUtils {
     public static long toLocalTime(long date) {
 
         // Operator provider: event date is converted using the default time zone
-        return (AppSettings.Provider.PELEPHONE ==  PelraNoApp.getInstance().getAppSettings().getProvider())
+        return (AppSettings.Provider.PELEPHONE ==  PelraNoApp.getInstance2().getSettings().getProvider())
                 ? LogFormatUtils.convertToUtc(date, getDefaultTimeZone()) : date;
     }
 

@@ -18,7 +18,7 @@ public class TransactionFactory {
 
         // The operator provider uses InitTransaction directly; any other provider loads
         // InitTransactionWrapper by name.
-        switch (PelraNoApp.getInstance().getAppSettings().getProvider()) {
+        switch (PelraNoApp.getInstance2().getSettings().getProvider()) {
             case PELEPHONE:
                 return new InitTransaction(iConnection);
             default: {

@@ -15,7 +15,7 @@ public class AuthFactory {
                                                   final String username,
                                                   final AuthCallback<ActivationRequest, ActivationResponse> iCallBack) {
         AuthProtocolBase<ActivationRequest, ActivationResponse, ?, ?> activationModule;
-        switch (PelraNoApp.getInstance().getAppSettings().getProvider()) {
+        switch (PelraNoApp.getInstance2().getSettings().getProvider()) {
             case PELEPHONE:
                 activationModule = new PelephoneActivation(username, iCallBack);
                 break;
@@ -41,7 +41,7 @@ public class AuthFactory {
 
     public static SyncResponse<AuthorizationResult> authorize(final boolean aSync, final AuthCallback<TokenRequest, AuthorizationResult> iCallBack) {
         AuthProtocolBase<TokenRequest, AuthorizationResult, ?, ?> authModule;
-        switch (PelraNoApp.getInstance().getAppSettings().getProvider()) {
+        switch (PelraNoApp.getInstance2().getSettings().getProvider()) {
             case PELEPHONE:
                 authModule = new PelephoneAuthorization(iCallBack);
                 break;
@@ -68,7 +68,7 @@ public class AuthFactory {
                                             final String code,
                                             final AuthCallback<SubmissionRequest, SubmissionResponse> iCallBack) {
         AuthProtocolBase<SubmissionRequest, SubmissionResponse, ?, ?> moduleToSubmit;
-        switch (PelraNoApp.getInstance().getAppSettings().getProvider()) {
+        switch (PelraNoApp.getInstance2().getSettings().getProvider()) {
             case PELEPHONE:
                 moduleToSubmit = new PelephoneSubmission(msisdn, code, iCallBack);
                 break;
@@ -95,7 +95,7 @@ public class AuthFactory {
                 // Only for PELEPHONE is a successful code followed by a synchronous authorization,
                 // whose failure replaces the submission result.
                 if(submitResponse.isSuccess()) {
-                    switch (PelraNoApp.getInstance().getAppSettings().getProvider()) {
+                    switch (PelraNoApp.getInstance2().getSettings().getProvider()) {
                         case PELEPHONE:
                             SyncResponse<AuthorizationResult> authorizeResponse = getAuthorization();
                             if (!authorizeResponse.isSuccess()) {

@@ -40,7 +40,7 @@ abstract class AuthProtocolBase<W_REQ extends AuthRequest, W_RESP,
     @Override
     public void addHeaders(final HttpWrapper wrapper) {
         // Every auth request carries the configured provider alias in X-PROVIDER.
-        wrapper.addHeader("X-PROVIDER", PelraNoApp.getInstance().getAppSettings().getProvider().getAlias());
+        wrapper.addHeader("X-PROVIDER", PelraNoApp.getInstance2().getSettings().getProvider().getAlias());
     }
 
     @Override

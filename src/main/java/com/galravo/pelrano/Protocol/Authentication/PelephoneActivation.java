@@ -29,7 +29,7 @@ class PelephoneActivation  extends AuthProtocolBase<ActivationRequest,
      */
     @Expose
     @SerializedName("ApplicationID")
-    final String applicationId = PelraNoApp.getInstance().getAppSettings().getAppId();
+    final String applicationId = PelraNoApp.getInstance2().getSettings().getAppId();
 
     @Expose
     @SerializedName("MDN")

@@ -28,7 +28,7 @@ class PelephoneAuthorization extends AuthProtocolBase<TokenRequest,
 
     @Expose
     @SerializedName("ApplicationID")
-    final String applicationId = PelraNoApp.getInstance().getAppSettings().getAppId();
+    final String applicationId = PelraNoApp.getInstance2().getSettings().getAppId();
 
     /**
      * Read once when the object is created; null if nothing is stored, and a token saved later is
@@ -36,7 +36,7 @@ class PelephoneAuthorization extends AuthProtocolBase<TokenRequest,
      */
     @Expose
     @SerializedName("UserToken")
-    final String userToken = PelraNoApp.getInstance().getEncryptedPreferences().getString("Auth.userTokenEncrypted", null);
+    final String userToken = PelraNoApp.getInstance2().getEncryptedPreferences().getString("Auth.userTokenEncrypted", null);
 
     /**
      * Always sent as "N".
@@ -93,7 +93,7 @@ class PelephoneAuthorization extends AuthProtocolBase<TokenRequest,
                             syncResponse = new SyncResponse<AuthorizationResult>(new ResponseWrapper<AuthorizationResult>(token));
                             // Both tokens are written before onSuccess runs; later instances send
                             // the stored user token.
-                            PelraNoApp.getInstance().getEncryptedPreferences().edit()
+                            PelraNoApp.getInstance2().getEncryptedPreferences().edit()
                                             .putString("Auth.userTokenEncrypted", token.userToken)
                                             .putString("Auth.authTokenEncrypted", token.accessToken)
                                             .apply();

@@ -20,7 +20,7 @@ class PelephoneSubmission extends AuthProtocolBase<SubmissionRequest, Submission
 
 	@Expose
 	@SerializedName("ApplicationID")
-	final String applicationId = PelraNoApp.getInstance().getAppSettings().getAppId();
+	final String applicationId = PelraNoApp.getInstance2().getSettings().getAppId();
 
 	@Expose
 	@SerializedName("MDN")
@@ -74,7 +74,7 @@ class PelephoneSubmission extends AuthProtocolBase<SubmissionRequest, Submission
 				if(!syncResponse.isSuccess()){	throw new Exception("Northwind server returned error code");}
 				// Store the received user token in the encrypted preferences
                 final String token = syncResponse.response.getData().userToken;
-				PelraNoApp.getInstance().getEncryptedPreferences().edit()
+				PelraNoApp.getInstance2().getEncryptedPreferences().edit()
 						.putString("Auth.userTokenEncrypted", token).apply();
             	if(iCallBack != null) iCallBack.onSuccess(request, syncResponse.response);
             }catch (Exception e) {

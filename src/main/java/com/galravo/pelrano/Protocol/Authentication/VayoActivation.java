@@ -62,7 +62,7 @@ class VayoActivation extends AuthProtocolBase<ActivationRequest, ActivationRespo
 		@Override
 		public void onConnectionEnd(final JsonTransaction<ResponseError, VayoActivation, ResponseWrapper<String>> connection) {
             try {
-				syncResponse = new SyncResponse<>(connection.getResponse());
+				syncResponse = new SyncResponse<>(new ResponseWrapper<ActivationResponse>(null, connection.getResponse().getStatus(), connection.getResponse().getError()));
 				if(iCallBack != null) {
 					// Status 1 is the only success value; any other status goes to onError, with a
 					// popup id attached for known codes.
@@ -71,15 +71,15 @@ class VayoActivation extends AuthProtocolBase<ActivationRequest, ActivationRespo
 					} else {
 						ResponseError err = syncResponse.response.getError();
                         // Map known server error codes to popup ids
-                        switch (err.getCode())
+                        switch (err.getErrorCode())
                         {
                             // 201 and 203 keep their code and description but get an empty message
                             // and a fixed popup id; other codes pass through unchanged.
                             case 201:
-                                err = new ResponseError(err.getCode(),"", err.getDescription(), "10068");
+                                err = new ResponseError(err.getErrorCode(),"", err.getDetails(), "10068");
                                 break;
                             case 203:
-                                err = new ResponseError(err.getCode(),"", err.getDescription(), "10067");
+                                err = new ResponseError(err.getErrorCode(),"", err.getDetails(), "10067");
                                 break;
                         }
                         iCallBack.onError(request, err, new Exception("Server returned error on authentication"));

@@ -61,15 +61,15 @@ class VayoSubmission extends AuthProtocolBase<SubmissionRequest, SubmissionRespo
             } else {
                 ResponseError err = connection.getResponse().getError();
                 // Map known server error codes to popup ids
-                switch (err.getCode())
+                switch (err.getErrorCode())
                 {
                     // Same mapping as in VayoActivation: 201 and 203 keep code and description,
                     // with an empty message and a fixed popup id.
                     case 201:
-                        err = new ResponseError(err.getCode(),"", err.getDescription(), "10068");
+                        err = new ResponseError(err.getErrorCode(),"", err.getDetails(), "10068");
                         break;
                     case 203:
-                        err = new ResponseError(err.getCode(),"", err.getDescription(), "10067");
+                        err = new ResponseError(err.getErrorCode(),"", err.getDetails(), "10067");
                         break;
                 }
                 // Synchronous callers see the mapped error through getSyncResponse.

@@ -133,7 +133,7 @@ public class HelpImageDownloader {
                     qualifiedUrl = (this.path);
                 } else {
                     qualifiedUrl = (
-                            PelraNoApp.getInstance2().getSettings().getHelpBaseUrl() + "/" + this.path);
+                            PelraNoApp.getInstance2().getSettings().getInstallHelpLink() + "/" + this.path);
                 }
                 // A malformed URL is only printed, and mConnectionUrl keeps its previous value.
                 mConnectionUrl = new URL(qualifiedUrl);

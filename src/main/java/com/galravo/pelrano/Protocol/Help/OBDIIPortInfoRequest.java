@@ -52,7 +52,7 @@ public class OBDIIPortInfoRequest extends JsonTransaction<TransactionError, Requ
     public void setupRequest(HttpWrapper aRequest) {
         // If the base URL is malformed, the error is only printed and no explicit URL is set.
         try {
-        	URL url = new URL(PelraNoApp.getInstance2().getSettings().getHelpBaseUrl() + "/index.json");
+        	URL url = new URL(PelraNoApp.getInstance2().getSettings().getInstallHelpLink() + "/index.json");
 			aRequest.setExplicitUrl(url);
         } catch (MalformedURLException e) {
 			e.printStackTrace();

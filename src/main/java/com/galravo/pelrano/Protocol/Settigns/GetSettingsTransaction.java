@@ -35,9 +35,9 @@ public class GetSettingsTransaction extends AbstractAppTransaction<AppSettingsTr
     }
 
     @Override
-    public boolean onResponse(HttpWrapper pHttpWrapper, ResponseWrapper<AppSettingsTransport> response) throws ProtocolException {
-        boolean result = super.onResponse(pHttpWrapper, response);
-        // The merge runs whatever super.onResponse returned, using the same filter that shaped the
+    public boolean processResponse(HttpWrapper pHttpWrapper, ResponseWrapper<AppSettingsTransport> response) throws ProtocolException {
+        boolean result = super.processResponse(pHttpWrapper, response);
+        // The merge runs whatever super.processResponse returned, using the same filter that shaped the
         // request.
         PelraNoApp.getInstance2().mergeSettings(response.getData(), filter);
         return result;

@@ -12,6 +12,7 @@ import com.galravo.Protocol.ProtocolException;
 import com.galravo.Protocol.RequestBody;
 import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Protocol.AbstractAppTransaction;
+import com.galravo.pelrano.Protocol.ResponseError;
 import com.galravo.pelrano.Protocol.ResponseWrapper;
 
 import logging.LogWriter;
@@ -53,7 +54,7 @@ public class SetPushToken extends AbstractAppTransaction<SetPushToken, Object>
 
 		// The IMEI is read once, at construction, and sent with the token.
 		this.imei = TelephonyUtils.getDeviceImei();
-        this.response = new ResponseWrapper<>(null);
+        this.response = new ResponseWrapper<>((ResponseError) null);
 	}
 
     @Override

@@ -34,7 +34,7 @@ public class SetSettingsTransaction extends AbstractAppTransaction<AppSettingsTr
     }
 
     @Override
-    public boolean onResponse(HttpWrapper pHttpWrapper, ResponseWrapper<ResponseWrapper> response) throws ProtocolException {
+    public boolean processResponse(HttpWrapper pHttpWrapper, ResponseWrapper<ResponseWrapper> response) throws ProtocolException {
         // Only status 1 clears the edited marks and notifies listeners. On any other status the
         // events stay marked as edited.
         if(response.getStatus() == 1){
@@ -46,20 +46,20 @@ public class SetSettingsTransaction extends AbstractAppTransaction<AppSettingsTr
             LocalBroadcastManager.getInstance(PelraNoApp.getInstance2()).sendBroadcast(new Intent("ACTION_SETTINGS_UPDATE")
                     .putExtra("EXTRA_SETTINGS", settings));
 
-            // Analytics failures are caught here so they never stop super.onResponse from running.
+            // Analytics failures are caught here so they never stop super.processResponse from running.
             try{
                 for(com.galravo.pelrano.Model.Event e : settings.getEvents()){
-                    Analytics.getInstance().sendEvent("Settings", e.getType().name(), e.getActiveValue() + "");
+                    Analytics.getInstance().action("Settings", e.getType().name(), e.getActiveValue() + "");
                 }
-                Analytics.getInstance().sendEvent("Settings", "Events status", settings.isEventsEnabled() ? "1" : "0");
-                Analytics.getInstance().sendEvent("Settings", "SMS status", settings.isSMSEnabled() ? "1" : "0");
+                Analytics.getInstance().action("Settings", "Events status", settings.isEventsEnabled() ? "1" : "0");
+                Analytics.getInstance().action("Settings", "SMS status", settings.isSMSEnabled() ? "1" : "0");
             } catch (Exception e){
                 LogWriter.logExceptionTag(
                         Level.WARNING, "Unable to add event status to tracker", e, SetSettingsTransaction.class.getSimpleName() );
             }
         }
         // This runs for every status, and after the local updates.
-        return super.onResponse(pHttpWrapper, response);
+        return super.processResponse(pHttpWrapper, response);
     }
 
     @Override

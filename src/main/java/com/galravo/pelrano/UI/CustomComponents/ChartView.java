@@ -50,7 +50,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
     public static final int CONDITION_GRATER = 2;
     public static final int CONDITION_LOWER = 4;
 
-    private static final SimpleDateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("d.M", PelraNoApp.getApp().getAppConfig().getLocale());
+    private static final SimpleDateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("d.M", PelraNoApp.getInstance2().getAppConfig().getLocale());
 
     private OnActionPerformed mActionCallback = null;
     private RadCartesianChartView mChartView = null;
@@ -366,7 +366,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
     }
 
     public void setContentType(int id) {
-        mTextViewContentType.setText(TextBundleManager.getInstance().getTextById(id));
+        mTextViewContentType.setText(TextBundleManager.getInstance().getText2(id));
     }
 
     public void setData(ChartDataPoint[] values) {
@@ -425,7 +425,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
     }
 
     public void setPresentationType(int id) {
-        mTextViewPresentationType.setText(TextBundleManager.getInstance().getTextById(id));
+        mTextViewPresentationType.setText(TextBundleManager.getInstance().getText2(id));
     }
 
     public void setShowCategoricalLine(boolean visible) {

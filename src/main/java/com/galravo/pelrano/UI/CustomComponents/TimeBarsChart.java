@@ -790,9 +790,9 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
         Arrays.sort(services, new Comparator<ChartDataPoint>() {
             @Override
             public int compare(ChartDataPoint chartDataPoint, ChartDataPoint chartDataPoint1) {
-                if (chartDataPoint.getTimestamp() == chartDataPoint1.getTimestamp())
+                if (chartDataPoint.getTimeMillis() == chartDataPoint1.getTimeMillis())
                     return 0;
-                else if (chartDataPoint.getTimestamp() < chartDataPoint1.getTimestamp())
+                else if (chartDataPoint.getTimeMillis() < chartDataPoint1.getTimeMillis())
                     return -1;
                 else return 1;
             }
@@ -807,13 +807,13 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
                 // Dividing by one day plus 1 ms keeps an exact one-day step from adding filler. A
                 // 1-day gap gives 86400000/86400001 = 0 fillers; a 2-day gap gives 1 filler at +1
                 // day.
-                long daysDiff = ((services[i + 1].getTimestamp() - services[i]
-                        .getTimestamp())
+                long daysDiff = ((services[i + 1].getTimeMillis() - services[i]
+                        .getTimeMillis())
                         / (valueTimeSpan + 1));
 
                 for (long j = 1; j <= daysDiff; j++) {
                     data.add(new BarDataPoint(this, 0, new Date(
-                            services[i].getTimestamp()
+                            services[i].getTimeMillis()
                                     + valueTimeSpan * j)));
                 }
 

@@ -54,7 +54,7 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
             public void endTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
                 // When the 500 ms change animation finishes, the gauges view is released from its
                 // pinned pixel height back to filling its parent.
-                DashBoardActivity.this.gaugesFragment.refresh();
+                DashBoardActivity.this.gaugesFragment.scrollToSelected();
                 View v = DashBoardActivity.this.gaugesFragment.getView();
                 if (v != null){
                     ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -81,13 +81,13 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
                 // Entering edit mode: record the current pixel height so the view can be pinned
                 // while the bottom part is re-anchored.
                 savedHeight = gaugesFragment.getView().getHeight();
-                gaugesFragment.setOnSelectionChangeListener(this);
+                gaugesFragment.setSelectionChangeListener(this);
             } else {
-                gaugesFragment.setOnSelectionChangeListener(null);
+                gaugesFragment.setSelectionChangeListener(null);
                 // Leaving edit mode stores the preview's measurements as the home gauge set for
                 // the current device.
-                GaugeManager.getInstance().setHomeGaugeSet(previewFragment.getMeasurements());
-                GaugeManager.getInstance().saveForDevice(DeviceManager.getInstance().getCurrentDevice());
+                GaugeManager.getInstance().setSelectiveGauges(previewFragment.getMeasurementTypes());
+                GaugeManager.getInstance().saveSelectiveSet(DeviceManager.getInstance().getSelectedDevice());
             }
 
             ViewGroup.LayoutParams lp = gaugesFragment.getView().getLayoutParams();
@@ -108,10 +108,10 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
             // being left.
             editing = !editing;
 
-            TextBundleManager.setText(editButton, editing ? R.string.dash_board_save : R.string.dash_board_edit);
-            previewFragment.setSelectedIndex(selectedIndex);
+            TextBundleManager.setButtonText(editButton, editing ? R.string.dash_board_save : R.string.dash_board_edit);
+            previewFragment.selectItemAndRefresh(selectedIndex);
             // selectedIndex must be a valid position in the preview's measurement list.
-            gaugesFragment.setSelectedMeasurement((MeasurementType) previewFragment.getMeasurements().get(selectedIndex));
+            gaugesFragment.selectType((MeasurementType) previewFragment.getMeasurementTypes().get(selectedIndex));
 
         } catch (Exception e) {
             // Any failure is printed and swallowed, which can leave the toggle half applied.
@@ -132,8 +132,8 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
             check = false;
             MeasurementType type = container.getConfig().getMeasurementType();
             if (type != selectedType) {
-                for(int i : previewFragment.getCheckedPositions()){
-                    previewFragment.setMeasurement(i, type);
+                for(int i : previewFragment.getCheckedItems()){
+                    previewFragment.setGaugeType(i, type);
                 }
             }
         } else {
@@ -150,8 +150,8 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
             // The container's tag must hold an Integer position; it is later used to index the
             // preview measurements.
             selectedIndex = (Integer) container.getTag();
-            gaugesFragment.setSelectedMeasurement(container.getConfig().getMeasurementType());
-            gaugesFragment.refresh();
+            gaugesFragment.selectType(container.getConfig().getMeasurementType());
+            gaugesFragment.scrollToSelected();
         } else {
             ret = true;
         }
@@ -178,12 +178,12 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
             public void onClick(View v) {
                 if (!editing) {
                     savedHeight = gaugesFragment.getView().getHeight();
-                    gaugesFragment.setOnSelectionChangeListener(DashBoardActivity.this);
+                    gaugesFragment.setSelectionChangeListener(DashBoardActivity.this);
                 } else {
-                    gaugesFragment.setOnSelectionChangeListener(null);
-                    GaugeManager.getInstance().setHomeGaugeSet(previewFragment.getMeasurements());
-                    GaugeManager.getInstance().saveForDevice(DeviceManager.getInstance().getCurrentDevice());
-                    Analytics.getInstance().logEvent("DashBoard", "Home gauge set changed");
+                    gaugesFragment.setSelectionChangeListener(null);
+                    GaugeManager.getInstance().setSelectiveGauges(previewFragment.getMeasurementTypes());
+                    GaugeManager.getInstance().saveSelectiveSet(DeviceManager.getInstance().getSelectedDevice());
+                    Analytics.getInstance().action("DashBoard", "Home gauge set changed");
                 }
 
                 ViewGroup.LayoutParams lp = gaugesFragment.getView().getLayoutParams();
@@ -202,9 +202,9 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
 
                 editing = !editing;
 
-                TextBundleManager.setText(editButton, editing ? R.string.dash_board_save : R.string.dash_board_edit);
-                previewFragment.setSelectedIndex(selectedIndex);
-                gaugesFragment.setSelectedMeasurement((MeasurementType) previewFragment.getMeasurements().get(selectedIndex));
+                TextBundleManager.setButtonText(editButton, editing ? R.string.dash_board_save : R.string.dash_board_edit);
+                previewFragment.selectItemAndRefresh(selectedIndex);
+                gaugesFragment.selectType((MeasurementType) previewFragment.getMeasurementTypes().get(selectedIndex));
                 // Saving the edits also closes the dashboard.
                 if(!editing) finish();
             }
@@ -213,16 +213,16 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
         gaugesFragment = (GaugesFragment) getSupportFragmentManager().findFragmentById(R.id.dash_board_gauges_fragment);
         gaugesFragment.setContentSet(GaugeManager.GaugeMeasurementContentSet.FULL);
         // Selecting gauges is enabled only while in edit mode.
-        gaugesFragment.setOnSelectionChangeListener(null);
+        gaugesFragment.setSelectionChangeListener(null);
 
         previewFragment = (GaugesFragment) getSupportFragmentManager().findFragmentById(R.id.dash_board_gauge_preview_fragment);
         previewFragment.setContentSet(GaugeManager.GaugeMeasurementContentSet.PREVIEW);
-        previewFragment.setOnCheckedChangeListener(this);
+        previewFragment.setCheckedChangeListener(this);
 
         topPart = (View) findViewById(R.id.dash_board_top_part);
         bottomPart = (View) findViewById(R.id.dash_board_bottom_part);
 
-        if (isTutorialShowing()) {
+        if (shouldShowTutorial()) {
             // Enter edit mode once the layout has settled
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -234,11 +234,11 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
                         editing = false;
                         if (!editing) {
                             savedHeight = gaugesFragment.getView().getHeight();
-                            gaugesFragment.setOnSelectionChangeListener(DashBoardActivity.this);
+                            gaugesFragment.setSelectionChangeListener(DashBoardActivity.this);
                         } else {
-                            gaugesFragment.setOnSelectionChangeListener(null);
-                            GaugeManager.getInstance().setHomeGaugeSet(previewFragment.getMeasurements());
-                            GaugeManager.getInstance().saveForDevice(DeviceManager.getInstance().getCurrentDevice());
+                            gaugesFragment.setSelectionChangeListener(null);
+                            GaugeManager.getInstance().setSelectiveGauges(previewFragment.getMeasurementTypes());
+                            GaugeManager.getInstance().saveSelectiveSet(DeviceManager.getInstance().getSelectedDevice());
                         }
 
                         ViewGroup.LayoutParams lp = gaugesFragment.getView().getLayoutParams();
@@ -255,9 +255,9 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
 
                         editing = !editing;
 
-                        TextBundleManager.setText(editButton, editing ? R.string.dash_board_save : R.string.dash_board_edit);
-                        previewFragment.setSelectedIndex(selectedIndex);
-                        gaugesFragment.setSelectedMeasurement((MeasurementType) previewFragment.getMeasurements().get(selectedIndex));
+                        TextBundleManager.setButtonText(editButton, editing ? R.string.dash_board_save : R.string.dash_board_edit);
+                        previewFragment.selectItemAndRefresh(selectedIndex);
+                        gaugesFragment.selectType((MeasurementType) previewFragment.getMeasurementTypes().get(selectedIndex));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -295,12 +295,12 @@ public class GaugesFragment extends Fragment {
 				// Инициализация набора гаджетов
 				gaugeTypes = new ArrayList<>(GaugeManager.getInstance().getGauges(contentSet));
 				// ... вырезаем показатели, требующие мобильное интернет-соединение
-				if(!PelraNoApp.getInstance2().getAppConfig().isDataEnabled()) {
+				if(!PelraNoApp.getInstance2().getAppConfig().isDataPackageEnabled()) {
 					// List.remove(Object) drops only the first match, so it loops until none are
 					// left.
 					while(gaugeTypes.remove(MeasurementType.DATA)) {}
 				}
-				if(!PelraNoApp.getInstance2().getAppConfig().isDataRoamingEnabled()) {
+				if(!PelraNoApp.getInstance2().getAppConfig().isDataPackageRoamingEnabled()) {
 					while(gaugeTypes.remove(MeasurementType.DATA_ROAMING)) {}
 				}
 				// ... вырезаем расход топлива, если установлен расход в устройстве
@@ -312,7 +312,7 @@ public class GaugesFragment extends Fragment {
 					while(gaugeTypes.remove(MeasurementType.FUEL_CONSUMPTION)) {}
 				}
 				// ... вырезаем напряжение батареи устройства, если используется не Pelephone
-				if(PelraNoApp.getInstance2().getAppSettings().getProvider() != AppSettings.Provider.PELEPHONE) {
+				if(PelraNoApp.getInstance2().getSettings().getProvider() != AppSettings.Provider.PELEPHONE) {
 					while(gaugeTypes.remove(MeasurementType.DEVICE_BATTERY_VOLTAGE)) {}
 				}
 				// Заполнение списка поддерживаемых типов
@@ -488,7 +488,7 @@ public class GaugesFragment extends Fragment {
 			// The position is passed as both position and id, matching getItemId.
 			container.setParentForItemClick(gaugesGrid, position, position);
 
-			if (PelraNoApp.getInstance2().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
+			if (PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
 				try {
 					// ... в зависимости от статуса оплаты переключаем в аналоговый режим
 					if (config.getMeasurementType() == MeasurementType.DATA) {

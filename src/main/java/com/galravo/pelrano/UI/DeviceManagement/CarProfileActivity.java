@@ -101,7 +101,7 @@ public class CarProfileActivity extends AbstractSideBarActivity {
      * the request is built, so the transaction sends them.
      */
     private void saveCar(){
-        Analytics.getInstance().trackEvent("DeviceUserManagement", "Update Car", device.getMsisdn());
+        Analytics.getInstance().action("DeviceUserManagement", "Update Car", device.getMsisdn());
 
         String carName = carNameEdit.getText().toString();
         // An empty name is replaced by the localized default car name, so the saved alias is never

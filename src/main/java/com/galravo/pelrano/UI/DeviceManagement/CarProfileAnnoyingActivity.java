@@ -37,7 +37,7 @@ public class CarProfileAnnoyingActivity extends BaseActivity {
      * No alias handling here. Only the fragment's fields are written before sending.
      */
     private void saveCar(){
-        Analytics.getInstance().trackEvent("DeviceUserManagement", "Update Car", device.getMsisdn());
+        Analytics.getInstance().action("DeviceUserManagement", "Update Car", device.getMsisdn());
 
         propertiesFragment.saveToDevice(device);
 
@@ -73,7 +73,7 @@ public class CarProfileAnnoyingActivity extends BaseActivity {
                             // A failure to show the dialog is logged, not thrown.
                             try {
                                 acceptButton.setEnabled(true);
-                                PelraNoApp.getInstance().createInflaterBuilder(CarProfileAnnoyingActivity.this)
+                                PelraNoApp.getInstance2().createInflaterBuilder(CarProfileAnnoyingActivity.this)
                                         .setTitle(TextBundleManager.getInstance().getText2(R.string.car_profile_saving_failed))
                                         .setMessage(responseError.getMessage())
                                         .setPositiveText(TextBundleManager.getInstance().getText2(R.string.ok))
@@ -102,7 +102,7 @@ public class CarProfileAnnoyingActivity extends BaseActivity {
 
     @Override
     public View h(View parent, AttributeSet attrs) {
-        return PelraNoApp.getInstance().getInflaterFactory().createView(parent, attrs);
+        return PelraNoApp.getInstance2().getInflaterFactory().createView(parent, attrs);
     }
 
     public void OnAccept(View view) {

@@ -123,7 +123,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if(DialogInterface.BUTTON_POSITIVE==which) {
-							Analytics.getInstance().sendLabeledEvent("DeviceUserManagement", "Delete Car", device.getLabel());
+							Analytics.getInstance().action("DeviceUserManagement", "Delete Car", device.getLabel());
 							new DeleteDeviceTransaction(device.getId(),
 									new TransactionCallback<RequestBody, ResponseWrapper>() {
 										@Override public void onConnectionStart(AbstractAppTransaction<RequestBody,ResponseWrapper> transaction) {}
@@ -179,7 +179,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 	}
 	
 	private void openAddDevice() {
-		Analytics.getInstance().sendEvent("DeviceUserManagement", "Add Device Pressed");
+		Analytics.getInstance().action("DeviceUserManagement", "Add Device Pressed");
 		Intent intent = new Intent(getApp(), DeviceRegistrationActivity.class);
 		startActivity(intent);
 	}
@@ -227,7 +227,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 							if(!TextUtils.isEmpty(newUserPhone)) {
 								if(TelephonyUtils.isValidPhoneNumber(newUserPhone)) {
 									dialog.dismiss();
-									Analytics.getInstance().sendLabeledEvent("DeviceUserManagement", "Share User", newUserPhone);
+									Analytics.getInstance().action("DeviceUserManagement", "Share User", newUserPhone);
 									new SetDeviceSharingTransaction(new UserData(null, newUserPhone),
 											new TransactionCallback<UserData,UserData> () {
 												@Override public void onConnectionStart(AbstractAppTransaction<UserData,UserData> transaction) {}
@@ -332,13 +332,13 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 		// The stored value "0000" means the prefix is taken from the device's phone info, reduced
 		// to digits.
 		if("0000".equals(localPrefix)) {
-			localPrefix = PelraNoApp.getInstance2().getPhoneInfo().getCountryPrefix().replaceAll("[^\\d]", "");
+			localPrefix = PelraNoApp.getInstance2().getProperties().getPrimaryPhonePrefix().replaceAll("[^\\d]", "");
 		}
 		phone = phone.replaceAll("[^\\d]", "");
 		if(phone.startsWith(localPrefix)) {
 			phone = phone.replaceFirst(localPrefix, "0");
 		} 
-		if(AppSettings.Provider.PELEPHONE == PelraNoApp.getInstance2().getAppSettings().getProvider()) {
+		if(AppSettings.Provider.PELEPHONE == PelraNoApp.getInstance2().getSettings().getProvider()) {
 			if(10 == phone.length() && phone.startsWith("05")) {
 				shareUser(name, phone);
 			}
@@ -360,7 +360,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
                 }
             }
         }
-        Analytics.getInstance().sendLabeledEvent("DeviceUserManagement", "Share User", phone);
+        Analytics.getInstance().action("DeviceUserManagement", "Share User", phone);
 		new SetDeviceSharingTransaction(new UserData(name, phone),
 				new TransactionCallback<UserData,UserData> () {
 					@Override public void onConnectionStart(AbstractAppTransaction<UserData,UserData> transaction) {}
@@ -545,7 +545,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							if(DialogInterface.BUTTON_POSITIVE==which) {
 								try{
-									Analytics.getInstance().sendLabeledEvent("DeviceUserManagement", "UnShare User", getItem(position).msisdn);
+									Analytics.getInstance().action("DeviceUserManagement", "UnShare User", getItem(position).msisdn);
 									Long userId = getItem(position).isSelf ? null : getItem(position).id;
 									TransactionCallback<UnshareDeviceTransaction, ResponseWrapper> callback = new TransactionCallback<UnshareDeviceTransaction, ResponseWrapper>() {
 										@Override public void onConnectionStart(AbstractAppTransaction<UnshareDeviceTransaction,ResponseWrapper> transaction) {}

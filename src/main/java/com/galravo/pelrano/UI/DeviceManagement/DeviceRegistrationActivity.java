@@ -154,7 +154,7 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
             imeiErrorView = (TextView) v.findViewById(R.id.device_registration_et1_error);
             // For the PELEPHONE provider the phone field is hidden but still read in validate, so
             // it stores the prefilled msisdn digits.
-            if (getApp().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
+            if (getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
                 imeiField.setVisibility(View.GONE);
                 imeiErrorView.setVisibility(View.GONE);
             }

@@ -99,7 +99,7 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 			// A 602 code on the transaction's own response error only swaps the message text. The
 			// state is still chosen by the code of the error argument.
 			if ((actionEntry.getResponseError()!=null) && (actionEntry.getResponseError().getCode() == 602)) {
-				message = TextBundleManager.getInstance().getText(R.string.pairing_message_failed_already_paired);
+				message = TextBundleManager.getInstance().getText2(R.string.pairing_message_failed_already_paired);
 			}
 			// 506 switches to the advertising layout, 605 is shown as a timeout, and every other
 			// code is shown as a plain failure.
@@ -151,11 +151,11 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 
 		switch (state) {
 			case IN_PROGRESS:
-				Analytics.getInstance().trackScreen("Registration Pending Screen");
+				Analytics.getInstance().screenCreated("Registration Pending Screen");
 				logoView.setImageResource(R.drawable.ico_logo_pairing);
-				titleView.setText(TextBundleManager.getInstance().getText(R.string.pairing_title_in_progress));
-				messageView.setText(TextBundleManager.getInstance().getText(R.string.pairing_message_in_progress));
-				actionButton.setText(TextBundleManager.getInstance().getText(R.string.pairing_button_in_progress));
+				titleView.setText(TextBundleManager.getInstance().getText2(R.string.pairing_title_in_progress));
+				messageView.setText(TextBundleManager.getInstance().getText2(R.string.pairing_message_in_progress));
+				actionButton.setText(TextBundleManager.getInstance().getText2(R.string.pairing_button_in_progress));
 				additionalInfoGroup.setVisibility(View.GONE);
 				actionButton.setVisibility(View.VISIBLE);
 
@@ -166,11 +166,11 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 				startPairing(onlyCheckStatus);
 				break;
 			case SUCCEEDED:
-				Analytics.getInstance().trackEvent("OBD Pairing", "Pairing Succeeded");
+				Analytics.getInstance().action("OBD Pairing", "Pairing Succeeded");
 				logoView.setImageResource(R.drawable.ico_logo_pairing_success);
-				titleView.setText(TextBundleManager.getInstance().getText(R.string.pairing_title_success));
-				messageView.setText(TextBundleManager.getInstance().getText(R.string.pairing_message_success));
-				actionButton.setText(TextBundleManager.getInstance().getText(R.string.pairing_button_success));
+				titleView.setText(TextBundleManager.getInstance().getText2(R.string.pairing_title_success));
+				messageView.setText(TextBundleManager.getInstance().getText2(R.string.pairing_message_success));
+				actionButton.setText(TextBundleManager.getInstance().getText2(R.string.pairing_button_success));
 				additionalInfoGroup.setVisibility(View.GONE);
 
 				progressBar.setVisibility(View.GONE);
@@ -178,13 +178,13 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 				actionButton.setEnabled(true);
 				break;
 			case FAILED:
-				Analytics.getInstance().trackErrorEvent("OBD Pairing", "Pairing failed");
+				Analytics.getInstance().error("OBD Pairing", "Pairing failed");
 				logoView.setImageResource(R.drawable.ico_logo_pairing_failed);
-				titleView.setText(TextBundleManager.getInstance().getText(R.string.pairing_title_failed));
+				titleView.setText(TextBundleManager.getInstance().getText2(R.string.pairing_title_failed));
 				titleView.setTextColor(getResources().getColor(R.color.text_error));
 				TextBundleManager.setTextWithClickListener(messageView, R.string.pairing_message_failed, null);
 				TextBundleManager.setTextWithClickListener(infoLinkView, R.string.pairing_additional_info_faq, urlClickListener);
-				actionButton.setText(TextBundleManager.getInstance().getText(R.string.pairing_button_failed));
+				actionButton.setText(TextBundleManager.getInstance().getText2(R.string.pairing_button_failed));
 				additionalInfoGroup.setVisibility(View.VISIBLE);
 
 				progressBar.setVisibility(View.GONE);
@@ -192,9 +192,9 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 				actionButton.setEnabled(true);
 				break;
 			case TIMEOUT:
-				Analytics.getInstance().trackErrorEvent("OBD Pairing", "Pairing timeout");
+				Analytics.getInstance().error("OBD Pairing", "Pairing timeout");
 				logoView.setImageResource(R.drawable.ico_logo_pairing_failed);
-				titleView.setText(TextBundleManager.getInstance().getText(R.string.pairing_title_failed));
+				titleView.setText(TextBundleManager.getInstance().getText2(R.string.pairing_title_failed));
 				titleView.setTextColor(getResources().getColor(R.color.text_error));
 
 				TextBundleManager.setTextWithClickListener(messageView, R.string.pairing_message_failed, null);
@@ -203,7 +203,7 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 				TextBundleManager.setTextViewText(subTitleView, R.string.pairing_sub_title_timeout);
 				TextBundleManager.setTextWithClickListener(infoLinkView, R.string.pairing_additional_info_faq, urlClickListener);
 
-				actionButton.setText(TextBundleManager.getInstance().getText(R.string.pairing_button_timeout));
+				actionButton.setText(TextBundleManager.getInstance().getText2(R.string.pairing_button_timeout));
 				additionalInfoGroup.setVisibility(View.VISIBLE);
 
 				progressBar.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 				actionButton.setEnabled(true);
 				break;
 			case AD:
-				Analytics.getInstance().trackScreen("Advertising Screen");
+				Analytics.getInstance().screenCreated("Advertising Screen");
 				// Replacing the layout rebinds every view field to the new layout. Fields whose
 				// ids are absent from it become null.
 				setContentView(R.layout.device_registration_pending_ad);

@@ -286,7 +286,7 @@ public class ChartsPagerFragment extends BaseFragment {
                         // The unit suffix is appended to every label, including those that end up
                         // hidden.
                         String text = ((com.telerik.widget.chart.engine.elementTree.ContentNode) label).getContent().toString();
-                        ((com.telerik.widget.chart.engine.axes.AxisLabelModel)label).setContent(text + TextBundleManager.getInstance().getBundleString(10004, ""));
+                        ((com.telerik.widget.chart.engine.axes.AxisLabelModel)label).setContent(text + TextBundleManager.getInstance().getTextOrFallback(10004, ""));
                         // The label text is normalised before parsing: a comma decimal separator
                         // becomes a dot and every other non-digit, including the appended unit, is
                         // dropped. "11,6" becomes 11.6.
@@ -316,27 +316,27 @@ public class ChartsPagerFragment extends BaseFragment {
         protected @Override CharSequence[] getTips() {
         	TextBundleManager tbm = TextBundleManager.getInstance();
             return new CharSequence[] {
-                    tbm.getBundleText(5150),
-                    tbm.getBundleText(5151),
-                    tbm.getBundleText(5152),
-                    tbm.getBundleText(5153),
-                    tbm.getBundleText(5154),
-        			tbm.getBundleText(5570),
-        			tbm.getBundleText(5571)
+                    tbm.getOriginalText(5150),
+                    tbm.getOriginalText(5151),
+                    tbm.getOriginalText(5152),
+                    tbm.getOriginalText(5153),
+                    tbm.getOriginalText(5154),
+        			tbm.getOriginalText(5570),
+        			tbm.getOriginalText(5571)
             };
         }
 
         private void updateStatus() {
         	if (!isAdded()) return;
             if (accumulatorOk) {
-            	TextBundleManager.applyText(statusText, R.string.car_mechanic_chart_accumulator_status_ok);
+            	TextBundleManager.setTextViewText(statusText, R.string.car_mechanic_chart_accumulator_status_ok);
                 statusIcon.setImageResource(R.drawable.ico_green_check);
             } else {
-            	TextBundleManager.applyText(statusText, R.string.car_mechanic_chart_accumulator_status_failed);
+            	TextBundleManager.setTextViewText(statusText, R.string.car_mechanic_chart_accumulator_status_failed);
                 statusIcon.setImageDrawable(null);
             }
             String format = getString(R.string.car_mechanic_chart_accumulator_value_format) + " " +
-                    TextBundleManager.getInstance().getBundleTextOrDefault(10004, "");
+                    TextBundleManager.getInstance().getTextOrFallback(10004, "");
             valueRight.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, chartView.getMaximum()));
             valueLeft.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, chartView.getMinimum()));
             // Switch the threshold lines between the low and the high voltage range
@@ -420,11 +420,11 @@ public class ChartsPagerFragment extends BaseFragment {
         protected CharSequence[] getTips() {
         	TextBundleManager tbm = TextBundleManager.getInstance();
             return new CharSequence[] {
-                    tbm.getBundleText(5164),
-                    tbm.getBundleText(5165),
-                    tbm.getBundleText(5162),
-                    tbm.getBundleText(5163),
-                    tbm.getBundleText(5166)
+                    tbm.getOriginalText(5164),
+                    tbm.getOriginalText(5165),
+                    tbm.getOriginalText(5162),
+                    tbm.getOriginalText(5163),
+                    tbm.getOriginalText(5166)
             };
         }
 
@@ -435,9 +435,9 @@ public class ChartsPagerFragment extends BaseFragment {
             // the null check replaces the one set two lines below.
             TimeBarsChart barsChart = (TimeBarsChart) root.findViewById(R.id.car_mechanic_chart_time_bar);
             updateSummary(timeBarsChart.getPresentationType());
-            timeBarsChart.setContentType(TextBundleManager.getInstance().getText(getMeasurementType().titleResourceID));
+            timeBarsChart.setContentType(TextBundleManager.getInstance().getText2(getMeasurementType().titleResourceID));
             if (barsChart != null) {
-            	barsChart.setContentType(TextBundleManager.getInstance().getText(R.string.car_mechanic_chart_mileage_title));
+            	barsChart.setContentType(TextBundleManager.getInstance().getText2(R.string.car_mechanic_chart_mileage_title));
                 barsChart.setContentDrawable(R.drawable.ico_gauge_type_trip);
             }
             timeBarsChart.setOnActionCallback(new TimeBarsChart.OnActionPerformed() {
@@ -454,7 +454,7 @@ public class ChartsPagerFragment extends BaseFragment {
             });
 
             if (getApp().getSettings().getProvider()!= AppSettings.Provider.PELEPHONE) {
-                String axisLabel = TextBundleManager.getInstance().getText(R.string.unit_type_KMILOMETER).toString();
+                String axisLabel = TextBundleManager.getInstance().getText2(R.string.unit_type_KMILOMETER).toString();
                 timeBarsChart.setLinerAxisLabelValueFormat("%.0f");
                 timeBarsChart.setBarLabelFormat("%.0f");
                 if (!TextUtils.isEmpty(axisLabel)) {
@@ -488,22 +488,22 @@ public class ChartsPagerFragment extends BaseFragment {
             super.updateSummary(type);
             String format = getString(R.string.car_mechanic_chart_mileage_value_format);
             final float sum = timeBarsChart.getSum();
-            String units = TextBundleManager.getInstance().getText(R.string.unit_type_KMILOMETER).toString();
+            String units = TextBundleManager.getInstance().getText2(R.string.unit_type_KMILOMETER).toString();
             topValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, sum, units));
             bottomRightValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, timeBarsChart.getAverage(), units));
             // Only the week and month views change the texts; any other presentation type keeps
             // what was last shown.
             switch (type) {
                 case DAYS_IN_WEEK:
-                	TextBundleManager.applyText(topDesc, R.string.car_mechanic_chart_mileage_desc_top_week);
-                	TextBundleManager.applyText(bottomRightDesc, R.string.car_mechanic_chart_mileage_desc_bottom_week);
+                	TextBundleManager.setTextViewText(topDesc, R.string.car_mechanic_chart_mileage_desc_top_week);
+                	TextBundleManager.setTextViewText(bottomRightDesc, R.string.car_mechanic_chart_mileage_desc_bottom_week);
                     bottomLeftDesc.setText(null);
                     bottomLeftValue.setText(null);
                     break;
                 case WEEKS_IN_MONTH:
-                	TextBundleManager.applyText(topDesc, R.string.car_mechanic_chart_mileage_desc_top_month);
-                    TextBundleManager.applyText(bottomRightDesc, R.string.car_mechanic_chart_mileage_desc_bottom_month);
-                    TextBundleManager.applyText(bottomLeftDesc, R.string.car_mechanic_chart_mileage_desc_top_left_month);
+                	TextBundleManager.setTextViewText(topDesc, R.string.car_mechanic_chart_mileage_desc_top_month);
+                    TextBundleManager.setTextViewText(bottomRightDesc, R.string.car_mechanic_chart_mileage_desc_bottom_month);
+                    TextBundleManager.setTextViewText(bottomLeftDesc, R.string.car_mechanic_chart_mileage_desc_top_left_month);
                     // In month view the bottom-left value is twelve times the shown sum; a sum of
                     // 1,250 km gives 15,000.
                     bottomLeftValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, 12f * sum, units));
@@ -527,12 +527,12 @@ public class ChartsPagerFragment extends BaseFragment {
         protected CharSequence[] getTips() {
         	TextBundleManager tbm = TextBundleManager.getInstance();
             return new CharSequence[] {
-                    tbm.getBundleText(5157),
-                    tbm.getBundleText(5158),
-                    tbm.getBundleText(5159),
-                    tbm.getBundleText(5160),
-                    tbm.getBundleText(5161),
-        			tbm.getBundleText(5572)
+                    tbm.getOriginalText(5157),
+                    tbm.getOriginalText(5158),
+                    tbm.getOriginalText(5159),
+                    tbm.getOriginalText(5160),
+                    tbm.getOriginalText(5161),
+        			tbm.getOriginalText(5572)
             };
         }
 
@@ -549,13 +549,13 @@ public class ChartsPagerFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     new CustomDialog.Builder()
-                            .setMessage(TextBundleManager.getInstance().getText(R.string.car_mechanic_chart_fuel_info_message))
-                            .setPositiveButtonText(TextBundleManager.getInstance().getText(R.string.car_mechanic_chart_fuel_info_btn))
+                            .setMessage(TextBundleManager.getInstance().getText2(R.string.car_mechanic_chart_fuel_info_message))
+                            .setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.car_mechanic_chart_fuel_info_btn))
                             .create(getContext())
                             .show();
                 }
             });
-            timeBarsChart.setContentType(TextBundleManager.getInstance().getText(R.string.car_mechanic_chart_fuel_title));
+            timeBarsChart.setContentType(TextBundleManager.getInstance().getText2(R.string.car_mechanic_chart_fuel_title));
             timeBarsChart.setOnActionCallback(new TimeBarsChart.OnActionPerformed() {
                 @Override
                 public void onButtonPressed(TimeBarsChart view, int button) {
@@ -580,8 +580,8 @@ public class ChartsPagerFragment extends BaseFragment {
                     .getDefaultPreferences()
                     .getBoolean(tipShownPreferenceKey, false);
             if (!oneTimeTipShown) {
-                showTip(TextBundleManager.getInstance().getText(R.string.car_mechanic_chart_fuel_tip_title),
-                        TextBundleManager.getInstance().getText(R.string.car_mechanic_chart_fuel_tip_message));
+                showTip(TextBundleManager.getInstance().getText2(R.string.car_mechanic_chart_fuel_tip_title),
+                        TextBundleManager.getInstance().getText2(R.string.car_mechanic_chart_fuel_tip_message));
                 PelraNoApp.getInstance2()
                         .getDefaultPreferences()
                         .edit()
@@ -595,7 +595,7 @@ public class ChartsPagerFragment extends BaseFragment {
             // the last axis label.
             boolean isPelephone = getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE;
 
-            CharSequence axisLabel = getApp().getAppConfig().getAppId();
+            CharSequence axisLabel = getApp().getAppConfig().getCurrencyDisplay();
             String format =  "%.1f";
             if (isPelephone) {
                 if (Language2.isRtl(getContext())) {
@@ -624,32 +624,32 @@ public class ChartsPagerFragment extends BaseFragment {
             // them the other way round; the argument order must follow the format resource used.
             if (Language2.isRtl(getContext())) {
 	            String format = getString(R.string.car_mechanic_chart_fuel_value_format_RTL);
-	            topValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, PelraNoApp.getInstance2().getAppConfig ().getAppId(), sum));
-	            bottomRightValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, PelraNoApp.getInstance2().getAppConfig ().getAppId(), timeBarsChart.getAverage()));
+	            topValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, PelraNoApp.getInstance2().getAppConfig ().getCurrencyDisplay(), sum));
+	            bottomRightValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, PelraNoApp.getInstance2().getAppConfig ().getCurrencyDisplay(), timeBarsChart.getAverage()));
 			} else {
 				String format = getString(R.string.car_mechanic_chart_fuel_value_format);
-	            topValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, sum, PelraNoApp.getInstance2().getAppConfig ().getAppId()));
-	            bottomRightValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, timeBarsChart.getAverage(), PelraNoApp.getInstance2().getAppConfig ().getAppId()));
+	            topValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, sum, PelraNoApp.getInstance2().getAppConfig ().getCurrencyDisplay()));
+	            bottomRightValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, timeBarsChart.getAverage(), PelraNoApp.getInstance2().getAppConfig ().getCurrencyDisplay()));
 			}
             switch (type) {
                 case DAYS_IN_WEEK:
-                    TextBundleManager.applyText(topDesc, R.string.car_mechanic_chart_fuel_desc_top_week);
-                	TextBundleManager.applyText(bottomRightDesc, R.string.car_mechanic_chart_fuel_desc_bottom_week);
+                    TextBundleManager.setTextViewText(topDesc, R.string.car_mechanic_chart_fuel_desc_top_week);
+                	TextBundleManager.setTextViewText(bottomRightDesc, R.string.car_mechanic_chart_fuel_desc_bottom_week);
                     bottomLeftDesc.setText(null);
                     bottomLeftValue.setText(null);
                     break;
                 case WEEKS_IN_MONTH:
-                	TextBundleManager.applyText(topDesc, R.string.car_mechanic_chart_fuel_desc_top_month);
-                	TextBundleManager.applyText(bottomRightDesc, R.string.car_mechanic_chart_fuel_desc_bottom_month);
-                	TextBundleManager.applyText(bottomLeftDesc, R.string.car_mechanic_chart_fuel_desc_bottom_left_month);
+                	TextBundleManager.setTextViewText(topDesc, R.string.car_mechanic_chart_fuel_desc_top_month);
+                	TextBundleManager.setTextViewText(bottomRightDesc, R.string.car_mechanic_chart_fuel_desc_bottom_month);
+                	TextBundleManager.setTextViewText(bottomLeftDesc, R.string.car_mechanic_chart_fuel_desc_bottom_left_month);
     				 // The month bottom-left value is twelve times the sum, formatted the same way
     				 // as the other values.
     				 if (Language2.isRtl(getContext())) {
     						String mileageFormat = getString(R.string.car_mechanic_chart_fuel_value_format_RTL);
-    						  bottomLeftValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), mileageFormat, PelraNoApp.getInstance2().getAppConfig ().getAppId(), 12f * sum));
+    						  bottomLeftValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), mileageFormat, PelraNoApp.getInstance2().getAppConfig ().getCurrencyDisplay(), 12f * sum));
     					} else {
     	    				 String mileageFormat = getString(R.string.car_mechanic_chart_fuel_value_format);
-    	    				  bottomLeftValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), mileageFormat, 12f * sum, PelraNoApp.getInstance2().getAppConfig ().getAppId()));
+    	    				  bottomLeftValue.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), mileageFormat, 12f * sum, PelraNoApp.getInstance2().getAppConfig ().getCurrencyDisplay()));
     					}
                   break;
             }
@@ -660,11 +660,11 @@ public class ChartsPagerFragment extends BaseFragment {
         @Override
         protected CharSequence[] getTips() {
             return new CharSequence[] {
-                    TextBundleManager.getInstance().getBundleText(5156),
-                    TextBundleManager.getInstance().getBundleText(5155),
-                    TextBundleManager.getInstance().getBundleText(5167),
-                    TextBundleManager.getInstance().getBundleText(5168),
-                    TextBundleManager.getInstance().getBundleText(5171)
+                    TextBundleManager.getInstance().getOriginalText(5156),
+                    TextBundleManager.getInstance().getOriginalText(5155),
+                    TextBundleManager.getInstance().getOriginalText(5167),
+                    TextBundleManager.getInstance().getOriginalText(5168),
+                    TextBundleManager.getInstance().getOriginalText(5171)
             };
         }
 
@@ -688,7 +688,7 @@ public class ChartsPagerFragment extends BaseFragment {
             try {
                 SpannableString title = new SpannableString(
                         TextBundleManager.getInstance()
-                                .getText(R.string.safety_chart_emergency_breaks_positive_feedback_p1));
+                                .getText2(R.string.safety_chart_emergency_breaks_positive_feedback_p1));
                 title.setSpan(
                         new CustomFontSpan(
                                 getActivity().getAssets(),
@@ -697,7 +697,7 @@ public class ChartsPagerFragment extends BaseFragment {
 
                 SpannableString format = new SpannableString(
                         TextBundleManager.getInstance()
-                                .getText(R.string.safety_chart_emergency_breaks_positive_feedback_p2));
+                                .getText2(R.string.safety_chart_emergency_breaks_positive_feedback_p2));
                 format.setSpan(
                         new CustomFontSpan(
                                 getActivity().getAssets(),
@@ -721,8 +721,8 @@ public class ChartsPagerFragment extends BaseFragment {
             view.setPresentationType(R.string.safety_chart_presentation_title_30_days);
             view.setContentType(R.string.safety_chart_emergency_breaks_title);
             view.setImageContentType(R.drawable.ico_gauge_type_break);
-            TextBundleManager.applyText(descRight, R.string.safety_chart_emergency_breaks_desc_right);
-            TextBundleManager.applyText(descLeft, R.string.safety_chart_emergency_breaks_desc_left);
+            TextBundleManager.setTextViewText(descRight, R.string.safety_chart_emergency_breaks_desc_right);
+            TextBundleManager.setTextViewText(descLeft, R.string.safety_chart_emergency_breaks_desc_left);
             view.setLinerAxisMajorStep(1.0);
         }
     }
@@ -731,11 +731,11 @@ public class ChartsPagerFragment extends BaseFragment {
         @Override
         protected CharSequence[] getTips() {
             return new CharSequence[] {
-                    TextBundleManager.getInstance().getBundleText(5172),
-                    TextBundleManager.getInstance().getBundleText(5173),
-                    TextBundleManager.getInstance().getBundleText(5174),
-                    TextBundleManager.getInstance().getBundleText(5175),
-                    TextBundleManager.getInstance().getBundleText(5176)
+                    TextBundleManager.getInstance().getOriginalText(5172),
+                    TextBundleManager.getInstance().getOriginalText(5173),
+                    TextBundleManager.getInstance().getOriginalText(5174),
+                    TextBundleManager.getInstance().getOriginalText(5175),
+                    TextBundleManager.getInstance().getOriginalText(5176)
             };
         }
 
@@ -755,7 +755,7 @@ public class ChartsPagerFragment extends BaseFragment {
             try {
                 SpannableString title = new SpannableString(
                         TextBundleManager.getInstance()
-                                .getText(R.string.safety_chart_emergency_breaks_positive_feedback_p1));
+                                .getText2(R.string.safety_chart_emergency_breaks_positive_feedback_p1));
                 title.setSpan(
                         new CustomFontSpan(
                                 getActivity().getAssets(),
@@ -764,7 +764,7 @@ public class ChartsPagerFragment extends BaseFragment {
 
                 SpannableString format = new SpannableString(
                         TextBundleManager.getInstance()
-                                .getText(R.string.safety_chart_emergency_breaks_positive_feedback_p2));
+                                .getText2(R.string.safety_chart_emergency_breaks_positive_feedback_p2));
                 format.setSpan(
                         new CustomFontSpan(
                                 getActivity().getAssets(),
@@ -789,8 +789,8 @@ public class ChartsPagerFragment extends BaseFragment {
             view.setContentType(R.string.safety_chart_acceleration_title);
             view.setImageContentType(R.drawable.ico_gauge_type_speed);
             view.setLinerAxisMajorStep(1.0);
-            TextBundleManager.applyText(descRight, R.string.safety_chart_acceleration_desc_right);
-            TextBundleManager.applyText(descLeft, R.string.safety_chart_acceleration_desc_left);
+            TextBundleManager.setTextViewText(descRight, R.string.safety_chart_acceleration_desc_right);
+            TextBundleManager.setTextViewText(descLeft, R.string.safety_chart_acceleration_desc_left);
         }
     }
 
@@ -799,11 +799,11 @@ public class ChartsPagerFragment extends BaseFragment {
         protected CharSequence[] getTips() {
             TextBundleManager tbm = TextBundleManager.getInstance();
             return new CharSequence[] {
-                    tbm.getBundleText(5177),
-                    tbm.getBundleText(5178),
-                    tbm.getBundleText(5179),
-                    tbm.getBundleText(5180),
-                    tbm.getBundleText(5181)
+                    tbm.getOriginalText(5177),
+                    tbm.getOriginalText(5178),
+                    tbm.getOriginalText(5179),
+                    tbm.getOriginalText(5180),
+                    tbm.getOriginalText(5181)
             };
         }
 
@@ -819,7 +819,7 @@ public class ChartsPagerFragment extends BaseFragment {
                 public void onConnectionStart(AbstractAppTransaction<RequestBody, ChartData> transaction) {
                 	// The value shows N/A while the request runs. An error only logs, so N/A
                 	// stays.
-                	valueRight.setText(TextBundleManager.getInstance().getText(R.string.safety_charts_value_NA));
+                	valueRight.setText(TextBundleManager.getInstance().getText2(R.string.safety_charts_value_NA));
                 }
 
                 @Override
@@ -849,7 +849,7 @@ public class ChartsPagerFragment extends BaseFragment {
                     			"Encouraged an error while trying to perform onConnectionEndLogic", e, "ChartsPagerFragment");
                     }
                 }
-            }).execute();
+            }).start2();
         }
 
         @Override
@@ -861,7 +861,7 @@ public class ChartsPagerFragment extends BaseFragment {
         public void onDataInvalidated(ChartView view) {
             String format = getString(R.string.safety_chart_speed_value_format);
             valueLeft.setText(String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), format, chartView.getMaximum(),
-            		TextBundleManager.getInstance().getText(R.string.unit_type_KM_PER_HOUR)));
+            		TextBundleManager.getInstance().getText2(R.string.unit_type_KM_PER_HOUR)));
             // Every invalidation starts a fresh overspeed request, so the right-hand total follows
             // each data change.
             requestSpeedExceedingData();
@@ -872,8 +872,8 @@ public class ChartsPagerFragment extends BaseFragment {
             view.setPresentationType(R.string.safety_chart_presentation_title_30_days);
             view.setContentType(R.string.safety_chart_speed_title);
             view.setImageContentType(R.drawable.ico_gauge_type_speed);
-            TextBundleManager.applyText(descRight, R.string.safety_chart_speed_desc_right);
-            TextBundleManager.applyText(descLeft, R.string.safety_chart_speed_desc_left);
+            TextBundleManager.setTextViewText(descRight, R.string.safety_chart_speed_desc_right);
+            TextBundleManager.setTextViewText(descLeft, R.string.safety_chart_speed_desc_left);
         }
     }
 
@@ -1026,7 +1026,7 @@ public class ChartsPagerFragment extends BaseFragment {
                 // The shown tip changes once a week
                 int week = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
                 week %= tips.length;
-                showTip(TextBundleManager.getInstance().getText(R.string.tip), tips[week]);
+                showTip(TextBundleManager.getInstance().getText2(R.string.tip), tips[week]);
             }
         }
 
@@ -1189,7 +1189,7 @@ public class ChartsPagerFragment extends BaseFragment {
                     			"Encouraged an error while trying to perform onConnectionEndLogic", "AbstractTimeChartFragment");
                     }
                 }
-            }).execute();
+            }).start2();
         }
 
         protected abstract MeasurementType getMeasurementType();
@@ -1204,7 +1204,7 @@ public class ChartsPagerFragment extends BaseFragment {
             try {
             	if (hasNoData(data)) {
             		showNotification(NotificationType.ERROR,
-            				TextBundleManager.getInstance().getText(R.string.chart_no_data));
+            				TextBundleManager.getInstance().getText2(R.string.chart_no_data));
             		return null;
             	}
                 showContent();

@@ -135,13 +135,13 @@ public class EventAndChartsActivity extends AbstractSideBarActivity implements
 		switch (groupType) {
 			case CAR_MECHANIC:
 				setTitle(R.string.car_mechanic_activity_title);
-				menu.findItem(R.id.car_mechanic_menu_alert).setTitle(TextBundleManager.getInstance().getText(R.string.car_mechanic_bottom_menu_alerts));
-				menu.findItem(R.id.car_mechanic_menu_stats).setTitle(TextBundleManager.getInstance().getText(R.string.car_mechanic_bottom_menu_performance));
+				menu.findItem(R.id.car_mechanic_menu_alert).setTitle(TextBundleManager.getInstance().getText2(R.string.car_mechanic_bottom_menu_alerts));
+				menu.findItem(R.id.car_mechanic_menu_stats).setTitle(TextBundleManager.getInstance().getText2(R.string.car_mechanic_bottom_menu_performance));
 				break;
 			case SAFETY_AND_CAUTION:
 				setTitle(R.string.safety_activity_title);
-				menu.findItem(R.id.car_mechanic_menu_alert).setTitle(TextBundleManager.getInstance().getText(R.string.safety_caution_driver_alerts));
-				menu.findItem(R.id.car_mechanic_menu_stats).setTitle(TextBundleManager.getInstance().getText(R.string.safety_caution_driver_behavior));
+				menu.findItem(R.id.car_mechanic_menu_alert).setTitle(TextBundleManager.getInstance().getText2(R.string.safety_caution_driver_alerts));
+				menu.findItem(R.id.car_mechanic_menu_stats).setTitle(TextBundleManager.getInstance().getText2(R.string.safety_caution_driver_behavior));
 				break;
 		}
 

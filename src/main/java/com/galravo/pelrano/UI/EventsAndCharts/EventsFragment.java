@@ -144,8 +144,8 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 			
 			// The row counts as active when either the event or its sub event is enabled.
 			boolean isOn = event.getSubEvent() != null ? (event.isEnabled() || event.getSubEvent().isEnabled()) : event.isEnabled();
-			optionsButton.setText(isOn ? TextBundleManager.getInstance().getText(R.string.event_active) :
-				TextBundleManager.getInstance().getText(R.string.event_inactive));
+			optionsButton.setText(isOn ? TextBundleManager.getInstance().getText2(R.string.event_active) :
+				TextBundleManager.getInstance().getText2(R.string.event_inactive));
 			// Local events show no active or inactive text on the button.
 			if (event.isLocal()) optionsButton.setText(null);
 			
@@ -263,7 +263,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		// The nested fragment gets the app-wide event list, which it then filters down to the
 		// harsh drive category.
 		case HARSH_DRIVE_SETTINGS: details = EventsFragment.newInstance(EventCategory.HARSH_DRIVE);
-			((EventsFragment)details).updateEvents(PelraNoApp.getInstance().getSettingsTransport().getEvents());
+			((EventsFragment)details).updateEvents(PelraNoApp.getInstance2().getSettingsTransport().getEvents());
 			break;
 		
 		case DELETE_MY_ACCOUNT: confirmDeleteAccount(); break;
@@ -275,9 +275,9 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 			if (e.isEnabled()) {
 				int body = R.string.side_bar_read_obd_data_message;
 				getApp().getInflaterBuilder()
-				.setMessage(TextBundleManager.getInstance().getText(body))
-				.setPositiveButtonText(TextBundleManager.getInstance().getText(R.string.side_bar_read_obd_data_ok))
-				.setNegativeButtonText(TextBundleManager.getInstance().getText(R.string.side_bar_read_obd_data_cancel))
+				.setMessage(TextBundleManager.getInstance().getText2(body))
+				.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.side_bar_read_obd_data_ok))
+				.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.side_bar_read_obd_data_cancel))
 				.setClickListener(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -310,19 +310,19 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 	}
 	
 	private void resetSettings() {
-		Analytics.getInstance().trackEvent("SideBar", "Reset Settings");
+		Analytics.getInstance().action("SideBar", "Reset Settings");
 		// One provider uses a dedicated reset screen. All others get a confirmation dialog that
 		// sends the reset for the selected device.
-		if (PelraNoApp.getInstance().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE)
+		if (PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.PELEPHONE)
 			startActivity(new Intent(getContext(), ResetActivity.class));
 		else {
 			int title = R.string.side_bar_approve_reset_title;
 			int body = R.string.side_bar_approve_reset_message;
 			getApp().getInflaterBuilder()
-			.setTitle(TextBundleManager.getInstance().getText(title))
-			.setMessage(TextBundleManager.getInstance().getText(body))
-			.setPositiveButtonText(TextBundleManager.getInstance().getText(R.string.ok))
-			.setNegativeButtonText(TextBundleManager.getInstance().getText(R.string.cancel))
+			.setTitle(TextBundleManager.getInstance().getText2(title))
+			.setMessage(TextBundleManager.getInstance().getText2(body))
+			.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
+			.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.cancel))
 			.setClickListener(new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -433,14 +433,14 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 	}
 	
 	private void confirmDeleteAccount(){
-		Analytics.getInstance().trackEvent("SideBar", "Delete My Account");
+		Analytics.getInstance().action("SideBar", "Delete My Account");
 		int title = R.string.side_bar_menu_list_2_delete_my_account;
 		int body = R.string.delete_my_account_dialog_message;
 		getApp().getInflaterBuilder()
-		.setTitle(TextBundleManager.getInstance().getText(title))
-		.setMessage(TextBundleManager.getInstance().getText(body))
-		.setPositiveButtonText(TextBundleManager.getInstance().getText(R.string.yes))
-		.setNegativeButtonText(TextBundleManager.getInstance().getText(R.string.cancel))
+		.setTitle(TextBundleManager.getInstance().getText2(title))
+		.setMessage(TextBundleManager.getInstance().getText2(body))
+		.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.yes))
+		.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.cancel))
 		.setClickListener(new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -451,7 +451,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 						public void onConnectionEnd(AbstractAppTransaction<CustomerDeleteTransaction, Object> a_) {
 							Activity activity = getActivity();
 							// A finishing or missing activity is not passed on for the restart.
-							PelraNoApp.getInstance().restartApp((activity == null || activity.isFinishing()) ? null : activity);
+							PelraNoApp.getInstance2().restartApp((activity == null || activity.isFinishing()) ? null : activity);
 						}
 						
 						@Override
@@ -460,9 +460,9 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 							// is logged instead of thrown.
 							try {
 								getApp().createInflaterBuilder(getActivity())
-								.setTitle(TextBundleManager.getInstance().getText(R.string.delete_my_account_error_message))
+								.setTitle(TextBundleManager.getInstance().getText2(R.string.delete_my_account_error_message))
 								.setMessage(err_.getMessage())
-								.setNegativeButtonText(TextBundleManager.getInstance().getText(R.string.ok))
+								.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
 								.setCancelable(true)
 								.setClickListener(new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { 
 									try { dialog.dismiss(); } catch (Exception e) { }}
@@ -630,7 +630,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 				Event subject = (Event) data.getSerializableExtra(SpeedSettingActivity.EXTRA_EVENT);
 				if (subject != null) {
 					// The speed value at index 6 is tracked only when an event came back.
-					Analytics.getInstance().trackEvent("Settings", "Update Speed Limit", String.valueOf(subject.getClampedValue(6)));
+					Analytics.getInstance().action("Settings", "Update Speed Limit", String.valueOf(subject.getClampedValue(6)));
 				}
 				// The returned event is taken as the accepted state, so the fallback list is
 				// refreshed as well.
@@ -656,7 +656,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		case HARSH_DRIVE: titleResource = R.string.event_type_advanced_harsh_drive_settings; break;
 		}
 		
-		getActivity().setTitle(TextBundleManager.getInstance().getText(titleResource));
+		getActivity().setTitle(TextBundleManager.getInstance().getText2(titleResource));
 	}
 	
 	@Override
@@ -886,22 +886,22 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		
 		@Override
 		protected CharSequence getDateTitle() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_insurance_date);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_insurance_date);
 		}
 		
 		@Override
 		protected CharSequence getDateDesc() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_insurance_desc);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_insurance_desc);
 		}
 		
 		@Override
 		protected CharSequence getSwitchText() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_insurance_state);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_insurance_state);
 		}
 		
 		@Override
 		protected CharSequence getFragmentTitle() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_insurance_title);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_insurance_title);
 		}
 	}
 	
@@ -916,22 +916,22 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		
 		@Override
 		protected CharSequence getDateTitle() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_license_date);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_license_date);
 		}
 		
 		@Override
 		protected CharSequence getDateDesc() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_license_desc);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_license_desc);
 		}
 		
 		@Override
 		protected CharSequence getSwitchText() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_license_state);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_license_state);
 		}
 		
 		@Override
 		protected CharSequence getFragmentTitle() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_license_title);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_license_title);
 		}
 	}
 	
@@ -946,22 +946,22 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		
 		@Override
 		protected CharSequence getDateTitle() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tire_replacement_date);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tire_replacement_date);
 		}
 		
 		@Override
 		protected CharSequence getDateDesc() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tire_replacement_desc);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tire_replacement_desc);
 		}
 		
 		@Override
 		protected CharSequence getSwitchText() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tire_replacement_state);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tire_replacement_state);
 		}
 		
 		@Override
 		protected CharSequence getFragmentTitle() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tire_replacement_title);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tire_replacement_title);
 		}
 	}
 	
@@ -996,7 +996,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 			View view = super.onCreateContentView(inflater, container, savedInstanceState);
 			
 			distanceTitleView = view.findViewById(R.id.event_item_trigger_distance_text);
-			distanceTitleView.setText(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tech_maintenance_treatment_period_text));
+			distanceTitleView.setText(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tech_maintenance_treatment_period_text));
 			distanceValueView = view.findViewById(R.id.event_setting_trigger_distance_value);
 			// At most 6 characters can be typed.
 			distanceValueView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
@@ -1006,7 +1006,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 			distanceValueView.addTextChangedListener(this);
 			
 			currentMileageTitleView = view.findViewById(R.id.event_item_overall_distance_text);
-			currentMileageTitleView.setText(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tech_maintenance_current_millage));
+			currentMileageTitleView.setText(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tech_maintenance_current_millage));
 			currentMileageValueView = view.findViewById(R.id.event_setting_overall_value);
 			
 			onBindEvent(getEvent());
@@ -1029,12 +1029,12 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		
 		@Override
 		protected CharSequence getDateTitle() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tech_maintenance_date);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tech_maintenance_date);
 		}
 		
 		@Override
 		protected CharSequence getDateDesc() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tech_maintenance_desc);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tech_maintenance_desc);
 		}
 		
 		@Override
@@ -1044,12 +1044,12 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		
 		@Override
 		protected CharSequence getSwitchText() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tech_maintenance_state);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tech_maintenance_state);
 		}
 		
 		@Override
 		protected CharSequence getFragmentTitle() {
-			return TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tech_maintenance_title);
+			return TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tech_maintenance_title);
 		}
 		
 		@Override
@@ -1058,10 +1058,10 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 				// Values outside the event's range block the send and show the allowed range.
 				// Example: 5000.0 formats as "5000" with %.0f.
 				if (e.getValue1() < e.getMinimalValue() || e.getValue1() > e.getMaximalValue()) {
-					String content = (String) TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_date_tech_maintenance_treatment_period_dialog_message);
+					String content = (String) TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tech_maintenance_treatment_period_dialog_message);
 					new CustomDialog.Builder()
-							.setPositiveButtonText(TextBundleManager.getInstance().getText(R.string.ok))
-							.setMessage(String.format(PelraNoApp.getInstance().getAppConfig()
+							.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
+							.setMessage(String.format(PelraNoApp.getInstance2().getAppConfig()
 											.getLocale(), content,
 									String.format(PelraNoApp.getInstance()
 													.getAppConfig().getLocale(), "%.0f", e.getMinimalValue()),
@@ -1450,9 +1450,9 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		
 		public static MileageEventFragment create(EventsFragment parent, Event e) {
 			MileageEventFragment f = new MileageEventFragment();
-			f.setEnabledLabel(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_mileage_main_switch));
-			f.setSeekBarTitle(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_mileage_seekbar_title));
-			f.setAdvancedLabel(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_mileage_advanced_switch));
+			f.setEnabledLabel(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_mileage_main_switch));
+			f.setSeekBarTitle(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_mileage_seekbar_title));
+			f.setAdvancedLabel(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_mileage_advanced_switch));
 			f.setEvent(e);
 			f.parent = parent;
 			return f;
@@ -1474,7 +1474,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		
 		@Override
 		protected String getTitleText() {
-			return TextBundleManager.getInstance().getText(R.string.event_advanced_mileage_title).toString();
+			return TextBundleManager.getInstance().getText2(R.string.event_advanced_mileage_title).toString();
 		}
 		
 		@Override
@@ -1513,11 +1513,11 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		
 		public static OilChangeEventFragment create(EventsFragment parent, Event e) {
 			OilChangeEventFragment f = new OilChangeEventFragment();
-			f.setEnabledLabel(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_oil_main_switch));
-			f.setSeekBarTitle(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_oil_seekbar_title));
-			f.setAdvancedLabel(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_oil_switch_text));
-			f.setAdvancedTitle(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_oil_switch_title));
-			f.setAdvancedDesc(TextBundleManager.getInstance().getText(R.string.car_mechanic_advanced_event_oil_switch_desc));
+			f.setEnabledLabel(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_oil_main_switch));
+			f.setSeekBarTitle(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_oil_seekbar_title));
+			f.setAdvancedLabel(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_oil_switch_text));
+			f.setAdvancedTitle(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_oil_switch_title));
+			f.setAdvancedDesc(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_oil_switch_desc));
 			f.setEvent(e);
 			f.parent = parent;
 			return f;
@@ -1530,7 +1530,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		
 		@Override
 		protected String getTitleText() {
-			return (String) TextBundleManager.getInstance().getText(R.string.event_advanced_oil_title);
+			return (String) TextBundleManager.getInstance().getText2(R.string.event_advanced_oil_title);
 		}
 
 		@Override
@@ -1575,8 +1575,8 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 			
 			HarshDriveFragment f = new HarshDriveFragment();
 			f.category = category;
-			f.setEnabledLabel(TextBundleManager.getInstance().getText(titleResources[0]));
-			f.setSeekBarTitle(TextBundleManager.getInstance().getText(titleResources[1]));
+			f.setEnabledLabel(TextBundleManager.getInstance().getText2(titleResources[0]));
+			f.setSeekBarTitle(TextBundleManager.getInstance().getText2(titleResources[1]));
 			// These flags must be set before the view is created, because onCreateContentView
 			// reads them only once.
 			f.setShowAdvanced(false);

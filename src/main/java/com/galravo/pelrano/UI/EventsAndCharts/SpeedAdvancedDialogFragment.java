@@ -57,7 +57,7 @@ public class SpeedAdvancedDialogFragment extends EventDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater = PelraNoApp.getInstance().wrapInflater(getActivity(), inflater);
+        inflater = PelraNoApp.getInstance2().wrapInflater(getActivity(), inflater);
         View root = inflater.inflate(R.layout.event_settings_speed, container, false);
 
         enableSwitch = (SwitchCompat) root.findViewById(R.id.event_item_switch);

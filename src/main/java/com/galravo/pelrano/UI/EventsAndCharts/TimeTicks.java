@@ -55,7 +55,7 @@ public abstract class TimeTicks {
 	}	
 	
 	// internal variables
-	static SimpleDateFormat mDateFormat = new SimpleDateFormat("H:mm", PelraNoApp.getInstance().getAppConfig().getLocale()) ;
+	static SimpleDateFormat mDateFormat = new SimpleDateFormat("H:mm", PelraNoApp.getInstance2().getAppConfig().getLocale()) ;
 	static {
 		mDateFormat.setTimeZone( TimeZone.getTimeZone( "UTC" ));
 	}

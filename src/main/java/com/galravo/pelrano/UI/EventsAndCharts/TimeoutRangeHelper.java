@@ -20,7 +20,7 @@ public abstract class TimeoutRangeHelper {
      * 5,400,000 ms shows as 1:30.
      */
     static SimpleDateFormat timeFormat =
-            new SimpleDateFormat("H:mm", PelraNoApp.getInstance().getAppConfig().getLocale());
+            new SimpleDateFormat("H:mm", PelraNoApp.getInstance2().getAppConfig().getLocale());
 
     static {
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

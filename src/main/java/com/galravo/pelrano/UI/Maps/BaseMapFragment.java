@@ -406,7 +406,7 @@ public class BaseMapFragment extends BaseFragment
                 != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                getApp().createDialogBuilder(getActivity())
+                getApp().createInflaterBuilder(getActivity())
                         .setMessage("Low power usage location service")
                         .setPositiveButton("Accept")
                         .setOnClickListener(new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public class BaseMapFragment extends BaseFragment
                         .create(getActivity()).show();
 
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                getApp().createDialogBuilder(getActivity())
+                getApp().createInflaterBuilder(getActivity())
                         .setMessage("High accuracy location service")
                         .setPositiveButton("Accept")
                         .setOnClickListener(new DialogInterface.OnClickListener() {
@@ -538,7 +538,7 @@ public class BaseMapFragment extends BaseFragment
         });
         setStreetViewVisible(shouldShowStreetViewButton());
         searchField = rootView.findViewById(R.id.map_et_search);
-        searchField.setHint(TextBundleManager.getInstance().getText(R.string.map_location_search));
+        searchField.setHint(TextBundleManager.getInstance().getText2(R.string.map_location_search));
         searchField.setVisibility(shouldShowSearch()?View.VISIBLE:View.GONE);
         searchField.setAdapter(new PlaceSearchAdapter());
         searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -635,7 +635,7 @@ public class BaseMapFragment extends BaseFragment
             }
         }
 
-        getApp().createDialogBuilder(getActivity())
+        getApp().createInflaterBuilder(getActivity())
                 .setMessageRes(R.string.map_google_api_error)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override

@@ -108,7 +108,7 @@ public class CarLocationsFragment extends BaseMapFragment {
 	public void zoomToDefaultLocation() {
 		// Only the PELEPHONE provider zooms to the default location; other providers keep the
 		// current camera.
-		if(PelraNoApp.getInstance().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE){
+		if(PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.PELEPHONE){
 			super.zoomToDefaultLocation();
 		}
 	}
@@ -156,7 +156,7 @@ public class CarLocationsFragment extends BaseMapFragment {
 
 	public void showAllCars(){
 		// PELEPHONE never fits the camera to all cars.
-		if(PelraNoApp.getInstance().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE) return;
+		if(PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.PELEPHONE) return;
 		try{
 			LatLngBounds.Builder latLngBuilder = new LatLngBounds.Builder();
 			for(CarMarker locator: markers){

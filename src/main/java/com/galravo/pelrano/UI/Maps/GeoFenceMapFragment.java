@@ -104,7 +104,7 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
             public void onClick(View view) {
                 if (getPendingFence() != null) {
                     getPendingFence().setName(titleEdit.getText().toString());
-                    Analytics.getInstance().trackEvent("MapnRouts", "Edit GeoFence", getPendingFence().getName());
+                    Analytics.getInstance().action("MapnRouts", "Edit GeoFence", getPendingFence().getName());
                     sendPendingFence(new TransactionCallback<AppSettingsTransport, ResponseWrapper>() {
                         @Override
                         public void onConnectionAborted(AbstractAppTransaction<AppSettingsTransport, ResponseWrapper> transaction) {
@@ -214,12 +214,12 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
      */
     private void updateSubtitle(GeoFenceOverlay fence) {
         if (subtitleFormat == null) {
-            subtitleFormat = TextBundleManager.getInstance().getText(R.string.map_geofence_edit_subtitle).toString();
+            subtitleFormat = TextBundleManager.getInstance().getText2(R.string.map_geofence_edit_subtitle).toString();
             if (!subtitleFormat.contains("%s")) {
-                subtitleFormat += " %s " + TextBundleManager.getInstance().getText(R.string.unit_type_KMILOMETER).toString();
+                subtitleFormat += " %s " + TextBundleManager.getInstance().getText2(R.string.unit_type_KMILOMETER).toString();
             }
         }
-        subtitleView.setText(String.format(subtitleFormat, String.format(PelraNoApp.getInstance().getAppConfig().getLocale(), "%.1f", ((float)fence.getRadius()) / 1000f)));
+        subtitleView.setText(String.format(subtitleFormat, String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), "%.1f", ((float)fence.getRadius()) / 1000f)));
     }
 
     /**
@@ -262,8 +262,8 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
     private void showSettingsTip() {
         if (DeviceManager.getInstance().getSelectedDevice().isOwner() && !isNotificationVisible()) {
             showNotification(
-                    TextBundleManager.getInstance().getText(R.string.map_geofence_settings_tip_title),
-                    TextBundleManager.getInstance().getText(R.string.map_geofence_settings_tip));
+                    TextBundleManager.getInstance().getText2(R.string.map_geofence_settings_tip_title),
+                    TextBundleManager.getInstance().getText2(R.string.map_geofence_settings_tip));
         }
     }
 
@@ -439,9 +439,9 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
 
         private ArrayList<GeoFenceOverlay> fences = new ArrayList<>(0);
 		private String[] defaultAliases = new String[]{
-				(String) TextBundleManager.getInstance().getText(R.string.map_geofence_default_aliases_1),
-				(String) TextBundleManager.getInstance().getText(R.string.map_geofence_default_aliases_2),
-				(String) TextBundleManager.getInstance().getText(R.string.map_geofence_default_aliases_3)
+				(String) TextBundleManager.getInstance().getText2(R.string.map_geofence_default_aliases_1),
+				(String) TextBundleManager.getInstance().getText2(R.string.map_geofence_default_aliases_2),
+				(String) TextBundleManager.getInstance().getText2(R.string.map_geofence_default_aliases_3)
 		};
         private int selectedIndex = -1;
         private FenceActionListener listener;
@@ -745,7 +745,7 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
                 // Deletion is sent as the copy with enabled false. The list entry is removed only
                 // once the server answers.
                 getPendingFence().getGeoFence().enabled = false;
-                Analytics.getInstance().trackEvent("MapnRouts", "Delete GeoFence", getPendingFence().getName());
+                Analytics.getInstance().action("MapnRouts", "Delete GeoFence", getPendingFence().getName());
                 sendPendingFence(new TransactionCallback<AppSettingsTransport, ResponseWrapper>() {
                     @Override
                     public void onConnectionAborted(AbstractAppTransaction<AppSettingsTransport, ResponseWrapper> transaction) {

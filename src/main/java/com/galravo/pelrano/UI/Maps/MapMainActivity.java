@@ -53,11 +53,11 @@ public class MapMainActivity extends AbstractSideBarActivity implements
     private void onBottomMenuItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.map_menu_all_routes:
-                Analytics.getInstance().trackEvent("MapnRouts", "All Trips Pressed");
+                Analytics.getInstance().action("MapnRouts", "All Trips Pressed");
                 setRouteListVisible(true);
                 break;
             case R.id.map_menu_geofence:
-                Analytics.getInstance().trackEvent("MapnRouts", "Geo Fences Pressed");
+                Analytics.getInstance().action("MapnRouts", "Geo Fences Pressed");
                 startActivity(new Intent(this, GeoFenceActivity.class));
                 break;
         }
@@ -118,7 +118,7 @@ public class MapMainActivity extends AbstractSideBarActivity implements
     @Override
     public RouteMapFragment.RouteStyle getStyle() {
         // PELEPHONE draws routes boxed; every other provider shows them without info.
-        if(getApp().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE){
+        if(getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE){
             return RouteMapFragment.RouteStyle.BOXED;
         }else{
             return RouteMapFragment.RouteStyle.NO_INFO;
@@ -129,7 +129,7 @@ public class MapMainActivity extends AbstractSideBarActivity implements
     public void onFirstTripLoaded(TripBaseItem trip) {
         // PELEPHONE shows the first loaded trip directly. Other providers fetch trips and start
         // following the car when the fetch ends; start, abort and error are ignored.
-        if(getApp().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE){
+        if(getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE){
             routeMapFragment.setTripItem(trip);
         }else{
             routeMapFragment.fetchTrips(new TransactionCallback<RequestBody, TripItem>() {

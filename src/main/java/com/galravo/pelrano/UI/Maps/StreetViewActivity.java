@@ -62,7 +62,7 @@ public class StreetViewActivity extends AppCompatActivity {
                 // then finishes the activity on both OK and cancel.
                 if (streetViewPanoramaLocation == null) {
                     try {
-                        PelraNoApp.getInstance().createInflaterBuilder(StreetViewActivity.this)
+                        PelraNoApp.getInstance2().createInflaterBuilder(StreetViewActivity.this)
                                 .setMessage(R.string.street_view_panorama_is_unavailable)
                                 .setPositiveButton(R.string.ok)
                                 .setPositiveListener(new DialogInterface.OnClickListener() {
@@ -181,7 +181,7 @@ public class StreetViewActivity extends AppCompatActivity {
                     } else {
                         panoramaView.setVisibility(View.GONE);
                         loadingProgress.setVisibility(View.GONE);
-                        PelraNoApp.getInstance().createInflaterBuilder(StreetViewActivity.this)
+                        PelraNoApp.getInstance2().createInflaterBuilder(StreetViewActivity.this)
                                 .setMessage(R.string.no_internet_connection)
                                 .setPositiveButton(R.string.close)
                                 .setPositiveListener(new DialogInterface.OnClickListener() {

@@ -129,7 +129,7 @@ public class InboxActivity extends AbstractSideBarActivity {
 
         @Override
         public String toString() {
-            return (String) TextBundleManager.getInstance().getText(textResourceId);
+            return (String) TextBundleManager.getInstance().getText2(textResourceId);
         }
     }
 
@@ -219,7 +219,7 @@ public class InboxActivity extends AbstractSideBarActivity {
                 public void onLinkClick(MessageFragment fragment) {
                     try {
                         Message message = fragment.getMessage();
-                        Intent intentToExecute = message.getMessageType().createLinkIntent(InboxActivity.this);
+                        Intent intentToExecute = message.getMessageType().createIntent(InboxActivity.this);
 
                         if (intentToExecute != null) {
                             startActivity(intentToExecute);
@@ -275,7 +275,7 @@ public class InboxActivity extends AbstractSideBarActivity {
     private boolean allMarked = false;
 
     @Override
-    protected int getNavDrawerItem() {
+    protected int getBaseFlags() {
         return 1;
     }
 
@@ -293,7 +293,7 @@ public class InboxActivity extends AbstractSideBarActivity {
     protected void onStart() {
         super.onStart();
 
-        if (shouldSkipStart()) {
+        if (isDeviceRooted()) {
             return;
         }
 
@@ -387,16 +387,16 @@ public class InboxActivity extends AbstractSideBarActivity {
         // With the engine off, no request is sent. The checkbox is reset and a dialog explains
         // why.
         if (engineRunning) {
-            Analytics.getInstance().trackEvent("AlertCenter", "Check Pressed");
+            Analytics.getInstance().action("AlertCenter", "Check Pressed");
 
             fetchMessages(true);
         } else {
             setCheckingState(false);
 
             getApp().getInflaterBuilder()
-                    .setPositiveButton(R.string.ok)
-                    .setTitle(TextBundleManager.getInstance().getText(R.string.inbox_message_title_engine_off))
-                    .setMessage(TextBundleManager.getInstance().getText(R.string.inbox_message_body_engine_off))
+                    .setPositiveButtonResId(R.string.ok)
+                    .setTitle(TextBundleManager.getInstance().getText2(R.string.inbox_message_title_engine_off))
+                    .setMessage(TextBundleManager.getInstance().getText2(R.string.inbox_message_body_engine_off))
                     .create(this)
                     .show();
         }
@@ -516,7 +516,7 @@ public class InboxActivity extends AbstractSideBarActivity {
             }
 
             selectedPositions.clear();
-            filterButton.setText(TextBundleManager.getInstance().getText(currentFilter.textResourceId));
+            filterButton.setText(TextBundleManager.getInstance().getText2(currentFilter.textResourceId));
         }
 
         messageAdapter.notifyDataSetChanged();
@@ -539,7 +539,7 @@ public class InboxActivity extends AbstractSideBarActivity {
 
         // Kept in a field so the item click handler can dismiss it.
         filterDialog = getApp().getInflaterBuilder()
-                .setView(listView)
+                .setCustomView(listView)
                 .create(this);
 
         filterDialog.show();
@@ -666,7 +666,7 @@ public class InboxActivity extends AbstractSideBarActivity {
         // A stored value of 0 or below means no check was ever recorded, and the label is left as
         // it is. The label is the update text followed by " <configured date format> HH:mm".
         if (lastCheck > 0) {
-            updateDateView.setText(TextBundleManager.getInstance().getText(R.string.alert_activity_last_update) + new SimpleDateFormat(" " + getApp().getAppConfig().getDateFormat() + " HH:mm").format(lastCheck));
+            updateDateView.setText(TextBundleManager.getInstance().getText2(R.string.alert_activity_last_update) + new SimpleDateFormat(" " + getApp().getAppConfig().getDateFormat() + " HH:mm").format(lastCheck));
         }
 
         applyFilter(currentFilter);

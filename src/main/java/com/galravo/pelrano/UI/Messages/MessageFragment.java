@@ -83,7 +83,7 @@ public class MessageFragment extends BaseFragment {
      * format cannot follow.
      */
     private SimpleDateFormat createDateFormat() {
-        SimpleDateFormat result = new SimpleDateFormat(getApp().getSettings().getDateFormatPattern());
+        SimpleDateFormat result = new SimpleDateFormat(getApp().getAppConfig().getDateFormat());
         result.setTimeZone(TimeUtils.getAppTimeZone());
         return result;
     }
@@ -141,7 +141,7 @@ public class MessageFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.message_fragment, container, false);
 
@@ -335,11 +335,11 @@ public class MessageFragment extends BaseFragment {
         this.message = message;
         titleView.setText(message == null ? "" : message.getTitle());
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
-        messageView.setText(message == null ? "" : HtmlCompat.getImpl().fromHtml(message.getMessage(), 0));
+        messageView.setText(message == null ? "" : HtmlCompat.getImpl().toSpanned(message.getMessage(), 0));
 
         // A negative textResourceId means the type has no link.
         if(message!= null && message.getMessageType().textResourceId >= 0) {
-            linkDescView.setText(TextBundleManager.getInstance().getText(message.getMessageType().textResourceId));
+            linkDescView.setText(TextBundleManager.getInstance().getText2(message.getMessageType().textResourceId));
             linkView.setVisibility(View.VISIBLE);
         }
         else{

@@ -35,12 +35,12 @@ public class DataPackageUpgradeActivity extends AbstractSideBarActivity {
 		super.onDeviceSelected(selectedDevice);
 		// On the PELEPHONE provider, a device the user does not own and whose pay status is not 1
 		// closes the screen; the return keeps the URL request from starting after finish.
-		if (PelraNoApp.getInstance2().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE && !selectedDevice.isOwner() && selectedDevice.getPayStatus() != 1) {
+		if (PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.PELEPHONE && !selectedDevice.isOwner() && selectedDevice.getPayStatus() != 1) {
 			finish();
 			return;
 		}
 
-		getApp().loadUpgradeUrl(
+		getApp().resolveUpsaleUrl(
 			selectedDevice, new PelraNoApp.UrlCallback() {
 
 				// This callback uses webView and errorView, so both must already be set by
@@ -84,7 +84,7 @@ public class DataPackageUpgradeActivity extends AbstractSideBarActivity {
 		errorTitle = (TextView) findViewById(R.id.data_package_error_title);
 		errorMessage = (TextView) findViewById(R.id.data_package_error_message);
 
-		Analytics.getInstance().trackScreen("Data package upgrade");
+		Analytics.getInstance().screenCreated("Data package upgrade");
 
 	}
 

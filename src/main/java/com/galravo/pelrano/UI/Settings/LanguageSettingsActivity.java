@@ -32,7 +32,7 @@ public class LanguageSettingsActivity extends AbstractSideBarActivity {
 	 * Field initializers run when the activity is constructed, so the language list and the
 	 * current language are fixed at that moment.
 	 */
-	private Language2 currentLanguage = PelraNoApp.getInstance2().getLanguageManager().getCurrentLanguage();
+	private Language2 currentLanguage = PelraNoApp.getInstance2().getProperties().getLanguage();
 	private Vector<Language2> languages = Language2.getEnabledLanguages();
 
 	private LanguageAdapter adapter = null;
@@ -53,7 +53,7 @@ public class LanguageSettingsActivity extends AbstractSideBarActivity {
 				if (selectedLanguage.equals(currentLanguage)) return;				
 
 				// Apply langage change
-				PelraNoApp.getInstance2().getLanguageManager().setCurrentLanguage(selectedLanguage);
+				PelraNoApp.getInstance2().getProperties().setLanguage(selectedLanguage);
 				
 				// The local copy is updated before notifyDataSetChanged so the rows redraw with
 				// the new check mark.

@@ -252,7 +252,7 @@ public class WifiSettingsFragment extends BaseFragment {
 
 	private void updateDataPackageInfo(long dataUsed, long packageSize) {
 		// Data package information is shown only for PELEPHONE.
-		if (getApp().getAppSettings().getProvider() != AppSettings.Provider.PELEPHONE) return;
+		if (getApp().getSettings().getProvider() != AppSettings.Provider.PELEPHONE) return;
 		Device device = DeviceManager.getInstance().getSelectedDevice();
 		dataProgress.setProgress(0);
 		// Pay status 1 shows a single line with the remaining amount, packageSize - dataUsed.
@@ -346,10 +346,10 @@ public class WifiSettingsFragment extends BaseFragment {
 		dataLeftView = view.findViewById(R.id.wifi_setting_tv_data_package_left);
 		dataUsedView = view.findViewById(R.id.wifi_setting_tv_data_package_used);
 		progressTitle = view.findViewById(R.id.wifi_settings_tv_progress_title);
-		progressTitle.setVisibility(getApp().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE ? View.VISIBLE : View.GONE);
+		progressTitle.setVisibility(getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE ? View.VISIBLE : View.GONE);
 		dataProgress = view.findViewById(R.id.wifi_setting_progress_data_package);
 		dataPackageGroup = view.findViewById(R.id.wifi_settings_view_group_data_package);
-		dataPackageGroup.setVisibility(getApp().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE ? View.VISIBLE : View.GONE);
+		dataPackageGroup.setVisibility(getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE ? View.VISIBLE : View.GONE);
 		dataUsedPpView = view.findViewById(R.id.wifi_setting_tv_data_package_used_pp);
 
 		updatePackageView = view.findViewById(R.id.wifi_setting_update_data_package);
@@ -358,7 +358,7 @@ public class WifiSettingsFragment extends BaseFragment {
 			updatePackageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Analytics.getInstance().trackEvent("WiFiSettings", "Data Package Pressed");
+					Analytics.getInstance().action("WiFiSettings", "Data Package Pressed");
 					startActivity(new Intent(getActivity(), DataPackageUpgradeActivity.class));
 				}
 			});
@@ -367,15 +367,15 @@ public class WifiSettingsFragment extends BaseFragment {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.getInstance().trackEvent("WiFiSettings", "Save WiFi Settings");
+				Analytics.getInstance().action("WiFiSettings", "Save WiFi Settings");
 				saveConfig();
 			}
 		});
 
 		//seek bar for timeout support
 		view.findViewById(R.id.wifi_setting_timeout_view).setVisibility(
-			(getApp().getAppSettings().getProvider() == AppSettings.Provider.BECONNECTED
-				|| getApp().getAppSettings().getProvider() == AppSettings.Provider.VODAFONEUA ? View.VISIBLE : View.GONE));
+			(getApp().getSettings().getProvider() == AppSettings.Provider.BECONNECTED
+				|| getApp().getSettings().getProvider() == AppSettings.Provider.VODAFONEUA ? View.VISIBLE : View.GONE));
 		seekbarValue = view.findViewById(R.id.event_setting_seekbar_value);
 		timeoutSeekBar = view.findViewById(R.id.event_setting_seekbar);
 		timeoutSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -492,7 +492,7 @@ public class WifiSettingsFragment extends BaseFragment {
 	 * follow the device's access.
 	 */
 	protected void updateEnabledState() {
-		if (getApp().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
+		if (getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
 			loadDataPackage();
 		}
 

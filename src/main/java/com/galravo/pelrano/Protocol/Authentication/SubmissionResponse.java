@@ -1,6 +1,6 @@
 package com.galravo.pelrano.Protocol.Authentication;
 
-public class SubmitResponse implements IResponse
+public class SubmissionResponse
 {
 	public String userToken;
 	public String description;
@@ -10,7 +10,7 @@ public class SubmitResponse implements IResponse
 	 */
 	public Integer popuId;
 
-	SubmitResponse()
+	SubmissionResponse()
 	{
 		userToken = null;
 		description = null;
@@ -18,7 +18,7 @@ public class SubmitResponse implements IResponse
 		popuId = null;
 	}
 
-	SubmitResponse(String userToken, String description,
+	SubmissionResponse(String userToken, String description,
 			String message, Integer popupId)
 	{
 		this.userToken = userToken;

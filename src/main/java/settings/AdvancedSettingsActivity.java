@@ -1,4 +1,4 @@
-package com.galravo.pelrano.UI.Settings;
+package settings;
 
 import android.os.Bundle;
 
@@ -11,25 +11,26 @@ import com.galravo.pelrano.Model.DeviceManager;
 import com.galravo.pelrano.Model.Event;
 import com.galravo.pelrano.Protocol.ResponseError;
 import com.galravo.pelrano.Protocol.Settigns.AppSettingsTransport;
-import com.galravo.pelrano.R;
-import com.galravo.pelrano.UI.AbstractBaseActivity;
-import com.galravo.pelrano.UI.AbstractSideBarActivity;
+import com.pelephone.car_obd.R;
 import com.galravo.pelrano.UI.EventsAndCharts.EventsFragment;
-import com.galravo.pelrano.UI.EventsAndCharts.GroupType;
+import com.galravo.pelrano.UI.EventsAndCharts.EventCategory;
+
+import activity.AbstractSideBarActivity;
+import activity.BaseActivity;
 
 import java.util.ArrayList;
 
 public class AdvancedSettingsActivity extends AbstractSideBarActivity{
 
     @Override
-    protected void onSuccessorCreate(Bundle savedInstanceState) {
+    protected void onContentReady(Bundle savedInstanceState) {
         setContentView(R.layout.advanced_settings_activity);
         setTitle(R.string.side_bar_header_advanced);
         createOrReplaceFragment();
     }
 
     private final String FRAGMENT_TAG = "FRAGMENT_TAG";
-    private GroupType mCurrentGroupType = GroupType.ADVANCED;
+    private EventCategory mCurrentGroupType = EventCategory.ADVANCED;
 
     /**
      * Builds a new EventsFragment for the current group and swaps it into the holder under
@@ -37,7 +38,7 @@ public class AdvancedSettingsActivity extends AbstractSideBarActivity{
      * one.
      */
     private void createOrReplaceFragment() {
-        mEventsFragment = EventsFragment.getInstance(mCurrentGroupType);
+        mEventsFragment = EventsFragment.newInstance(mCurrentGroupType);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.advanced_settings_fragment_holder, mEventsFragment, FRAGMENT_TAG);
@@ -47,28 +48,28 @@ public class AdvancedSettingsActivity extends AbstractSideBarActivity{
     EventsFragment mEventsFragment = null;
 
     @Override
-	protected void onCarSelection(Device selected) {
-		super.onCarSelection(selected);
+	protected void onDeviceSelected(Device selected) {
+		super.onDeviceSelected(selected);
 	}
 
     @Override
-    protected void OnSettingsUpdateStart(){
-        super.OnSettingsUpdateStart();
+    protected void onSettingsStart(){
+        super.onSettingsStart();
         // Settings callbacks can come before the fragment exists, so every use of it is
         // null-checked.
         if(mEventsFragment != null){
-            mEventsFragment.setInProgress(true);
+            mEventsFragment.setProgressVisible(true);
         }
     }
 
     @Override
-    protected void OnSettingsUpdated(final AppSettingsTransport appSettings){
-        super.OnSettingsUpdated(appSettings);
+    protected void onSettingsReceived(final AppSettingsTransport appSettings){
+        super.onSettingsReceived(appSettings);
         // Once the activity is finishing, no fragment work is done.
         if(!isFinishing()) {
-            handleTransaction(new AbstractBaseActivity.VFragmentTransaction() {
+            runWhenResumed(new BaseActivity.PendingAction() {
             @Override
-            protected void handle(FragmentActivity activity) {
+            protected void execute(FragmentActivity activity) {
                 final ArrayList<Event> events = appSettings.getEvents();
                 // Pops every back-stack entry so the events list is back at top level before it is
                 // refreshed.
@@ -98,11 +99,10 @@ public class AdvancedSettingsActivity extends AbstractSideBarActivity{
                     }
                 }
                         // Hands over the merged list and clears the progress state that
-                        // OnSettingsUpdateStart set.
+                        // onSettingsStart set.
                         if (mEventsFragment != null) {
-                            mEventsFragment.setEvents(events);
-                            mEventsFragment.notifyDataChange();
-                            mEventsFragment.setInProgress(false);
+                            mEventsFragment.updateEvents(events);
+                            mEventsFragment.setProgressVisible(false);
                         }
                     }
                 });
@@ -110,12 +110,12 @@ public class AdvancedSettingsActivity extends AbstractSideBarActivity{
     }
 
     @Override
-    protected void OnSettingsUpdateError(ResponseError error,
+    protected void onSettingsError(ResponseError error,
             Exception exception) {
-        super.OnSettingsUpdateError(error, exception);
+        super.onSettingsError(error, exception);
         // Clears progress on failure so the list does not stay in its loading state.
         if(mEventsFragment != null){
-            mEventsFragment.setInProgress(false);
+            mEventsFragment.setProgressVisible(false);
         }
     }
 
