@@ -80,8 +80,7 @@ import firmware.FirmwareDetailsRequest;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import ui.FontManager;
-import ui.ThemedInflater;
+import font.FontManager;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -556,7 +555,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
                     LocalBroadcastManager.getInstance(AbstractSideBarActivity.this).
                         sendBroadcast(new Intent("ACTION_EXECUTE_ANNOYER"));
             }
-        }, getApp().getAppConfig().getAnnoyerTimerDelay());
+        }, getApp().getAppConfig().getPropertiesAnnoyerShowingDelay());
     }
 
     /**
@@ -743,7 +742,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
             switch (getItemViewType(position)) {
                 case headerType:
                     if (convertView == null)
-                        convertView = ThemedInflater.wrap(AbstractSideBarActivity.this, getLayoutInflater()).inflate(R.layout.drawer_list_header_item, null);
+                        convertView = getApp().wrapInflater(AbstractSideBarActivity.this, getLayoutInflater()).inflate(R.layout.drawer_list_header_item, null);
 
                     ToggleHeaderButton guardSwitch = (ToggleHeaderButton)convertView.findViewById(R.id.switch_0);
                         guardSwitch.setOnClickListener(new ToggleHeaderButton.OnClickListener() {
@@ -771,7 +770,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
 
                 case itemType:
                     if (convertView == null)
-                        convertView = ThemedInflater.wrap(AbstractSideBarActivity.this, getLayoutInflater()).inflate(R.layout.drawer_list_item, null);
+                        convertView = getApp().wrapInflater(AbstractSideBarActivity.this, getLayoutInflater()).inflate(R.layout.drawer_list_item, null);
                     DrawerItemHolder holder = (DrawerItemHolder) convertView.getTag();
                     if (holder == null)
                         convertView.setTag(holder = new DrawerItemHolder(convertView));
@@ -899,7 +898,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
      */
     protected void refreshMessageCount(){
 
-        messageCount = getApp().getMessages().filter(MessageGroup.MESSAGE_GROUPS_MASK, 2).size();
+        messageCount = getApp().getMessages().filterMessages(MessageGroup.MESSAGE_GROUPS_MASK, 2).size();
         drawerAdapter.notifyDataSetChanged();
     }
 
@@ -921,7 +920,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
 
     public void OnHeadPhonesClick(View v){
         Intent intent;
-        if(getApp().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE)
+        if(getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE)
             intent = new Intent(this, MediaPageActivity.class);
         else
            intent = new Intent(this, ReportActivity.class);
@@ -1042,8 +1041,8 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
 
         // Read from the same per-device key that startCarProfileAnnoyer writes.
         long lastTime = getApp().getDefaultPreferences().getLong("lastTimeAnnoyed_" + device.getId(), 0);
-        if(System.currentTimeMillis() - lastTime < getApp().getAppConfig().getAnnoyerIntervalMillis()) {
-            LogWriter.logCaller(Level.INFO, "Don't annoy cause last annoyer delay time did not passed yet " + getApp().getAppConfig().getAnnoyerIntervalDays() + " days", "AbstractSideBarActivity");
+        if(System.currentTimeMillis() - lastTime < getApp().getAppConfig().getPropertiesAnnoyerDelayMillis()) {
+            LogWriter.logCaller(Level.INFO, "Don't annoy cause last annoyer delay time did not passed yet " + getApp().getAppConfig().getPropertiesAnnoyerDelayDays() + " days", "AbstractSideBarActivity");
             return false;
         }
 
@@ -1123,7 +1122,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
 
                 ((CheckedTextView) view).setText(((Device)getItem(position)).getAlias());
                 ((CheckedTextView) view).setChecked(carSpinner.getSelectedItemPosition() == position);
-                ((CheckedTextView) view).setTypeface(carSpinner.getSelectedItemPosition() == position ? FontManager.forStyle(getBaseContext(), R.style.FontStyle_CarSpinner_Item_Selected).getTypeface(getAssets()) : FontManager.forStyle(getBaseContext(), R.style.FontStyle_CarSpinner_Item).getTypeface(getAssets()));
+                ((CheckedTextView) view).setTypeface(carSpinner.getSelectedItemPosition() == position ? FontManager.fromStyle(getBaseContext(), R.style.FontStyle_CarSpinner_Item_Selected).getTypeface(getAssets()) : FontManager.fromStyle(getBaseContext(), R.style.FontStyle_CarSpinner_Item).getTypeface(getAssets()));
 
                 view.setTag(viewTagKey, getItemViewType(position));
                 return view;
@@ -1239,7 +1238,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
             Device d = (Device)carSpinner.getSelectedItem();
             if(d != null)
                 textView.setText(d.getAlias());
-            textView.setTypeface(FontManager.forStyle(getBaseContext(), R.style.FontStyle_CarSpinner_Title).getTypeface(getAssets()));
+            textView.setTypeface(FontManager.fromStyle(getBaseContext(), R.style.FontStyle_CarSpinner_Title).getTypeface(getAssets()));
             return convertView;
         }
     }
@@ -1299,7 +1298,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbarTextLogo =  (TextView) findViewById(R.id.toolbar_text_logo);
-        toolbarTextLogo.setTypeface(FontManager.forStyle(this, R.style.FontStyle_ToolBar).getTypeface(getAssets()));
+        toolbarTextLogo.setTypeface(FontManager.fromStyle(this, R.style.FontStyle_ToolBar).getTypeface(getAssets()));
 
         setSupportActionBar(toolbar);
 
@@ -1324,15 +1323,15 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
 
                 long currentTime = System.currentTimeMillis();
                 if(currentTime - lastLogoClickTime < 10 * 1000){
-                    if(logoClickState == 1 && PelraNoApp.getInstance2().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE)
+                    if(logoClickState == 1 && PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.PELEPHONE)
                     {
                         logoClickState = 0;
                         String msg = "UserToken: " + PelraNoApp.getInstance2().getEncryptedPreferences().getString("Auth.userTokenEncrypted", "") +
                                 "\n" + "AccessToken: " + PelraNoApp.getInstance2().getEncryptedPreferences().getString("Auth.authTokenEncrypted", "");
                         new CustomDialog.Builder()
                                 .setPositiveButtonResId(R.string.ok)
-                                .setCancelable2(true)
-                                .setTitle3("Hidden options")
+                                .setCancelable(true)
+                                .setTitle("Hidden options")
                                 .setMessage(msg)
                                 .create(AbstractSideBarActivity.this)
                                 .show();
@@ -1398,7 +1397,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
 
         // Each setEnabled call also sets visible back to true, so the per-device hiding from
         // onDeviceSelected is undone here until the next selection.
-        switch (PelraNoApp.getInstance2().getAppSettings().getProvider()){
+        switch (PelraNoApp.getInstance2().getSettings().getProvider()){
             case BECONNECTED:
             case VODAFONEUA:
                 SideBarItem.GUARD.setEnabled(true);
@@ -1582,7 +1581,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
     protected void fetchFirmwareDetails(final long deviceID){
         try {
 
-            if ( PelraNoApp.getInstance2().getAppSettings().getProvider() != AppSettings.Provider.PELEPHONE )
+            if ( PelraNoApp.getInstance2().getSettings().getProvider() != AppSettings.Provider.PELEPHONE )
                 return;
 
             new FirmwareDetailsRequest(deviceID, new TransactionCallback<RequestBody, FirmwareDetails>() {
@@ -1599,7 +1598,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
 
                 @Override
                 public void onConnectionError(AbstractAppTransaction<RequestBody, FirmwareDetails> a_, ResponseError responseError, Exception exception) {
-                    LogWriter.logExceptionTag(Level.WARNING, "Unexpected error code returned from server[" + String.valueOf(a_.getResponseCode()) + "]", exception, "AbstractSideBarActivity");
+                    LogWriter.logExceptionTag(Level.WARNING, "Unexpected error code returned from server[" + String.valueOf(a_.getResponseError()) + "]", exception, "AbstractSideBarActivity");
                 }
 
                 @Override

@@ -162,7 +162,7 @@ public abstract class BaseActivity extends base.BaseActivity {
 				.setMessageResId(R.string.permissions_not_granted)
 				.setNegativeButtonResId(R.string.ok)
 				.setPositiveButtonResId(R.string.permission_settings)
-				.setCancelable2(false)
+				.setCancelable(false)
 				.setClickListener(
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -306,16 +306,16 @@ public abstract class BaseActivity extends base.BaseActivity {
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		// Settings may be null this early in the lifecycle. In that case the system locale is used
+		// Properties may be null this early in the lifecycle. In that case the system locale is used
 		// and the base context is kept unwrapped.
-		Language2 language = getApp().getSettings() != null ? getApp().getSettings().getLanguage() : Language2.System;
+		Language2 language = getApp().getProperties() != null ? getApp().getProperties().getLanguage() : Language2.System;
 		Context finalContext = language == Language2.System ? base : LocaleContextWrapper.wrap(base, new Locale(language.getCode()));
 		super.attachBaseContext(finalContext);
 	}
 
 	@Override
 	public View onCreateView2(View parent, AttributeSet attrs) {
-		return getApp().getInflaterFactory().createView(parent, attrs);
+		return getApp().getInflaterFactory().onViewCreated(parent, attrs);
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public abstract class BaseActivity extends base.BaseActivity {
 			new Builder()
 					.setMessage(TextBundleManager.getInstance().getText2(R.string.device_rooted_dialog_message))
 					.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.close))
-					.setCancelable2(false)
+					.setCancelable(false)
 					.setClickListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -440,7 +440,7 @@ public abstract class BaseActivity extends base.BaseActivity {
 		if (errorCode == 606) {
 			new Builder().setMessage(TextBundleManager.getInstance().getText2(R.string.global_critical_error))
 					.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.close))
-					.setCancelable2(false)
+					.setCancelable(false)
 					.setClickListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -539,16 +539,16 @@ public abstract class BaseActivity extends base.BaseActivity {
 
 			@Override
 			public void onConnectionEnd(CheckForUpdate socket) {
-				final String updateUrl = socket.getResponse().getUpdateUrl();
+				final String updateUrl = socket.getResponse().getUrl();
 				// A required update gets a dialog that cannot be cancelled, and its button exits
 				// after launching the store.
-				if (socket.getResponse().isUpdateRequired()) {
+				if (socket.getResponse().isForceUpdate()) {
 					new Builder()
 
-							.setTitle3(TextBundleManager.getInstance().getText2(R.string.update_dialog_title))
+							.setTitle(TextBundleManager.getInstance().getText2(R.string.update_dialog_title))
 							.setMessage(TextBundleManager.getInstance().getText2(R.string.update_dialog_req_message))
 							.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.update_dialog_req_btn_positive))
-							.setCancelable2(false)
+							.setCancelable(false)
 							.setClickListener(new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -558,9 +558,9 @@ public abstract class BaseActivity extends base.BaseActivity {
 							})
 							.create(BaseActivity.this)
 							.show();
-				} else if (socket.getResponse().isUpdateOptional()) {
+				} else if (socket.getResponse().isRecommendedUpdate()) {
 					new Builder()
-							.setTitle3(TextBundleManager.getInstance().getText2(R.string.update_dialog_title))
+							.setTitle(TextBundleManager.getInstance().getText2(R.string.update_dialog_title))
 							.setMessage(TextBundleManager.getInstance().getText2(R.string.update_dialog_op_message))
 							.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.update_dialog_op_btn_positive))
 							.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.update_dialog_op_btn_negative))

@@ -24,6 +24,6 @@ public abstract class BaseFragment extends ViewFactoryFragment {
 
 	@Override
 	public View onCreateView2(View parent, AttributeSet attrs) {
-		return getApp().getInflaterFactory().createView(parent, attrs);
+		return getApp().getInflaterFactory().onViewCreated(parent, attrs);
 	}
 }

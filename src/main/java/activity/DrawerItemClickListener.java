@@ -47,7 +47,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
     {
         Intent intent = new Intent();
-        boolean canEditSettings = DeviceManager.getInstance().getSelectedDevice() != null && DeviceManager.getInstance().getSelectedDevice().canEditSettings();
+        boolean canEditSettings = DeviceManager.getInstance().getSelectedDevice() != null && DeviceManager.getInstance().getSelectedDevice().canAccess();
         // Null for a stale position, which skips the switch and still runs the shared tail with an
         // empty intent.
         AbstractSideBarActivity.SideBarItem drawerItem = AbstractSideBarActivity.SideBarItem.fromVisiblePosition(position);
@@ -76,7 +76,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
                     break;
 
                 case TOS_AND_PRIVACY_POLICY:
-                    if (activity.getApp().getAppSettings().getProvider() == AppSettings.Provider.DU) {
+                    if (activity.getApp().getSettings().getProvider() == AppSettings.Provider.DU) {
                         intent.setClass(activity, TermsOfServiceActivity.class);
                     } else {
                         intent.setClass(activity, TosAndPrivacyActivity.class);
@@ -89,7 +89,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
                     AppSettingsTransport settings = PelraNoApp.getInstance2().getSettingsTransport();
                     // The request carries the negated cached value. sendAppSettings flips the
                     // cache only after success.
-                    if (settings != null && DeviceManager.getInstance().getSelectedDevice().canEditSettings()) {
+                    if (settings != null && DeviceManager.getInstance().getSelectedDevice().canAccess()) {
                         AppSettingsTransport ast = new AppSettingsTransport();
                         ast.setEventsEnabled(!settings.isEventsEnabled());
                         activity.sendAppSettings(ast, drawerItem);
@@ -110,7 +110,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
                 // The dialog text depends on the current state. Accept asks the server for the
                 // opposite state.
                 case ADDS_ENABLED:
-                    String adsMessage = activity.getApp().isAdsEnabled() ? TextBundleManager.getInstance().getText2(R.string.side_bar_menu_dilaog_decline_marketing) : TextBundleManager.getInstance().getText2(R.string.side_bar_menu_dilaog_accept_marketing);
+                    CharSequence adsMessage = activity.getApp().isAdsEnabled() ? TextBundleManager.getInstance().getText2(R.string.side_bar_menu_dilaog_decline_marketing) : TextBundleManager.getInstance().getText2(R.string.side_bar_menu_dilaog_accept_marketing);
                     new CustomDialog.Builder()
                             .setMessage(adsMessage)
                             .setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.accept))
@@ -138,7 +138,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
                     break;
 
                 case ABOUT:
-                    if (activity.getApp().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
+                    if (activity.getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
                         intent.setClassName(activity, "com.galravo.pelrano.UI.AboutActivityPelephone");
                     } else {
                         intent.setClassName(activity, "com.galravo.pelrano.UI.AboutActivity");
@@ -156,12 +156,12 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
                 // PELEPHONE opens a reset screen. Other providers confirm in a dialog and reset
                 // the selected device's profile directly.
                 case RESET_SETTINGS:
-                    Analytics.getInstance().logEvent("SideBar", "Reset Settings");
-                    if (activity.getApp().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE)
+                    Analytics.getInstance().action("SideBar", "Reset Settings");
+                    if (activity.getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE)
                         activity.startActivity(new Intent(activity, ResetActivity.class));
                     else {
                         activity.getApp().getInflaterBuilder()
-                                .setTitle3(TextBundleManager.getInstance().getText2(R.string.side_bar_approve_reset_title))
+                                .setTitle(TextBundleManager.getInstance().getText2(R.string.side_bar_approve_reset_title))
                                 .setMessage(TextBundleManager.getInstance().getText2(R.string.side_bar_approve_reset_message))
                                 .setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
                                 .setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.cancel))

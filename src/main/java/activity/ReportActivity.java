@@ -128,7 +128,7 @@ public class ReportActivity extends AbstractSideBarActivity {
 				}
 			})
 			.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
-			.setCancelable2(false)
+			.setCancelable(false)
 			.create(this).show();
 	}
 	

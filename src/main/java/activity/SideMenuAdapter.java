@@ -59,7 +59,7 @@ class SideMenuAdapter extends AbstractSideBarActivity.DrawerMenuAdapter {
         holder.statusView.setVisibility(View.INVISIBLE);
         holder.importantMarker.setVisibility(View.GONE);
 
-        boolean canEditSettings = DeviceManager.getInstance().getSelectedDevice() != null && DeviceManager.getInstance().getSelectedDevice().canEditSettings();
+        boolean canEditSettings = DeviceManager.getInstance().getSelectedDevice() != null && DeviceManager.getInstance().getSelectedDevice().canAccess();
 
         switch (drawerItem) {
             case NOTIFICATIONS:
@@ -69,7 +69,7 @@ class SideMenuAdapter extends AbstractSideBarActivity.DrawerMenuAdapter {
             case WIFI:
                 // Without a settings transport the row is returned without a status.
                 try {
-                    boolean enabled = PelraNoApp.getInstance2().getSettingsTransport().getEvents().enabled;
+                    boolean enabled = PelraNoApp.getInstance2().getSettingsTransport().getWifiConfig().enabled;
                     holder.statusView.setVisibility(View.VISIBLE);
                     holder.statusView.setText(TextBundleManager.getInstance().getText2(enabled ? R.string.side_bar_on : R.string.side_bar_off));
                 } catch (NullPointerException e) {
@@ -102,7 +102,7 @@ class SideMenuAdapter extends AbstractSideBarActivity.DrawerMenuAdapter {
                 break;
             case UPDATE_VERSION:
                 try {
-                    if (PelraNoApp.getInstance2().getAppSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
+                    if (PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
                         Device d = DeviceManager.getInstance().getSelectedDevice();
                         if (d != null && FirmwareDataHolder.getInstance().isUpdateAvailable(d.getId()))
                             holder.importantMarker.setVisibility(View.VISIBLE);

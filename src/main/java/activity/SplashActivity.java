@@ -81,10 +81,10 @@ public class SplashActivity extends BaseActivity {
 				break;
 			default:
 				CustomDialog.Builder builder = new CustomDialog.Builder()
-					.setTitle3(TextBundleManager.getInstance().getText2(R.string.GAPI_ERROR_TITLE))
+					.setTitle(TextBundleManager.getInstance().getText2(R.string.GAPI_ERROR_TITLE))
 					.setMessage(TextBundleManager.getInstance().getText2(R.string.GAPI_UPDATE_FAILURE) + " " + api_status)
 					.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
-			        .setCancelable2(false) 
+			        .setCancelable(false) 
 					.setClickListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -122,7 +122,7 @@ public class SplashActivity extends BaseActivity {
 					}
 
 					if (result != null) {
-						int resultCode = result.getCode();
+						int resultCode = result.getErrorCode();
 						switch (resultCode) {
 						// -10 gets the certificate message. The other codes here get the timed-out
 						// message. Both offer only exit.
@@ -133,7 +133,7 @@ public class SplashActivity extends BaseActivity {
 						case -6:
 							getApp().getInflaterBuilder()
 									.setMessage(TextBundleManager.getInstance()
-											.getText2(result.getCode() == -10 ? R.string.splash_certificate_error : R.string.splahs_connection_timed_out))
+											.getText2(result.getErrorCode() == -10 ? R.string.splash_certificate_error : R.string.splahs_connection_timed_out))
 									.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.splash_no_internet_connection_exit))
 									.setClickListener(new DialogInterface.OnClickListener() {
 								@Override
@@ -293,7 +293,7 @@ public class SplashActivity extends BaseActivity {
 			
 			@Override
 			public void run() {		
-		        if (task.otpRequired || !task.activity.getApp().getAccount().isAuthenticated()) {
+		        if (task.otpRequired || !task.activity.getApp().getProperties().isRegistered()) {
 		        	final Intent intent = new Intent(task.activity, OTPActivity.class);
 		        	intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		        	task.activity.startActivity(intent);
@@ -412,10 +412,10 @@ public class SplashActivity extends BaseActivity {
 		switch (requestCode) {
 			case 1000:
 				new CustomDialog.Builder()
-					.setTitle3(TextBundleManager.getInstance().getText2(R.string.GAPI_ERROR_TITLE))
+					.setTitle(TextBundleManager.getInstance().getText2(R.string.GAPI_ERROR_TITLE))
 					.setMessage(TextBundleManager.getInstance().getText2(R.string.GAPI_UNRESOLVABLE_ERROR) + " " + resultCode)
 					.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
-	        		.setCancelable2(false) 
+	        		.setCancelable(false) 
 					.setClickListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

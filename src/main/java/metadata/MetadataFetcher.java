@@ -1,16 +1,17 @@
-package com.galravo.pelrano.Protocol.Media;
+package metadata;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.galravo.Network.HttpUrlConnectionWrapper;
-import com.galravo.Protocol.AbstractJsonTransaction;
-import com.galravo.Protocol.BaseResponseError;
-import com.galravo.Protocol.IConnection;
-import com.galravo.Protocol.IRequestContainer;
+import com.galravo.Protocol.ConnectionListener;
+import com.galravo.Protocol.JsonTransaction;
 import com.galravo.Protocol.ProtocolException;
+import com.galravo.Protocol.RequestBody;
+import com.galravo.Protocol.TransactionError;
 import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Model.MediaData;
+
+import net.jalvovia.HttpWrapper;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,46 +20,46 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Reads a JSON array of app items from a URL chosen in onPrepareConnection instead of from an app
+ * Reads a JSON array of app items from a URL chosen in setupRequest instead of from an app
  * service path.
  */
-public class GetMediaDataTransaction extends AbstractJsonTransaction<BaseResponseError, IRequestContainer, MediaData>{
+public class MetadataFetcher extends JsonTransaction<TransactionError, RequestBody, MediaData>{
 
 	private MediaData mediaData = null;
 	private URL metaDataUrl = null;
 
-	public GetMediaDataTransaction(IConnection connection){
-		// This service name is not what the request goes to, because onPrepareConnection sets the
+	public MetadataFetcher(ConnectionListener connection){
+		// This service name is not what the request goes to, because setupRequest sets the
 		// URL itself.
 		super("some/thing/not/crash", connection, new TypeToken<MediaData>(){});
 	}
 
-	public GetMediaDataTransaction(URL metaDataUrl, IConnection connection){
+	public MetadataFetcher(URL metaDataUrl, ConnectionListener connection){
 		this(connection);
 		this.metaDataUrl = metaDataUrl;
 	}
 
 	@Override
-	public void onPrepareHeaders(HttpUrlConnectionWrapper connection) {}
+	public void addHeaders(HttpWrapper connection) {}
 
 	@Override
-	public void onPrepareConnection(HttpUrlConnectionWrapper connection){
+	public void setupRequest(HttpWrapper connection){
 		try {
 			// Without a metadata URL, the post-paid media portal setting is used. If that setting
-			// is malformed, only the stack trace is printed and setURL is not called.
-			connection.setURL(metaDataUrl == null ? new URL(PelraNoApp.getInstance().getSettings().getMediaPortalURLPostPaid()) : metaDataUrl);
+			// is malformed, only the stack trace is printed and no URL is set.
+			mConnectionUrl = metaDataUrl == null ? new URL(PelraNoApp.getInstance2().getSettings().getPostPaidMediaUrl()) : metaDataUrl;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public boolean isToProcessRawInputStream() {
+	public boolean isBuffered() {
 		return true;
 	}
 
 	@Override
-	public void processRawInputStream(HttpUrlConnectionWrapper response, InputStream inputStream) throws Exception {
+	public void onResponseRead(HttpWrapper response, InputStream inputStream) {
 		// Only fields marked @Expose are read, so AppItem fields without it stay at their
 		// defaults.
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -68,36 +69,35 @@ public class GetMediaDataTransaction extends AbstractJsonTransaction<BaseRespons
 	}
 
 	@Override
-	public BaseResponseError composeLocalError(int errCode, String msg) {
-		return new BaseResponseError(errCode);
+	public TransactionError buildError(int errCode, String msg) {
+		return new TransactionError(errCode);
 	}
 
 	@Override
-	public boolean onProcessResponse(HttpUrlConnectionWrapper response, MediaData o) throws ProtocolException {
+	public boolean processResponse(HttpWrapper response, MediaData o) throws ProtocolException {
 		this.mediaData = o;
 		return true;
 	}
 
 	@Override
-	public IRequestContainer composeRequest() {
+	public RequestBody getRequest() {
 		return null;
 	}
 
 	@Override
-	public boolean onProcessResponse(HttpUrlConnectionWrapper response) throws ProtocolException {
+	public boolean parseResponse(HttpWrapper response) throws ProtocolException {
 		boolean data_processed = false;
 		try {
-			data_processed = onProcessResponse(response, mediaData);
+			data_processed = processResponse(response, mediaData);
 			if (data_processed) {
-				// 4 = idle, 1 = data received
 				if (abortConnection) {
-					this.fireConnectionStateChanged(4, iConnection);
+					fireConnectionEvent(CONNECTION_ABORTED, iConnection);
 				} else {
-					this.fireConnectionStateChanged(1, iConnection);
+					fireConnectionEvent(CONNECTION_END, iConnection);
 				}
 			}
 		} catch (Exception e) {
-			// Any failure, including one from the two-argument onProcessResponse, surfaces as a
+			// Any failure, including one from processResponse, surfaces as a
 			// ProtocolException.
 			throw new ProtocolException(
 					"General error: failed to process response [See the exception stack]", e);

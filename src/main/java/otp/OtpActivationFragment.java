@@ -63,9 +63,9 @@ public class OtpActivationFragment extends BaseFragment {
     }
 
     public void OnProceed (View btn) {
-        Analytics.getInstance().trackEvent("Login","Request OTP Code",phoneField.getText().toString());
+        Analytics.getInstance().action("Login","Request OTP Code",phoneField.getText().toString());
 
-        AppSettings appSettings = PelraNoApp.getInstance2().getAppSettings();
+        AppSettings appSettings = PelraNoApp.getInstance2().getSettings();
         if (appSettings.getProvider() == AppSettings.Provider.PELEPHONE) {
             if (InputUtils.validatePhoneNumber(phoneField.getText().toString()) != 0 ){
                 errorView.setVisibility(View.VISIBLE);
@@ -101,9 +101,9 @@ public class OtpActivationFragment extends BaseFragment {
             public void onError(ActivationRequest request, ResponseError error, Exception e) {
                 try {
                     PelraNoApp.getInstance2().createInflaterBuilder(activity)
-                            .setAppConfig(TextBundleManager.getInstance().getText2(R.string.otp_activation_fragment_registration_failed))
-                            .getInflater(error.getMessage())
-                            .saveCarManufacturers(TextBundleManager.getInstance().getText2(R.string.ok))
+                            .setTitle(TextBundleManager.getInstance().getText2(R.string.otp_activation_fragment_registration_failed))
+                            .setMessage(error.getMessage())
+                            .setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
                             .create(activity).show();
                 } catch (Exception ex) {
                     LogWriter.logExceptionTag(Level.WARNING, "Unable to process onError", ex, "OTPActivationFragment");
@@ -119,13 +119,13 @@ public class OtpActivationFragment extends BaseFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.otp_activation_fragment, container, false);
         errorView = (TextView) rootView.findViewById(R.id.otp_activation_tv_error);
         subtitleView = (TextView) rootView.findViewById(R.id.otp_activation_et_subtitle);
         subtitleView.setText(buildSubtitle());
         phoneField = (EditText) rootView.findViewById(R.id.otp_activation_edit);
-        AppSettings appSettings = PelraNoApp.getInstance2().getAppSettings();
+        AppSettings appSettings = PelraNoApp.getInstance2().getSettings();
         if (appSettings.getProvider() == AppSettings.Provider.PELEPHONE) {
             phoneField.addTextChangedListener(new InputUtils.PhoneTextWatcher(new InputUtils.ValidationListener() {
                 @Override

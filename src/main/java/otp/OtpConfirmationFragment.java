@@ -102,8 +102,8 @@ public class OtpConfirmationFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String sender = PelraNoApp.getInstance2().getAppSettings().getOtpSmsSender();
-                String smsRegexp = PelraNoApp.getInstance2().getAppSettings().getOtpSmsRegexp();
+                String sender = PelraNoApp.getInstance2().getSettings().getOtpSmsSender();
+                String smsRegexp = PelraNoApp.getInstance2().getSettings().getOtpSmsRegexp();
                 if(TextUtils.isEmpty(smsRegexp)) return;
 
                 showMessage(null, false);
@@ -132,7 +132,7 @@ public class OtpConfirmationFragment extends BaseFragment {
     private BroadcastReceiver smsRetrievedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String smsRegexp = PelraNoApp.getInstance2().getAppSettings().getOtpSmsRegexp();
+            String smsRegexp = PelraNoApp.getInstance2().getSettings().getOtpSmsRegexp();
             try {
                 if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
                     showMessage(null, false);
@@ -167,7 +167,7 @@ public class OtpConfirmationFragment extends BaseFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.otp_confirmation_fragment, container, false);
 
         codeField = (EditText) rootView.findViewById(R.id.otp_confirmation_edit);
@@ -209,7 +209,7 @@ public class OtpConfirmationFragment extends BaseFragment {
 
                         if(url.startsWith("pcar://")) {
                             if(url.endsWith("/screen/terms_of_use")) {
-                                if (PelraNoApp.getInstance2().getAppSettings().getProvider() == AppSettings.Provider.DU) {
+                                if (PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.DU) {
                                     intent = new Intent(getActivity(), TermsOfServiceActivity.class);
                                 } else {
                                     intent = new Intent(getActivity(), SimpleTextActivity.class);
@@ -217,7 +217,7 @@ public class OtpConfirmationFragment extends BaseFragment {
                                     intent.putExtra("EXTRA_BODY_SID", R.string.terms_of_service);
                                 }
                             } else if(url.endsWith("/screen/privacy_policy")) {
-                                if (PelraNoApp.getInstance2().getAppSettings().getProvider() == AppSettings.Provider.DU) {
+                                if (PelraNoApp.getInstance2().getSettings().getProvider() == AppSettings.Provider.DU) {
                                     intent = new Intent(getActivity(), TermsOfServiceActivity.class);
                                 } else {
                                     intent = new Intent(getActivity(), SimpleTextActivity.class);
@@ -292,9 +292,9 @@ public class OtpConfirmationFragment extends BaseFragment {
                     public void onSuccess(SubmissionRequest request, ResponseWrapper<VerifyOtpResponse> response) {
                         try {
                             if (addsCheckBox != null)
-                                new SetAdds(addsCheckBox.isChecked()).send();
+                                new SetAdds(addsCheckBox.isChecked()).start2();
                             if (listener != null) {
-                                getApp().getUserSettings().setPhoneNumber(listener.getPhoneNumber());
+                                getApp().getProperties().setPrimaryPhoneNumber(listener.getPhoneNumber());
                                 listener.onVerified();
                             }
                         } catch (Exception e) {
@@ -308,7 +308,7 @@ public class OtpConfirmationFragment extends BaseFragment {
                     public void onError(SubmissionRequest request, ResponseError error, Exception e) {
                         try {
                             resendView.setVisibility(View.VISIBLE);
-                            if (error.getCode() == -7 && !TextUtils.isEmpty(error.getMessage())) {
+                            if (error.getErrorCode() == -7 && !TextUtils.isEmpty(error.getMessage())) {
                                 showMessage(error.getMessage(), true);
                             } else {
                                 String errorMessage = "";
@@ -323,7 +323,7 @@ public class OtpConfirmationFragment extends BaseFragment {
                                 if(TextUtils.isEmpty(errorMessage)){
                                     errorMessage = (String)TextBundleManager.getInstance().getText2(R.string.otp_confirmation_fragment_confirmation_failed);
                                 }
-                                getApp().createDefaultInflaterBuilder().getInflater(errorMessage).saveCarManufacturers(TextBundleManager.getInstance().getText2(R.string.ok)).create(getContext()).show();
+                                getApp().getInflaterBuilder().setMessage(errorMessage).setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok)).create(getContext()).show();
                             }
                         } catch (Exception ex) {
                             LogWriter.logExceptionTag(Level.SEVERE, "Error processing error response", ex, "OTPConfirmationFragment");
@@ -374,11 +374,11 @@ public class OtpConfirmationFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (getContext().checkCallingOrSelfPermission(android.Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) {
-            ContextCompat.registerReceiver(getContext(),
+            getContext().registerReceiver(
                     smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"), 4);
         }
 
-        ContextCompat.registerReceiver(getContext(),
+        getContext().registerReceiver(
                 smsRetrievedReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), 4);
         startSmsRetriever();
     }

@@ -207,7 +207,7 @@ public class PushActionService extends Service {
             return;
         }
 
-        String mdm = PelraNoApp.getInstance2().getUserDetails().getMdm();
+        String mdm = PelraNoApp.getInstance2().getProperties().getPrimaryPhoneNumber();
         if(TextUtils.isEmpty(campaignId) || TextUtils.isEmpty(mdm)) {
             LogWriter.logDefault(Level.WARNING, "Won't notify on empty values campaignID: " + campaignId + " MDM: " + mdm);
             return;

@@ -367,7 +367,7 @@ public abstract class PushMessagingService extends FirebaseMessagingService {
         setPushToken.startConnection(false);
 
         // Status code 1 is the only success value; anything else throws with the server error.
-        if (setPushToken.getResponse().getStatusCode() != 1) {
+        if (setPushToken.getResponse().getStatus() != 1) {
             throw new Exception("Failed to send token to server, error: " + setPushToken.getResponse().getError().toString());
         }
     }

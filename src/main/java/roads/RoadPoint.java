@@ -1,4 +1,4 @@
-package com.galravo.Protocol.GoogleAPI;
+package roads;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -6,11 +6,11 @@ import com.google.gson.annotations.SerializedName;
 /**
  * One point of the snapToRoads answer, with fields named to match the JSON.
  */
-public class SnappedPoint {
+public class RoadPoint {
 
     @Expose
     @SerializedName("location")
-    public Location location;
+    public Location coordinates;
 
     @Expose
     @SerializedName("originalIndex")
@@ -31,7 +31,7 @@ public class SnappedPoint {
         public double longitude;
     }
 
-    public static SnappedPoint fromLocation(android.location.Location aLocation){
+    public static RoadPoint fromLocation(android.location.Location aLocation){
         return fromLocation(aLocation.getLongitude(), aLocation.getLatitude());
     }
 
@@ -39,12 +39,12 @@ public class SnappedPoint {
      * The arguments come longitude first, then latitude; the caller in SnapToRoadTransaction
      * passes them in that order.
      */
-    public static SnappedPoint fromLocation(double aLongitude, double aLatitude){
+    public static RoadPoint fromLocation(double aLongitude, double aLatitude){
 
-        SnappedPoint thePoint = new SnappedPoint();
-        thePoint.location = new Location();
-        thePoint.location.latitude = aLatitude;
-        thePoint.location.longitude = aLongitude;
+        RoadPoint thePoint = new RoadPoint();
+        thePoint.coordinates = new Location();
+        thePoint.coordinates.latitude = aLatitude;
+        thePoint.coordinates.longitude = aLongitude;
 
         return thePoint;
     }

@@ -1,4 +1,4 @@
-package com.galravo.Protocol.GoogleAPI;
+package roads;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -6,14 +6,16 @@ import android.text.TextUtils;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
-import com.galravo.Network.HttpUrlConnectionWrapper;
-import com.galravo.Protocol.AbstractJsonTransaction;
-import com.galravo.Protocol.BaseResponseError;
-import com.galravo.Protocol.IConnection;
-import com.galravo.Protocol.IRequestContainer;
-import com.galravo.Protocol.IResponseContainer;
+import com.galravo.Protocol.ConnectionListener;
+import com.galravo.Protocol.JsonTransaction;
 import com.galravo.Protocol.ProtocolException;
-import com.galravo.utils.VayoLog;
+import com.galravo.Protocol.RequestBody;
+import com.galravo.Protocol.ResponseBody;
+import com.galravo.Protocol.TransactionError;
+
+import geo.Coordinates;
+import logging.LogWriter;
+import net.jalvovia.HttpWrapper;
 
 import java.lang.reflect.Array;
 import java.net.MalformedURLException;
@@ -26,24 +28,24 @@ import java.util.logging.Level;
  * Asks the Roads snapToRoads endpoint for snapped points in groups of at most 99 positions, one
  * request per group, and gathers every group's points and warnings into one list and one log.
  */
-public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseError, IRequestContainer, SnapToRoadTransaction> implements IResponseContainer {
+public class SnapToRoadTransaction extends JsonTransaction<TransactionError, RequestBody, SnapToRoadTransaction> implements ResponseBody {
 
     public static final int LOCAL_ERROR_CODE_INVALID_POSITION_SIZE = -100;
     /**
      * Kept below 100 so that every group built by splitToGroups passes the size check in
-     * onPrepareConnection.
+     * setupRequest.
      */
     private static final int MAX_ITEMS_IN_GROUP = 99;
 
     private static final String LOG_TAG = SnapToRoadTransaction.class.getSimpleName();
     private static final String CON_URL = "https://roads.googleapis.com/v1/snapToRoads";
 
-    private IConnection<BaseResponseError, SnapToRoadTransaction> iConnection = null;
+    private ConnectionListener<TransactionError, SnapToRoadTransaction> iConnection = null;
     private int mCurranGroupIndex = 0;
 
     @Expose
     @SerializedName("snappedPoints")
-    private ArrayList<SnappedPoint> mSnappedPoints = new ArrayList<>();
+    private ArrayList<RoadPoint> mSnappedPoints = new ArrayList<>();
 
     @Expose
     @SerializedName("warningMessage")
@@ -54,42 +56,42 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
     private boolean mIsInterpolated = false;
     private boolean mIsHasAnyNoneSnapToRoadPoints = false;
 
-    private ILocationType[] mCurrentPositionsList = null;
-    private ILocationType[][] mGlobalPositionList = null;
-    private ArrayList<SnappedPoint> mSnappedPointList = new ArrayList<>();
+    private Coordinates[] mCurrentPositionsList = null;
+    private Coordinates[][] mGlobalPositionList = null;
+    private ArrayList<RoadPoint> mSnappedPointList = new ArrayList<>();
     private StringBuilder mStringBuilderWarnings = new StringBuilder();
 
-    public SnapToRoadTransaction(String aGoogleApiId, IConnection<BaseResponseError, SnapToRoadTransaction> iConnection) {
-        // The URL is left empty here because onPrepareConnection sets a fresh one for each group.
+    public SnapToRoadTransaction(String aGoogleApiId, ConnectionListener<TransactionError, SnapToRoadTransaction> iConnection) {
+        // The URL is left empty here because setupRequest sets a fresh one for each group.
         super("",null, new TypeToken<SnapToRoadTransaction>(){});
         this.iConnection = iConnection;
         mGoogleApiId = aGoogleApiId;
     }
 
     @Override
-    public void onPrepareHeaders(HttpUrlConnectionWrapper urlConnection) {
+    public void addHeaders(HttpWrapper urlConnection) {
 
     }
 
     @Override
-    public void onPrepareConnection(HttpUrlConnectionWrapper urlConnection) {
+    public void setupRequest(HttpWrapper urlConnection) {
 
-        // Reads the group that getSnappedLocations assigned just before super.connect, so it must
+        // Reads the group that getSnappedLocations assigned just before super.startConnection, so it must
         // run after that assignment.
         if (mCurrentPositionsList == null || mCurrentPositionsList.length < 1 || mCurrentPositionsList.length >= 100) {
-            mResponseError = composeLocalError(-2);
+            mResponseError = createError(-2);
             throw new RuntimeException("The position list must be between 0 and  100 items");
         }
 
         try {
-            urlConnection.setURL(new URL(composeURLString()));
+            mConnectionUrl = new URL(composeURLString());
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    public IRequestContainer composeRequest() {
+    public RequestBody getRequest() {
         // No request body is built, since the path, the interpolate flag and the key all travel in
         // the query string.
         return null;
@@ -120,7 +122,7 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
      * Writes the points as "lat,lng" pairs joined by "|" with no separator at either end; a null
      * builder gets a new one, so use the returned value.
      */
-    private StringBuilder positionsToString(StringBuilder builder, ILocationType... aPathPositionList) {
+    private StringBuilder positionsToString(StringBuilder builder, Coordinates... aPathPositionList) {
 
         if (builder == null) {
             builder = new StringBuilder();
@@ -128,7 +130,7 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
 
         boolean isFirst = true;
 
-        for (ILocationType position : aPathPositionList) {
+        for (Coordinates position : aPathPositionList) {
             if (!isFirst) {
                 builder.append("|");
             }
@@ -144,12 +146,12 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
 
     }
 
-    public boolean isHasAnyNoneSnapToRoadPoints(){
+    public boolean hasErrors(){
         return mIsHasAnyNoneSnapToRoadPoints;
     }
 
     @Override
-    public boolean onProcessResponse(HttpUrlConnectionWrapper connection, SnapToRoadTransaction transaction) throws ProtocolException {
+    public boolean processResponse(HttpWrapper connection, SnapToRoadTransaction transaction) throws ProtocolException {
 
         if (transaction.mSnappedPoints == null) {
             transaction.mSnappedPoints = new ArrayList<>();
@@ -162,8 +164,8 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
 
             mIsHasAnyNoneSnapToRoadPoints = true;
 
-            for (ILocationType location : mCurrentPositionsList) {
-                transaction.mSnappedPoints.add(SnappedPoint.fromLocation(location.getLongitude(), location.getLatitude()));
+            for (Coordinates location : mCurrentPositionsList) {
+                transaction.mSnappedPoints.add(RoadPoint.fromLocation(location.getLongitude(), location.getLatitude()));
             }
         }
 
@@ -175,7 +177,7 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
 
             mStringBuilderWarnings.append(theMessage).append("\n");
 
-            VayoLog.log(Level.WARNING, "Snapped to road result with warning: " + theMessage, LOG_TAG);
+            LogWriter.logCaller(Level.WARNING, "Snapped to road result with warning: " + theMessage, LOG_TAG);
         }
 
         // The return value is true only when the group index points at the last group.
@@ -183,17 +185,17 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
     }
 
     @Override
-    public BaseResponseError composeLocalError(int errorCode, String reason) {
-        return new BaseResponseError(errorCode);
+    public TransactionError buildError(int errorCode, String reason) {
+        return new TransactionError(errorCode);
     }
 
     @Override
-    public void connect(boolean aAsync) {
+    public void startConnection(boolean aAsync) {
         // Only the overload that takes positions can start this transaction.
         throw new RuntimeException("connect without arguments is not supported for this connection");
     }
 
-    public void connect(boolean aAsync, boolean isInterpolated, ILocationType... apPhatPositions) {
+    public void snap(boolean aAsync, boolean isInterpolated, Coordinates... apPhatPositions) {
 
         mIsHasAnyNoneSnapToRoadPoints = false;
 
@@ -206,7 +208,7 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
         if (!aAsync) {
             getSnappedLocations(mGlobalPositionList);
         } else {
-            new AsyncTask<ILocationType[][], Void, BaseResponseError>() {
+            new AsyncTask<Coordinates[][], Void, TransactionError>() {
 
                 @Override
                 protected void onPreExecute() {
@@ -221,10 +223,10 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
                 }
 
                 @Override
-                protected BaseResponseError doInBackground(ILocationType[][]... params) {
+                protected TransactionError doInBackground(Coordinates[][]... params) {
 
                     // Uses the field rather than params, and both refer to the same groups.
-                    BaseResponseError baseError = getSnappedLocations(mGlobalPositionList);
+                    TransactionError baseError = getSnappedLocations(mGlobalPositionList);
 
                     if (isAborted()) {
                         // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, so
@@ -244,13 +246,13 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
                 }
 
                 @Override
-                protected void onCancelled(BaseResponseError baseResponseError) {
+                protected void onCancelled(TransactionError baseResponseError) {
                     // Sends the overload that receives a result to the same abort callback.
                     onCancelled();
                 }
 
                 @Override
-                protected void onPostExecute(BaseResponseError baseError) {
+                protected void onPostExecute(TransactionError baseError) {
 
                     if (iConnection != null) {
 
@@ -272,14 +274,14 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
      * Runs the groups in order and stops at the first error, which it returns; an abort returns
      * null, and so does an empty group array.
      */
-    private BaseResponseError getSnappedLocations(ILocationType[][] aCurrentPositionsList) {
+    private TransactionError getSnappedLocations(Coordinates[][] aCurrentPositionsList) {
 
         for (int i = 0; i < aCurrentPositionsList.length; i++) {
 
-            // This must be set before super.connect, because onPrepareConnection and
-            // onProcessResponse both read it.
+            // This must be set before super.startConnection, because setupRequest and
+            // processResponse both read it.
             mCurrentPositionsList = aCurrentPositionsList[i];
-            super.connect(false);
+            super.startConnection(false);
 
             if (getResponseError() != null) {
                 return getResponseError();
@@ -293,15 +295,15 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
         return null;
     }
 
-    private ILocationType[][] splitToGroups(ILocationType[] apPhatPositions) {
+    private Coordinates[][] splitToGroups(Coordinates[] apPhatPositions) {
 
         if (apPhatPositions == null) {
-            return ((ILocationType[][]) Array.newInstance(ILocationType.class, 0, 0));
+            return ((Coordinates[][]) Array.newInstance(Coordinates.class, 0, 0));
         }
 
         // Rounds up the group count. For example, 250 positions give 250/99 = 2 plus 1 for the
         // remainder 52, which makes 3 groups: [0,99), [99,198) and [198,250).
-        ILocationType[][] thePositionsGroups = new ILocationType[apPhatPositions.length / MAX_ITEMS_IN_GROUP + (apPhatPositions.length % MAX_ITEMS_IN_GROUP > 0 ? 1 : 0)][];
+        Coordinates[][] thePositionsGroups = new Coordinates[apPhatPositions.length / MAX_ITEMS_IN_GROUP + (apPhatPositions.length % MAX_ITEMS_IN_GROUP > 0 ? 1 : 0)][];
 
         for (int i = 0; i < thePositionsGroups.length; i++) {
 
@@ -321,7 +323,7 @@ public class SnapToRoadTransaction extends AbstractJsonTransaction<BaseResponseE
         return thePositionsGroups;
     }
 
-    public ArrayList<SnappedPoint> getSnappedPoints() {
+    public ArrayList<RoadPoint> getRoadPoints() {
         return mSnappedPointList;
     }
 

@@ -92,7 +92,7 @@ public class AdvancedSettingsActivity extends AbstractSideBarActivity{
                         switch (type){
                             case RESET:
                             case UPDATE:
-                                if (!DeviceManager.getInstance().getSelectedDevice().canEditSettings())
+                                if (!DeviceManager.getInstance().getSelectedDevice().canAccess())
                                     continue;
                         }
                         events.add(event);

@@ -23,6 +23,7 @@ public class AppProperties extends app.config.AppProperties {
     private String primaryPhoneNumber = "";
     private String primaryPhonePrefix = "";
     private int weekStartDay = 0;
+    private final TermsConfig termsConfig = new TermsConfig();
     EncryptedProps encryptedProps = new EncryptedProps();
 
     /**
@@ -48,6 +49,8 @@ public class AppProperties extends app.config.AppProperties {
                     primaryPhonePrefix =  attributeValue;
                 }else if("weekStartDay".equals(attributeName)){
                     weekStartDay =  Integer.parseInt(attributeValue);
+                }else if("termsDocumentName".equals(attributeName)){
+                    termsConfig.documentName = attributeValue;
                 }
             }catch(Exception x){
                 LogWriter.logDefault(Level.SEVERE, "Unable to parse key: " + attributeName + " value: " + attributeValue);
@@ -83,7 +86,7 @@ public class AppProperties extends app.config.AppProperties {
         // The prefix is resolved from the number on first access and persisted, so the lookup runs
         // once. While the number is empty, the prefix stays empty.
         if (TextUtils.isEmpty(this.primaryPhonePrefix) && !TextUtils.isEmpty(getPrimaryPhoneNumber())) {
-            this.primaryPhonePrefix = CountryCodeManager.getInstance().resolveCountryCodeFromNumber(getPrimaryPhoneNumber());
+            this.primaryPhonePrefix = CountryCodeManager.getInstance().getDialCode(getPrimaryPhoneNumber());
             PelraNoApp.getInstance().saveProperties();
         }
 
@@ -101,6 +104,23 @@ public class AppProperties extends app.config.AppProperties {
         // survives a restart.
         encryptedProps.savePhoneNumber(primaryPhoneNumber);
         PelraNoApp.getInstance().saveProperties();
+    }
+
+    /**
+     * The terms document the terms screen loads (mobile/customer/tos/<name>). Its name is set by
+     * the termsDocumentName attribute of this element in config.xml; it is not written back, and
+     * is null when no config names one.
+     */
+    public TermsConfig getTermsConfig() {
+        return termsConfig;
+    }
+
+    public static class TermsConfig {
+        private String documentName = null;
+
+        public String getDocumentName() {
+            return documentName;
+        }
     }
 
     public int getWeekStartDay() {

@@ -371,7 +371,7 @@ public class PelraNoApp extends CommonApplication<PelraNoApp, AppSettings, AppPr
     public boolean handleResponseError(final ResponseError error) {
         boolean result = false;
         if (error != null) {
-            switch (error.getCode()) {
+            switch (error.getErrorCode()) {
                 case 202: {
                     Intent intent = new Intent(getApplicationContext(), OTPActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);

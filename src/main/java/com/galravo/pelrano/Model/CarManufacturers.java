@@ -161,7 +161,7 @@ public class CarManufacturers implements ResponseBody {
 				}
 			}
 		} catch (Exception ex) {
-			LogWriter.log(Level.WARNING, "Unable to evaluate fuel type", ex, LOG_TAG);
+			LogWriter.logExceptionTag(Level.WARNING, "Unable to evaluate fuel type", ex, LOG_TAG);
 		}
 		return null;
 	}

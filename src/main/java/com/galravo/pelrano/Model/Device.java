@@ -424,12 +424,12 @@ public class Device implements RequestBody, Serializable, Cloneable {
 	public boolean canAccessScreen(Class<?> screen){		
 		// For the PELEPHONE provider the inbox is owner-only, whatever the non-owner setting says.
 		if(screen != null &&
-			PelraNoApp.getInstance2().getAppSettings().getProvider()==AppSettings.Provider.PELEPHONE &&
+			PelraNoApp.getInstance2().getSettings().getProvider()==AppSettings.Provider.PELEPHONE &&
 			screen == InboxActivity.class){
 			return isOwner();
 		}
 		
-		return isOwner()||PelraNoApp.getInstance2().getAppSettings().isNonOwnersCanEdit();
+		return isOwner()||PelraNoApp.getInstance2().getSettings().isNonOwnersCanEdit();
 	}
 	
 

@@ -150,7 +150,7 @@ public class Event implements Cloneable, Serializable {
         private static final Type filterByProvider(Type type) {
             if(type.supportedProviders == null)
                 return type;
-            AppSettings.Provider provider = PelraNoApp.getInstance2().getAppSettings().getProvider();
+            AppSettings.Provider provider = PelraNoApp.getInstance2().getSettings().getProvider();
             for(AppSettings.Provider p : type.supportedProviders) {
                 if(p == provider)
                     return type;

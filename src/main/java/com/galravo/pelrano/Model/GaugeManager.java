@@ -102,7 +102,7 @@ public class GaugeManager {
                 MeasurementType.HYBRID_BATTERY_PACK_LIFE,
                 MeasurementType.CAR_LOCATION,
                 MeasurementType.LAST_TRAVEL));
-        if(PelraNoApp.getInstance2().getAppSettings().getProvider() != AppSettings.Provider.PELEPHONE)
+        if(PelraNoApp.getInstance2().getSettings().getProvider() != AppSettings.Provider.PELEPHONE)
             measurements.add(MeasurementType.BUSINESS_TRIP);
         return measurements;
     }

@@ -87,8 +87,8 @@ public class HandShakeManager implements Serializable {
 	 * otherwise the code resolved from the current language setting.
 	 */
 	public String getResolvedLanguage() {
-		return language != null && PelraNoApp.getInstance2().getLanguageSettings().getLanguage() == Language2.System ?
-				language : PelraNoApp.getInstance2().getLanguageSettings().getLanguage().resolveCode(true);
+		return language != null && PelraNoApp.getInstance2().getProperties().getLanguage() == Language2.System ?
+				language : PelraNoApp.getInstance2().getProperties().getLanguage().resolveCode(true);
 	}
 
 	//endregion

@@ -75,7 +75,7 @@ public class Measurement implements Serializable {
 		// Keyed by type name and selected device id, so a device must be selected. Returns 0 when
 		// nothing was stored.
 		return PelraNoApp.getInstance2().getDefaultPreferences().getFloat(
-				type.name() + "_" + DeviceManager.getInstance().getSelectedDevice().getDeviceId(), 0f);
+				type.name() + "_" + DeviceManager.getInstance().getSelectedDevice().getId(), 0f);
 	}
 
 	private void storeValue(MeasurementType type, Float value) {
@@ -83,7 +83,7 @@ public class Measurement implements Serializable {
 		// voltage for this device.
 		if( value != null && value != 0F)
 			PelraNoApp.getInstance2().getDefaultPreferences().edit().putFloat(
-					type.name() + "_" + DeviceManager.getInstance().getSelectedDevice().getDeviceId(), value).apply();
+					type.name() + "_" + DeviceManager.getInstance().getSelectedDevice().getId(), value).apply();
 	}
 
 	//region Getters/Setters

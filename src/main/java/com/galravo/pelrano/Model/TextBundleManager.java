@@ -66,7 +66,7 @@ public class TextBundleManager {
      * One file per language, e.g. "textBundle_en.json" for language code "en".
      */
     private static String getBundleFileName(){
-       return BUNDLE_FILE_NAME + "_" + PelraNoApp.getInstance2().getSettings().getLocaleSettings().getLanguageCode(true) + ".json";
+       return BUNDLE_FILE_NAME + "_" + PelraNoApp.getInstance2().getProperties().getLanguage().resolveCode(true) + ".json";
     }
 
     private static Gson createGson(){
@@ -82,11 +82,11 @@ public class TextBundleManager {
         // Rebuilt when the language differs from the one it was loaded for, so a language switch
         // loads that language's file. The ID maps are not serialized, so they are reattached from
         // TextMap after every load.
-        if (instance == null || (!TextUtils.equals(instanceLocale, PelraNoApp.getInstance2().getSettings().getLocaleSettings().getLanguageCode(true))) ) {
+        if (instance == null || (!TextUtils.equals(instanceLocale, PelraNoApp.getInstance2().getProperties().getLanguage().resolveCode(true))) ) {
             instance = loadFromFile();
             instance.mMapTextResourceID = TextMap.sResMap;
             instance.mMapInternalID = TextMap.idMap;
-            instanceLocale = PelraNoApp.getInstance2().getSettings().getLocaleSettings().getLanguageCode(true);
+            instanceLocale = PelraNoApp.getInstance2().getProperties().getLanguage().resolveCode(true);
         }
         return instance;
     }
@@ -254,7 +254,7 @@ public class TextBundleManager {
 
 
     public boolean loadLocalBundle(){
-        return loadLocalBundleFile(PelraNoApp.getInstance2().getSettings().getLocaleSettings().getLanguageCode(true));
+        return loadLocalBundleFile(PelraNoApp.getInstance2().getProperties().getLanguage().resolveCode(true));
     }
     /**
      * Reads the asset "popup_<lang>.json" and replaces the whole override map, saved with version

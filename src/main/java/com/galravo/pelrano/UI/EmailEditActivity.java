@@ -39,7 +39,7 @@ public class EmailEditActivity extends AbstractSideBarActivity {
         // The edit goes onto the result of Device.copyOf. DeviceManager gets the new email only
         // through updateDevice after status 1.
         final Device device = Device.copyOf(DeviceManager.getInstance().getSelectedDevice());
-        Analytics.getInstance().logEvent("DeviceUserManagement", "Update Car", device.getMsisdn());
+        Analytics.getInstance().action("DeviceUserManagement", "Update Car", device.getMsisdn());
         device.setEmail(emailInput.getText().toString());
 
         new UpdateDeviceTransaction(device, new TransactionCallback<Device, Long>() {
@@ -81,14 +81,14 @@ public class EmailEditActivity extends AbstractSideBarActivity {
                     getApp().createInflaterBuilder(EmailEditActivity.this).
                             setTitle(TextBundleManager.getInstance().getText2(R.string.car_profile_saving_failed)).
                             setMessage(error.getMessage()).
-                            setPositiveButton(TextBundleManager.getInstance().getText2(R.string.ok)).
+                            setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok)).
                             setCancelable(true).
-                            setOnPositiveClick(new DialogInterface.OnClickListener() {
+                            setClickListener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).attachTo(EmailEditActivity.this).show();
+                            }).create(EmailEditActivity.this).show();
                 } catch (Exception e){
                     LogWriter.logExceptionTag(Level.WARNING, "Unable to show communication error dialog", e, "EmailEditActivity");
                 }

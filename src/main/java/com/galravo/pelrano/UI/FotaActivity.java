@@ -14,7 +14,7 @@ import com.galravo.pelrano.Model.FirmwareDataHolder;
 import com.galravo.pelrano.Model.FirmwareDetails;
 import com.galravo.pelrano.Model.TextBundleManager;
 import com.galravo.pelrano.Protocol.AbstractAppTransaction;
-import com.galravo.pelrano.Protocol.GenericResponse;
+import com.galravo.pelrano.Protocol.ResponseWrapper;
 import com.galravo.pelrano.Protocol.ResponseError;
 import com.galravo.pelrano.Protocol.TransactionCallback;
 
@@ -127,28 +127,28 @@ public class FotaActivity extends AbstractSideBarActivity {
             switch (currentState){
 
                 case UPDATE_AVAILABLE:
-                    new FirmwareUpdateRequest(device.getId(), new TransactionCallback<RequestBody, GenericResponse>() {
+                    new FirmwareUpdateRequest(device.getId(), new TransactionCallback<RequestBody, ResponseWrapper>() {
                         @Override
-                        public void onConnectionStart(AbstractAppTransaction<RequestBody, GenericResponse> transaction) {
+                        public void onConnectionStart(AbstractAppTransaction<RequestBody, ResponseWrapper> transaction) {
                             // Moving to WAIT_FOR_STATUS also makes further taps do nothing while
                             // the request runs.
                             showState(UpdateState.WAIT_FOR_STATUS, null, null);
                         }
 
                         @Override
-                        public void onConnectionEnd(AbstractAppTransaction<RequestBody, GenericResponse> transaction) {
+                        public void onConnectionEnd(AbstractAppTransaction<RequestBody, ResponseWrapper> transaction) {
                             // Uses firmwareDetails from the details request. OnSubmit only reaches
                             // UPDATE_AVAILABLE after those details are stored.
                             showState(UpdateState.UPDATE_PENDING, firmwareDetails.getPendingVersion(), null);
                         }
 
                         @Override
-                        public void onConnectionAborted(AbstractAppTransaction<RequestBody, GenericResponse> transaction) {
+                        public void onConnectionAborted(AbstractAppTransaction<RequestBody, ResponseWrapper> transaction) {
 
                         }
 
                         @Override
-                        public void onConnectionError(AbstractAppTransaction<RequestBody, GenericResponse> transaction, ResponseError error, Exception cause) {
+                        public void onConnectionError(AbstractAppTransaction<RequestBody, ResponseWrapper> transaction, ResponseError error, Exception cause) {
                             // Returns to UPDATE_AVAILABLE so the user can try again.
                             showState(UpdateState.UPDATE_AVAILABLE, firmwareDetails.getPendingVersion(), null);
                             LogWriter.logExceptionTag(Level.WARNING, "Update firmware command result with error", cause, "FotaActivity");
@@ -194,8 +194,8 @@ public class FotaActivity extends AbstractSideBarActivity {
                         Date lastUpdateDate = firmwareDetails.getLastUpdateDate();
                         // The date uses the pattern and locale from the app settings.
                         showState(UpdateState.UP_TO_DATE, firmwareDetails.getCurrentVersion(),
-                                (lastUpdateDate==null)?"":new SimpleDateFormat(getApp().getSettings().getPattern(),
-                                        PelraNoApp.getInstance2().getSettings().getLocale()).format(lastUpdateDate));
+                                (lastUpdateDate==null)?"":new SimpleDateFormat(getApp().getAppConfig().getDateFormat(),
+                                        PelraNoApp.getInstance2().getAppConfig().getLocale()).format(lastUpdateDate));
                     }
                 }
 

@@ -270,7 +270,7 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 				descView.setMaxLines(expanded ? Integer.MAX_VALUE : 2);
 				if (expanded) {
 					// Only expanding is tracked, not collapsing.
-					Analytics.getInstance().trackEvent("Media Link", desc);
+					Analytics.getInstance().action("Media Link", desc);
 				}
 			}
 		}
@@ -362,10 +362,10 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 								if (TextUtils.isEmpty(appLink)) {
 									packageName = appItems.get(i).getPackageName();
 									openMediaLink(packageName);
-									Analytics.getInstance().trackEvent("Media Link start", packageName);
+									Analytics.getInstance().action("Media Link start", packageName);
 								} else {
 									openBannerLink(appLink);
-									Analytics.getInstance().trackEvent("Media Link start", appLink);
+									Analytics.getInstance().action("Media Link start", appLink);
 								}
 
 							} catch (Exception e) {
@@ -598,7 +598,7 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 		link = (link == null) ? "" : link;
 		// The configured link is a format string, and the media URL argument is filled into it. A
 		// null link becomes "", which new URL rejects.
-		return new URL(String.format(link, PelraNoApp.getInstance2().getConfig().getMediaSettings().getUrlArgument()));
+		return new URL(String.format(link, PelraNoApp.getInstance2().getSettings().getMediaSettings().getUrlArgument()));
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -608,15 +608,15 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 
 			// Roaming overrides pay status. Pay statuses other than 0 and 1 leave metaUrl null.
 			if (device.isRoaming()) {
-				metaUrl = buildMetadataUrl(PelraNoApp.getInstance2().getConfig().getRoamingMediaUrl());
+				metaUrl = buildMetadataUrl(PelraNoApp.getInstance2().getSettings().getRoamingMediaUrl());
 			} else {
 				switch (device.getPayStatus()) {
 					case 0: {
-						metaUrl = buildMetadataUrl(PelraNoApp.getInstance2().getConfig().getFreeMediaUrl());
+						metaUrl = buildMetadataUrl(PelraNoApp.getInstance2().getSettings().getPostPaidMediaUrl());
 						break;
 					}
 					case 1: {
-						metaUrl = buildMetadataUrl(PelraNoApp.getInstance2().getConfig().getPremiumMediaUrl());
+						metaUrl = buildMetadataUrl(PelraNoApp.getInstance2().getSettings().getPrePaidMediaUrl());
 						break;
 					}
 				}
@@ -636,10 +636,10 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 						MediaData mediaData = metadataFetcher.getMediaData();
 						// Stored bitmaps are deleted before prepare when the server asks for it,
 						// so images are fetched again.
-						if (mediaData.shouldClearCache()) {
+						if (mediaData.isMetaDataChanged()) {
 							clearMediaFiles();
 						}
-						mediaData.prepare();
+						mediaData.saveMetaDataHash();
 
 					} catch (Exception e) {
 						LogWriter.logExceptionTag(Level.SEVERE, "Unable to load media metadata", e, LOG_TAG);
@@ -712,20 +712,20 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 		// instead.
 		if (intent != null) {
 			startActivity(intent);
-			Analytics.getInstance().trackEvent("Media link", packageName);
+			Analytics.getInstance().action("Media link", packageName);
 		} else {
 			String inUrl = null;
 			try {
 				inUrl = "market://details?id=" + packageName;
 				Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(inUrl));
 				startActivity(in);
-				Analytics.getInstance().trackEvent("Media link", inUrl);
+				Analytics.getInstance().action("Media link", inUrl);
 			} catch (ActivityNotFoundException anfe) {
 				// No store app installed, open the store page in a browser
 				inUrl = "https://play.google.com/store/apps/details?id=" + packageName;
 				Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(inUrl));
 				startActivity(in);
-				Analytics.getInstance().trackEvent("Media link", inUrl);
+				Analytics.getInstance().action("Media link", inUrl);
 			}
 		}
 	}
@@ -760,7 +760,7 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 			}
 
 			startActivity(intent);
-			Analytics.getInstance().trackEvent("Banner", bannerLink);
+			Analytics.getInstance().action("Banner", bannerLink);
 		} catch (Exception e) {
 			LogWriter.logExceptionTag(Level.WARNING, "Unable to parse banner link: " + bannerLink, e, LOG_TAG);
 		}

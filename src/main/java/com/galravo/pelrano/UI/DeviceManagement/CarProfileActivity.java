@@ -126,7 +126,7 @@ public class CarProfileActivity extends AbstractSideBarActivity {
                     public void onConnectionEnd(AbstractAppTransaction<Device, Long> transaction) {
                         // The response must carry a non-null message, because it is unboxed for
                         // the comparison with 1.
-                        Long responseMessage = transaction.getResponse().getMessage();
+                        Long responseMessage = transaction.getResponse().getData();
                         // Only a message of 1 counts as success. Only then is the manager's device
                         // replaced and RESULT_OK returned.
                         if(responseMessage == 1) {
@@ -149,9 +149,9 @@ public class CarProfileActivity extends AbstractSideBarActivity {
                             getApp().createInflaterBuilder(CarProfileActivity.this)
                                     .setTitle(TextBundleManager.getInstance().getText2(R.string.car_profile_saving_failed))
                                     .setMessage(responseError.getMessage())
-                                    .setPositiveText(TextBundleManager.getInstance().getText2(R.string.ok))
+                                    .setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
                                     .setCancelable(true)
-                                    .setPositiveListener(new DialogInterface.OnClickListener() {
+                                    .setClickListener(new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();

@@ -22,7 +22,7 @@ import java.util.logging.Level;
 
 import app.device.transaction.UpdateDeviceTransaction;
 import analytics.Analytics;
-import base.BaseActivity;
+import activity.BaseActivity;
 
 /**
  * Stripped-down car profile prompt. It is portrait only, fades in and out, and edits only the
@@ -53,7 +53,7 @@ public class CarProfileAnnoyingActivity extends BaseActivity {
                     @Override
                     public void onConnectionEnd(AbstractAppTransaction<Device, Long> transaction) {
                         // The message must be non-null, since it is unboxed to compare with 1.
-                        Long responseMessage = transaction.getResponse().getMessage();
+                        Long responseMessage = transaction.getResponse().getData();
                         if(responseMessage == 1) {
                             // The fields are written again, so the manager gets the fragment's
                             // values as they stand when the reply arrives.
@@ -76,9 +76,9 @@ public class CarProfileAnnoyingActivity extends BaseActivity {
                                 PelraNoApp.getInstance2().createInflaterBuilder(CarProfileAnnoyingActivity.this)
                                         .setTitle(TextBundleManager.getInstance().getText2(R.string.car_profile_saving_failed))
                                         .setMessage(responseError.getMessage())
-                                        .setPositiveText(TextBundleManager.getInstance().getText2(R.string.ok))
+                                        .setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
                                         .setCancelable(true)
-                                        .setPositiveListener(new DialogInterface.OnClickListener() {
+                                        .setClickListener(new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -101,8 +101,8 @@ public class CarProfileAnnoyingActivity extends BaseActivity {
     }
 
     @Override
-    public View h(View parent, AttributeSet attrs) {
-        return PelraNoApp.getInstance2().getInflaterFactory().createView(parent, attrs);
+    public View onCreateView2(View parent, AttributeSet attrs) {
+        return PelraNoApp.getInstance2().getInflaterFactory().onViewCreated(parent, attrs);
     }
 
     public void OnAccept(View view) {

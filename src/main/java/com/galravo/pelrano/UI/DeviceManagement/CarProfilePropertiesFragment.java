@@ -750,7 +750,7 @@ public class CarProfilePropertiesFragment extends BaseFragment {
                         final EditText editText = view.findViewById(R.id.car_properties_fuelc_et);
                         final View changeView = view.findViewById(R.id.car_profile_fuelc_change_view);
                         tv = view.findViewById(R.id.car_profile_fuelc_value_type);
-                        tv.setText(MeasurementType.FUEL_CONSUMPTION.defaultUnitType.getDisplayName());
+                        tv.setText(MeasurementType.FUEL_CONSUMPTION.defaultUnitType.getLabel());
                         // An empty or unparsable id counts as 0, which leaves the checkbox off.
                         float fc = 0;
                         try {
@@ -789,7 +789,7 @@ public class CarProfilePropertiesFragment extends BaseFragment {
                                 .setCustomView(view)
                                 .setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
                                 .setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.cancel))
-                                .setCancelable2(false)
+                                .setCancelable(false)
                                 .setClickListener(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -114,16 +114,16 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 	 */
 	static void showDeleteCarDialog(final Activity activity, final Device device) {
 		PelraNoApp.getInstance2().createInflaterBuilder(activity)
-				.setTitle3(TextBundleManager.getInstance().getText2(R.string.device_management_delete_car_title))
+				.setTitle(TextBundleManager.getInstance().getText2(R.string.device_management_delete_car_title))
 				.setMessage(TextBundleManager.getInstance().getText2(R.string.device_management_delete_car_message))
-				.setCancelable2(false)
+				.setCancelable(false)
 				.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.device_management_delete_car_title))
 				.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.cancel))
 				.setClickListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if(DialogInterface.BUTTON_POSITIVE==which) {
-							Analytics.getInstance().action("DeviceUserManagement", "Delete Car", device.getLabel());
+							Analytics.getInstance().action("DeviceUserManagement", "Delete Car", device.getAlias());
 							new DeleteDeviceTransaction(device.getId(),
 									new TransactionCallback<RequestBody, ResponseWrapper>() {
 										@Override public void onConnectionStart(AbstractAppTransaction<RequestBody,ResponseWrapper> transaction) {}
@@ -137,7 +137,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 											}
 										}
 									}
-							).execute();
+							).start2();
 							
 						}
 						dialog.dismiss();
@@ -175,7 +175,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 						sharedListTitle.setText(TextBundleManager.getInstance().getFormattedText(
 								R.string.device_management_title_shared_list, ""+userAdapter.getCount()));
 					}
-				}).execute();
+				}).start2();
 	}
 	
 	private void openAddDevice() {
@@ -213,10 +213,10 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 		final Activity a = this;
 
 		getApp().createInflaterBuilder(this)
-				.setTitle3(TextBundleManager.getInstance().getText2(R.string.device_management_add_user_title))
+				.setTitle(TextBundleManager.getInstance().getText2(R.string.device_management_add_user_title))
 				.setMessage(TextBundleManager.getInstance().getText2(R.string.device_management_add_user_message))
 				.setCustomView(input)
-				.setCancelable2(false)
+				.setCancelable(false)
 				.setPositiveButtonResId(R.string.ok)
 				.setNegativeButtonResId(R.string.cancel)
 				.setClickListener(new DialogInterface.OnClickListener() {
@@ -242,10 +242,10 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 														userAdapter.notifyDataSetChanged();
 													}
 												}
-									}).execute();
+									}).start2();
 								} else {
 									getApp().createInflaterBuilder(a).setMessage(
-											TextBundleManager.getInstance().getFormattedText(R.string.device_management_invalid_phone_number, newUserPhone)).setCancelable2(true).create(a).show();
+											TextBundleManager.getInstance().getFormattedText(R.string.device_management_invalid_phone_number, newUserPhone)).setCancelable(true).create(a).show();
 								}
 							}
 							return;
@@ -369,7 +369,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 					// cannot be shown on a window that is going away.
 					@Override public void onConnectionError(AbstractAppTransaction<UserData,UserData> transaction, ResponseError errorCode, Exception ex) {
 						if(!isFinishing()) {
-							getApp().createInflaterBuilder(DeviceManagementActivity.this).setMessage(TextBundleManager.getInstance().getText2(R.string.global_critical_error)).setCancelable2(true).create(DeviceManagementActivity.this).show();
+							getApp().createInflaterBuilder(DeviceManagementActivity.this).setMessage(TextBundleManager.getInstance().getText2(R.string.global_critical_error)).setCancelable(true).create(DeviceManagementActivity.this).show();
 						}
 					}
 					
@@ -382,7 +382,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 							userAdapter.notifyDataSetChanged();
 						} 
 					}
-		}).execute();
+		}).start2();
 	}
 	
 	@Override
@@ -449,9 +449,9 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 					pickContact();
 				} else {
 					getApp().createInflaterBuilder(this)
-							.setTitle3(TextBundleManager.getInstance().getText2(R.string.device_management_add_user_title))
+							.setTitle(TextBundleManager.getInstance().getText2(R.string.device_management_add_user_title))
 							.setMessageResId(R.string.device_management_add_user_permission_denied)
-							.setCancelable2(false)
+							.setCancelable(false)
 							.setNeutralButtonResId(R.string.ok)
 							.create(this).show();
 				}
@@ -535,9 +535,9 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 		 */
 		private void confirmDeleteUser(final int position) {
 			getApp().createInflaterBuilder(DeviceManagementActivity.this)
-					.setTitle3(TextBundleManager.getInstance().getText2(R.string.device_management_delete_user_title))
+					.setTitle(TextBundleManager.getInstance().getText2(R.string.device_management_delete_user_title))
 					.setMessage(TextBundleManager.getInstance().getText2(R.string.device_management_delete_user_message))
-					.setCancelable2(false)
+					.setCancelable(false)
 					.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.device_management_delete_user_title))
 					.setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.cancel))
 					.setClickListener(new DialogInterface.OnClickListener() {
@@ -567,7 +567,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 											} catch (Exception ex) {
 												LogWriter.logExceptionTag(Level.WARNING, "Unable to remove data at pos: " + position, ex, "DeviceManagementActivity");
 												new CustomDialog.Builder()
-														.setTitle3(TextBundleManager.getInstance().getText2(R.string.device_management_delete_user_error_title))
+														.setTitle(TextBundleManager.getInstance().getText2(R.string.device_management_delete_user_error_title))
 														.setMessage(TextBundleManager.getInstance().getText2(R.string.device_management_delete_user_error_message))
 														.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.device_management_delete_user_error_btn))
 														.setClickListener(new DialogInterface.OnClickListener() {
@@ -580,7 +580,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 
 										}
 									};
-									(new UnshareDeviceTransaction(userId, callback)).execute();
+									(new UnshareDeviceTransaction(userId, callback)).start2();
 								} catch (NullPointerException npe) {
 									// A null item or field makes the selected device be removed
 									// locally, and the app restarts if that removal fails.

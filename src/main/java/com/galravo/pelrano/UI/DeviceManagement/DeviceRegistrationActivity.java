@@ -65,7 +65,7 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
 
     public static abstract class RegistrationPage extends BaseFragment {
         @Override
-        public View createView(LayoutInflater inflater, ViewGroup container,
+        public View createContentView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             // Each page registers itself under its page number when its view is built, so the
             // activity can reach it through getPage; a page whose view has not been created yet is
@@ -110,8 +110,8 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
         }
 
         @Override
-        public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            super.createView(inflater, container, savedInstanceState);
+        public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            super.createContentView(inflater, container, savedInstanceState);
             View v = inflater.inflate(R.layout.device_registration_page1, container, false);
             // The subtitle and the purchase link label are joined with a space into one clickable
             // text.
@@ -145,8 +145,8 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
         }
 
         @Override
-        public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            super.createView(inflater,container,savedInstanceState);
+        public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            super.createContentView(inflater,container,savedInstanceState);
             View v = inflater.inflate(R.layout.device_registration_page2, container, false);
 
             imeiField = (EditText) v.findViewById(R.id.device_registration_et1);
@@ -271,8 +271,8 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
         }
 
         @Override
-        public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            super.createView(inflater,container,savedInstanceState);
+        public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            super.createContentView(inflater,container,savedInstanceState);
             View v = inflater.inflate(R.layout.device_registration_page3, container, false);
             photoView = (FramedImageView) v.findViewById(R.id.device_registration_fimage);
             // The photo stays hidden until setPhoto is called, even when the device already has an

@@ -98,12 +98,12 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 			CharSequence message = null;
 			// A 602 code on the transaction's own response error only swaps the message text. The
 			// state is still chosen by the code of the error argument.
-			if ((actionEntry.getResponseError()!=null) && (actionEntry.getResponseError().getCode() == 602)) {
+			if ((actionEntry.getResponseError()!=null) && (actionEntry.getResponseError().getErrorCode() == 602)) {
 				message = TextBundleManager.getInstance().getText2(R.string.pairing_message_failed_already_paired);
 			}
 			// 506 switches to the advertising layout, 605 is shown as a timeout, and every other
 			// code is shown as a plain failure.
-			switch (error.getCode()) {
+			switch (error.getErrorCode()) {
 				case 506:
 					showStateWithMessage(PairingState.AD, message);
 					break;
@@ -128,9 +128,9 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 	 */
 	private void startPairing(boolean onlyCheckStatus) {
 		if (pairingConnection!=null)
-			pairingConnection.cancel();
+			pairingConnection.abort();
 		pairingConnection = new SyncDeviceTransaction(device, onlyCheckStatus, pairingListener);
-		pairingConnection.execute();
+		pairingConnection.start2();
 	}
 	
 	private void showState(PairingState state) {
@@ -247,7 +247,7 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 					startActivity(intent);
 					setResult(Activity.RESULT_FIRST_USER);
 				} catch (Exception e) {
-					LogWriter.logExceptionWithTag(Level.SEVERE, "Unable to open pairing advertisement link", e, "DeviceRegistrationPendingActivity");
+					LogWriter.logExceptionTag(Level.SEVERE, "Unable to open pairing advertisement link", e, "DeviceRegistrationPendingActivity");
 				}
 				break;
 			case IN_PROGRESS:

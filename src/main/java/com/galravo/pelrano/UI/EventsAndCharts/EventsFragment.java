@@ -332,7 +332,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 							@Override public void onConnectionError(AbstractAppTransaction<RequestBody, ResponseWrapper> a_, ResponseError err_, Exception e_) { }
 							@Override public void onConnectionAborted(AbstractAppTransaction<RequestBody, ResponseWrapper> a_) { }
 							@Override public void onConnectionEnd(AbstractAppTransaction<RequestBody, ResponseWrapper> a_) {	}
-						}).start();
+						}).start2();
 					}
 					dialog.dismiss();
 				}
@@ -381,7 +381,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 					if (listener != null) listener.onEventUpdated(EventsFragment.this, true);
 					adapter.notifyDataSetChanged();
 				}
-			}).start();
+			}).start2();
 	}
 	
 	private void sendEvents(final EventUpdateListener listener, Event... e) {
@@ -474,7 +474,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 						
 						@Override public void onConnectionAborted(AbstractAppTransaction<CustomerDeleteTransaction, Object> a_) { }
 					});
-					t.start();
+					t.start2();
 				}
 				dialog.dismiss();
 			}
@@ -597,7 +597,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 	/* FRAGMENT METHODS */
 	
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		loadCategory();
 		View view = inflater.inflate(R.layout.events_fragment, null);
 		
@@ -745,7 +745,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		}
 		
 		@Override
-		protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(getLayoutId(), null, true);
 			
 			advancedButton = view.findViewById(R.id.event_setting_advanced_btn);
@@ -992,8 +992,8 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 		
 		@Override
-		protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = super.onCreateContentView(inflater, container, savedInstanceState);
+		protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View view = super.createContentView(inflater, container, savedInstanceState);
 			
 			distanceTitleView = view.findViewById(R.id.event_item_trigger_distance_text);
 			distanceTitleView.setText(TextBundleManager.getInstance().getText2(R.string.car_mechanic_advanced_event_date_tech_maintenance_treatment_period_text));
@@ -1063,9 +1063,9 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 							.setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
 							.setMessage(String.format(PelraNoApp.getInstance2().getAppConfig()
 											.getLocale(), content,
-									String.format(PelraNoApp.getInstance()
+									String.format(PelraNoApp.getInstance2()
 													.getAppConfig().getLocale(), "%.0f", e.getMinimalValue()),
-									String.format(PelraNoApp.getInstance()
+									String.format(PelraNoApp.getInstance2()
 													.getAppConfig().getLocale(), "%.0f", e.getMaximalValue())))
 							.setClickListener(new DialogInterface.OnClickListener() {
 								@Override
@@ -1101,7 +1101,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		}
 		
 		@Override
-		protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.event_settings_engine_temp, null, true);
 			
 			// Online state is read once when the view is created. Later changes do not re-enable
@@ -1187,7 +1187,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 		}
 		
 		@Override
-		protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.event_settings_standard, null, true);
 			
 			final boolean isOnline = isDeviceOnline();
@@ -1577,7 +1577,7 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 			f.category = category;
 			f.setEnabledLabel(TextBundleManager.getInstance().getText2(titleResources[0]));
 			f.setSeekBarTitle(TextBundleManager.getInstance().getText2(titleResources[1]));
-			// These flags must be set before the view is created, because onCreateContentView
+			// These flags must be set before the view is created, because createContentView
 			// reads them only once.
 			f.setShowAdvanced(false);
 			f.setShowSeekBarValue(false);

@@ -87,7 +87,7 @@ public class FaqActivity extends AbstractSideBarActivity {
 
         faqList.setAdapter(new FaqAdapter(faqs));
         
-        Analytics.getInstance().trackScreen("Help Screen");
+        Analytics.getInstance().screenCreated("Help Screen");
 
     }
 
@@ -170,7 +170,7 @@ public class FaqActivity extends AbstractSideBarActivity {
             TextView contentText = (TextView) convertView;
             // Newlines become <br/> before HTML parsing, because HTML parsing would otherwise
             // collapse them into spaces.
-            contentText.setText(HtmlCompat.getImpl().fromHtml(htmlString.replaceAll("\n", "<br/>"), 0));
+            contentText.setText(HtmlCompat.getImpl().toSpanned(htmlString.replaceAll("\n", "<br/>"), 0));
 
             // Lets links in the answer HTML respond to taps.
             contentText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -126,7 +126,7 @@ public class TermsOfServiceActivity extends AbstractSideBarActivity {
     private Map<String, String> buildRequestHeaders(URL url, boolean secure) {
         Map<String, String> result = new HashMap<String, String>();
         result.put("Cookie", HttpWrapper.cookieJar.getCookieHeader(url, secure));
-        result.put("X-PROVIDER", PelraNoApp.getInstance2().getServerConfig().getProviderInfo().getProviderName());
+        result.put("X-PROVIDER", PelraNoApp.getInstance2().getSettings().getProvider().getAlias());
         return result;
     }
 
@@ -140,7 +140,7 @@ public class TermsOfServiceActivity extends AbstractSideBarActivity {
         }
         webView.loadUrl("about:blank");
         CustomDialog.Builder dialogBuilder = new CustomDialog.Builder();
-        dialogBuilder.setMessage(TextBundleManager.getInstance().getText(R.string.operation_failed_error_message))
+        dialogBuilder.setMessage(TextBundleManager.getInstance().getText2(R.string.operation_failed_error_message))
                 .setClickListener(new DialogInterface.OnClickListener() {
 
                     @Override
@@ -148,8 +148,8 @@ public class TermsOfServiceActivity extends AbstractSideBarActivity {
                         dialog.dismiss();
                         finish();
                     }
-                }).setPositiveButtonText(TextBundleManager.getInstance().getText(R.string.ok))
-                .setCancelable2(false)
+                }).setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
+                .setCancelable(false)
                 .create(this)
                 .show();
     }

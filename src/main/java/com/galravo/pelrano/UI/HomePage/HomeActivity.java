@@ -108,7 +108,7 @@ public class HomeActivity extends AbstractSideBarActivity {
                                     carLocationView.setText(null);
                                 } else {
                                     lastCarLocation = new CarLocation(result[0]);
-                                    carLocationView.setText(TextBundleManager.getInstance().getText(R.string.home_main_car_location) + lastCarLocation.address);
+                                    carLocationView.setText(TextBundleManager.getInstance().getText2(R.string.home_main_car_location) + lastCarLocation.address);
                                 }
                             } catch (Exception e) {
                                 LogWriter.logExceptionTag(Level.WARNING, "Unable to resolve car location", e, "HomeActivity");
@@ -197,7 +197,7 @@ public class HomeActivity extends AbstractSideBarActivity {
         if (device != null && device.isRoaming()) {
             paymentMethod = "Roaming";
         }
-        Analytics.getInstance().sendEvent("Home", "Media Portal Pressed", paymentMethod);
+        Analytics.getInstance().action("Home", "Media Portal Pressed", paymentMethod);
         Intent newsIntent = new Intent(this, MediaPageActivity.class);
         startActivity(newsIntent);
     }
@@ -313,7 +313,7 @@ public class HomeActivity extends AbstractSideBarActivity {
         mapFragment = (BaseMapFragment) getSupportFragmentManager().findFragmentById(R.id.home_main_fragment_map);
         mapFragment.setLocationButtonVisible(false);
         mapFragment.setSearchVisible(false);
-        mapFragment.setControlsVisible(false);
+        mapFragment.setStreetViewVisible(false);
         mapFragment.setFollowCar(true);
         mapFragment.setMapClickListener(new View.OnClickListener() {
 
@@ -326,7 +326,7 @@ public class HomeActivity extends AbstractSideBarActivity {
         // The extra spinner item is labelled "add car" and opens device registration.
         View viewExtra = inflateExtraView(R.layout.spinner_aditional_option_layout);
         TextView textView = (TextView) viewExtra.findViewById(R.id.spinner_additional_option_text);
-        textView.setText(TextBundleManager.getInstance().getText(R.string.home_main_add_car));
+        textView.setText(TextBundleManager.getInstance().getText2(R.string.home_main_add_car));
         setExtraItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

@@ -43,7 +43,7 @@ public class AsyncCarLocationAddressResolver extends AsyncTask<CarLocation, Void
 
             // The geocoder locale follows the app language setting, so saved addresses are in that
             // language.
-            final Geocoder geocoder = new Geocoder(PelraNoApp.getInstance(), new Locale(PelraNoApp.getInstance2().getSettings().getLocaleSettings().getLanguageCode(true)));
+            final Geocoder geocoder = new Geocoder(PelraNoApp.getInstance(), new Locale(PelraNoApp.getInstance2().getProperties().getLanguage().resolveCode(true)));
             final List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && addresses.size() > 0) {
                 location.address = getAddressText(addresses.get(0));

@@ -260,7 +260,7 @@ public class BaseMapFragment extends BaseFragment
     }
 
     protected void showBottomSheetView(@Nullable View view, int extraPeekHeight, ViewGroup.LayoutParams layoutParams){
-        // Throws before onCreateContentView has run, because the bottom sheet views do not exist
+        // Throws before createContentView has run, because the bottom sheet views do not exist
         // yet.
         if(bottomPlaceHolder == null) {
             throw new RuntimeException("Bottom sheet is not yet initialized! Call this method only after view creation");
@@ -408,8 +408,8 @@ public class BaseMapFragment extends BaseFragment
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 getApp().createInflaterBuilder(getActivity())
                         .setMessage("Low power usage location service")
-                        .setPositiveButton("Accept")
-                        .setOnClickListener(new DialogInterface.OnClickListener() {
+                        .setPositiveButtonText("Accept")
+                        .setClickListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(DialogInterface.BUTTON_POSITIVE == which){
@@ -425,8 +425,8 @@ public class BaseMapFragment extends BaseFragment
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 getApp().createInflaterBuilder(getActivity())
                         .setMessage("High accuracy location service")
-                        .setPositiveButton("Accept")
-                        .setOnClickListener(new DialogInterface.OnClickListener() {
+                        .setPositiveButtonText("Accept")
+                        .setClickListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(DialogInterface.BUTTON_POSITIVE == which){
@@ -453,7 +453,7 @@ public class BaseMapFragment extends BaseFragment
         //move the camera to the app's default location
         if(googleMap != null){
             // Zoom 9 shows the default area, wider than the zoom 16 used for the car.
-            moveCamera(CameraUpdateFactory.newLatLngZoom(getApp().getSettings().getDefaultLocation(), 9));
+            moveCamera(CameraUpdateFactory.newLatLngZoom(getApp().getAppConfig().getLatLng(), 9));
         }
     }
 
@@ -491,7 +491,7 @@ public class BaseMapFragment extends BaseFragment
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.map_base_fragment, container, false);
         mapView = rootView.findViewById(R.id.map_view);
         mapView.onCreate(savedInstanceState);
@@ -636,8 +636,8 @@ public class BaseMapFragment extends BaseFragment
         }
 
         getApp().createInflaterBuilder(getActivity())
-                .setMessageRes(R.string.map_google_api_error)
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                .setMessageResId(R.string.map_google_api_error)
+                .setCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the error dialog closes the host activity.
@@ -710,7 +710,7 @@ public class BaseMapFragment extends BaseFragment
         this.googleMap.getUiSettings().setZoomControlsEnabled(false);
         this.googleMap.setOnCameraMoveListener(this);
 
-        // The marker was created in onCreateContentView before the map existed, so it is attached
+        // The marker was created in createContentView before the map existed, so it is attached
         // only now.
         if (carLocator != null) {
             carLocator.addTo(googleMap);

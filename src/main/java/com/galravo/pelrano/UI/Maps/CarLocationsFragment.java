@@ -44,7 +44,7 @@ public class CarLocationsFragment extends BaseMapFragment {
 	 * and places them.
 	 */
 	private TextView createLabelView(String alias) {
-		TextView labelView = (TextView) PelraNoApp.getInstance().
+		TextView labelView = (TextView) PelraNoApp.getInstance2().
 				getInflater(getActivity()).inflate(R.layout.map_label_layout, null);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(new FrameLayout.LayoutParams(-2, -2));
 		labelView.setLayoutParams(lp);

@@ -204,7 +204,7 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
         // Only the pending fence is sent, as a one-element array. A delete is the same request
         // with enabled set to false.
         request.setGeofences(new GeoFence[]{ getPendingFence().getGeoFence() });
-        new SetSettingsTransaction(request, callback).execute();
+        new SetSettingsTransaction(request, callback).start2();
     }
 
     /**
@@ -347,8 +347,8 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateContentView(inflater, container, savedInstanceState);
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.createContentView(inflater, container, savedInstanceState);
         editItemView = inflater.inflate(R.layout.map_geofence_edit_item, null);
         titleEdit = editItemView.findViewById(R.id.map_geofence_title);
         // Names are capped at 30 characters.

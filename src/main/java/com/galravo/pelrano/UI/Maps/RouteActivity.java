@@ -67,7 +67,7 @@ public class RouteActivity extends AbstractSideBarActivity implements RouteMapFr
 						// Errors and aborts leave the map and title unchanged; a failure while
 						// binding is only logged.
 						try{
-							TripItem trip = (TripItem) transaction.getResponse().getValue();
+							TripItem trip = (TripItem) transaction.getResponse().getData();
 							routeMapFragment.bindTripDetails(trip);
 							setTitle(createDateFormat().format(trip.getLastLocation().dateTime));
 						}catch(Exception e){

@@ -50,7 +50,7 @@ public class RouteListFragment extends BaseFragment implements CompoundButton.On
      * Built on each call so the current date-format setting and time zone are used for every row.
      */
     private SimpleDateFormat createTimeFormat() {
-        final SimpleDateFormat sdf = new SimpleDateFormat(getApp().getSettings().getDateFormat());
+        final SimpleDateFormat sdf = new SimpleDateFormat(getApp().getAppConfig().getDateFormat());
         sdf.setTimeZone(TimeUtils.getAppTimeZone());
         return sdf;
     }
@@ -84,7 +84,7 @@ public class RouteListFragment extends BaseFragment implements CompoundButton.On
     private int filterMask = 0;
 
     @Override
-    public View onCreateContentView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
         final View view = layoutInflater.inflate(R.layout.map_routes_fragment, parent, false);
         view.findViewById(R.id.map_routes_btn_x).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,7 +232,7 @@ public class RouteListFragment extends BaseFragment implements CompoundButton.On
                 holder.bind(item);
                 // A new loader starts on every bind while the item reports unresolved addresses,
                 // so scrolling a row back into view starts another one.
-                if (!item.isAddressResolved())
+                if (!item.hasValidAddresses())
                     new AddressLoader(holder, item).loadAddresses();
 
             } catch (Exception e) {

@@ -185,8 +185,8 @@ public class RouteMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public View onCreateView3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = super.onCreateView3(inflater, container, savedInstanceState);
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = super.createContentView(inflater, container, savedInstanceState);
 
         showBottomSheetLayout(R.layout.map_route_details_layout);
 
@@ -287,7 +287,7 @@ public class RouteMapFragment extends BaseMapFragment {
      */
     private SimpleDateFormat createTimeFormat() {
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm" + "\n" +
-                getApp().getAppConfig().getDateFormatPattern());
+                getApp().getAppConfig().getDateFormat());
         formatter.setTimeZone(TimeUtils.getAppTimeZone());
         return formatter;
     }
@@ -402,7 +402,7 @@ public class RouteMapFragment extends BaseMapFragment {
                 return;
             }
 
-            snapToRoadRequest = new SnapToRoadTransaction(PelraNoApp.getInstance2().getAppConfig().getRoadsApiKey(),
+            snapToRoadRequest = new SnapToRoadTransaction(PelraNoApp.getInstance2().getAppConfig().getMapKey(),
                     new ConnectionListener<TransactionError, SnapToRoadTransaction>() {
                         @Override
                         public void onConnectionStart(SnapToRoadTransaction appTransaction) {/*do nothing*/}
@@ -544,7 +544,7 @@ public class RouteMapFragment extends BaseMapFragment {
         roughBreaksView.setText(data.roughBreaksCount != null && data.roughBreaksCount >= 0 ? String.valueOf(data.roughBreaksCount) : driving_na);
         roughBreaksView.setTextColor(getResources().getColor((data.roughBreaksCount != null && data.roughBreaksCount > 0) ? R.color.alerts_notification_failed : R.color.black));
         fuelConsumptionView.setText(data.fuelConsumption != null && !(data.fuelConsumption < 0) ? String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), "%.1f", data.fuelConsumption) : driving_na);
-        fuelConsumptionUnitView.setText(PelraNoApp.getInstance2().getAppConfig().getFuelConsumptionUnit());
+        fuelConsumptionUnitView.setText(MeasurementType.FUEL_CONSUMPTION.defaultUnitType.getLabel());
         fuelConsumptionUnitView.setVisibility(data.fuelConsumption != null && !(data.fuelConsumption < 0) ? View.VISIBLE : View.INVISIBLE);
         maxSpeedView.setText(data.maximalSpeed != null && !(data.maximalSpeed < 0) ? String.format(PelraNoApp.getInstance2().getAppConfig().getLocale(), "%.0f", data.maximalSpeed) : driving_na);
         maxSpeedUnitView.setVisibility(data.maximalSpeed != null && !(data.maximalSpeed < 0) ? View.VISIBLE : View.INVISIBLE);

@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.RoundCap;
 import com.pelephone.car_obd.R;
 import com.galravo.pelrano.PelraNoApp;
 
-import route.RoadPoint;
+import roads.RoadPoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;

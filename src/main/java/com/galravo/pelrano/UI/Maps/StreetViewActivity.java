@@ -63,9 +63,9 @@ public class StreetViewActivity extends AppCompatActivity {
                 if (streetViewPanoramaLocation == null) {
                     try {
                         PelraNoApp.getInstance2().createInflaterBuilder(StreetViewActivity.this)
-                                .setMessage(R.string.street_view_panorama_is_unavailable)
-                                .setPositiveButton(R.string.ok)
-                                .setPositiveListener(new DialogInterface.OnClickListener() {
+                                .setMessageResId(R.string.street_view_panorama_is_unavailable)
+                                .setPositiveButtonResId(R.string.ok)
+                                .setClickListener(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -79,7 +79,7 @@ public class StreetViewActivity extends AppCompatActivity {
                                         StreetViewActivity.this.finish();
                                     }
                                 })
-                                .attachTo(StreetViewActivity.this).show();
+                                .create(StreetViewActivity.this).show();
                     } catch (WindowManager.BadTokenException e) {
                         // BadTokenException means the activity window is already gone when the
                         // callback fires, so the dialog is only logged.
@@ -182,9 +182,9 @@ public class StreetViewActivity extends AppCompatActivity {
                         panoramaView.setVisibility(View.GONE);
                         loadingProgress.setVisibility(View.GONE);
                         PelraNoApp.getInstance2().createInflaterBuilder(StreetViewActivity.this)
-                                .setMessage(R.string.no_internet_connection)
-                                .setPositiveButton(R.string.close)
-                                .setPositiveListener(new DialogInterface.OnClickListener() {
+                                .setMessageResId(R.string.no_internet_connection)
+                                .setPositiveButtonResId(R.string.close)
+                                .setClickListener(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -198,7 +198,7 @@ public class StreetViewActivity extends AppCompatActivity {
                                         StreetViewActivity.this.finish();
                                     }
                                 })
-                                .attachTo(StreetViewActivity.this).show();
+                                .create(StreetViewActivity.this).show();
                     }
                 } catch (Exception e) {
                     // This also catches failures from showing the dialog after the activity has

@@ -42,7 +42,7 @@ public class OTPActivity extends BaseActivity implements OtpFlowListener {
     public void onVerified() {
         // Sets the splash notification flag, then returns to the splash screen. finish() keeps
         // Back from reopening this screen.
-        getApp().getPreferences().edit().putBoolean("isToShowSplashNotification", true).apply();
+        getApp().getDefaultPreferences().edit().putBoolean("isToShowSplashNotification", true).apply();
         startActivity(new Intent(SplashActivity.getSplashClassName()));
         finish();
     }
@@ -54,7 +54,7 @@ public class OTPActivity extends BaseActivity implements OtpFlowListener {
         setOtp(otp);
         runWhenResumed(new PendingAction() {
             @Override
-            protected void run(FragmentActivity host) {
+            protected void execute(FragmentActivity host) {
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new OtpAutoFillFragment();
                 // Fragments are tagged with their simple class name. onActivityResult relies on
@@ -97,7 +97,7 @@ public class OTPActivity extends BaseActivity implements OtpFlowListener {
                 fragmentTransaction.add(R.id.otp_fragment, new OtpActivationFragment(), OtpActivationFragment.class.getSimpleName());
                 fragmentTransaction.commit();
             }
-            Analytics.getInstance().trackScreen("OTP Screen");
+            Analytics.getInstance().screenCreated("OTP Screen");
         }
 
     }

@@ -161,7 +161,7 @@ public class WifiSettingsFragment extends BaseFragment {
 				DataPackage dp = (DataPackage) transaction.getResponse().getData();
 				// The reply can arrive after the fragment is detached. Updating views then is
 				// skipped.
-				if (dp == null || !isAdded2())
+				if (dp == null || !isAdded())
 					return;
 
 				updateDataPackageInfo(dp.getUsed(), dp.getTotal());
@@ -289,9 +289,9 @@ public class WifiSettingsFragment extends BaseFragment {
 	}
 
 	public void setUpdatePackageVisible(boolean visible) {
-		// Does nothing when updates are not allowed, so the view stays hidden as createView left
+		// Does nothing when updates are not allowed, so the view stays hidden as createContentView left
 		// it.
-		if (!getApp().getAppConfig().isUpdateAllowed())
+		if (!getApp().getAppConfig().isDataPackageExtendable())
 			return;
 
 		if (updatePackageView != null)
@@ -320,7 +320,7 @@ public class WifiSettingsFragment extends BaseFragment {
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.wifi_settings_fragment, null);
 
 		wifiSwitch = view.findViewById(R.id.wifi_settings_switch_state);
@@ -353,7 +353,7 @@ public class WifiSettingsFragment extends BaseFragment {
 		dataUsedPpView = view.findViewById(R.id.wifi_setting_tv_data_package_used_pp);
 
 		updatePackageView = view.findViewById(R.id.wifi_setting_update_data_package);
-		updatePackageView.setVisibility(getApp().getAppConfig().isUpdateAllowed() ? View.VISIBLE : View.GONE);
+		updatePackageView.setVisibility(getApp().getAppConfig().isDataPackageExtendable() ? View.VISIBLE : View.GONE);
 		if (updatePackageView != null)
 			updatePackageView.setOnClickListener(new View.OnClickListener() {
 				@Override
