@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -12,7 +13,8 @@ import inflater.ThemedInflater;
 
 /**
  * Stands in for the missing base.ViewFactoryFragment (the older code's layout-wrapping fragment):
- * every view inflated for this fragment passes through onCreateView2 with its attributes.
+ * every view inflated for this fragment passes through onCreateView2 with its attributes, and the
+ * fragment's view is made by createContentView with that inflater.
  */
 public abstract class ViewFactoryFragment extends Fragment {
 
@@ -25,6 +27,18 @@ public abstract class ViewFactoryFragment extends Fragment {
                 return onCreateView2(view, attrs);
             }
         });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createContentView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * The fragment's view; by default the layout given to the Fragment constructor, if any.
+     */
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**

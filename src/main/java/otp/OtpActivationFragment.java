@@ -119,7 +119,7 @@ public class OtpActivationFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.otp_activation_fragment, container, false);
         errorView = (TextView) rootView.findViewById(R.id.otp_activation_tv_error);
         subtitleView = (TextView) rootView.findViewById(R.id.otp_activation_et_subtitle);

@@ -38,7 +38,7 @@ import com.galravo.pelrano.Model.TextBundleManager;
 import com.galravo.pelrano.Protocol.Authentication.AuthCallback;
 import com.galravo.pelrano.Protocol.Authentication.AuthFactory;
 import com.galravo.pelrano.Protocol.Authentication.SubmissionRequest;
-import com.galravo.pelrano.Protocol.Authentication.VerifyOtpResponse;
+import com.galravo.pelrano.Protocol.Authentication.SubmissionResponse;
 import com.galravo.pelrano.Protocol.ResponseError;
 import com.galravo.pelrano.Protocol.ResponseWrapper;
 import com.galravo.pelrano.Protocol.Settigns.SetAdds;
@@ -167,7 +167,7 @@ public class OtpConfirmationFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.otp_confirmation_fragment, container, false);
 
         codeField = (EditText) rootView.findViewById(R.id.otp_confirmation_edit);
@@ -282,14 +282,14 @@ public class OtpConfirmationFragment extends BaseFragment {
             public void onClick(View view) {
                 if(requestInProgress) return;
 
-                AuthFactory.submitAsync(listener.getPhoneNumber(), codeField.getText().toString(), new AuthCallback<SubmissionRequest, VerifyOtpResponse>() {
+                AuthFactory.submitAsync(listener.getPhoneNumber(), codeField.getText().toString(), new AuthCallback<SubmissionRequest, SubmissionResponse>() {
                     @Override
                     public void onStart(SubmissionRequest request) {
                         requestInProgress = true;
                     }
 
                     @Override
-                    public void onSuccess(SubmissionRequest request, ResponseWrapper<VerifyOtpResponse> response) {
+                    public void onSuccess(SubmissionRequest request, ResponseWrapper<SubmissionResponse> response) {
                         try {
                             if (addsCheckBox != null)
                                 new SetAdds(addsCheckBox.isChecked()).start2();

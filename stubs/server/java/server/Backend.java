@@ -35,33 +35,37 @@ final class Backend {
     }
 
     private void route(Call c) throws IOException {
+        if (!openCall(c)) accountCall(c);
+    }
+
+    /** Calls made before login, or by screens that show no account data; false for any other. */
+    private boolean openCall(Call c) throws IOException {
         List<String> p = c.path;
-        // Calls made before login, or by screens that show no account data.
+        String file = String.join("/", p);
         if (c.is("customer", "login", "private", "pend")) {
             pend(c);
-            return;
         } else if (c.is("customer", "login", "private", "validate")) {
             validate(c);
-            return;
         } else if (p.size() == 4 && c.is("mobile", "customer", "resources", p.get(3))) {
             resources(c, p.get(3));
-            return;
         } else if (p.size() == 4 && c.is("mobile", "customer", "tos", p.get(3))) {
             JsonElement doc = s.documents.get(p.get(3));
             if (doc == null) c.html(404, "<html><body>No such document</body></html>");
             else c.html(200, doc.getAsString());
-            return;
         } else if (c.is("cdm", "ihelp", "index.json")) {
             c.json(200, s.helpIndex);
-            return;
         } else if (p.size() == 2 && p.get(0).equals("media") && p.get(1).endsWith(".json")) {
             media(c, p.get(1).substring(0, p.get(1).length() - 5));
-            return;
-        } else if (s.files.containsKey(String.join("/", p))) {
-            c.send(200, "image/png", s.files.get(String.join("/", p)));
-            return;
+        } else if (s.files.containsKey(file)) {
+            c.send(200, "image/png", s.files.get(file));
+        } else {
+            return false;
         }
+        return true;
+    }
 
+    private void accountCall(Call c) throws IOException {
+        List<String> p = c.path;
         State.Customer me = customer(c);
         if (me == null) {
             c.error(202, "Please log in again");
@@ -127,17 +131,22 @@ final class Backend {
         }
     }
 
-    /** The caller by the SID cookie, or by the operator's access token, which also opens a session for the web views. */
+    /**
+     * The caller: by the operator's access token (X-TOKEN) when one is sent, else by the SID cookie. A
+     * token also opens a session, so that the web views, which forward only cookies, know the caller.
+     */
     private State.Customer customer(Call c) {
         c.session = c.cookie("SID");
         Long id = c.session == null ? null : s.sessions.get(c.session);
-        if (id == null && c.header("X-TOKEN") != null) {
-            id = s.accessTokens.get(c.header("X-TOKEN"));
-            if (id != null) {
+        String token = c.header("X-TOKEN");
+        if (token != null) {
+            Long byToken = s.accessTokens.get(token);
+            if (byToken != null && !byToken.equals(id)) {
                 c.session = s.hex(16);
-                s.sessions.put(c.session, id);
+                s.sessions.put(c.session, byToken);
                 c.setCookie("SID", c.session);
             }
+            id = byToken;
         }
         return id == null ? null : s.customers.get(id);
     }
@@ -320,9 +329,10 @@ final class Backend {
                 return;
             case "dataPackage":
             case "dataPackage/roaming": {
-                JsonObject stored = rest.endsWith("roaming") ? d.dataPackageRoaming : d.dataPackage;
+                JsonObject stored = rest.endsWith("roaming") ? unit.dataPackageRoaming : unit.dataPackage;
                 JsonObject pkg = stored.deepCopy();
-                pkg.addProperty("left", Math.max(0, stored.get("allowed").getAsDouble() - stored.get("used").getAsDouble()));
+                double left = stored.get("allowed").getAsDouble() - stored.get("used").getAsDouble();
+                pkg.addProperty("left", Math.max(0, Math.round(left * 1000) / 1000.0));
                 c.ok(pkg);
                 return;
             }

@@ -7,10 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,7 +20,14 @@ import java.util.TimeZone;
 final class Call {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    final HttpExchange exchange;
+    /** Where the reply goes: the JDK HTTP server's exchange or ReplacementServer's TLS listener. */
+    interface Reply {
+        void send(int status, List<String[]> headers, byte[] body) throws IOException;
+    }
+
+    private final Map<String, List<String>> headers; // names compared without case
+    private final Reply reply;
+    private final List<String[]> replyHeaders = new ArrayList<>();
     final String method;
     final String host;
     /** Path segments after the version segment and virtual folder are stripped; inner empty segments stay. */
@@ -35,13 +39,15 @@ final class Call {
     /** The backend session (SID) the call was made in, once the caller is known. */
     String session;
 
-    Call(HttpExchange exchange, String virtualFolder) throws IOException {
-        this.exchange = exchange;
-        method = exchange.getRequestMethod();
-        String h = exchange.getRequestHeaders().getFirst("Host");
+    Call(String method, String rawPath, String rawQuery, Map<String, List<String>> headers, byte[] body, String virtualFolder,
+         Reply reply) {
+        this.method = method;
+        this.headers = headers;
+        this.reply = reply;
+        String h = header("Host");
         host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
 
-        String raw = exchange.getRequestURI().getRawPath();
+        String raw = rawPath;
         while (raw.startsWith("/")) raw = raw.substring(1);
         while (raw.endsWith("/")) raw = raw.substring(0, raw.length() - 1);
         List<String> segments = new ArrayList<>(Arrays.asList(raw.split("/", -1)));
@@ -55,9 +61,8 @@ final class Call {
         }
         path = segments;
 
-        String q = exchange.getRequestURI().getRawQuery();
-        if (q != null) {
-            for (String pair : q.split("&")) {
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq <= 0) continue;
                 String key = URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8);
@@ -65,7 +70,7 @@ final class Call {
             }
         }
 
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        String text = new String(body, StandardCharsets.UTF_8).trim();
         JsonElement parsed = null;
         if (text.startsWith("{") || text.startsWith("[")) {
             try {
@@ -74,7 +79,7 @@ final class Call {
                 parsed = null;
             }
         }
-        body = parsed;
+        this.body = parsed;
     }
 
     boolean is(String... segments) {
@@ -82,7 +87,8 @@ final class Call {
     }
 
     String header(String name) {
-        return exchange.getRequestHeaders().getFirst(name);
+        List<String> values = headers.get(name);
+        return values == null || values.isEmpty() ? null : values.get(0);
     }
 
     JsonObject bodyObject() {
@@ -91,9 +97,9 @@ final class Call {
 
     /** Value of the cookie named, or null. */
     String cookie(String name) {
-        List<String> headers = exchange.getRequestHeaders().get("Cookie");
-        if (headers == null) return null;
-        for (String header : headers) {
+        List<String> cookies = headers.get("Cookie");
+        if (cookies == null) return null;
+        for (String header : cookies) {
             for (String part : header.split(";")) {
                 String[] kv = part.trim().split("=", 2);
                 if (kv.length == 2 && kv[0].equals(name)) return kv[1];
@@ -128,7 +134,7 @@ final class Call {
     }
 
     void setCookie(String name, String value) {
-        exchange.getResponseHeaders().add("Set-Cookie", name + "=" + value);
+        replyHeaders.add(new String[] {"Set-Cookie", name + "=" + value});
     }
 
     /** Success envelope {status:1, data}. */
@@ -165,10 +171,7 @@ final class Call {
     }
 
     void send(int status, String contentType, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        replyHeaders.add(new String[] {"Content-Type", contentType});
+        reply.send(status, replyHeaders, bytes);
     }
 }

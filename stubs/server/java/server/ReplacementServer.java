@@ -5,17 +5,22 @@
 //                           roads.googleapis.com (certificate target/server/server.p12, tools/server-cert.sh)
 //   http://127.0.0.1:9102   campaigns.example
 // The run maps those names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/server/hosts and trusts the
-// certificate with -Djavax.net.ssl.trustStore=target/server/trust.p12.
+// certificate with -Djavax.net.ssl.trustStore=target/server/trust.p12. Port 443 is a plain TLS socket
+// listener rather than the JDK's HttpsServer, which refuses the roads API's query as the app writes it
+// (a raw '|' between the points) with 400.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +28,8 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,6 +43,7 @@ public final class ReplacementServer {
 
     private final State state;
     private final List<HttpServer> servers = new ArrayList<>();
+    private ServerSocket tlsSocket;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "replacement-server");
         t.setDaemon(true);
@@ -68,8 +76,12 @@ public final class ReplacementServer {
         FixedHosts fixedHosts = new FixedHosts(state);
 
         HttpServer http = HttpServer.create(new InetSocketAddress(HOST, BACKEND_PORT), 0);
-        http.createContext("/", exchange -> serve(exchange, virtualFolder, call -> backend.handle(call)));
+        http.createContext("/", exchange -> serve(exchange, virtualFolder, backend::handle));
         add(http);
+
+        HttpServer campaigns = HttpServer.create(new InetSocketAddress(HOST, CAMPAIGN_PORT), 0);
+        campaigns.createContext("/", exchange -> serve(exchange, null, fixedHosts::handle));
+        add(campaigns);
 
         KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = Files.newInputStream(keystore)) {
@@ -79,14 +91,17 @@ public final class ReplacementServer {
         keyManagers.init(keys, KEYSTORE_PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(HOST, HTTPS_PORT), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/", exchange -> serve(exchange, null, call -> fixedHosts.handle(call)));
-        add(https);
-
-        HttpServer campaigns = HttpServer.create(new InetSocketAddress(HOST, CAMPAIGN_PORT), 0);
-        campaigns.createContext("/", exchange -> serve(exchange, null, call -> fixedHosts.handle(call)));
-        add(campaigns);
+        tlsSocket = tls.getServerSocketFactory().createServerSocket(HTTPS_PORT, 50, InetAddress.getByName(HOST));
+        pool.execute(() -> {
+            while (!tlsSocket.isClosed()) {
+                try {
+                    Socket socket = tlsSocket.accept();
+                    pool.execute(() -> serveTls(socket, fixedHosts::handle));
+                } catch (IOException | RuntimeException e) {
+                    // closed by stop(), or a client that went away
+                }
+            }
+        });
     }
 
     private void add(HttpServer server) {
@@ -100,19 +115,65 @@ public final class ReplacementServer {
     }
 
     private static void serve(HttpExchange exchange, String virtualFolder, Handler handler) {
-        try {
-            handler.handle(new Call(exchange, virtualFolder));
-        } catch (Exception e) {
-            System.err.println("replacement server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " failed: " + e);
-            try {
-                byte[] text = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(500, text.length);
-                exchange.getResponseBody().write(text);
-            } catch (IOException | RuntimeException ignored) {
-                // the reply had already started
+        try (exchange) {
+            Call call = new Call(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(),
+                    exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes(), virtualFolder,
+                    (status, headers, body) -> {
+                        for (String[] h : headers) exchange.getResponseHeaders().add(h[0], h[1]);
+                        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                        exchange.getResponseBody().write(body);
+                    });
+            handle(call, handler);
+        } catch (IOException | RuntimeException e) {
+            System.err.println("replacement server: " + exchange.getRequestURI() + ": " + e);
+        }
+    }
+
+    /** One HTTP/1.1 request over TLS (a Content-Length body, no chunks), answered with Connection: close. */
+    private static void serveTls(Socket socket, Handler handler) {
+        try (socket) {
+            socket.setSoTimeout(10_000);
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int last4 = 0; last4 != 0x0d0a0d0a; ) { // up to the empty line after the headers
+                int b = in.read();
+                if (b < 0 || head.size() > 65_536) return;
+                head.write(b);
+                last4 = last4 << 8 | b;
             }
-        } finally {
-            exchange.close();
+            String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r\n");
+            String[] requestLine = lines[0].split(" ");
+            Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (int i = 1; i < lines.length; i++) {
+                int colon = lines[i].indexOf(':');
+                if (colon > 0) headers.computeIfAbsent(lines[i].substring(0, colon).trim(), k -> new ArrayList<>()).add(lines[i].substring(colon + 1).trim());
+            }
+            List<String> length = headers.get("Content-Length");
+            byte[] body = in.readNBytes(length == null ? 0 : Integer.parseInt(length.get(0)));
+            String target = requestLine[1];
+            int q = target.indexOf('?');
+            OutputStream out = socket.getOutputStream();
+            Call call = new Call(requestLine[0], q < 0 ? target : target.substring(0, q), q < 0 ? null : target.substring(q + 1),
+                    headers, body, null, (status, replyHeaders, replyBody) -> {
+                        StringBuilder h = new StringBuilder("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\n");
+                        for (String[] rh : replyHeaders) h.append(rh[0]).append(": ").append(rh[1]).append("\r\n");
+                        h.append("Content-Length: ").append(replyBody.length).append("\r\nConnection: close\r\n\r\n");
+                        out.write(h.toString().getBytes(StandardCharsets.UTF_8));
+                        out.write(replyBody);
+                        out.flush();
+                    });
+            handle(call, handler);
+        } catch (IOException | RuntimeException e) {
+            // a failed handshake (a client that does not trust the certificate) or a broken request
+        }
+    }
+
+    private static void handle(Call call, Handler handler) throws IOException {
+        try {
+            handler.handle(call);
+        } catch (RuntimeException e) {
+            System.err.println("replacement server: " + call.method + " " + String.join("/", call.path) + " failed: " + e);
+            call.send(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -124,6 +185,11 @@ public final class ReplacementServer {
     public void stop() {
         for (HttpServer server : servers) server.stop(0);
         servers.clear();
+        try {
+            if (tlsSocket != null) tlsSocket.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         pool.shutdownNow();
     }
 

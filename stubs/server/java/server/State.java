@@ -38,12 +38,13 @@ public final class State {
         String pushToken, pushImei;
     }
 
-    /** A car unit of the inventory, with its SIM's plan and its firmware. */
+    /** A car unit of the inventory, with its SIM's plan (pay status, balance, data package) and its firmware. */
     static final class Unit {
         String imei, sim;
         boolean wifiSupport, roaming;
         int payStatus;
         double balance;
+        JsonObject dataPackage, dataPackageRoaming; // allowed, used (GB)
         long pairingDelayMs;
         JsonObject firmware; // current, available, lastUpdate, updateStatus; null when not known
     }
@@ -73,7 +74,6 @@ public final class State {
         JsonObject car = new JsonObject(); // name, msisdn, email, mileage, manuf, model, myear, volume, subscr, ...
         JsonObject location;                // CarLocation, null when the unit reported none
         JsonArray gauges = new JsonArray(); // Measurement objects
-        JsonObject dataPackage = new JsonObject(), dataPackageRoaming = new JsonObject();
         List<Trip> trips = new ArrayList<>();
         Map<Integer, Series> history = new HashMap<>();
         List<JsonObject> messages = new ArrayList<>(); // Message objects
@@ -135,6 +135,8 @@ public final class State {
             u.payStatus = o.get("payStatus").getAsInt();
             u.balance = o.get("balance").getAsDouble();
             u.roaming = o.get("roaming").getAsBoolean();
+            u.dataPackage = o.getAsJsonObject("dataPackage");
+            u.dataPackageRoaming = o.getAsJsonObject("dataPackageRoaming");
             u.pairingDelayMs = o.get("pairingDelayMs").getAsLong();
             if (o.has("firmware")) {
                 JsonObject f = o.getAsJsonObject("firmware");
@@ -160,8 +162,6 @@ public final class State {
             JsonObject l = o.getAsJsonObject("location");
             d.location = location(d.id, l, t0 - l.get("minutesAgo").getAsLong() * MINUTE);
             d.gauges = o.getAsJsonArray("gauges");
-            d.dataPackage = o.getAsJsonObject("dataPackage");
-            d.dataPackageRoaming = o.getAsJsonObject("dataPackageRoaming");
             for (JsonElement te : o.getAsJsonArray("trips")) d.trips.add(trip(d.id, te.getAsJsonObject()));
             for (JsonElement he : o.getAsJsonArray("history")) {
                 JsonObject h = he.getAsJsonObject();
@@ -308,7 +308,7 @@ public final class State {
     // For tests: the only way to store a paid device, the code a phone number was last sent, and reads
     // of what the calls wrote.
 
-    /** Stores a balance for the device's prepaid SIM (the seeded ones have none, so they answer unpaid). */
+    /** Stores a balance for the device unit's prepaid SIM (the seeded ones have none, so they answer unpaid). */
     public synchronized void setBalance(long deviceId, double balance) {
         units.get(devices.get(deviceId).imei).balance = balance;
     }

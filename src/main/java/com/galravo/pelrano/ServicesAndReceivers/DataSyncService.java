@@ -26,7 +26,7 @@ import com.galravo.pelrano.Protocol.TransactionCallback;
 import app.pelrano.request.DataPackageRequest;
 import app.pelrano.request.GaugesRequest;
 import app.pelrano.request.LocationRequest2;
-import messaging.MessageListRequest;
+import transaction.GetMessagesTransaction;
 import app.pelrano.request.TripRequest;
 
 import com.galravo.Protocol.RequestBody;
@@ -85,7 +85,7 @@ public class DataSyncService extends Service{
             // Clears bit 0x20 when data packages are disabled. With both features off, mask 0x7F
             // becomes 0x1F.
             mask = PelraNoApp.getInstance2().getAppConfig().isDataPackageEnabled() ? mask : mask & ~0x20;
-            return PelraNoApp.getInstance2().getAppConfig().isRoamingEnabled() ? mask : mask & ~0x40;
+            return PelraNoApp.getInstance2().getAppConfig().isDataPackageRoamingEnabled() ? mask : mask & ~0x40;
         }
 
         /**
@@ -158,7 +158,7 @@ public class DataSyncService extends Service{
         protected String getAction() {return "com.galravo.pelrano.ACTION_LAST_TRIP_SYNC";}
         protected String getExtraKey(){return "EXTRA_LAST_TRIP";}
         protected long getInterval(){
-            return PelraNoApp.getInstance2().getAppConfig().getLastTripInterval();
+            return PelraNoApp.getInstance2().getAppConfig().getLastTripSyncInterval();
         }
 
         protected void fetch(boolean forceAsync){
@@ -230,7 +230,7 @@ public class DataSyncService extends Service{
             return carLocations ? "EXTRA_CAR_LOCATIONS" : "EXTRA_LOCATION";
         }
         protected long getInterval(){
-            return PelraNoApp.getInstance2().getAppConfig().getLocationInterval();
+            return PelraNoApp.getInstance2().getAppConfig().getCarLocationsSyncInterval();
         }
 
         private void loadCarLocations(){
@@ -284,7 +284,7 @@ public class DataSyncService extends Service{
     }
 
     private class MessagesSyncTask extends SyncTask<Messages>{
-        private MessageListRequest request = null;
+        private GetMessagesTransaction request = null;
 
         @Override
         protected void publish() {
@@ -300,7 +300,7 @@ public class DataSyncService extends Service{
         protected String getAction() {return "com.galravo.pelrano.ACTION_MESSAGES_SYNC";}
         protected String getExtraKey(){return "EXTRA_MESSAGES";}
         protected long getInterval(){
-            return PelraNoApp.getInstance2().getAppConfig().getMessagesInterval();
+            return PelraNoApp.getInstance2().getAppConfig().getMessagesSyncInterval();
         }
 
         protected void fetch(boolean forceAsync){
@@ -308,7 +308,7 @@ public class DataSyncService extends Service{
             if(DeviceManager.getInstance().getSelectedDevice() == null){
                 return;
             }
-            request = new MessageListRequest(true, new TransactionCallback<RequestBody, Messages>() {
+            request = new GetMessagesTransaction(true, new TransactionCallback<RequestBody, Messages>() {
                 @Override
                 public void onConnectionStart(AbstractAppTransaction<RequestBody, Messages> transaction) {}
 
@@ -352,7 +352,7 @@ public class DataSyncService extends Service{
         protected String getAction() {return "com.galravo.pelrano.ACTION_MEASUREMENTS_SYNC";}
         protected String getExtraKey(){return "EXTRA_MEASUREMENTS";}
         protected long getInterval(){
-            return PelraNoApp.getInstance2().getAppConfig().getMeasurementsInterval();
+            return PelraNoApp.getInstance2().getAppConfig().getMeasurementsSyncInterval();
         }
 
         protected void fetch(boolean forceAsync){
@@ -419,8 +419,8 @@ public class DataSyncService extends Service{
         }
 
         protected long getInterval(){
-            return roaming ? PelraNoApp.getInstance2().getAppConfig().getRoamingDataInterval() :
-                    PelraNoApp.getInstance2().getAppConfig().getDataInterval();
+            return roaming ? PelraNoApp.getInstance2().getAppConfig().getDataPackageSyncIntervalSafe() :
+                    PelraNoApp.getInstance2().getAppConfig().getDataPackageSyncInterval();
         }
 
         protected void fetch(boolean forceAsync){

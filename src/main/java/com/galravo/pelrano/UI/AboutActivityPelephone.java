@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.pelephone.car_obd.R;
 import com.galravo.pelrano.Model.DeviceManager;
 import com.galravo.pelrano.Model.TextBundleManager;
-import fonts.CustomFontSpan;
-import fonts.FontManager;
+import font.CustomFontSpan;
+import font.FontManager;
 import activity.AbstractSideBarActivity;
 
 /**
@@ -28,8 +28,8 @@ public class AboutActivityPelephone extends AbstractSideBarActivity {
 
     private void fillContactText() {
 
-        FontManager normalFont = FontManager.create(this, R.style.MainText);
-        FontManager linkFont = FontManager.create(this, R.style.LinkText);
+        FontManager normalFont = FontManager.fromStyle(this, R.style.MainText);
+        FontManager linkFont = FontManager.fromStyle(this, R.style.LinkText);
 
         // The trailing space separates the label from the email that is appended after it.
         final SpannableString aboutContactString = new SpannableString(TextBundleManager.getInstance().getText2(R.string.about_email) + " ");

@@ -40,6 +40,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelephone.car_obd.R;
 import com.galravo.UI.CustomComponents.PageIndicator;
 import com.galravo.pelrano.PelraNoApp;
+import com.galravo.pelrano.Model.HandShakeManager;
 import com.galravo.pelrano.Model.Device;
 import com.galravo.pelrano.Model.MediaData;
 import com.galravo.pelrano.Model.TextBundleManager;
@@ -598,7 +599,7 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 		link = (link == null) ? "" : link;
 		// The configured link is a format string, and the media URL argument is filled into it. A
 		// null link becomes "", which new URL rejects.
-		return new URL(String.format(link, PelraNoApp.getInstance2().getSettings().getMediaSettings().getUrlArgument()));
+		return new URL(String.format(link, "." + HandShakeManager.getInstance().getResolvedLanguage()));
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -631,7 +632,7 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 
 					try {
 						metadataFetcher = new MetadataFetcher(urls[0], null);
-						metadataFetcher.fetch(false);
+						metadataFetcher.startConnection(false);
 
 						MediaData mediaData = metadataFetcher.getMediaData();
 						// Stored bitmaps are deleted before prepare when the server asks for it,

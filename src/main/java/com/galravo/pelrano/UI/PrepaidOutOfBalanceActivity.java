@@ -79,7 +79,7 @@ public class PrepaidOutOfBalanceActivity extends AbstractSideBarActivity {
                 notificationView.setVisibility(View.INVISIBLE);
                 // Every switch into PROVISION resolves the URL again through a callback. If it
                 // resolves to null, the web view keeps whatever it showed before.
-                getApp().resolveDataPackageUpgradeUrl(DeviceManager.getInstance().getSelectedDevice(), new PelraNoApp.UrlCallback() {
+                getApp().resolveUpsaleUrl(DeviceManager.getInstance().getSelectedDevice(), new PelraNoApp.UrlCallback() {
                     @Override
                     public void onResult(String url) {
                         if(url != null) {
@@ -104,7 +104,7 @@ public class PrepaidOutOfBalanceActivity extends AbstractSideBarActivity {
         // concatenation prints the word "null".
         SpannableString msisdn = new SpannableString(" " + device.getMsisdn() + " ");
         FontManager mainTextSecond = FontManager.fromStyle(this, R.style.MainText);
-        mainTextSecond.setTextStyle(Typeface.BOLD);
+        mainTextSecond.setTypefaceStyle(Typeface.BOLD);
         msisdn.setSpan(new CustomFontSpan(getAssets(), mainTextSecond), 0, msisdn.length(), 0);
         footer.append(msisdn);
         footerView.setText(footer);
@@ -120,7 +120,7 @@ public class PrepaidOutOfBalanceActivity extends AbstractSideBarActivity {
         // panel does it leave the screen.
         switch (currentDisplayMode()) {
             case NOTIFICATION:
-                navigateBack();
+                super.onBackPressed();
                 break;
             case PROVISION:
                 showDisplayMode(DisplayMode.NOTIFICATION);
@@ -166,6 +166,6 @@ public class PrepaidOutOfBalanceActivity extends AbstractSideBarActivity {
         // Requires a selected device when content is ready. The footer is filled again in
         // onDeviceSelected when the selection changes.
         updateFooter(DeviceManager.getInstance().getSelectedDevice());
-        setSideBarEnabled(false);
+        setToolbarVisible(false);
     }
 }

@@ -41,12 +41,12 @@ public class ResetActivity extends AbstractSideBarActivity {
     }
 
     public void onClearTripData(View view) {
-        getApp().newDialogBuilder()
+        getApp().getInflaterBuilder()
                 .setTitle(TextBundleManager.getInstance().getText2(R.string.reset_approve_clear_trip_data_title))
                 .setMessage(TextBundleManager.getInstance().getText2(R.string.reset_approve_clear_trip_data_message))
-                .setPositiveText(TextBundleManager.getInstance().getText2(R.string.ok))
-                .setNegativeText(TextBundleManager.getInstance().getText2(R.string.cancel))
-                .setOnClickListener(new DialogInterface.OnClickListener() {
+                .setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
+                .setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.cancel))
+                .setClickListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == DialogInterface.BUTTON_POSITIVE) {
@@ -65,23 +65,23 @@ public class ResetActivity extends AbstractSideBarActivity {
 
                                 @Override
                                 public void onConnectionAborted(AbstractAppTransaction<RequestBody, TripItem> t) {}
-                            }).execute();
+                            }).start2();
                         }
                         // Reached for both buttons, so cancelling also closes the dialog.
                         dialog.dismiss();
                     }
                 })
-                .build(this)
+                .create(this)
                 .show();
     }
 
     public void onResetDeviceSettings(View view) {
-        getApp().newDialogBuilder()
+        getApp().getInflaterBuilder()
                 .setTitle(TextBundleManager.getInstance().getText2(R.string.reset_approve_reset_settings_title))
                 .setMessage(TextBundleManager.getInstance().getText2(R.string.reset_approve_reset_settings_message))
-                .setPositiveText(TextBundleManager.getInstance().getText2(R.string.ok))
-                .setNegativeText(TextBundleManager.getInstance().getText2(R.string.cancel))
-                .setOnClickListener(new DialogInterface.OnClickListener() {
+                .setPositiveButtonText(TextBundleManager.getInstance().getText2(R.string.ok))
+                .setNegativeButtonText(TextBundleManager.getInstance().getText2(R.string.cancel))
+                .setClickListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == DialogInterface.BUTTON_POSITIVE) {
@@ -109,12 +109,12 @@ public class ResetActivity extends AbstractSideBarActivity {
 
                                 @Override
                                 public void onConnectionAborted(AbstractAppTransaction<RequestBody, ResponseWrapper> transaction) {}
-                            }).execute();
+                            }).start2();
                         }
                         dialog.dismiss();
                     }
                 })
-                .build(this)
+                .create(this)
                 .show();
     }
 

@@ -48,11 +48,11 @@ public class SimpleTextActivity extends AbstractSideBarActivity {
                     switch (textSID) {
                         case R.string.privacy_policy:
                             Analytics.getInstance()
-                                    .trackScreen("Privacy policy");
+                                    .screenCreated("Privacy policy");
                             break;
                         case R.string.terms_of_service:
                             Analytics.getInstance()
-                                    .trackScreen("TOS");
+                                    .screenCreated("TOS");
                             break;
                     }
 

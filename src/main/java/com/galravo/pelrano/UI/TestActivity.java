@@ -31,7 +31,7 @@ import com.galravo.pelrano.UI.CustomComponents.Gauge;
 import com.galravo.pelrano.UI.CustomComponents.GaugeKnob;
 import com.galravo.pelrano.UI.CustomComponents.GaugeToggleContainer;
 import com.galravo.pelrano.UI.CustomComponents.TimeBarsChart;
-import logging.HtmlParser;
+import logging.HtmlCompat;
 
 import java.util.List;
 
@@ -111,7 +111,7 @@ public class TestActivity extends AppCompatActivity implements OnStreetViewPanor
         setContentView(R.layout.activity_test);
 
         TextView linkTestText = (TextView)findViewById(R.id.link_test_text);
-        linkTestText.setText(HtmlParser.getInstance().fromHtml("נשמח לעזור לך לסיים את ההתקנה דרך <a href=\"http://www.carrier.example//digital/3G/Corporate/digital/support/customerservice/chat_live/.aspx\">צ'אט</a> או במוקד השרות ב <a href=\"tel:*555\">*555</a> ללקוחות אקמה או <a href=\"tel:1800000000\">1-800-000-000</a> ללקוחות חברות אחרות.", 0));
+        linkTestText.setText(HtmlCompat.getImpl().toSpanned("נשמח לעזור לך לסיים את ההתקנה דרך <a href=\"http://www.carrier.example//digital/3G/Corporate/digital/support/customerservice/chat_live/.aspx\">צ'אט</a> או במוקד השרות ב <a href=\"tel:*555\">*555</a> ללקוחות אקמה או <a href=\"tel:1800000000\">1-800-000-000</a> ללקוחות חברות אחרות.", 0));
 
         // Needed so the anchors in the text respond to taps; the tel: links hand the number to a
         // dialer.

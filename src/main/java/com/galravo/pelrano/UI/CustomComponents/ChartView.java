@@ -30,7 +30,7 @@ import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Model.ChartDataPoint;
 import com.galravo.pelrano.Model.TextBundleManager;
 
-import fonts.FontManager;
+import font.FontManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -337,7 +337,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
             // Typeface loading is skipped in the layout editor. Any failure becomes a
             // RuntimeException, which the catch in _initWithXml does not cover.
             if (!isInEditMode()) {
-                typeface = FontManager.fromTextAppearance(getContext(), styleRes).loadTypeface(getContext().getAssets());
+                typeface = FontManager.fromStyle(getContext(), styleRes).getTypeface(getContext().getAssets());
             }
         } catch(Exception e) {
             throw new RuntimeException("Typeface loading error");

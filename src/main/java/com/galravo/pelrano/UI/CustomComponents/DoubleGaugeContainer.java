@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.pelephone.car_obd.R;
 import com.galravo.pelrano.Model.Measurement;
+import com.galravo.pelrano.Model.TextBundleManager;
 
 /**
  * Shows a main and a secondary value from one measurement, each with its own label.
@@ -43,7 +44,7 @@ public class DoubleGaugeContainer extends AbstractPelephoneGaugeContainer
 	{
 		String result;
 		if (mSubLabel == null)
-			result = measurement.getType().getDisplayName();
+			result = TextBundleManager.getInstance().getText2(measurement.getType().titleResourceID).toString();
 		else
 			result = mSubLabel;
 		return result; 
@@ -66,7 +67,7 @@ public class DoubleGaugeContainer extends AbstractPelephoneGaugeContainer
 	{
 		String result;
 		if (this.mLabel == null)
-			result = measurement.getType().getDisplayName();
+			result = TextBundleManager.getInstance().getText2(measurement.getType().titleResourceID).toString();
 		else
 			result = this.mLabel;
 		return result;

@@ -18,7 +18,7 @@ import com.galravo.pelrano.Model.Measurement;
 import com.galravo.pelrano.Model.MeasurementType;
 import com.galravo.pelrano.Model.UnitType;
 
-import fonts.FontManager;
+import font.FontManager;
 
 /**
  * Radial gauge whose analog mode draws the value as a row of separated bar segments along a

@@ -52,7 +52,7 @@ import com.telerik.widget.chart.engine.databinding.PropertyNameDataPointBinding;
 
 import com.telerik.widget.chart.engine.dataPoints.DataPoint;
 
-import fonts.FontManager;
+import font.FontManager;
 
 public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataPoint> {
 
@@ -893,7 +893,7 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
         Typeface face;
         try {
             face = FontManager.fromStyle(getContext(),
-                    styleId).loadTypeface(getContext().getAssets());
+                    styleId).getTypeface(getContext().getAssets());
         } catch (Exception ex) {
             // A typeface load failure is rethrown, so a bad font style fails construction. A null
             // typeface keeps the axis default font.
@@ -953,7 +953,7 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
                 styleId, new int[]{android.R.attr.textSize,
                         android.R.attr.textColor});
         try {
-            setBarLabelTypeFace(FontManager.fromStyle(context, styleId).loadTypeface(
+            setBarLabelTypeFace(FontManager.fromStyle(context, styleId).getTypeface(
                     context.getAssets()));
             // Missing style values fall back to red and a 100 px label size.
             setBarLabelTextColor(timeBarChartLabelAttr.getColor(1, Color.RED));

@@ -47,8 +47,8 @@ import com.galravo.pelrano.Protocol.TransactionCallback;
 import com.galravo.pelrano.UI.CustomComponents.AbstractPelephoneChart;
 import com.galravo.pelrano.UI.CustomComponents.ChartView;
 import com.galravo.pelrano.UI.CustomComponents.TimeBarsChart;
-import fonts.CustomFontSpan;
-import fonts.FontManager;
+import font.CustomFontSpan;
+import font.FontManager;
 import logging.LogWriter;
 
 import java.util.ArrayList;

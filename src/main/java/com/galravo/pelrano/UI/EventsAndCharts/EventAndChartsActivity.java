@@ -145,7 +145,7 @@ public class EventAndChartsActivity extends AbstractSideBarActivity implements
 				break;
 		}
 
-		FontManager fm = FontManager.create(this);
+		FontManager fm = FontManager.getInstance(this);
 		// The custom font is applied by spanning the whole length of every menu title.
 		for (int i = 0; i < menu.size(); i++) {
 			SpannableString mNewTitle = new SpannableString(menu.getItem(i).getTitle());

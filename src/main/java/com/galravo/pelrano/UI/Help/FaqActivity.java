@@ -131,7 +131,7 @@ public class FaqActivity extends AbstractSideBarActivity {
      */
     private class FaqAdapter extends BaseExpandableListAdapter {
         private final FAQ[] faqs;
-        private final FontManager fontHelper = FontManager.create(getApplicationContext(), R.style.MainText);
+        private final FontManager fontHelper = FontManager.fromStyle(getApplicationContext(), R.style.MainText);
 
         public FaqAdapter(FAQ[] faqs) {
             this.faqs = faqs;
@@ -240,7 +240,7 @@ public class FaqActivity extends AbstractSideBarActivity {
                     itemView.setBackground(bg.getCurrent());
                     // The font helper is shared by all rows, so its style must be set right before
                     // each typeface lookup.
-                    fontHelper.setStyle(isExpanded ? Typeface.BOLD : Typeface.NORMAL);
+                    fontHelper.setTypefaceStyle(isExpanded ? Typeface.BOLD : Typeface.NORMAL);
                     titleView.setTypeface(fontHelper.getTypeface(getAssets()));
                 } catch (ClassCastException ignored) {
 

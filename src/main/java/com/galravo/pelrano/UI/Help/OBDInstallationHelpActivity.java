@@ -58,7 +58,7 @@ public class OBDInstallationHelpActivity extends BaseActivity {
         }
 
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View root = inflater.inflate(R.layout.obd_ii_port_details, null);
             // Without a year set through setDetails, only the bare layout is shown.
@@ -156,7 +156,7 @@ public class OBDInstallationHelpActivity extends BaseActivity {
 
 
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             listView = new ListView(getContext());
             // 10dp converted to pixels for the side margins; at density 2.0 this is 20px, with the

@@ -173,7 +173,7 @@ public class TermsOfServiceActivity extends AbstractSideBarActivity {
         setTitle(R.string.tos_and_privacy_title);
         setContentView(webView);
         try {
-            URL url = buildTermsUrl(CommonApplication.getInstance().getProperties().getTermsConfig().getDocumentName());
+            URL url = buildTermsUrl(PelraNoApp.getInstance2().getProperties().getTermsConfig().getDocumentName());
             Map<String, String> headers = buildRequestHeaders(url, NetworkSettings.useSecureWifi);
             webView.loadUrl(url.toString(), headers);
         } catch (MalformedURLException e) {

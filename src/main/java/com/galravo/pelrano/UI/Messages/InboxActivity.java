@@ -443,7 +443,7 @@ public class InboxActivity extends AbstractSideBarActivity {
                         setCheckingState(false);
                     }
                 }
-            }).execute();
+            }).start2();
         } catch (Exception e) {
             LogWriter.logExceptionTag(Level.WARNING, "Unable to get message list", e, "InboxActivity");
         }
@@ -491,7 +491,7 @@ public class InboxActivity extends AbstractSideBarActivity {
             @Override
             public void onConnectionStart(AbstractAppTransaction<DeleteMessagesTransaction.DeleteMessagesRequest, RequestBody> conn) {
             }
-        }).execute();
+        }).start2();
     }
 
     private void applyFilter(FilterPeriod filter) {
@@ -597,7 +597,7 @@ public class InboxActivity extends AbstractSideBarActivity {
                 @Override
                 public void onConnectionStart(AbstractAppTransaction<DeleteMessagesTransaction.DeleteMessagesRequest, RequestBody> conn) {
                 }
-            }).execute();
+            }).start2();
         } catch (Exception e) {
             LogWriter.logExceptionTag(Level.WARNING, "Probably item already deleted", e, "InboxActivity");
         }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import activity.AbstractSideBarActivity;
 
 import app.locale.Language2;
-import theme.ThemedInflater;
 
 import com.pelephone.car_obd.R;
 import com.galravo.pelrano.PelraNoApp;
@@ -86,7 +85,7 @@ public class LanguageSettingsActivity extends AbstractSideBarActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = ThemedInflater.wrap(
+				convertView = PelraNoApp.getInstance2().wrapInflater(
 					LanguageSettingsActivity.this, getLayoutInflater())
 					.inflate(R.layout.language_settings_item, null);
 			}			
