@@ -1,0 +1,122 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.galravo.pelrano.ServicesAndReceivers.DataSyncService;
+
+import device.keystore.AndroidKeyStoreStandIn;
+
+/**
+ * Stands in for the phone's side of the app under Robolectric: the device's key store, the user's yes to
+ * every permission the manifest asks for, the system creating the service the app binds (DataSyncService,
+ * by its ACTION_SYNC), and the task of activities: the one the app starts comes on top, the one below stops,
+ * and goes when it had closed; CLEAR_TOP brings an existing one back.
+ */
+public final class Phone {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    public Phone() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        bindable(DataSyncService.class, "com.galravo.pelrano.ACTION_SYNC");
+    }
+
+    private void bindable(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(app, cls).setAction(action);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Starts the activity the intent names; false when no activity of the app answers it. */
+    public boolean launch(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : info != null ? info.activityInfo.name : null;
+        if (name == null) return false;
+        ActivityController<? extends Activity> top = stack.peek();
+        if (top != null) top.pause();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c != top && c.get().getClass().getName().equals(name)) {
+                    c.newIntent(intent).restart().resume();
+                    while (stack.peek() != c) stack.pop().stop().destroy();
+                    return true;
+                }
+            }
+        }
+        try {
+            stack.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        // As on the phone, the screen below stops once the new one shows, and goes when it had closed.
+        if (top != null) {
+            top.stop();
+            if (top.get().isFinishing()) {
+                stack.remove(top);
+                top.destroy();
+            }
+        }
+        return true;
+    }
+
+    /** Runs the main looper while the app works; returns the next activity it starts, or null once quiet. */
+    public Intent settle() throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 3000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Closes the top screen when it finished, showing the one below. */
+    public boolean popFinished() {
+        ActivityController<? extends Activity> top = stack.peek();
+        if (top == null || !top.get().isFinishing()) return false;
+        stack.pop().pause().stop().destroy();
+        if (stack.peek() != null) stack.peek().restart().resume();
+        return true;
+    }
+
+    /** Follows the app until it is quiet: each activity it starts, in turn. Returns the screen on top. */
+    public Activity follow(Intent intent) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            if (intent != null) launch(intent);
+            intent = settle();
+            if (intent == null && !popFinished()) break;
+        }
+        return top();
+    }
+}
