@@ -49,9 +49,12 @@ fi
 
 # aapt runs again only when the manifest, res or assets changed.
 out=$t/resources.ap_
-if [ -f $out ] && [ -z "$(find src/main/AndroidManifest.xml src/main/res src/main/assets -newer $out 2>/dev/null | head -1)" ]; then
+files=$(find src/main/res src/main/assets -type f 2>/dev/null | sort)
+if [ -f $out ] && [ "$files" = "$(cat $t/res-files.txt 2>/dev/null)" ] && \
+   [ -z "$(find src/main/AndroidManifest.xml src/main/res src/main/assets -newer $out 2>/dev/null | head -1)" ]; then
   exit 0
 fi
+printf '%s\n' "$files" > $t/res-files.txt
 res=(-S src/main/res)
 extra=()
 for a in $main_aars; do
