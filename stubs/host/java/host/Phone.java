@@ -91,8 +91,13 @@ public final class Phone {
 
     /** Runs the main looper while the app works; returns the next activity it starts, or null once quiet. */
     public Intent settle() throws InterruptedException {
+        return settle(3000);
+    }
+
+    /** As settle(), quiet after the given milliseconds. */
+    public Intent settle(long quietMillis) throws InterruptedException {
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 3000) {
+        while (System.currentTimeMillis() - quietSince < quietMillis) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) return next;

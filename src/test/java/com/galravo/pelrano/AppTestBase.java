@@ -6,6 +6,13 @@ import android.widget.TextView;
 
 import com.pelephone.car_obd.R;
 
+import com.galravo.pelrano.Protocol.Authentication.AuthFactory;
+import com.galravo.pelrano.Protocol.Authentication.ActivationRequest;
+import com.galravo.pelrano.Protocol.Authentication.ActivationResponse;
+import com.galravo.pelrano.Protocol.Authentication.AuthCallback;
+import com.galravo.pelrano.Protocol.ResponseError;
+import com.galravo.pelrano.Protocol.ResponseWrapper;
+
 import host.FreshProcessRunner;
 import host.Phone;
 import server.ReplacementServer;
@@ -53,6 +60,24 @@ public abstract class AppTestBase {
     protected void click(int id) {
         View view = phone.top().findViewById(id);
         view.performClick();
+    }
+
+    /** The state a finished login leaves (the code checked, the tokens and the number kept), then the app's start. */
+    protected Activity loggedInAs(String msisdn) throws Exception {
+        PelraNoApp app = PelraNoApp.getInstance2();
+        boolean operator = app.getSettings().getProvider() == AppSettings.Provider.PELEPHONE;
+        AuthFactory.activate(msisdn, new AuthCallback<ActivationRequest, ActivationResponse>() {
+            public void onStart(ActivationRequest request) {}
+            public void onError(ActivationRequest request, ResponseError error, Exception e) {}
+            public void onSuccess(ActivationRequest request, ResponseWrapper<ActivationResponse> response) {}
+            public void onAborted(ActivationRequest request) {}
+        });
+        for (int i = 0; i < 100 && server.state().otp(msisdn) == null; i++) phone.settle(100);
+        AuthFactory.submitCode(msisdn, server.state().otp(msisdn));
+        if (operator) AuthFactory.getAuthorization();
+        app.getProperties().setPrimaryPhoneNumber(msisdn);
+        app.getDefaultPreferences().edit().putBoolean("isToShowSplashNotification", false).commit();
+        return start();
     }
 
     /** Logs in on the OTP screen with the code the server sent, ticking the terms; the first splash asks to go on. */

@@ -22,6 +22,6 @@ public class SplashRoutesTest extends AppTestBase {
 
     @Test
     public void loggedInWithCarsGoesHome() throws Exception {
-        assertEquals(HomeActivity.class, loginAs("0501234567").getClass());
+        assertEquals(HomeActivity.class, loggedInAs("0501234567").getClass());
     }
 }
