@@ -19,6 +19,7 @@ import java.util.Deque;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import com.galravo.pelrano.ServicesAndReceivers.DataSyncService;
 
@@ -106,12 +107,23 @@ public final class Phone {
         return null;
     }
 
-    /** Closes the top screen when it finished, showing the one below. */
+    /** Closes the top screen when it finished, showing the one below with the result it was given. */
     public boolean popFinished() {
         ActivityController<? extends Activity> top = stack.peek();
         if (top == null || !top.get().isFinishing()) return false;
-        stack.pop().pause().stop().destroy();
-        if (stack.peek() != null) stack.peek().restart().resume();
+        stack.pop().pause();
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) {
+            below.restart();
+            ShadowActivity finished = shadowOf(top.get());
+            try {
+                shadowOf(below.get()).receiveResult(top.get().getIntent(), finished.getResultCode(), finished.getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // the screen below had not asked for a result
+            }
+            below.resume();
+        }
+        top.stop().destroy();
         return true;
     }
 

@@ -138,9 +138,20 @@ public class PhoneHost {
         roots.add(activity.getWindow().getDecorView());
         int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
         for (View root : roots) {
-            View view = id != 0 ? root.findViewById(id) : null;
+            View view = id != 0 ? shownById(root, id) : null;
             if (view == null) view = byText(root, key);
             if (view != null) return view;
+        }
+        return null;
+    }
+
+    private static View shownById(View view, int id) {
+        if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
         }
         return null;
     }
