@@ -218,7 +218,7 @@ final class Backend {
         }
         State.Unit unit = s.units.get(imei);
         if (unit == null) {
-            c.error(506, "This car unit has no subscription");
+            c.error(503, "No car unit has this IMEI");
             return;
         }
         JsonObject car = new JsonObject();
