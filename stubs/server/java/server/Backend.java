@@ -264,8 +264,12 @@ final class Backend {
                 }
                 return;
             case "update":
+                if (!owner) {
+                    c.error(301, "Only the car's owner edits its profile");
+                    return;
+                }
                 copyCarFields(c.bodyObject(), d.car);
-                c.ok(new JsonPrimitive(d.id));
+                c.ok(new JsonPrimitive(1)); // the screens take 1 for a saved profile
                 return;
             case "delete":
                 if (owner) s.devices.remove(d.id);
@@ -410,14 +414,14 @@ final class Backend {
             c.ok(users);
         } else if (rest.equals("sharing/set")) {
             String msisdn = string(b, "msisdn") == null ? "" : string(b, "msisdn").replaceAll("\\D", "");
-            String name = string(b, "customerName");
             State.Customer user = s.customerByMsisdn(msisdn, null);
             if (msisdn.isEmpty()) {
                 c.error(300, "A phone number is needed");
-            } else if (user != null && (user.id == d.ownerId || d.shares.contains(user.id))) {
+            } else if (user == null) {
+                c.error(304, "No customer has the phone number " + msisdn);
+            } else if (user.id == d.ownerId || d.shares.contains(user.id)) {
                 c.error(302, "The car is already shared with " + msisdn);
             } else {
-                if (user == null) user = s.customerByMsisdn(msisdn, name == null ? "" : name);
                 d.shares.add(user.id);
                 c.ok(userJson(user));
             }
