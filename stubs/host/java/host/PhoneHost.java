@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ReplacementServer;
@@ -36,11 +41,13 @@ import server.ReplacementServer;
  * settles it saves a PNG under target/screens/ and prints the activity's class and the texts it shows.
  * Lines on standard input act on the screen before it moves on: "type <id> <text>", "click <id or text>",
  * "back"; an empty line or the end of input goes on. It stops when no new activity starts.
- * The replacement server runs in this JVM unless -Dstart.server=off.
+ * The replacement server runs in this JVM unless -Dstart.server=off; -Dstart.config=<file> is a config.xml the
+ * user pushed into the app's external files folder before starting it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PhoneHost {
 
     private final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
@@ -48,6 +55,14 @@ public class PhoneHost {
 
     @Test
     public void run() throws Exception {
+        String config = System.getProperty("start.config", "");
+        if (!config.isEmpty()) {
+            // The user pushed a config.xml into the app's external files folder before starting it.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            File files = new File(Environment.getExternalStorageDirectory(), "Android/data/com.pelephone.car_obd/files");
+            files.mkdirs();
+            Files.copy(new File(config).toPath(), new File(files, "config.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         Phone phone = new Phone();
         ReplacementServer server = "off".equals(System.getProperty("start.server")) ? null : ReplacementServer.start();
         try {
