@@ -19,6 +19,7 @@ import java.util.Deque;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.galravo.pelrano.ServicesAndReceivers.DataSyncService;
@@ -35,6 +36,7 @@ public final class Phone {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ServiceController<? extends Service>> services = new ArrayDeque<>();
 
     public Phone() throws Exception {
         AndroidKeyStoreStandIn.install();
@@ -45,8 +47,16 @@ public final class Phone {
 
     private void bindable(Class<? extends Service> cls, String action) {
         Intent intent = new Intent(app, cls).setAction(action);
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+        ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+        services.push(service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.get().onBind(intent));
+    }
+
+    /** The app's process ends: its screens and the services the system made go. */
+    public void close() {
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        while (!stack.isEmpty()) stack.pop().destroy();
+        while (!services.isEmpty()) services.pop().unbind().destroy();
     }
 
     public static Intent launcherIntent() {

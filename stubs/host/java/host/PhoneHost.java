@@ -79,6 +79,7 @@ public class PhoneHost {
                 if (!act(top)) break;
             }
         } finally {
+            phone.close();
             if (server != null) server.stop();
         }
     }
