@@ -428,7 +428,10 @@ final class Backend {
         }
     }
 
-    /** Keys present replace the stored ones; events and geofences merge by id, and a geofence sent disabled is deleted. */
+    /**
+     * Keys present replace the stored ones, an object's keys (guard, wifi, trip) one by one; events and geofences merge
+     * by id, and a geofence sent disabled is deleted.
+     */
     private static void mergeProfile(JsonObject profile, JsonObject posted) {
         for (Map.Entry<String, JsonElement> e : posted.entrySet()) {
             String key = e.getKey();
@@ -450,6 +453,8 @@ final class Backend {
                     }
                 }
                 profile.add(key, stored);
+            } else if (e.getValue().isJsonObject() && profile.has(key) && profile.get(key).isJsonObject()) {
+                for (Map.Entry<String, JsonElement> f : e.getValue().getAsJsonObject().entrySet()) profile.getAsJsonObject(key).add(f.getKey(), f.getValue());
             } else {
                 profile.add(key, e.getValue());
             }
