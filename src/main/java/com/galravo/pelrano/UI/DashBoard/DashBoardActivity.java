@@ -81,9 +81,9 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
                 // Entering edit mode: record the current pixel height so the view can be pinned
                 // while the bottom part is re-anchored.
                 savedHeight = gaugesFragment.getView().getHeight();
-                gaugesFragment.setSelectionChangeListener(this);
+                previewFragment.setSelectionChangeListener(this);
             } else {
-                gaugesFragment.setSelectionChangeListener(null);
+                previewFragment.setSelectionChangeListener(null);
                 // Leaving edit mode stores the preview's measurements as the home gauge set for
                 // the current device.
                 GaugeManager.getInstance().setSelectiveGauges(previewFragment.getMeasurementTypes());
@@ -178,9 +178,9 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
             public void onClick(View v) {
                 if (!editing) {
                     savedHeight = gaugesFragment.getView().getHeight();
-                    gaugesFragment.setSelectionChangeListener(DashBoardActivity.this);
+                    previewFragment.setSelectionChangeListener(DashBoardActivity.this);
                 } else {
-                    gaugesFragment.setSelectionChangeListener(null);
+                    previewFragment.setSelectionChangeListener(null);
                     GaugeManager.getInstance().setSelectiveGauges(previewFragment.getMeasurementTypes());
                     GaugeManager.getInstance().saveSelectiveSet(DeviceManager.getInstance().getSelectedDevice());
                     Analytics.getInstance().action("DashBoard", "Home gauge set changed");
@@ -217,7 +217,7 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
 
         previewFragment = (GaugesFragment) getSupportFragmentManager().findFragmentById(R.id.dash_board_gauge_preview_fragment);
         previewFragment.setContentSet(GaugeManager.GaugeMeasurementContentSet.PREVIEW);
-        previewFragment.setCheckedChangeListener(this);
+        gaugesFragment.setCheckedChangeListener(this);
 
         topPart = (View) findViewById(R.id.dash_board_top_part);
         bottomPart = (View) findViewById(R.id.dash_board_bottom_part);
@@ -234,9 +234,9 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
                         editing = false;
                         if (!editing) {
                             savedHeight = gaugesFragment.getView().getHeight();
-                            gaugesFragment.setSelectionChangeListener(DashBoardActivity.this);
+                            previewFragment.setSelectionChangeListener(DashBoardActivity.this);
                         } else {
-                            gaugesFragment.setSelectionChangeListener(null);
+                            previewFragment.setSelectionChangeListener(null);
                             GaugeManager.getInstance().setSelectiveGauges(previewFragment.getMeasurementTypes());
                             GaugeManager.getInstance().saveSelectiveSet(DeviceManager.getInstance().getSelectedDevice());
                         }
