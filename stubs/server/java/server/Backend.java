@@ -279,8 +279,14 @@ final class Backend {
             case "sharing":
             case "sharing/set":
             case "sharing/delete":
-                if (!owner) c.error(301, "Only the car's owner manages its sharing");
-                else sharing(c, d, rest);
+                if (!owner && rest.equals("sharing/delete") && !c.bodyObject().has("ID")) {
+                    d.shares.remove(me.id); // a user's own entry (no ID): they leave the car shared with them
+                    c.ok(null);
+                } else if (!owner) {
+                    c.error(301, "Only the car's owner manages its sharing");
+                } else {
+                    sharing(c, d, rest);
+                }
                 return;
             case "profile/get": {
                 JsonObject profile = d.profile.deepCopy();
