@@ -16,4 +16,14 @@ public class BaseDataPoint {
         this.date = date;
         this.result = result;
     }
+
+    /** The chart's category, read by the property name "Date". */
+    public String getDate() {
+        return DATE_FORMAT.format(date);
+    }
+
+    /** The chart's value, read by the property name "Result". */
+    public int getResult() {
+        return result;
+    }
 }
