@@ -48,6 +48,7 @@ public class SetPushToken extends AbstractAppTransaction<SetPushToken, Object>
 		super("mobile/customer/pushData", null, new TypeToken<ResponseWrapper>() {
 		});
 
+		this.token = tokenName;
 		if (TextUtils.isEmpty(tokenName))
 			this.token = PelraNoApp.getInstance2().getDefaultPreferences()
 					.getString("gcm_pending_token", null);
