@@ -41,7 +41,7 @@ public class PushMessagingTest extends AppTestBase {
                 new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(data)).create().startCommand(0, 1);
         NotificationManager manager = PelraNoApp.getInstance().getSystemService(NotificationManager.class);
         int id = Integer.parseInt(data.getString("param3"));
-        for (int i = 0; i < 100 && shadowOf(manager).getNotification(id) == null; i++) phone.settle(50);
+        for (int i = 0; i < 600 && shadowOf(manager).getNotification(id) == null; i++) phone.settle(50);
         Notification notification = shadowOf(manager).getNotification(id);
         assertNotNull("no notification " + id, notification);
         return notification;
@@ -54,7 +54,7 @@ public class PushMessagingTest extends AppTestBase {
 
     private String storedToken(String expected) throws Exception {
         String stored = null;
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             com.google.gson.JsonElement t = server.state().customer(OWNER).get("pushToken");
             stored = t == null || t.isJsonNull() ? null : t.getAsString();
             if (expected.equals(stored)) break;

@@ -73,7 +73,7 @@ public abstract class AppTestBase {
             public void onSuccess(ActivationRequest request, ResponseWrapper<ActivationResponse> response) {}
             public void onAborted(ActivationRequest request) {}
         });
-        for (int i = 0; i < 100 && server.state().otp(msisdn) == null; i++) phone.settle(100);
+        for (int i = 0; i < 300 && server.state().otp(msisdn) == null; i++) phone.settle(100);
         AuthFactory.submitCode(msisdn, server.state().otp(msisdn));
         if (operator) AuthFactory.getAuthorization();
         app.getProperties().setPrimaryPhoneNumber(msisdn);

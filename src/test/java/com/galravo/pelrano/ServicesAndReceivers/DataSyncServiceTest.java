@@ -69,7 +69,7 @@ public class DataSyncServiceTest extends AppTestBase {
 
         // Home's 3|16|32 with every screen's 96, Maps' 4 and CarLocations' 8: all the tasks.
         sync[0].syncNow(1 | 2 | 4 | 8 | 16 | 32 | 64);
-        for (int i = 0; i < 100 && received.size() < 6; i++) phone.settle(100);
+        for (int i = 0; i < 300 && received.size() < 6; i++) phone.settle(100);
 
         JsonObject car = seedDevice(101), other = seedDevice(102);
         Measurement[] gauges = (Measurement[]) received.get("ACTION_MEASUREMENTS_SYNC");

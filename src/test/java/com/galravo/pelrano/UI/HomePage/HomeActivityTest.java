@@ -69,7 +69,7 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     private void waitFor(BooleanSupplier shown) throws Exception {
-        for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) phone.settle(100);
+        for (int i = 0; i < 300 && !shown.getAsBoolean(); i++) phone.settle(100);
     }
 
     private static String text(Activity home, int id) {

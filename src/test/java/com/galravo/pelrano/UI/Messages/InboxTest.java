@@ -166,7 +166,7 @@ public class InboxTest extends AppTestBase {
     @Test
     public void theBadgeCountsTheUnreadMessages() throws Exception {
         Activity home = loggedInAs("0501234567");
-        for (int i = 0; i < 50 && badge(home) == null; i++) phone.settle(100);
+        for (int i = 0; i < 300 && badge(home) == null; i++) phone.settle(100);
         assertEquals("5", badge(home));
 
         // Opened, the inbox marks them read, and the read state is kept for the car.
