@@ -606,7 +606,7 @@ final class Backend {
         trips.sort(Comparator.comparingLong(State.Trip::start).reversed());
         for (State.Trip t : trips) {
             if (t.open || t.start() < since) continue;
-            double distance = t.figures.get("distance").getAsDouble(), speed = t.figures.get("maxSpeed").getAsDouble();
+            double distance = t.figures.get("distance").getAsDouble() / 1000, speed = t.figures.get("maxSpeed").getAsDouble();
             count++;
             km += distance;
             maxSpeed = Math.max(maxSpeed, speed);

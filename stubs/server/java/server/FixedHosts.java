@@ -141,9 +141,8 @@ final class FixedHosts {
     }
 
     /**
-     * The roads here are the routes the cars drove: each point is snapped to the nearest stored trip
-     * point within 50 m (points with none nearby are left out); with interpolate=true the stored points
-     * between two snapped ones of the same trip are added.
+     * No road network is held here: each point sent comes back as its own snapped point, with its
+     * index in the path as originalIndex (interpolate adds nothing, there being no road between points).
      */
     private void snapToRoads(Call c) throws IOException {
         String key = c.query.get("key"), path = c.query.get("path");
@@ -168,61 +167,19 @@ final class FixedHosts {
             c.json(400, reply);
             return;
         }
-        boolean interpolate = "true".equals(c.query.get("interpolate"));
         JsonArray snapped = new JsonArray();
-        State.Trip lastTrip = null;
-        int lastIndex = -1;
         for (int i = 0; i < pairs.length; i++) {
             String[] ll = pairs[i].split(",");
-            double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
-            State.Trip bestTrip = null;
-            int bestIndex = -1;
-            double best = 50;
-            for (State.Device d : s.devices.values()) {
-                for (State.Trip t : d.trips) {
-                    for (int j = 0; j < t.points.size(); j++) {
-                        JsonObject p = t.points.get(j).getAsJsonObject();
-                        double m = metres(lat, lng, p.get("latitude").getAsDouble(), p.get("longitude").getAsDouble());
-                        if (m <= best) {
-                            best = m;
-                            bestTrip = t;
-                            bestIndex = j;
-                        }
-                    }
-                }
-            }
-            if (bestTrip == null) continue;
-            if (interpolate && bestTrip == lastTrip) {
-                for (int j = Math.min(lastIndex, bestIndex) + 1; j < Math.max(lastIndex, bestIndex); j++) {
-                    int k = lastIndex < bestIndex ? j : lastIndex + bestIndex - j;
-                    snapped.add(roadPoint(bestTrip, k, null));
-                }
-            }
-            snapped.add(roadPoint(bestTrip, bestIndex, i));
-            lastTrip = bestTrip;
-            lastIndex = bestIndex;
+            JsonObject location = new JsonObject();
+            location.addProperty("latitude", Double.parseDouble(ll[0]));
+            location.addProperty("longitude", Double.parseDouble(ll[1]));
+            JsonObject point = new JsonObject();
+            point.add("location", location);
+            point.addProperty("originalIndex", i);
+            snapped.add(point);
         }
         JsonObject reply = new JsonObject();
         reply.add("snappedPoints", snapped);
         c.json(200, reply);
-    }
-
-    private static JsonObject roadPoint(State.Trip trip, int index, Integer originalIndex) {
-        JsonObject p = trip.points.get(index).getAsJsonObject();
-        JsonObject location = new JsonObject();
-        location.add("latitude", p.get("latitude"));
-        location.add("longitude", p.get("longitude"));
-        JsonObject point = new JsonObject();
-        point.add("location", location);
-        if (originalIndex != null) point.addProperty("originalIndex", originalIndex);
-        point.addProperty("placeId", "trip" + trip.id + "-" + index);
-        return point;
-    }
-
-    private static double metres(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6_371_000 * 2 * Math.asin(Math.sqrt(a));
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (play-services-maps): the map of a stand-in
 // MapView. It keeps the camera (target and zoom), the markers, circles and polylines added to it
 // and the info window shown, and draws them as plain shapes over a plain background: circles and
-// polylines by z-index, then markers by z-index, then the info window. Camera moves apply at once
+// polylines by z-index, then markers by z-index, then the my-location dot (when enabled: the phone's
+// last known fix from Android's LocationManager), then the info window. Camera moves apply at once
 // and are reported to the camera move listener; taps, long presses, drags and pinches on the
 // MapView reach the click listeners and the camera.
 package com.google.android.gms.maps;
@@ -9,7 +10,11 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -186,9 +191,31 @@ public final class GoogleMap {
         List<Marker> over = new ArrayList<>(markers);
         over.sort(Comparator.comparingDouble(Marker::getZIndex));
         for (Marker marker : over) marker.draw(canvas, projection, view.getContext());
+        if (myLocationEnabled) drawMyLocation(canvas, projection);
         if (infoMarker != null && infoWindow != null) {
             infoMarker.drawInfoWindow(canvas, projection, view.getContext(), infoWindow);
         }
+    }
+
+    /** The newer of the GPS and network providers' last known fixes, as a blue dot; nothing without one. */
+    private void drawMyLocation(Canvas canvas, Projection projection) {
+        LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = null;
+        try {
+            for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                Location last = manager.getLastKnownLocation(provider);
+                if (last != null && (fix == null || last.getTime() > fix.getTime())) fix = last;
+            }
+        } catch (SecurityException e) {
+            return;
+        }
+        if (fix == null) return;
+        Point at = projection.toScreenLocation(new LatLng(fix.getLatitude(), fix.getLongitude()));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        canvas.drawCircle(at.x, at.y, 9 * density(), paint);
+        paint.setColor(0xFF4285F4);
+        canvas.drawCircle(at.x, at.y, 6 * density(), paint);
     }
 
     private void removeMarker(Marker marker) {

@@ -715,6 +715,7 @@ public class BaseMapFragment extends BaseFragment
         if (carLocator != null) {
             carLocator.addTo(googleMap);
         }
+        requestLocationPermission();
         //zoom into default location
         zoomToDefaultLocation();
     }
