@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import server.ReplacementServer;
 
@@ -123,16 +126,36 @@ public class PhoneHost {
             } else if (words[0].equals("click") && words.length >= 2) {
                 View view = find(activity, line.trim().substring(6));
                 if (view == null) System.out.println("  no view " + words[1]);
-                else view.performClick();
+                else tap(view);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
         return acted;
     }
 
+    /** As a finger's tap: the view's click, else its nearest clickable parent's, else the item of the list it sits in. */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+    }
+
     /** A view of the screen or its dialog by id name, or else by the text it shows. */
     private static View find(Activity activity, String key) {
         List<View> roots = new ArrayList<>();
+        // A popup window (a spinner's list) lies over the screen and its dialog.
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (window.getClass().getName().endsWith("PopupDecorView") && window.isShown()) roots.add(window);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());
