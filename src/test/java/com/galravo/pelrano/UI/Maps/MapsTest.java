@@ -17,6 +17,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.galravo.pelrano.AppTestBase;
+import com.galravo.pelrano.Model.Device;
 import com.galravo.pelrano.Model.maps.MapsDBHelper;
 import com.galravo.pelrano.UI.HomePage.HomeActivity;
 import com.google.android.gms.maps.MapView;
@@ -24,10 +25,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelephone.car_obd.R;
 
 import org.junit.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,11 +161,13 @@ public class MapsTest extends AppTestBase {
         }
         assertEquals(drawn.size() - 1, at);
         assertTrue(drawn.size() > points.size());
+        // Each as its own snapped point, under the index it was sent with.
+        for (int i = 0; i < drawn.size(); i++) assertEquals(i, drawn.get(i).originalIndex);
     }
 
+    /** The trip's points as the server's seed holds them: [seconds, latitude, longitude, speed, course]. */
     private static JsonArray tripPoints(long tripId) throws Exception {
-        JsonObject seed = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(
-                java.nio.file.Paths.get(System.getProperty("server.seed"))), "UTF-8")).getAsJsonObject();
+        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get(System.getProperty("server.seed")))).getAsJsonObject();
         for (JsonElement d : seed.getAsJsonArray("devices")) {
             for (JsonElement t : d.getAsJsonObject().getAsJsonArray("trips")) {
                 if (t.getAsJsonObject().get("id").getAsLong() == tripId) return t.getAsJsonObject().getAsJsonArray("points");
@@ -229,12 +235,11 @@ public class MapsTest extends AppTestBase {
     @Test
     public void onASharedCarALongPressAddsNoGeofence() throws Exception {
         Activity geo = bottomItem(openMap(SHARED), R.id.map_menu_geofence);
-        // The shared user's selected car is their own; pick the family car, which they only share.
-        // (Selection by the toolbar's car spinner.)
+        // The user picks, in the toolbar's car list, the family car, which is shared with them.
         Spinner cars = geo.findViewById(R.id.toolbar_spinner_car_selection);
         for (int i = 0; i < cars.getAdapter().getCount(); i++) {
             Object item = cars.getAdapter().getItem(i);
-            if (item instanceof com.galravo.pelrano.Model.Device && ((com.galravo.pelrano.Model.Device) item).getId() == FAMILY_CAR) cars.setSelection(i);
+            if (item instanceof Device && ((Device) item).getId() == FAMILY_CAR) cars.setSelection(i);
         }
         phone.settle(1500);
         View home = fenceRow(geo, "Home");
