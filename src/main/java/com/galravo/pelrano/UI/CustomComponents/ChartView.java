@@ -145,7 +145,8 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
     }
 
     protected void _initView(Context context) {
-        mChartView = findViewById(R.id.pelephone_chart_view);
+        mChartView = new RadCartesianChartView(context);
+        ((android.view.ViewGroup) findViewById(R.id.pelephone_chart_view)).addView(mChartView);
 
         // These property names must match the ContentDataPoint getters.
         mAreaSeries.setValueBinding(new PropertyNameDataPointBinding("Value"));

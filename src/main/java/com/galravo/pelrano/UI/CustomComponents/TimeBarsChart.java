@@ -511,7 +511,8 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
     protected void _initView(final Context context) {
         // region Chart Initialization
 
-        mChartView = (RadCartesianChartView) findViewById(R.id.time_bar_chart);
+        mChartView = new RadCartesianChartView(context);
+        ((android.view.ViewGroup) findViewById(R.id.time_bar_chart)).addView(mChartView);
         mChartView.setContentDescription( getResources().getText( R.string.accessibility_chart_view ) );
 
         ChartSelectionBehavior selectionBehavior = new ChartSelectionBehavior();
