@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # The start: builds if needed, then runs the app under Robolectric as a phone would (stubs/host/java/host/PhoneHost)
 # with the replacement server (stubs/server) in the same JVM. Screens go to target/screens/, texts to the output.
-# Lines on standard input act on each screen: "type <id> <text>", "click <id or text>", "back"; empty line: go on.
-# START_SERVER=off runs it with the server stopped.
+# Lines on standard input act on each screen: "type <id> <text>", "click <id or text>", "touch <id or text> <x>,<y>",
+# "back"; empty line: go on.
+# START_SERVER=off runs it with the server stopped; START_CONFIG=FILE puts FILE as the external config.xml.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ ! -f target/test-classes/host/PhoneHost.class ] || [ -n "$(find pom.xml src stubs tools -newer target/test-classes/host/PhoneHost.class -type f | head -1)" ]; then
@@ -13,5 +14,5 @@ rm -rf target/screens
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.conscryptMode=OFF -Dmaven.repo.local="$HOME/.m2/repository" \
   -Djdk.net.hosts.file=stubs/server/hosts -Djavax.net.ssl.trustStore=target/server/trust.p12 \
   -Djavax.net.ssl.trustStorePassword=changeit -Dserver.seed=stubs/server/seed.json \
-  -Dserver.keystore=target/server/server.p12 -Dstart.server="${START_SERVER:-on}" \
+  -Dserver.keystore=target/server/server.p12 -Dstart.server="${START_SERVER:-on}" -Dstart.config="${START_CONFIG:-}" \
   -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" org.junit.runner.JUnitCore host.PhoneHost

@@ -7,7 +7,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +20,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.pelephone.car_obd.R;
 
 import server.ReplacementServer;
 
@@ -35,12 +44,15 @@ import server.ReplacementServer;
  * then the manifest's launcher activity, then each activity the app starts, in turn. After each screen
  * settles it saves a PNG under target/screens/ and prints the activity's class and the texts it shows.
  * Lines on standard input act on the screen before it moves on: "type <id> <text>", "click <id or text>",
- * "back"; an empty line or the end of input goes on. It stops when no new activity starts.
- * The replacement server runs in this JVM unless -Dstart.server=off.
+ * "touch <id or text> <x>,<y>" (a tap at that point, as fractions of the view's width and height), "back";
+ * an empty line or the end of input goes on. It stops when no new activity starts.
+ * The replacement server runs in this JVM unless -Dstart.server=off. With -Dstart.config=FILE the phone's
+ * shared storage holds FILE as config.xml in the app's external files folder when the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PhoneHost {
 
     private final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
@@ -48,6 +60,13 @@ public class PhoneHost {
 
     @Test
     public void run() throws Exception {
+        String config = System.getProperty("start.config", "");
+        if (!config.isEmpty()) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + R.class.getPackage().getName() + "/files");
+            files.mkdirs();
+            Files.copy(Paths.get(config), new File(files, "config.xml").toPath());
+        }
         Phone phone = new Phone();
         ReplacementServer server = "off".equals(System.getProperty("start.server")) ? null : ReplacementServer.start();
         try {
@@ -113,6 +132,7 @@ public class PhoneHost {
     private boolean act(Activity activity) throws Exception {
         boolean acted = false;
         String line;
+        System.out.println("  (waiting for input)");
         while ((line = input.readLine()) != null && !line.trim().isEmpty()) {
             String[] words = line.trim().split(" ", 3);
             acted = true;
@@ -120,8 +140,25 @@ public class PhoneHost {
                 activity.onBackPressed();
             } else if (words[0].equals("type") && words.length == 3) {
                 ((TextView) find(activity, words[1])).setText(words[2]);
+            } else if (words[0].equals("touch") && words.length == 3) {
+                // The tap goes to the window at that point, which hands it to the view under it.
+                String key = line.trim().substring(6, line.trim().lastIndexOf(' '));
+                View view = find(activity, key);
+                String[] f = line.trim().substring(line.trim().lastIndexOf(' ') + 1).split(",");
+                int[] at = new int[2];
+                if (view == null) {
+                    System.out.println("  no view " + key);
+                } else {
+                    view.getLocationInWindow(at);
+                    float x = at[0] + Float.parseFloat(f[0]) * view.getWidth(), y = at[1] + Float.parseFloat(f[1]) * view.getHeight();
+                    long now = SystemClock.uptimeMillis();
+                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                }
             } else if (words[0].equals("click") && words.length >= 2) {
                 View view = find(activity, line.trim().substring(6));
+                // A touch goes to the first clickable view under the finger: the view or a parent.
+                while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                 if (view == null) System.out.println("  no view " + words[1]);
                 else view.performClick();
             }
