@@ -1,0 +1,119 @@
+package com.galravo.pelrano.UI.EventsAndCharts;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galravo.pelrano.AppTestBase;
+import com.google.gson.JsonObject;
+import com.pelephone.car_obd.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Guard, in the drawer of the providers that show it: the phone holds the external config.xml naming such a
+ * provider (stubs/host/config-guard-provider.xml) when the app starts.
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class GuardSettingActivityTest extends AppTestBase {
+
+    @Rule
+    public final TestRule externalConfig = (base, description) -> new Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + R.class.getPackage().getName() + "/files");
+            files.mkdirs();
+            Files.copy(Paths.get("stubs/host/config-guard-provider.xml"), new File(files, "config.xml").toPath());
+            base.evaluate();
+        }
+    };
+
+    @Test
+    public void guardTimeoutsAreStoredAndShownAgain() throws Exception {
+        server.state().setBalance(101, 50);
+        Activity guard = openGuard(loggedInAs("0501234567"));
+        assertEquals("2:00", text(guard, R.id.event_setting_seekbar_value));
+        assertEquals("1:00", text(guard, R.id.event_setting_seekbar_value2));
+
+        touch(guard.findViewById(R.id.event_setting_seekbar), 0.3f);
+        touch(guard.findViewById(R.id.event_setting_seekbar2), 0.6f);
+        assertEquals("2:30", text(guard, R.id.event_setting_seekbar_value));
+        assertEquals("0:45", text(guard, R.id.event_setting_seekbar_value2));
+        guard.findViewById(R.id.event_setting_btn_submit).performClick();
+        Activity home = follow();
+
+        JsonObject stored = server.state().profile(101).getAsJsonObject("guard");
+        assertEquals(9_000_000L, stored.get("standby").getAsLong());
+        assertEquals(2_700_000L, stored.get("hbInterval").getAsLong());
+        Activity again = openGuard(home);
+        assertEquals("2:30", text(again, R.id.event_setting_seekbar_value));
+        assertEquals("0:45", text(again, R.id.event_setting_seekbar_value2));
+    }
+
+    @Test
+    public void shorterStandbyBringsTheCheckInDownToHalfOfIt() throws Exception {
+        server.state().setBalance(101, 50);
+        Activity guard = openGuard(loggedInAs("0501234567"));
+
+        touch(guard.findViewById(R.id.event_setting_seekbar), 0f);
+
+        assertEquals("0:30", text(guard, R.id.event_setting_seekbar_value));
+        assertEquals("0:15", text(guard, R.id.event_setting_seekbar_value2));
+    }
+
+    /** The Guard row of the drawer. */
+    private Activity openGuard(Activity screen) throws Exception {
+        ListView menu = screen.findViewById(R.id.drawer_content_menu);
+        for (int position = 0; position < menu.getAdapter().getCount(); position++) {
+            View row = menu.getAdapter().getView(position, null, menu);
+            if (textView(row, "Guard") != null) {
+                menu.performItemClick(row, position, position);
+                Activity opened = follow();
+                assertEquals(GuardSettingActivity.class, opened.getClass());
+                return opened;
+            }
+        }
+        throw new AssertionError("No Guard in the drawer");
+    }
+
+    /** A tap at the middle height of the view, at the given fraction of its width. */
+    private void touch(View view, float x) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        float px = view.getWidth() * x, py = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+        follow();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static View textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
