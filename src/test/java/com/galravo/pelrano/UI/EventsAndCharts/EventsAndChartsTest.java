@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galravo.pelrano.AppTestBase;
+import com.galravo.pelrano.Model.Device;
+import com.galravo.pelrano.Model.TextBundleManager;
+import com.galravo.pelrano.UI.DeviceManagement.DeviceRegistrationPendingActivity;
 import com.galravo.pelrano.UI.CustomComponents.DrawerTopItem;
 import com.galravo.pelrano.UI.CustomComponents.GaugeKnob;
 import com.galravo.pelrano.UI.CustomComponents.TimeBarsChart;
@@ -89,6 +93,26 @@ public class EventsAndChartsTest extends AppTestBase {
         List<Float> shown = new ArrayList<>();
         for (int i = 0; i < chart.getDataSize(); i++) shown.add(chart.getBarData(i).getValue());
         assertEquals(seededDailyMileage(27), shown);
+    }
+
+    @Test
+    public void chartsOfANewCarWithNoSamplesShowThatThereIsNoData() throws Exception {
+        Activity registration = loggedInAs("0541112233");
+        Device car = new Device();
+        car.setImei("867839041234561");
+        phone.follow(new Intent(registration, DeviceRegistrationPendingActivity.class).putExtra("EXTRA_DEVICE", car));
+        server.state().setBalance(server.state().deviceIds("0541112233").get(0), 50);
+        Activity screen = openFromDrawer(start(), "Car mechanic");
+        screen.findViewById(R.id.car_mechanic_menu_stats).performClick();
+        follow();
+
+        ViewPager pager = screen.findViewById(R.id.car_mechanic_charts_pager);
+        assertEquals(2, pager.getChildCount());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView message = pager.getChildAt(i).findViewById(R.id.notification_error_message);
+            assertTrue(message.isShown());
+            assertEquals(TextBundleManager.getInstance().getText2(R.string.chart_no_data).toString(), message.getText().toString());
+        }
     }
 
     @Test
