@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -43,7 +45,8 @@ import server.ReplacementServer;
  * then the manifest's launcher activity, then each activity the app starts, in turn. After each screen
  * settles it saves a PNG under target/screens/ and prints the activity's class and the texts it shows.
  * Lines on standard input act on the screen before it moves on: "type <id> <text>", "click <id or text>",
- * "back"; an empty line or the end of input goes on. It stops when no new activity starts.
+ * "touch <id or text> <x>,<y>" (a tap at that point, as fractions of the view's width and height), "back";
+ * an empty line or the end of input goes on. It stops when no new activity starts.
  * The replacement server runs in this JVM unless -Dstart.server=off; -Dstart.config=<file> is a config.xml the
  * user pushed into the app's external files folder before starting it.
  */
@@ -132,6 +135,7 @@ public class PhoneHost {
     private boolean act(Activity activity) throws Exception {
         boolean acted = false;
         String line;
+        System.out.println("  (waiting for input)");
         while ((line = input.readLine()) != null && !line.trim().isEmpty()) {
             String[] words = line.trim().split(" ", 3);
             acted = true;
@@ -139,6 +143,21 @@ public class PhoneHost {
                 activity.onBackPressed();
             } else if (words[0].equals("type") && words.length == 3) {
                 ((TextView) find(activity, words[1])).setText(words[2]);
+            } else if (words[0].equals("touch") && words.length == 3) {
+                // The tap goes to the window at that point, which hands it to the view under it.
+                String key = line.trim().substring(6, line.trim().lastIndexOf(' '));
+                View view = find(activity, key);
+                String[] f = line.trim().substring(line.trim().lastIndexOf(' ') + 1).split(",");
+                int[] at = new int[2];
+                if (view == null) {
+                    System.out.println("  no view " + key);
+                } else {
+                    view.getLocationInWindow(at);
+                    float x = at[0] + Float.parseFloat(f[0]) * view.getWidth(), y = at[1] + Float.parseFloat(f[1]) * view.getHeight();
+                    long now = SystemClock.uptimeMillis();
+                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                }
             } else if (words[0].equals("click") && words.length >= 2) {
                 View view = find(activity, line.trim().substring(6));
                 if (view == null) System.out.println("  no view " + words[1]);
