@@ -51,6 +51,7 @@ public class OtherProviderLoginTest extends AppTestBase {
 
     @Test
     public void rightCodeLogsInThroughTheBackend() throws Exception {
+        server.state().setBalance(101, 25); // a paid car: no out-of-balance notice over Home
         assertEquals(AppSettings.Provider.GALRAVO, PelraNoApp.getInstance2().getSettings().getProvider());
         assertEquals(HomeActivity.class, loginAs(OWNER).getClass());
         assertNull(server.state().otp(OWNER));

@@ -58,6 +58,7 @@ public class OtpLoginTest extends AppTestBase {
 
     @Test
     public void rightCodeLogsInAndStoresTheOffersChoice() throws Exception {
+        server.state().setBalance(101, 25); // a paid car: no out-of-balance notice over Home
         requestCode(OWNER);
         type(R.id.otp_confirmation_edit, server.state().otp(OWNER));
         assertFalse(phone.top().findViewById(R.id.otp_confirmation_btn).isEnabled());

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +39,8 @@ import server.ReplacementServer;
 /**
  * Stands in for the phone: runs the app under Robolectric the way a phone would. The Application first,
  * then the manifest's launcher activity, then each activity the app starts, in turn. After each screen
- * settles it saves a PNG under target/screens/ and prints the activity's class and the texts it shows.
+ * settles it saves a PNG under target/screens/ and prints the activity's class and the texts it shows (and a web
+ * view's page address).
  * Lines on standard input act on the screen before it moves on: "type <id> <text>", "click <id or text>",
  * "back"; an empty line or the end of input goes on. It stops when no new activity starts.
  * The replacement server runs in this JVM unless -Dstart.server=off; -Dstart.config=<file> is a config.xml the
@@ -117,6 +119,9 @@ public class PhoneHost {
             String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             if (text != null && text.length() > 0) out.add(name + text);
             else if (view instanceof EditText) out.add(name + "[" + ((EditText) view).getHint() + "]");
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            out.add("web page: " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);

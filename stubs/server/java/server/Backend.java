@@ -56,6 +56,8 @@ final class Backend {
             c.json(200, s.helpIndex);
         } else if (p.size() == 2 && p.get(0).equals("media") && p.get(1).endsWith(".json")) {
             media(c, p.get(1).substring(0, p.get(1).length() - 5));
+        } else if (p.size() == 2 && p.get(0).equals("upsale")) {
+            upsale(c, p.get(1));
         } else if (s.files.containsKey(file)) {
             c.send(200, "image/png", s.files.get(file));
         } else {
@@ -203,6 +205,30 @@ final class Backend {
         c.json(200, items);
     }
 
+    /**
+     * The operator's top-up (prepaid) and upsale (postpaid, roaming) pages, which the app's upsale URLs
+     * (config.xml upsale*) name with the car's number and the operator's access token.
+     */
+    private void upsale(Call c, String plan) throws IOException {
+        Long id = c.query.get("token") == null ? null : s.accessTokens.get(c.query.get("token"));
+        State.Customer me = id == null ? null : s.customers.get(id);
+        State.Device car = null;
+        for (State.Device d : s.devices.values()) {
+            if (me != null && member(d, me) && d.car.get("msisdn").getAsString().equals(c.query.get("msisdn"))) car = d;
+        }
+        if (!plan.equals("prepaid") && !plan.equals("postpaid") && !plan.equals("roaming")) {
+            c.html(404, "<html><body>No such page</body></html>");
+        } else if (me == null) {
+            c.html(403, "<html><body>Please log in again</body></html>");
+        } else if (car == null) {
+            c.html(404, "<html><body>No car of yours has the number " + escape(String.valueOf(c.query.get("msisdn"))) + "</body></html>");
+        } else {
+            String title = plan.equals("prepaid") ? "Top up" : plan.equals("roaming") ? "Roaming data package" : "Data package";
+            c.html(200, "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1><p>"
+                    + escape(car.car.get("name").getAsString()) + ", " + escape(car.car.get("msisdn").getAsString()) + "</p></body></html>");
+        }
+    }
+
     private void register(Call c, State.Customer me) throws IOException {
         JsonObject b = c.bodyObject();
         String imei = string(b, "imei");
@@ -331,7 +357,8 @@ final class Backend {
             case "dataPackage/roaming": {
                 JsonObject stored = rest.endsWith("roaming") ? unit.dataPackageRoaming : unit.dataPackage;
                 JsonObject pkg = stored.deepCopy();
-                double left = stored.get("allowed").getAsDouble() - stored.get("used").getAsDouble();
+                // A prepaid SIM has what its balance pays for left (the app takes "left" as the balance).
+                double left = unit.payStatus == 1 ? unit.balance : stored.get("allowed").getAsDouble() - stored.get("used").getAsDouble();
                 pkg.addProperty("left", Math.max(0, Math.round(left * 1000) / 1000.0));
                 c.ok(pkg);
                 return;

@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -116,7 +117,11 @@ public final class ReplacementServer {
 
     private static void serve(HttpExchange exchange, String virtualFolder, Handler handler) {
         try (exchange) {
-            Call call = new Call(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(),
+            // A path the app writes with "//" after the port (the web views' URLs with an empty virtual folder)
+            // reads as a URI's authority: it is the path's first segment.
+            URI uri = exchange.getRequestURI();
+            String rawPath = uri.getRawAuthority() == null ? uri.getRawPath() : "//" + uri.getRawAuthority() + uri.getRawPath();
+            Call call = new Call(exchange.getRequestMethod(), rawPath, uri.getRawQuery(),
                     exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes(), virtualFolder,
                     (status, headers, body) -> {
                         for (String[] h : headers) exchange.getResponseHeaders().add(h[0], h[1]);

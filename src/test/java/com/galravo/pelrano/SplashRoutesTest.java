@@ -22,6 +22,7 @@ public class SplashRoutesTest extends AppTestBase {
 
     @Test
     public void loggedInWithCarsGoesHome() throws Exception {
+        server.state().setBalance(101, 25); // a paid car: no out-of-balance notice over Home
         assertEquals(HomeActivity.class, loggedInAs("0501234567").getClass());
     }
 }

@@ -70,6 +70,7 @@ public class DeviceRegistrationTest extends AppTestBase {
         Activity registration = loggedInAs("0509990021");
         assertEquals(DeviceRegistrationActivity.class, registration.getClass());
         Intent pairing = register("867839041234561", "Blue car", "dana@example.com");
+        server.state().setBalance(server.state().deviceIds("0509990021").get(0), 25); // paid: no out-of-balance notice over Home
 
         phone.launch(pairing);
         Activity pending = phone.top();
