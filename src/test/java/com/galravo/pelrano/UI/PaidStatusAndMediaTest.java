@@ -69,8 +69,8 @@ public class PaidStatusAndMediaTest extends AppTestBase {
         }
     }
 
-    /** The activities the app started that no screen of its own answers (store, browser, call), in order. */
-    private static List<Intent> startedOutside() {
+    /** The activities the app started since the last look (here: the store, a browser, a call), in order. */
+    private static List<Intent> started() {
         List<Intent> intents = new ArrayList<>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) intents.add(i);
         return intents;
@@ -123,9 +123,9 @@ public class PaidStatusAndMediaTest extends AppTestBase {
         assertEquals("Road Radio", ((TextView) row.findViewById(R.id.media_page_item_title)).getText().toString());
         assertEquals("Radio", ((TextView) row.findViewById(R.id.media_page_item_desc)).getText().toString());
 
-        startedOutside();
+        started();
         row.findViewById(R.id.media_page_item_btn_open).performClick();
-        List<Intent> started = startedOutside();
+        List<Intent> started = started();
         assertEquals(1, started.size());
         assertEquals(Intent.ACTION_VIEW, started.get(0).getAction());
         assertEquals(Uri.parse("market://details?id=com.example.roadradio"), started.get(0).getData());

@@ -70,7 +70,6 @@ public class DeviceRegistrationTest extends AppTestBase {
         Activity registration = loggedInAs("0509990021");
         assertEquals(DeviceRegistrationActivity.class, registration.getClass());
         Intent pairing = register("867839041234561", "Blue car", "dana@example.com");
-        server.state().setBalance(server.state().deviceIds("0509990021").get(0), 25); // paid: no out-of-balance notice over Home
 
         phone.launch(pairing);
         Activity pending = phone.top();
@@ -79,6 +78,7 @@ public class DeviceRegistrationTest extends AppTestBase {
 
         follow(); // the server answers 604 for 2 s, then the device
         assertEquals("Paired", text(pending.getWindow().getDecorView(), R.id.rp_title));
+        server.state().setBalance(server.state().deviceIds("0509990021").get(0), 25); // paid: no out-of-balance notice over Home
         click(R.id.rp_btn);
         assertEquals(Activity.RESULT_OK, shadowOf(pending).getResultCode());
         // The phone hands the pairing screen's result back to the screen that asked for it.
