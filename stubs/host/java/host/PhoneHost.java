@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,7 +44,8 @@ import server.ReplacementServer;
 /**
  * Stands in for the phone: runs the app under Robolectric the way a phone would. The Application first,
  * then the manifest's launcher activity, then each activity the app starts, in turn. After each screen
- * settles it saves a PNG under target/screens/ and prints the activity's class and the texts it shows.
+ * settles it saves a PNG under target/screens/ and prints the activity's class and the texts it shows (and a web
+ * view's page address).
  * Lines on standard input act on the screen before it moves on: "type <id> <text>", "click <id or text>",
  * "touch <id or text> <x>,<y>" (a tap at that point, as fractions of the view's width and height), "back";
  * an empty line or the end of input goes on. It stops when no new activity starts.
@@ -124,6 +126,9 @@ public class PhoneHost {
             String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             if (text != null && text.length() > 0) out.add(name + text);
             else if (view instanceof EditText) out.add(name + "[" + ((EditText) view).getHint() + "]");
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            out.add("web page: " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
