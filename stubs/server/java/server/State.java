@@ -44,7 +44,7 @@ public final class State {
         boolean wifiSupport, roaming;
         int payStatus;
         double balance;
-        JsonObject dataPackage, dataPackageRoaming; // allowed, used (GB)
+        JsonObject dataPackage, dataPackageRoaming; // allowed, used (MB, the unit DataPackage reads)
         long pairingDelayMs;
         JsonObject firmware; // current, available, lastUpdate, updateStatus; null when not known
     }

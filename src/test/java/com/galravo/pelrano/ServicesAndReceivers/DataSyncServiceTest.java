@@ -98,9 +98,9 @@ public class DataSyncServiceTest extends AppTestBase {
         assertEquals(1.99f, trip.distance, 0.001);
 
         DataPackage pkg = (DataPackage) received.get("DATA_PACKAGE");
-        assertEquals(5.0, pkg.total, 0.001);
-        assertEquals(1.7, pkg.used, 0.001);
-        assertEquals(3.3, pkg.left, 0.001);
+        assertEquals(5120.0, pkg.total, 0.001);
+        assertEquals(1740.8, pkg.used, 0.001);
+        assertEquals(3379.2, pkg.left, 0.001);
         // The app configuration turns the roaming package off, so that task never runs.
         assertFalse(received.containsKey("DATA_PACKAGE_ROAMING"));
     }
