@@ -1,0 +1,197 @@
+package com.galravo.pelrano.UI.Settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.gson.JsonObject;
+import com.pelephone.car_obd.R;
+
+import com.galravo.pelrano.AppTestBase;
+import com.galravo.pelrano.UI.HomePage.HomeActivity;
+
+import activity.SplashActivity;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The car's Wi-Fi and data package, and the app's language, as the owner of the Family car reaches them from the drawer. */
+public class SettingsTest extends AppTestBase {
+
+    /** A short password is refused on the screen; a valid new name and password are saved and the screen closes. */
+    @Test
+    public void wifiRefusesAShortPasswordAndStoresTheNewNameAndPassword() throws Exception {
+        server.state().setBalance(101, 20);
+        loggedInAs("0501234567");
+        openDrawer();
+        tap("Wi-Fi");
+        Activity wifi = follow();
+        assertEquals(WifiConfigActivity.class, wifi.getClass());
+        // The car's stored settings: Wi-Fi on, with its name and password; nothing changed yet, so nothing to save.
+        assertTrue(((CompoundButton) wifi.findViewById(R.id.wifi_settings_switch_state)).isChecked());
+        assertEquals("FamilyCar-3809", text(wifi, R.id.wifi_settings_et_ssid_name));
+        assertEquals("corolla2018", text(wifi, R.id.wifi_settings_et_ssid_password));
+        assertFalse(wifi.findViewById(R.id.wifi_settings_btn_save).isEnabled());
+
+        type(R.id.wifi_settings_et_ssid_name, "Dana-Car");
+        type(R.id.wifi_settings_et_ssid_password, "abc123");
+        assertTrue(wifi.findViewById(R.id.wifi_settings_tv_ssid_password_error).isShown());
+        assertEquals("The password is too short.", text(wifi, R.id.wifi_settings_tv_ssid_password_error));
+        assertFalse(wifi.findViewById(R.id.wifi_settings_btn_save).isEnabled());
+
+        type(R.id.wifi_settings_et_ssid_password, "road-trip-24");
+        assertFalse(wifi.findViewById(R.id.wifi_settings_tv_ssid_password_error).isShown());
+        assertTrue(wifi.findViewById(R.id.wifi_settings_btn_save).isEnabled());
+        click(R.id.wifi_settings_btn_save);
+
+        assertEquals(HomeActivity.class, follow().getClass());
+        JsonObject stored = server.state().profile(101).getAsJsonObject("wifi");
+        assertEquals("Dana-Car", stored.get("ssid").getAsString());
+        assertEquals("road-trip-24", stored.get("pass").getAsString());
+        assertTrue(stored.get("enabled").getAsBoolean());
+        assertEquals(1800000, stored.get("timeout").getAsLong());
+    }
+
+    /** The Wi-Fi screen shows what is left of the unit's prepaid data package, and offers more data. */
+    @Test
+    public void wifiShowsWhatIsLeftOfTheDataPackage() throws Exception {
+        server.state().setBalance(101, 20);
+        loggedInAs("0501234567");
+        openDrawer();
+        tap("Wi-Fi");
+        Activity wifi = follow();
+        // 5 GB allowed, 1.7 GB used.
+        assertEquals("Prepaid data", text(wifi, R.id.wifi_settings_tv_progress_title));
+        assertEquals("Left: 3.3GB", text(wifi, R.id.wifi_setting_tv_data_package_used_pp));
+
+        click(R.id.wifi_setting_update_data_package);
+        assertEquals(DataPackageUpgradeActivity.class, follow().getClass());
+    }
+
+    /** The enabled languages come from the app configuration; a choice restarts the app in it, with that language's texts. */
+    @Test
+    public void choosingALanguageRestartsTheAppInIt() throws Exception {
+        server.state().setBalance(101, 20);
+        loggedInAs("0501234567");
+        openDrawer();
+        tap("Language");
+        Activity languages = follow();
+        ListView list = languages.findViewById(R.id.language_list);
+        assertEquals(Arrays.asList("English", "Hebrew"), languageRows(list));
+
+        // The app ends its process as it restarts; the phone starts it again at its splash screen.
+        Activity home = whileTheProcessEnds(() -> list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1));
+        assertEquals(HomeActivity.class, home.getClass());
+        // The Hebrew text bundle the server sent.
+        assertEquals("הכול תקין", text(home, R.id.home_main_tv_alert_message));
+        openDrawer();
+        assertEquals(Arrays.asList("התראות", "Wi-Fi", "התראות בדחיפה", "התראות SMS", "מדדים", "Device management", "שפה", "איפוס",
+                "עזרה", "עדכון גרסה", "תנאים ופרטיות", "אודות"), rows());
+
+        tap("שפה");
+        Activity again = follow();
+        ListView checked = again.findViewById(R.id.language_list);
+        assertTrue(((CheckBox) checked.getAdapter().getView(1, null, checked).findViewById(R.id.language_setting_item_chb)).isChecked());
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> languageRows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.language_setting_item_name)).getText().toString());
+        }
+        return names;
+    }
+
+    // The user's side: the toolbar's drawer button and the drawer's rows; the phone's side when the app ends its process.
+
+    /** Taps the toolbar's drawer button; the screen redraws while the drawer slides in. */
+    private void openDrawer() {
+        Activity screen = phone.top();
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sidebar_decor_menu_drawer, 0);
+        DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
+        View decor = screen.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100 && !layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)); frame++) {
+            decor.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertTrue(layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)));
+    }
+
+    private ListView drawer() {
+        return phone.top().findViewById(R.id.drawer_content_menu);
+    }
+
+    private List<String> rows() {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < drawer().getAdapter().getCount(); i++) {
+            labels.add(((TextView) drawer().getAdapter().getView(i, null, drawer()).findViewById(R.id.dli_iv_label)).getText().toString());
+        }
+        return labels;
+    }
+
+    private void tap(String label) {
+        int position = rows().indexOf(label);
+        assertTrue(label + " is not a row that takes a tap", position >= 0 && drawer().getAdapter().isEnabled(position));
+        drawer().performItemClick(drawer().getAdapter().getView(position, null, drawer()), position, drawer().getItemIdAtPosition(position));
+    }
+
+    /** The app ending its process (System.exit). */
+    private static final class ProcessEnd extends SecurityException {
+    }
+
+    /**
+     * Runs the user's action and follows the app until it ends its process, then as the phone does: the screen
+     * the app asked for before ending starts in a new process (here, the same JVM).
+     */
+    private Activity whileTheProcessEnds(Runnable action) throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessEnd();
+            }
+        });
+        try {
+            action.run();
+            follow();
+            fail("the app did not end its process");
+        } catch (ProcessEnd expected) {
+            // the process ended
+        } finally {
+            System.setSecurityManager(before);
+        }
+        // A new process starts with the splash's static "initialized" unset, so the splash runs the init again;
+        // this JVM keeps the ended process's statics, so it is unset here as the new process would have it.
+        SplashActivity.setInitialized(false);
+        return follow();
+    }
+}
