@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -70,6 +71,22 @@ public class SettingsTest extends AppTestBase {
         assertEquals("road-trip-24", stored.get("pass").getAsString());
         assertTrue(stored.get("enabled").getAsBoolean());
         assertEquals(1800000, stored.get("timeout").getAsLong());
+    }
+
+    /** Picking a car whose unit has no Wi-Fi closes the Wi-Fi screen. */
+    @Test
+    public void wifiClosesForACarWithoutWifi() throws Exception {
+        server.state().setBalance(101, 20);
+        server.state().setBalance(102, 20);
+        loggedInAs("0501234567");
+        openDrawer();
+        tap("Wi-Fi");
+        Activity wifi = follow();
+        assertEquals(WifiConfigActivity.class, wifi.getClass());
+
+        ((Spinner) wifi.findViewById(R.id.toolbar_spinner_car_selection)).setSelection(1); // Avi's i20
+        assertEquals(HomeActivity.class, follow().getClass());
+        assertTrue(wifi.isFinishing());
     }
 
     /** The Wi-Fi screen shows what is left of the unit's prepaid data package, and offers more data. */
