@@ -100,7 +100,7 @@ public class DataSyncServiceTest extends AppTestBase {
         DataPackage pkg = (DataPackage) received.get("DATA_PACKAGE");
         assertEquals(5120.0, pkg.total, 0.001);
         assertEquals(1740.8, pkg.used, 0.001);
-        assertEquals(3379.2, pkg.left, 0.001);
+        assertEquals(0, pkg.left, 0.001); // prepaid: its balance, none on the seeded car
         // The app configuration turns the roaming package off, so that task never runs.
         assertFalse(received.containsKey("DATA_PACKAGE_ROAMING"));
     }

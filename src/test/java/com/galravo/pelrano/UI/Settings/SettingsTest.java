@@ -92,12 +92,11 @@ public class SettingsTest extends AppTestBase {
     /** The Wi-Fi screen shows what is left of the unit's prepaid data package, and offers more data. */
     @Test
     public void wifiShowsWhatIsLeftOfTheDataPackage() throws Exception {
-        server.state().setBalance(101, 20);
+        server.state().setBalance(101, 3379.2); // MB: a prepaid SIM's data left is its balance
         loggedInAs("0501234567");
         openDrawer();
         tap("Wi-Fi");
         Activity wifi = follow();
-        // 5 GB allowed, 1.7 GB used.
         assertEquals("Prepaid data", text(wifi, R.id.wifi_settings_tv_progress_title));
         assertEquals("Left: 3.3GB", text(wifi, R.id.wifi_setting_tv_data_package_used_pp));
 
