@@ -9,8 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,17 +34,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import server.ReplacementServer;
 
 /**
  * Stands in for the phone: runs the app under Robolectric the way a phone would. The Application first,
  * then the manifest's launcher activity, then each activity the app starts, in turn. After each screen
- * settles it saves a PNG under target/screens/ and prints the activity's class and the texts it shows.
+ * settles it saves a PNG under target/screens/ and prints the activity's class and the texts it shows (and a web
+ * view's page address).
  * Lines on standard input act on the screen before it moves on: "type <id> <text>", "click <id or text>",
- * "back"; an empty line or the end of input goes on. It stops when no new activity starts.
+ * "touch <id or text> <x>,<y>" (a tap at that point, as fractions of the view's width and height), "back";
+ * an empty line or the end of input goes on. It stops when no new activity starts.
  * The replacement server runs in this JVM unless -Dstart.server=off; -Dstart.config=<file> is a config.xml the
  * user pushed into the app's external files folder before starting it.
  */
@@ -119,6 +127,9 @@ public class PhoneHost {
             if (text != null && text.length() > 0) out.add(name + text);
             else if (view instanceof EditText) out.add(name + "[" + ((EditText) view).getHint() + "]");
         }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            out.add("web page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
@@ -129,6 +140,7 @@ public class PhoneHost {
     private boolean act(Activity activity) throws Exception {
         boolean acted = false;
         String line;
+        System.out.println("  (waiting for input)");
         while ((line = input.readLine()) != null && !line.trim().isEmpty()) {
             String[] words = line.trim().split(" ", 3);
             acted = true;
@@ -136,19 +148,54 @@ public class PhoneHost {
                 activity.onBackPressed();
             } else if (words[0].equals("type") && words.length == 3) {
                 ((TextView) find(activity, words[1])).setText(words[2]);
+            } else if (words[0].equals("touch") && words.length == 3) {
+                // The tap goes to the window at that point, which hands it to the view under it.
+                String key = line.trim().substring(6, line.trim().lastIndexOf(' '));
+                View view = find(activity, key);
+                String[] f = line.trim().substring(line.trim().lastIndexOf(' ') + 1).split(",");
+                int[] at = new int[2];
+                if (view == null) {
+                    System.out.println("  no view " + key);
+                } else {
+                    view.getLocationInWindow(at);
+                    float x = at[0] + Float.parseFloat(f[0]) * view.getWidth(), y = at[1] + Float.parseFloat(f[1]) * view.getHeight();
+                    long now = SystemClock.uptimeMillis();
+                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                }
             } else if (words[0].equals("click") && words.length >= 2) {
                 View view = find(activity, line.trim().substring(6));
                 if (view == null) System.out.println("  no view " + words[1]);
-                else view.performClick();
+                else tap(view);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
         return acted;
     }
 
+    /** As a finger's tap: the view's click, else its nearest clickable parent's, else the item of the list it sits in. */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+    }
+
     /** A view of the screen or its dialog by id name, or else by the text it shows. */
     private static View find(Activity activity, String key) {
         List<View> roots = new ArrayList<>();
+        // A popup window (a spinner's list) lies over the screen and its dialog.
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (window.getClass().getName().endsWith("PopupDecorView") && window.isShown()) roots.add(window);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());

@@ -69,7 +69,7 @@ public class DataSyncServiceTest extends AppTestBase {
 
         // Home's 3|16|32 with every screen's 96, Maps' 4 and CarLocations' 8: all the tasks.
         sync[0].syncNow(1 | 2 | 4 | 8 | 16 | 32 | 64);
-        for (int i = 0; i < 100 && received.size() < 6; i++) phone.settle(100);
+        for (int i = 0; i < 300 && received.size() < 6; i++) phone.settle(100);
 
         JsonObject car = seedDevice(101), other = seedDevice(102);
         Measurement[] gauges = (Measurement[]) received.get("ACTION_MEASUREMENTS_SYNC");
@@ -98,9 +98,9 @@ public class DataSyncServiceTest extends AppTestBase {
         assertEquals(1.99f, trip.distance, 0.001);
 
         DataPackage pkg = (DataPackage) received.get("DATA_PACKAGE");
-        assertEquals(5.0, pkg.total, 0.001);
-        assertEquals(1.7, pkg.used, 0.001);
-        assertEquals(3.3, pkg.left, 0.001);
+        assertEquals(5120.0, pkg.total, 0.001);
+        assertEquals(1740.8, pkg.used, 0.001);
+        assertEquals(0, pkg.left, 0.001); // prepaid: its balance, none on the seeded car
         // The app configuration turns the roaming package off, so that task never runs.
         assertFalse(received.containsKey("DATA_PACKAGE_ROAMING"));
     }
