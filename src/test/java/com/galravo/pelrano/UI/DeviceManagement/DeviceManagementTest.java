@@ -81,8 +81,10 @@ public class DeviceManagementTest extends AppTestBase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** The drawer's Device management item. */
-    private Activity openDeviceManagement(Activity screen) throws Exception {
+    /** The drawer's Device management item, as the seeded owner with car 101 paid (no out-of-balance notice). */
+    private Activity openDeviceManagement() throws Exception {
+        server.state().setBalance(101, 50);
+        Activity screen = loggedInAs("0501234567");
         ListView menu = screen.findViewById(R.id.drawer_content_menu);
         int position = 0;
         while (menu.getAdapter().getItem(position) != SideBarItem.DEVICE_MANAGEMENT) position++;
@@ -175,7 +177,7 @@ public class DeviceManagementTest extends AppTestBase {
 
     @Test
     public void unshareThenShareWithAContact() throws Exception {
-        Activity dm = openDeviceManagement(loggedInAs("0501234567"));
+        Activity dm = openDeviceManagement();
         row(dm, R.id.device_management_shared_list, "Avi Cohen").findViewById(R.id.device_management_record_btn_delete).performClick();
         clickInDialog("Remove user");
 
@@ -195,7 +197,7 @@ public class DeviceManagementTest extends AppTestBase {
 
     @Test
     public void sharingWithAnUnknownNumberShowsTheError() throws Exception {
-        Activity dm = openDeviceManagement(loggedInAs("0501234567"));
+        Activity dm = openDeviceManagement();
         pickContact(dm, tapShare(dm), 8, "Noa Bar", "054-987-6543");
 
         assertNotNull(dialog());
@@ -206,7 +208,7 @@ public class DeviceManagementTest extends AppTestBase {
 
     @Test
     public void profileEditIsKeptAfterReopening() throws Exception {
-        Activity dm = openDeviceManagement(loggedInAs("0501234567"));
+        Activity dm = openDeviceManagement();
         row(dm, R.id.device_management_owner_list, "Family car").findViewById(R.id.device_management_record_btn_edit).performClick();
         Activity profile = follow();
         assertEquals(CarProfileActivity.class, profile.getClass());
@@ -231,7 +233,8 @@ public class DeviceManagementTest extends AppTestBase {
 
     @Test
     public void deleteACar() throws Exception {
-        Activity dm = openDeviceManagement(loggedInAs("0501234567"));
+        server.state().setBalance(102, 50);
+        Activity dm = openDeviceManagement();
         row(dm, R.id.device_management_owner_list, "Family car").findViewById(R.id.device_management_record_btn_delete).performClick();
         clickInDialog("Remove car");
         Activity top = follow();
