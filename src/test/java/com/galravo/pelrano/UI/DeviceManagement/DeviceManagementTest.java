@@ -269,4 +269,21 @@ public class DeviceManagementTest extends AppTestBase {
         profileRow(profile, "Manufacturer").performClick();
         assertNull(dialog());
     }
+
+    @Test
+    public void theProfilePromptSavesThroughTheServer() throws Exception {
+        server.state().setBalance(101, 50);
+        Activity home = loggedInAs("0501234567");
+        // The intent the shell's timer starts for an owner's car whose profile is incomplete.
+        Activity prompt = phone.follow(new Intent(home, CarProfileAnnoyingActivity.class)
+                .putExtra("EXTRA_CAR_DATA", DeviceManager.getInstance().getSelectedDevice()));
+        assertEquals(CarProfileAnnoyingActivity.class, prompt.getClass());
+        assertTrue(shown(prompt).containsAll(Arrays.asList("Toyota", "Corolla", "84210")));
+
+        ((TextView) profileRow(prompt, "Mileage").findViewById(R.id.car_profile_item_value_et)).setText("90500");
+        prompt.findViewById(R.id.car_profile_annoying_btn_accept).performClick();
+        assertEquals(home, follow());
+        assertEquals("90500", server.state().car(101).get("mileage").getAsString());
+        assertEquals("90500", DeviceManager.getInstance().getSelectedDevice().getMileage());
+    }
 }
