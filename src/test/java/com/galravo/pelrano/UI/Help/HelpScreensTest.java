@@ -23,7 +23,7 @@ import activity.AbstractSideBarActivity.SideBarItem;
 
 import org.junit.Test;
 
-/** The OBD-II port finder that nothing links, opened by its explicit intent. */
+/** Help (the FAQ and its tutorial), Terms and privacy, and the OBD-II port finder that nothing links. */
 public class HelpScreensTest extends AppTestBase {
 
     /** The user opens the drawer's item; returns the screen it opens. */
@@ -33,6 +33,12 @@ public class HelpScreensTest extends AppTestBase {
         while (menu.getAdapter().getItem(position) != item) position++;
         menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
         return follow();
+    }
+
+    /** Home of the seeded owner whose car is paid (no out-of-balance notice over it). */
+    private Activity home() throws Exception {
+        server.state().setBalance(101, 25);
+        return loggedInAs("0501234567");
     }
 
     /** The rows of the finder's current list. */
@@ -70,5 +76,45 @@ public class HelpScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(image.getDrawable());
         assertTrue(((TextView) finder.findViewById(R.id.tv_titleContainer)).getText().toString().contains("Corolla"));
+    }
+
+    @Test
+    public void helpShowsTheFaqQuestionsExpandsAnAnswerAndPagesTheTutorial() throws Exception {
+        Activity faq = openDrawerItem(home(), SideBarItem.HELP);
+        assertTrue(String.valueOf(faq), faq instanceof FaqActivity);
+        ExpandableListView list = faq.findViewById(R.id.faq_list);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("How do I connect the car unit?", list.getExpandableListAdapter().getGroup(0).toString());
+        list.performItemClick(list.getExpandableListAdapter().getGroupView(0, false, null, list), 0, 0);
+        phone.settle(300);
+        assertTrue(list.isGroupExpanded(0));
+        TextView answer = (TextView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        assertTrue(answer.getText().toString().startsWith("Plug the unit into the car's OBD-II port"));
+
+        faq.findViewById(R.id.faq_manual).performClick();
+        Activity slides = follow();
+        assertTrue(slides instanceof TutorialSlideShow);
+        ViewPager pager = slides.findViewById(R.id.tutorial_view_pager);
+        assertEquals(7, pager.getAdapter().getCount());
+        pager.arrowScroll(View.FOCUS_RIGHT);
+        pager.setCurrentItem(1);
+        phone.settle(300);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void termsAndPrivacyShowsBothTextsInTabs() throws Exception {
+        Activity tos = openDrawerItem(home(), SideBarItem.TOS_AND_PRIVACY_POLICY);
+        assertTrue(String.valueOf(tos), tos instanceof TosAndPrivacyActivity);
+        TabHost tabs = tos.findViewById(R.id.tabHost);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
+        assertEquals("page 2", tabs.getCurrentTabTag());
+        assertEquals(View.VISIBLE, tos.findViewById(R.id.tab2).getVisibility());
+        tabs.getTabWidget().getChildTabViewAt(0).performClick();
+        phone.settle(300);
+        assertEquals("page 1", tabs.getCurrentTabTag());
+        assertEquals(View.VISIBLE, tos.findViewById(R.id.tab1).getVisibility());
+        assertEquals(View.GONE, tos.findViewById(R.id.tab2).getVisibility());
+        assertEquals(tos.getString(R.string.terms_of_service), ((TextView) tos.findViewById(R.id.text1)).getText().toString());
     }
 }
