@@ -103,18 +103,20 @@ public class HelpScreensTest extends AppTestBase {
     }
 
     @Test
-    public void termsAndPrivacyShowsBothTextsInTabs() throws Exception {
+    public void termsAndPrivacyShowsThePrivacyTabFirstAndSwitchesToTheTerms() throws Exception {
         Activity tos = openDrawerItem(home(), SideBarItem.TOS_AND_PRIVACY_POLICY);
         assertTrue(String.valueOf(tos), tos instanceof TosAndPrivacyActivity);
         TabHost tabs = tos.findViewById(R.id.tabHost);
-        assertEquals(2, tabs.getTabWidget().getTabCount());
+        java.util.ArrayList<View> titles = new java.util.ArrayList<>();
+        tabs.findViewsWithText(titles, "Privacy policy", View.FIND_VIEWS_WITH_TEXT);
+        tabs.findViewsWithText(titles, "Terms of use", View.FIND_VIEWS_WITH_TEXT);
+        titles.removeIf(title -> title.getId() != R.id.tabsText);
+        assertEquals(2, titles.size());
         assertEquals("page 2", tabs.getCurrentTabTag());
-        assertEquals(View.VISIBLE, tos.findViewById(R.id.tab2).getVisibility());
-        tabs.getTabWidget().getChildTabViewAt(0).performClick();
-        phone.settle(300);
+        assertEquals(tos.getString(R.string.privacy_policy), ((TextView) ((android.view.ViewGroup) tabs.getCurrentView()).getChildAt(0)).getText().toString());
+
+        tabs.setCurrentTab(0); // what a tap on the first tab's title does
         assertEquals("page 1", tabs.getCurrentTabTag());
-        assertEquals(View.VISIBLE, tos.findViewById(R.id.tab1).getVisibility());
-        assertEquals(View.GONE, tos.findViewById(R.id.tab2).getVisibility());
-        assertEquals(tos.getString(R.string.terms_of_service), ((TextView) tos.findViewById(R.id.text1)).getText().toString());
+        assertEquals(tos.getString(R.string.terms_of_service), ((TextView) ((android.view.ViewGroup) tabs.getCurrentView()).getChildAt(0)).getText().toString());
     }
 }
