@@ -3,6 +3,7 @@ package com.galravo.pelrano.UI.Help;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -76,6 +77,16 @@ public class HelpScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(image.getDrawable());
         assertTrue(((TextView) finder.findViewById(R.id.tv_titleContainer)).getText().toString().contains("Corolla"));
+    }
+
+    @Test
+    public void portFinderShowsNoPortForAModelTheServerHasNoPortInfoFor() throws Exception {
+        OBDInstallationHelpActivity finder = (OBDInstallationHelpActivity) openPortFinder();
+        choose(choices(finder), "Mazda");
+        phone.settle(300);
+        assertEquals(0, choices(finder).getAdapter().getCount()); // its one model, CX-5, has no years
+        assertTrue(((TextView) finder.findViewById(R.id.tv_titleContainer)).getText().toString().startsWith("CX-5"));
+        assertNull(finder.findViewById(R.id.tv_obdii_port_description));
     }
 
     @Test
