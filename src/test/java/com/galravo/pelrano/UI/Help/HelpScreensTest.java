@@ -99,7 +99,7 @@ public class HelpScreensTest extends AppTestBase {
         list.performItemClick(list.getExpandableListAdapter().getGroupView(0, false, null, list), 0, 0);
         phone.settle(300);
         assertTrue(list.isGroupExpanded(0));
-        TextView answer = (TextView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        TextView answer = (TextView) list.getAdapter().getView(1, null, list); // the row under the tapped question
         assertTrue(answer.getText().toString().startsWith("Plug the unit into the car's OBD-II port"));
 
         faq.findViewById(R.id.faq_manual).performClick();
@@ -107,10 +107,10 @@ public class HelpScreensTest extends AppTestBase {
         assertTrue(slides instanceof TutorialSlideShow);
         ViewPager pager = slides.findViewById(R.id.tutorial_view_pager);
         assertEquals(7, pager.getAdapter().getCount());
-        pager.arrowScroll(View.FOCUS_RIGHT);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(1); // where a swipe to the left ends
         phone.settle(300);
         assertEquals(1, pager.getCurrentItem());
+        assertNotNull(((ImageView) pager.getChildAt(pager.getChildCount() - 1)).getDrawable());
     }
 
     @Test
