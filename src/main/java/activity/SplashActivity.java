@@ -320,7 +320,7 @@ public class SplashActivity extends BaseActivity {
 						final PendingIntent pendingIntent = intent.getParcelableExtra("EXTRA_PENDING_INTENT");
 						if (pendingIntent != null) {
 							try {
-								pendingIntent.send();
+								pendingIntent.send(task.activity, 0, new Intent().putExtra("campaign_id", intent.getStringExtra("campaign_id")));
 							} catch (PendingIntent.CanceledException e) {
 								LogWriter.logExceptionTag(Level.SEVERE, "Unable to execute pending intent", e, "SplashActivity");
 							}

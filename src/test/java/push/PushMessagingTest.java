@@ -17,7 +17,9 @@ import com.galravo.pelrano.AppTestBase;
 import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Model.MessageType;
 import com.galravo.pelrano.ServicesAndReceivers.FCM_MessagingService_Pelephone;
+import com.galravo.pelrano.UI.DeviceManagement.DeviceManagementActivity;
 import com.galravo.pelrano.UI.EventsAndCharts.EventAndChartsActivity;
+import com.galravo.pelrano.UI.EventsAndCharts.EventCategory;
 import com.galravo.pelrano.UI.HomePage.HomeActivity;
 import com.galravo.pelrano.UI.Messages.InboxActivity;
 
@@ -63,23 +65,27 @@ public class PushMessagingTest extends AppTestBase {
         return stored;
     }
 
-    /** The user taps the notification: its content intent, then the screens the app opens; every intent started is kept. */
+    /**
+     * The user taps the notification: its content intent, then the screens the app opens, each batch in the
+     * order it was started (the splash starts Home, then sends the pending intent); every intent started is kept.
+     */
     private Activity tap(Notification notification, List<Intent> started) throws Exception {
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        List<Intent> batch = new ArrayList<>();
+        batch.add(shadowOf(notification.contentIntent).getSavedIntent());
         for (int i = 0; i < 20; i++) {
-            if (intent != null) {
-                started.add(intent);
-                phone.launch(intent);
-            }
-            intent = phone.settle();
-            if (intent == null && !phone.popFinished()) break;
+            for (Intent intent : batch) phone.launch(intent);
+            started.addAll(batch);
+            batch.clear();
+            Intent next = phone.settle();
+            // the record of started activities gives the latest first
+            for (; next != null; next = shadowOf(PelraNoApp.getInstance()).getNextStartedActivity()) batch.add(0, next);
+            if (batch.isEmpty() && !phone.popFinished()) break;
         }
         return phone.top();
     }
 
     private Activity tapAction(int action) throws Exception {
-        loggedInAs(OWNER);
-        Notification n = deliver("param1", "1", "param2", String.valueOf(action), "param3", "7", "messageText", "Action " + action);
+        Notification n = deliver("param1", "1", "param2", String.valueOf(action), "param3", String.valueOf(100 + action), "messageText", "Action " + action);
         return tap(n, new ArrayList<>());
     }
 
@@ -112,5 +118,46 @@ public class PushMessagingTest extends AppTestBase {
         assertTrue(server.state().customer(OWNER).get("pushToken").isJsonNull());
         loggedInAs(OWNER);
         assertEquals("token-early", storedToken("token-early"));
+    }
+
+    /** From Home, a tap ends on the screen the action code names, with the extras the code gives it. */
+    @Test
+    public void tapOpensTheScreenOfTheAction() throws Exception {
+        server.state().setBalance(101, 25); // a paid car: no out-of-balance notice over the screens
+        loggedInAs(OWNER);
+
+        Activity events = tapAction(3);
+        assertTrue(String.valueOf(events), events instanceof EventAndChartsActivity);
+        assertEquals(EventCategory.CAR_MECHANIC, events.getIntent().getSerializableExtra(EventAndChartsActivity.groupTypeExtraKey));
+
+        Activity inbox = tapAction(7);
+        assertTrue(String.valueOf(inbox), inbox instanceof InboxActivity);
+
+        Activity devices = tapAction(9);
+        assertTrue(String.valueOf(devices), devices instanceof DeviceManagementActivity);
+    }
+
+    /** A link message opens Home with its URL, Home hands the URL to the browser, and the campaign host records the opening. */
+    @Test
+    public void linkOpensHomeWithItsUrlAndReportsTheCampaign() throws Exception {
+        server.state().setBalance(101, 25);
+        loggedInAs(OWNER);
+        Notification n = deliver("param1", "1", "param2", "7", "param3", "8", "messageText", "Offer",
+                "LinkURL", "offers.example/car", "campaign_id", "c-19");
+        List<Intent> started = new ArrayList<>();
+        Activity top = tap(n, started);
+
+        assertTrue(String.valueOf(top), top instanceof HomeActivity);
+        Intent view = null;
+        for (Intent i : started) if (Intent.ACTION_VIEW.equals(i.getAction())) view = i;
+        assertNotNull("no browser intent in " + started, view);
+        assertEquals("http://offers.example/car", view.getDataString());
+
+        List<String> opens = server.state().campaignOpens();
+        for (int i = 0; i < 200 && opens.isEmpty(); i++) {
+            phone.settle(50);
+            opens = server.state().campaignOpens();
+        }
+        assertEquals(java.util.Collections.singletonList("c-19:" + OWNER), opens);
     }
 }
