@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
@@ -56,6 +57,13 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SideBarShellTest extends AppTestBase {
+
+    /** The seeded cars paid for (a test-only balance), so no out-of-balance notice covers the screens. */
+    @Before
+    public void paidCars() {
+        server.state().setBalance(101, 25);
+        server.state().setBalance(102, 25);
+    }
 
     private static final String OTHER_PROVIDER =
             "<appConfig><settings><CarODBSettings provider=\"GALRAVO\"/></settings></appConfig>";
@@ -153,8 +161,8 @@ public class SideBarShellTest extends AppTestBase {
 
         JsonObject guard = server.state().profile(101).getAsJsonObject("guard");
         assertTrue(guard.get("enabled").getAsBoolean());
-        assertEquals(600, guard.get("standby").getAsLong());
-        assertEquals(3600, guard.get("hbInterval").getAsLong());
+        assertEquals(7200000, guard.get("standby").getAsLong()); // ms
+        assertEquals(3600000, guard.get("hbInterval").getAsLong());
         assertTrue(switchOf("Guard").isChecked());
     }
 

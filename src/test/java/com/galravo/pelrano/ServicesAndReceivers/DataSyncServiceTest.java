@@ -95,7 +95,7 @@ public class DataSyncServiceTest extends AppTestBase {
 
         TripItem trip = (TripItem) received.get("ACTION_LAST_TRIP_SYNC");
         assertEquals(Long.valueOf(5001), trip.id); // the last finished one
-        assertEquals(1.99f, trip.distance, 0.001);
+        assertEquals(1990f, trip.distance, 0.001); // metres
 
         DataPackage pkg = (DataPackage) received.get("DATA_PACKAGE");
         assertEquals(5120.0, pkg.total, 0.001);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,6 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The dashboard's gauges and the Home gauge set (DashBoardActivity, GaugesFragment, GaugeManager). */
 public class DashBoardTest extends AppTestBase {
+
+    /** The seeded cars paid for (a test-only balance), so no out-of-balance notice covers the screens. */
+    @Before
+    public void paidCars() {
+        server.state().setBalance(101, 25);
+        server.state().setBalance(102, 25);
+    }
 
     private static final List<String> DEFAULT_HOME_SET = Arrays.asList("Engine", "Speed", "RPM", "Engine temperature");
 

@@ -24,9 +24,17 @@ import com.galravo.pelrano.UI.Maps.CarMarker;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class HomeActivityTest extends AppTestBase {
+
+    /** The seeded cars paid for (a test-only balance), so no out-of-balance notice covers the screens. */
+    @Before
+    public void paidCars() {
+        server.state().setBalance(101, 25);
+        server.state().setBalance(102, 25);
+    }
 
     /** The selected car's gauges, alert strip, marker and address; picking the other car changes them all. */
     @Test

@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelephone.car_obd.R;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.nio.file.Files;
@@ -39,6 +40,13 @@ import roads.RoadPoint;
 
 /** The map screens: the trips hub and its list, a trip's route, all cars, geofences. */
 public class MapsTest extends AppTestBase {
+
+    /** The seeded cars paid for (a test-only balance), so no out-of-balance notice covers the screens. */
+    @Before
+    public void paidCars() {
+        server.state().setBalance(101, 25);
+        server.state().setBalance(102, 25);
+    }
 
     private static final String OWNER = "0501234567", SHARED = "0527654321";
     private static final long FAMILY_CAR = 101;

@@ -25,10 +25,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** The alerts inbox: the car's messages, deleting them, a message's link, "check now" and the drawer badge. */
 public class InboxTest extends AppTestBase {
+
+    /** The seeded cars paid for (a test-only balance), so no out-of-balance notice covers the screens. */
+    @Before
+    public void paidCars() {
+        server.state().setBalance(101, 25);
+        server.state().setBalance(102, 25);
+    }
 
     /** The user opens the drawer's Notifications item; returns the screen it opens. */
     private Activity openNotifications(Activity screen) throws Exception {
