@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,17 +20,14 @@ import com.galravo.pelrano.UI.CustomComponents.DrawerTopItem;
 import com.galravo.pelrano.UI.HomePage.HomeActivity;
 import com.pelephone.car_obd.R;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * For a provider other than the build's (named by a config.xml the user pushed to the app's external files
@@ -44,11 +40,7 @@ public class ReportActivityTest extends AppTestBase {
     @Before
     @Override
     public void startPhoneAndServer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + R.class.getPackage().getName() + "/files");
-        files.mkdirs();
-        Files.write(new File(files, "config.xml").toPath(),
-                "<appConfig><settings><CarODBSettings provider=\"GALRAVO\"/></settings></appConfig>".getBytes(StandardCharsets.UTF_8));
+        pushConfig("<appConfig><settings><CarODBSettings provider=\"GALRAVO\"/></settings></appConfig>");
         super.startPhoneAndServer();
     }
 

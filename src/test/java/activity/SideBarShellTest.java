@@ -3,25 +3,14 @@ package activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.galravo.pelrano.AppTestBase;
 import com.galravo.pelrano.Model.DeviceManager;
@@ -29,26 +18,21 @@ import com.galravo.pelrano.UI.OTP.OTPActivity;
 import com.google.gson.JsonObject;
 import com.pelephone.car_obd.R;
 
-import java.io.File;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
-import java.nio.file.Files;
-import java.security.Permission;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The shell of every main screen on Home: the car picker, the drawer's rows per provider and role, a
@@ -81,19 +65,10 @@ public class SideBarShellTest extends AppTestBase {
         @Override
         public void evaluate() throws Throwable {
             ExternalConfig config = description.getAnnotation(ExternalConfig.class);
-            if (config != null) {
-                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-                File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + R.class.getPackage().getName() + "/files");
-                assertTrue(dir.isDirectory() || dir.mkdirs());
-                Files.writeString(new File(dir, "config.xml").toPath(), config.value());
-            }
+            if (config != null) pushConfig(config.value());
             base.evaluate();
         }
     };
-
-    /** The app ending its process (System.exit). */
-    private static final class ProcessEnd extends SecurityException {
-    }
 
     @Test
     public void pickingAnotherCarSelectsItAndLoadsItsSettings() throws Exception {
@@ -177,43 +152,10 @@ public class SideBarShellTest extends AppTestBase {
         clickInDialog("Log out");
 
         // The restarted app's init is refused (the session is gone), so it asks for the phone number.
-        assertEquals(OTPActivity.class, followThroughProcessEnd().getClass());
+        assertEquals(OTPActivity.class, whileTheProcessEnds(() -> { }).getClass());
     }
 
-    // The user's side: the toolbar's drawer button, the drawer's rows, the dialogs, and the phone's side when the
-    // app ends its process.
-
-    /** Taps the toolbar's drawer button; the screen redraws while the drawer slides in. */
-    private void openDrawer() throws Exception {
-        Activity screen = phone.top();
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sidebar_decor_menu_drawer, 0);
-        DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
-        View decor = screen.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 100 && !layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)); frame++) {
-            decor.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        assertTrue(layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)));
-    }
-
-    private ListView drawer() {
-        return phone.top().findViewById(R.id.drawer_content_menu);
-    }
-
-    private List<String> rows() {
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < drawer().getAdapter().getCount(); i++) labels.add(label(rowAt(i)));
-        return labels;
-    }
-
-    private View rowAt(int position) {
-        return drawer().getAdapter().getView(position, null, drawer());
-    }
-
-    private static String label(View row) {
-        return ((TextView) row.findViewById(R.id.dli_iv_label)).getText().toString();
-    }
+    // The user's side: the drawer's rows and the dialogs.
 
     private View row(String label) {
         return rowAt(rows().indexOf(label));
@@ -221,12 +163,6 @@ public class SideBarShellTest extends AppTestBase {
 
     private CompoundButton switchOf(String label) {
         return row(label).findViewById(R.id.dli_tv_switch);
-    }
-
-    private void tap(String label) {
-        int position = rows().indexOf(label);
-        assertTrue(label + " is not a row that takes a tap", position >= 0 && drawer().getAdapter().isEnabled(position));
-        drawer().performItemClick(rowAt(position), position, drawer().getItemIdAtPosition(position));
     }
 
     private static List<String> carRows(Spinner cars) {
@@ -245,43 +181,5 @@ public class SideBarShellTest extends AppTestBase {
         View button = byText(dialog.getWindow().getDecorView(), text);
         assertTrue("the dialog shows no " + text, button != null);
         button.performClick();
-    }
-
-    private static View byText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Follows the app until it ends its process, then as the phone does: the screen the app asked for before
-     * ending starts in a new process (here, the same one).
-     */
-    private Activity followThroughProcessEnd() throws Exception {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ProcessEnd();
-            }
-        });
-        try {
-            follow();
-            fail("the app did not end its process");
-        } catch (ProcessEnd expected) {
-            // the process ended
-        } finally {
-            System.setSecurityManager(before);
-        }
-        return follow();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,15 +17,11 @@ import com.galravo.pelrano.UI.HomePage.HomeActivity;
 import com.galravo.pelrano.UI.OTP.OTPActivity;
 import com.pelephone.car_obd.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Login for a provider other than the build's, named by a config.xml the user put in the app's external
@@ -41,11 +36,7 @@ public class OtherProviderLoginTest extends AppTestBase {
     @Before
     @Override
     public void startPhoneAndServer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + R.class.getPackage().getName() + "/files");
-        files.mkdirs();
-        Files.write(new File(files, "config.xml").toPath(),
-                "<appConfig><settings><CarODBSettings provider=\"GALRAVO\"/></settings></appConfig>".getBytes(StandardCharsets.UTF_8));
+        pushConfig("<appConfig><settings><CarODBSettings provider=\"GALRAVO\"/></settings></appConfig>");
         super.startPhoneAndServer();
     }
 

@@ -1,8 +1,21 @@
 package com.galravo.pelrano;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.pelephone.car_obd.R;
 
@@ -13,6 +26,16 @@ import com.galravo.pelrano.Protocol.Authentication.AuthCallback;
 import com.galravo.pelrano.Protocol.ResponseError;
 import com.galravo.pelrano.Protocol.ResponseWrapper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import activity.SplashActivity;
+
 import host.FreshProcessRunner;
 import host.Phone;
 import server.ReplacementServer;
@@ -22,6 +45,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The phone and the replacement server in the test's JVM; helpers that act as the user does. */
 @RunWith(FreshProcessRunner.class)
@@ -63,6 +87,14 @@ public abstract class AppTestBase {
         view.performClick();
     }
 
+    /** The user pushed this config.xml into the app's external files folder; before the app's process starts. */
+    protected static void pushConfig(String xml) throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + R.class.getPackage().getName() + "/files");
+        files.mkdirs();
+        Files.writeString(new File(files, "config.xml").toPath(), xml);
+    }
+
     /** The state a finished login leaves (the code checked, the tokens and the number kept), then the app's start. */
     protected Activity loggedInAs(String msisdn) throws Exception {
         PelraNoApp app = PelraNoApp.getInstance2();
@@ -97,5 +129,93 @@ public abstract class AppTestBase {
             next = follow();
         }
         return next;
+    }
+
+    // The drawer, as the user works it: the toolbar's drawer button and the drawer's rows.
+
+    /** Taps the toolbar's drawer button; the screen redraws while the drawer slides in. */
+    protected void openDrawer() {
+        Activity screen = phone.top();
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sidebar_decor_menu_drawer, 0);
+        DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
+        View decor = screen.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100 && !layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)); frame++) {
+            decor.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertTrue(layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)));
+    }
+
+    protected ListView drawer() {
+        return phone.top().findViewById(R.id.drawer_content_menu);
+    }
+
+    protected View rowAt(int position) {
+        return drawer().getAdapter().getView(position, null, drawer());
+    }
+
+    /** The drawer's row labels, in order. */
+    protected List<String> rows() {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < drawer().getAdapter().getCount(); i++) {
+            labels.add(((TextView) rowAt(i).findViewById(R.id.dli_iv_label)).getText().toString());
+        }
+        return labels;
+    }
+
+    protected void tap(String label) {
+        int position = rows().indexOf(label);
+        assertTrue(label + " is not a row that takes a tap", position >= 0 && drawer().getAdapter().isEnabled(position));
+        drawer().performItemClick(rowAt(position), position, drawer().getItemIdAtPosition(position));
+    }
+
+    /** The first shown text view that shows the text, or null. */
+    protected static View byText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // The phone's side when the app ends its process.
+
+    /** The app ending its process (System.exit). */
+    private static final class ProcessEnd extends SecurityException {
+    }
+
+    /**
+     * Runs the user's action and follows the app until it ends its process, then as the phone does: the screen
+     * the app asked for before ending starts in a new process (here, the same JVM).
+     */
+    protected Activity whileTheProcessEnds(Runnable action) throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessEnd();
+            }
+        });
+        try {
+            action.run();
+            follow();
+            fail("the app did not end its process");
+        } catch (ProcessEnd expected) {
+            // the process ended
+        } finally {
+            System.setSecurityManager(before);
+        }
+        // A new process starts with the splash's static "initialized" unset, so the splash runs the init again;
+        // this JVM keeps the ended process's statics, so it is unset here as the new process would have it.
+        SplashActivity.setInitialized(false);
+        return follow();
     }
 }

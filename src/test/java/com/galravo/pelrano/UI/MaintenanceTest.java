@@ -7,16 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.gson.JsonObject;
 import com.pelephone.car_obd.R;
@@ -25,7 +19,6 @@ import com.galravo.pelrano.AppTestBase;
 import com.galravo.pelrano.UI.HomePage.HomeActivity;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,39 +121,7 @@ public class MaintenanceTest extends AppTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    // The user's side: the toolbar's drawer button, the drawer's rows and the dialogs.
-
-    /** Taps the toolbar's drawer button; the screen redraws while the drawer slides in. */
-    private void openDrawer() {
-        Activity screen = phone.top();
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sidebar_decor_menu_drawer, 0);
-        DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
-        View decor = screen.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 100 && !layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)); frame++) {
-            decor.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        assertTrue(layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)));
-    }
-
-    private ListView drawer() {
-        return phone.top().findViewById(R.id.drawer_content_menu);
-    }
-
-    private List<String> rows() {
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < drawer().getAdapter().getCount(); i++) {
-            labels.add(((TextView) drawer().getAdapter().getView(i, null, drawer()).findViewById(R.id.dli_iv_label)).getText().toString());
-        }
-        return labels;
-    }
-
-    private void tap(String label) {
-        int position = rows().indexOf(label);
-        assertTrue(label + " is not a row that takes a tap", position >= 0 && drawer().getAdapter().isEnabled(position));
-        drawer().performItemClick(drawer().getAdapter().getView(position, null, drawer()), position, drawer().getItemIdAtPosition(position));
-    }
+    // The user's side: the dialogs.
 
     private static Dialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,16 +148,5 @@ public class MaintenanceTest extends AppTestBase {
         View button = byText(dialog().getWindow().getDecorView(), text);
         assertTrue("the dialog shows no " + text, button != null);
         button.performClick();
-    }
-
-    private static View byText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

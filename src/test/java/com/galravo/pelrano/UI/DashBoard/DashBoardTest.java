@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -23,9 +22,6 @@ import com.galravo.pelrano.UI.HomePage.HomeActivity;
 
 import activity.AbstractSideBarActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +29,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dashboard's gauges and the Home gauge set (DashBoardActivity, GaugesFragment, GaugeManager). */
@@ -52,12 +47,8 @@ public class DashBoardTest extends AppTestBase {
     public static class GalravoConfiguredApp extends PelraNoApp {
         @Override
         public void onCreate() {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + getPackageName() + "/files");
-            dir.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(new File(dir, "config.xml"))) {
-                out.write("<appConfig><settings><CarODBSettings provider=\"GALRAVO\"/></settings></appConfig>"
-                        .getBytes(StandardCharsets.UTF_8));
+            try {
+                pushConfig("<appConfig><settings><CarODBSettings provider=\"GALRAVO\"/></settings></appConfig>");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -3,7 +3,6 @@ package com.galravo.pelrano.UI.EventsAndCharts;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.galravo.pelrano.AppTestBase;
 import com.google.gson.JsonObject;
 import com.pelephone.car_obd.R;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Guard, in the drawer of the providers that show it: the phone holds the external config.xml naming such a
@@ -37,10 +34,7 @@ public class GuardSettingActivityTest extends AppTestBase {
     public final TestRule externalConfig = (base, description) -> new Statement() {
         @Override
         public void evaluate() throws Throwable {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + R.class.getPackage().getName() + "/files");
-            files.mkdirs();
-            Files.copy(Paths.get("stubs/host/config-guard-provider.xml"), new File(files, "config.xml").toPath());
+            pushConfig(Files.readString(Paths.get("stubs/host/config-guard-provider.xml")));
             base.evaluate();
         }
     };

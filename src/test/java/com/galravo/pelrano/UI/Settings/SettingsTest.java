@@ -3,22 +3,13 @@ package com.galravo.pelrano.UI.Settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.gson.JsonObject;
 import com.pelephone.car_obd.R;
@@ -26,10 +17,6 @@ import com.pelephone.car_obd.R;
 import com.galravo.pelrano.AppTestBase;
 import com.galravo.pelrano.UI.HomePage.HomeActivity;
 
-import activity.SplashActivity;
-
-import java.security.Permission;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,74 +127,5 @@ public class SettingsTest extends AppTestBase {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.language_setting_item_name)).getText().toString());
         }
         return names;
-    }
-
-    // The user's side: the toolbar's drawer button and the drawer's rows; the phone's side when the app ends its process.
-
-    /** Taps the toolbar's drawer button; the screen redraws while the drawer slides in. */
-    private void openDrawer() {
-        Activity screen = phone.top();
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sidebar_decor_menu_drawer, 0);
-        DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
-        View decor = screen.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 100 && !layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)); frame++) {
-            decor.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        assertTrue(layout.isDrawerOpen(screen.findViewById(R.id.right_drawer)));
-    }
-
-    private ListView drawer() {
-        return phone.top().findViewById(R.id.drawer_content_menu);
-    }
-
-    private List<String> rows() {
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < drawer().getAdapter().getCount(); i++) {
-            labels.add(((TextView) drawer().getAdapter().getView(i, null, drawer()).findViewById(R.id.dli_iv_label)).getText().toString());
-        }
-        return labels;
-    }
-
-    private void tap(String label) {
-        int position = rows().indexOf(label);
-        assertTrue(label + " is not a row that takes a tap", position >= 0 && drawer().getAdapter().isEnabled(position));
-        drawer().performItemClick(drawer().getAdapter().getView(position, null, drawer()), position, drawer().getItemIdAtPosition(position));
-    }
-
-    /** The app ending its process (System.exit). */
-    private static final class ProcessEnd extends SecurityException {
-    }
-
-    /**
-     * Runs the user's action and follows the app until it ends its process, then as the phone does: the screen
-     * the app asked for before ending starts in a new process (here, the same JVM).
-     */
-    private Activity whileTheProcessEnds(Runnable action) throws Exception {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ProcessEnd();
-            }
-        });
-        try {
-            action.run();
-            follow();
-            fail("the app did not end its process");
-        } catch (ProcessEnd expected) {
-            // the process ended
-        } finally {
-            System.setSecurityManager(before);
-        }
-        // A new process starts with the splash's static "initialized" unset, so the splash runs the init again;
-        // this JVM keeps the ended process's statics, so it is unset here as the new process would have it.
-        SplashActivity.setInitialized(false);
-        return follow();
     }
 }
