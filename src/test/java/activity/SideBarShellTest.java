@@ -18,6 +18,8 @@ import com.galravo.pelrano.UI.OTP.OTPActivity;
 import com.google.gson.JsonObject;
 import com.pelephone.car_obd.R;
 
+import host.Phone;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -178,7 +180,7 @@ public class SideBarShellTest extends AppTestBase {
         follow();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog shows", dialog != null && dialog.isShowing());
-        View button = byText(dialog.getWindow().getDecorView(), text);
+        View button = Phone.byText(dialog.getWindow().getDecorView(), text);
         assertTrue("the dialog shows no " + text, button != null);
         button.performClick();
     }

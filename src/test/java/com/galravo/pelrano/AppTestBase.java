@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -170,12 +172,21 @@ public abstract class AppTestBase {
         drawer().performItemClick(rowAt(position), position, drawer().getItemIdAtPosition(position));
     }
 
-    /** The first shown text view that shows the text, or null. */
-    protected static View byText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+    /** A tap at the middle height of the view, at the given fraction of its width. */
+    protected void touch(View view, float x) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        float px = view.getWidth() * x, py = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+        follow();
+    }
+
+    /** The first text view under the view that shows the text, shown or not; null when none does. */
+    protected static View textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                View found = textView(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
         }

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.pelephone.car_obd.R;
 
+import host.Phone;
+
 import com.galravo.pelrano.AppTestBase;
 import com.galravo.pelrano.UI.HomePage.HomeActivity;
 
@@ -145,7 +147,7 @@ public class MaintenanceTest extends AppTestBase {
     }
 
     private static void clickInDialog(String text) {
-        View button = byText(dialog().getWindow().getDecorView(), text);
+        View button = Phone.byText(dialog().getWindow().getDecorView(), text);
         assertTrue("the dialog shows no " + text, button != null);
         button.performClick();
     }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -171,26 +168,6 @@ public class EventsAndChartsTest extends AppTestBase {
             if (textView(list.getChildAt(i), title) != null) return list.getChildAt(i).findViewById(R.id.event_item_switch);
         }
         throw new AssertionError("No row " + title);
-    }
-
-    /** A tap at the middle height of the view, at the given fraction of its width. */
-    private void touch(View view, float x) throws Exception {
-        long now = SystemClock.uptimeMillis();
-        float px = view.getWidth() * x, py = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
-        follow();
-    }
-
-    private static View textView(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = textView(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     // What the server holds
