@@ -2,7 +2,7 @@
 # The start: builds if needed, then runs the app under Robolectric as a phone would (stubs/host/java/host/PhoneHost)
 # with the replacement server (stubs/server) in the same JVM. Screens go to target/screens/, texts to the output.
 # Lines on standard input act on each screen: "type <id> <text>", "click <id or text>", "touch <id or text> <x>,<y>",
-# "back"; empty line: go on.
+# "scroll <id or text> up|down", "back"; empty line: go on.
 # START_SERVER=off runs it with the server stopped; START_CONFIG=<file> pushes that config.xml to the phone first.
 set -euo pipefail
 cd "$(dirname "$0")/.."

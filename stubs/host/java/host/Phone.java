@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -27,13 +28,16 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.galravo.pelrano.ServicesAndReceivers.DataSyncService;
 
+import activity.SplashActivity;
+
 import device.keystore.AndroidKeyStoreStandIn;
 
 /**
  * Stands in for the phone's side of the app under Robolectric: the device's key store, the user's yes to
  * every permission the manifest asks for, the system creating the service the app binds (DataSyncService,
- * by its ACTION_SYNC), and the task of activities: the one the app starts comes on top, the one below stops,
- * and goes when it had closed; CLEAR_TOP brings an existing one back.
+ * by its ACTION_SYNC), and the task of activities: the one the app starts comes on top with the window focus, the
+ * one below stops, and goes when it had closed; CLEAR_TOP brings an existing one back; the app ending its process
+ * (System.exit).
  */
 public final class Phone {
 
@@ -81,14 +85,14 @@ public final class Phone {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (ActivityController<? extends Activity> c : stack) {
                 if (c != top && c.get().getClass().getName().equals(name)) {
-                    c.newIntent(intent).restart().resume();
+                    c.newIntent(intent).restart().resume().windowFocusChanged(true);
                     while (stack.peek() != c) stack.pop().stop().destroy();
                     return true;
                 }
             }
         }
         try {
-            stack.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+            stack.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             return false;
         }
@@ -134,7 +138,7 @@ public final class Phone {
             } catch (RuntimeException notStartedForResult) {
                 // the screen below had not asked for a result
             }
-            below.resume();
+            below.resume().windowFocusChanged(true);
         }
         top.stop().destroy();
         return true;
@@ -148,6 +152,45 @@ public final class Phone {
             if (intent == null && !popFinished()) break;
         }
         return top();
+    }
+
+    /** What the user does while the app may end its process. */
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** The app ending its process (System.exit). */
+    private static final class ProcessEnd extends SecurityException {
+    }
+
+    /**
+     * Runs the user's action; true when the app ended its process in it. Then, as the phone has it, the ended
+     * process's screens are gone, and the screen the app asked for before ending starts in a new process: here the
+     * same JVM, which keeps the ended process's statics, so the splash's "initialized" is unset as a new process
+     * has it and the splash runs the init again.
+     */
+    public boolean endsProcess(Action action) throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessEnd();
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (ProcessEnd ended) {
+            stack.clear();
+            SplashActivity.setInitialized(false);
+            return true;
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     /** The first shown text view under the view that shows the text (a button, a row's label), or null. */

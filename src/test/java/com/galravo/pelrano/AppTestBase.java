@@ -31,12 +31,9 @@ import com.galravo.pelrano.Protocol.ResponseWrapper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import activity.SplashActivity;
 
 import host.FreshProcessRunner;
 import host.Phone;
@@ -193,40 +190,17 @@ public abstract class AppTestBase {
         return null;
     }
 
-    // The phone's side when the app ends its process.
-
-    /** The app ending its process (System.exit). */
-    private static final class ProcessEnd extends SecurityException {
-    }
-
     /**
      * Runs the user's action and follows the app until it ends its process, then as the phone does: the screen
-     * the app asked for before ending starts in a new process (here, the same JVM).
+     * the app asked for before ending starts in a new process.
      */
     protected Activity whileTheProcessEnds(Runnable action) throws Exception {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ProcessEnd();
-            }
-        });
-        try {
+        if (!phone.endsProcess(() -> {
             action.run();
             follow();
+        })) {
             fail("the app did not end its process");
-        } catch (ProcessEnd expected) {
-            // the process ended
-        } finally {
-            System.setSecurityManager(before);
         }
-        // A new process starts with the splash's static "initialized" unset, so the splash runs the init again;
-        // this JVM keeps the ended process's statics, so it is unset here as the new process would have it.
-        SplashActivity.setInitialized(false);
         return follow();
     }
 }
