@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,9 +50,9 @@ import server.ReplacementServer;
  * Lines on standard input act on the screen before it moves on: "type <id> <text>" (the field takes the focus
  * first), "click <id or text>", "touch <id or text> <x>,<y>" (a tap at that point, as fractions of the view's
  * width and height; neither presses a disabled view), "scroll <id or text> up|down" (the list or scroll view
- * there moves by about its height, as a swipe), "back"; an empty line or the end of input goes on. It stops when
- * no new activity starts. When the app ends its process, the screen it asked for starts in a new one (Phone);
- * when it asked for none, the start stops.
+ * there moves by about its height, as a swipe; a view below the fold is found only once scrolled to), "back";
+ * an empty line or the end of input goes on. It stops when no new activity starts. When the app ends its
+ * process, the screen it asked for starts in a new one (Phone); when it asked for none, the start stops.
  * The replacement server runs in this JVM unless -Dstart.server=off; -Dstart.config=<file> is a config.xml the
  * user pushed into the app's external files folder before starting it.
  */
@@ -214,13 +215,14 @@ public class PhoneHost {
             } else if (words[0].equals("scroll") && words.length == 3) {
                 // As a swipe: the list or scroll view under the view moves by about its own height.
                 String key = line.trim().substring(7, line.trim().lastIndexOf(' '));
-                int direction = line.trim().endsWith(" up") ? -1 : 1;
-                View view = find(activity, key);
+                String way = line.trim().substring(line.trim().lastIndexOf(' ') + 1);
+                int direction = way.equals("up") ? -1 : 1;
+                View view = find(activity, key), found = view;
                 while (view != null && !view.canScrollVertically(direction)) {
                     view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
                 if (view == null) {
-                    System.out.println("  nothing scrolls there: " + key);
+                    System.out.println(found == null ? "  no view " + key : "  nothing scrolls " + way + " there: " + key);
                 } else if (view instanceof AbsListView) {
                     ((AbsListView) view).scrollListBy(direction * view.getHeight() * 4 / 5);
                 } else {
@@ -275,7 +277,7 @@ public class PhoneHost {
         }
     }
 
-    /** A view of the screen or its dialog by id name, or else by the text it shows. */
+    /** A view on the screen or its dialog by id name, or else by the text it shows. */
     private static View find(Activity activity, String key) {
         // A popup window lies over the screen and its dialog; its rows also answer to their line as printed.
         List<View> roots = popups(activity);
@@ -292,13 +294,14 @@ public class PhoneHost {
         for (View root : roots) {
             View view = id != 0 ? shownById(root, id) : null;
             if (view == null) view = Phone.byText(root, key);
-            if (view != null) return view;
+            // As for a finger, a view below the fold or on another page is not there until it is scrolled to.
+            if (view != null && view.getGlobalVisibleRect(new Rect())) return view;
         }
         return null;
     }
 
     private static View shownById(View view, int id) {
-        if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) return view;
+        if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new Rect())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = shownById(((ViewGroup) view).getChildAt(i), id);
