@@ -122,10 +122,10 @@ public class PhoneHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View dialogDecor = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
         System.out.println("=== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
-        for (String text : texts(decor, new ArrayList<>())) System.out.println("  " + text);
+        for (String text : texts(decor, new ArrayList<>(), true)) System.out.println("  " + text);
         if (dialogDecor != null) {
             System.out.println("  --- dialog");
-            for (String text : texts(dialogDecor, new ArrayList<>())) System.out.println("  " + text);
+            for (String text : texts(dialogDecor, new ArrayList<>(), true)) System.out.println("  " + text);
         }
         for (View popup : popups(activity)) {
             AdapterView<?> list = list(popup);
@@ -150,11 +150,12 @@ public class PhoneHost {
         System.out.println("  (" + png.getPath() + ")");
     }
 
-    private static List<String> texts(View view, List<String> out) {
+    /** The texts shown under the view, each after its view's id name when named and the view has one. */
+    private static List<String> texts(View view, List<String> out, boolean named) {
         if (!view.isShown()) return out;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
-            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+            String name = named && view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             if (text != null && text.length() > 0) out.add(name + text);
             else if (view instanceof EditText) out.add(name + "[" + ((EditText) view).getHint() + "]");
         }
@@ -162,16 +163,14 @@ public class PhoneHost {
             out.add("web page: " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out, named);
         }
         return out;
     }
 
     /** A list row as one line: the texts it shows, joined. */
     private static String row(View view) {
-        List<String> parts = new ArrayList<>();
-        for (String text : texts(view, new ArrayList<>())) parts.add(text.substring(text.indexOf(": ") + 2));
-        return String.join(", ", parts);
+        return String.join(", ", texts(view, new ArrayList<>(), false));
     }
 
     private static AdapterView<?> list(View view) {
