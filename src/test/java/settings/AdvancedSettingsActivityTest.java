@@ -62,17 +62,8 @@ public class AdvancedSettingsActivityTest extends AppTestBase {
         assertEquals(4, again.getProgress());
     }
 
-    /** Taps the row of the screen's list that shows the text. */
+    /** Taps the row of the screen's events list that shows the text. */
     private void pick(View screen, String text) throws Exception {
-        ListView list = screen.findViewById(R.id.events_list);
-        for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            View row = list.getAdapter().getView(position, null, list);
-            if (textView(row, text) != null) {
-                list.performItemClick(row, position, position);
-                follow();
-                return;
-            }
-        }
-        throw new AssertionError("No " + text + " in the list");
+        pick((ListView) screen.findViewById(R.id.events_list), text);
     }
 }

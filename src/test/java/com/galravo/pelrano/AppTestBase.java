@@ -169,6 +169,18 @@ public abstract class AppTestBase {
         drawer().performItemClick(rowAt(position), position, drawer().getItemIdAtPosition(position));
     }
 
+    /** Taps the row of the list that shows the text, then follows the app. */
+    protected Activity pick(ListView list, String text) throws Exception {
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            View row = list.getAdapter().getView(position, null, list);
+            if (textView(row, text) != null) {
+                list.performItemClick(row, position, position);
+                return follow();
+            }
+        }
+        throw new AssertionError("No " + text + " in the list");
+    }
+
     /** A tap at the middle height of the view, at the given fraction of its width. */
     protected void touch(View view, float x) throws Exception {
         long now = SystemClock.uptimeMillis();

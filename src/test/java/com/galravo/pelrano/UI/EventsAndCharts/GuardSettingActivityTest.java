@@ -3,8 +3,6 @@ package com.galravo.pelrano.UI.EventsAndCharts;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galravo.pelrano.AppTestBase;
@@ -71,17 +69,9 @@ public class GuardSettingActivityTest extends AppTestBase {
 
     /** The Guard row of the drawer. */
     private Activity openGuard(Activity screen) throws Exception {
-        ListView menu = screen.findViewById(R.id.drawer_content_menu);
-        for (int position = 0; position < menu.getAdapter().getCount(); position++) {
-            View row = menu.getAdapter().getView(position, null, menu);
-            if (textView(row, "Guard") != null) {
-                menu.performItemClick(row, position, position);
-                Activity opened = follow();
-                assertEquals(GuardSettingActivity.class, opened.getClass());
-                return opened;
-            }
-        }
-        throw new AssertionError("No Guard in the drawer");
+        Activity opened = pick(screen.findViewById(R.id.drawer_content_menu), "Guard");
+        assertEquals(GuardSettingActivity.class, opened.getClass());
+        return opened;
     }
 
     private static String text(Activity screen, int id) {
