@@ -1068,7 +1068,7 @@ public abstract class AbstractSideBarActivity extends BaseActivity  implements V
         private int delimiterPosition = -1;
 
         private int toSpinnerPosition(int position){
-            return position - carCount;
+            return position - carCount - 1;
         }
 
         /**
