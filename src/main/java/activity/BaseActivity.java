@@ -509,6 +509,7 @@ public abstract class BaseActivity extends base.BaseActivity {
 			// only after every required one is granted.
 			if (permissions.length < missingPermissions.size()) {
 				showPermissionDialog();
+				return;
 			} else {
 				for (int grantResult : grantResults) {
 					if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -606,12 +607,11 @@ public abstract class BaseActivity extends base.BaseActivity {
 	protected void onResumeFragments() {
 		super.onResumeFragments();
 		resumed = true;
-		// Only one queued action runs per resume. The rest wait for a later onResumeFragments.
-		PendingAction action = pendingActions.poll();
-		if (action == null) {
-			return;
+		// Every action queued while the activity was not resumed runs now, in order.
+		PendingAction action;
+		while ((action = pendingActions.poll()) != null) {
+			action.execute(BaseActivity.this);
 		}
-		action.execute(BaseActivity.this);
 	}
 
 	@Override
