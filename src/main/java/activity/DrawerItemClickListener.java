@@ -83,13 +83,13 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener
                     }
                     break;
 
-                // Requires a selected device here, since canEditSettings is read from it directly.
+                // Uses canEditSettings, which is false when no device is selected.
                 // Without settings or edit rights the click does nothing.
                 case NOTIFICATIONS_STATE:
                     AppSettingsTransport settings = PelraNoApp.getInstance2().getSettingsTransport();
                     // The request carries the negated cached value. sendAppSettings flips the
                     // cache only after success.
-                    if (settings != null && DeviceManager.getInstance().getSelectedDevice().canAccess()) {
+                    if (settings != null && canEditSettings) {
                         AppSettingsTransport ast = new AppSettingsTransport();
                         ast.setEventsEnabled(!settings.isEventsEnabled());
                         activity.sendAppSettings(ast, drawerItem);
