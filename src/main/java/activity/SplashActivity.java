@@ -64,6 +64,7 @@ public class SplashActivity extends BaseActivity {
 	
 	AsyncTask<Void, Void, ResponseError> initTask = null;
 	TimerTask delayedLaunchTask = null;
+	Timer launchTimer = null;
 		
 	private void checkPlayServicesAndInit() { 
 		// Reset on every attempt, including retries, so the 2000 ms minimum splash time counts
@@ -262,7 +263,7 @@ public class SplashActivity extends BaseActivity {
 		final long elapsedTimeMillis = Math.abs(System.currentTimeMillis() - startTimeMillis);
 		// Only one launch is pending at a time.
 		cancelScheduledLaunch();
-		final Timer timer = new Timer();
+		final Timer timer = launchTimer = new Timer();
 		timer.schedule(delayedLaunchTask = new SplashLaunchTask(this, otpRequired), elapsedTimeMillis > 2000 ? 0 : 2000 - elapsedTimeMillis);
 
 	}
@@ -295,7 +296,7 @@ public class SplashActivity extends BaseActivity {
 			public void run() {		
 		        if (task.otpRequired || !task.activity.getApp().getProperties().isRegistered()) {
 		        	final Intent intent = new Intent(task.activity, OTPActivity.class);
-		        	intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		        	intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		        	task.activity.startActivity(intent);
 		        	task.activity.finish();
 		        } else {
@@ -339,6 +340,10 @@ public class SplashActivity extends BaseActivity {
 		try {
 			// The exception is swallowed, which covers the case where no task was ever scheduled
 			// and the field is null.
+			if (launchTimer != null) {
+				launchTimer.cancel();
+				launchTimer = null;
+			}
 			delayedLaunchTask.cancel();
 			delayedLaunchTask = null;
 		} catch (Exception e) {}
@@ -411,6 +416,10 @@ public class SplashActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 1000:
+				if (resultCode == Activity.RESULT_OK) {
+					retryConnection();
+					break;
+				}
 				new CustomDialog.Builder()
 					.setTitle(TextBundleManager.getInstance().getText2(R.string.GAPI_ERROR_TITLE))
 					.setMessage(TextBundleManager.getInstance().getText2(R.string.GAPI_UNRESOLVABLE_ERROR) + " " + resultCode)
@@ -489,7 +498,6 @@ public class SplashActivity extends BaseActivity {
 		// startTimeMillis is still 0 here, so the launch delay computes to 0.
 		if (initialized) {
 			launchNext();
-			finish();
 			return;
 		}
 
