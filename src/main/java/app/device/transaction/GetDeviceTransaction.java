@@ -85,6 +85,7 @@ public class GetDeviceTransaction extends AbstractAppTransaction<RequestBody, De
 				}
 			} catch (InterruptedException ex) {
 				LogWriter.logDefault(Level.INFO, "Waiting for device had been interrupted");
+				Thread.currentThread().interrupt();
 
 				// nothing to do here but repeat the processResponse call.
 			}

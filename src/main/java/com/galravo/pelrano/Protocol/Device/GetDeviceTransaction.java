@@ -108,6 +108,7 @@ public class GetDeviceTransaction extends AbstractAppTransaction<IRequestContain
 					// After an interrupt, the 604 response falls through to normal processing
 					// below.
 					VayoLog.log(Level.INFO, "Waiting for device had been interrupted");
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
