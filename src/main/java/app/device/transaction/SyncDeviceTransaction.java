@@ -95,6 +95,8 @@ public class SyncDeviceTransaction extends AbstractAppTransaction<SyncDeviceTran
 		do {
 			getTransaction.startConnection(false);
 			errorCode = getTransaction.getResponseError() != null ? getTransaction.getResponseError().getErrorCode() : 0;
+			if (getTransaction.getResponse() == null)
+				break;
 			
 			if (getTransaction.getResponse().getStatus() != 1 && errorCode == 604) {
 				try {
@@ -117,6 +119,10 @@ public class SyncDeviceTransaction extends AbstractAppTransaction<SyncDeviceTran
 				}
 			}
 		} while (errorCode == 604);
+		if (getTransaction.getResponse() == null) {
+			checkResponse(getTransaction);
+			return;
+		}
 		response = getTransaction.getResponse();
 
 		// check the call result
