@@ -306,6 +306,7 @@ public class CustomDialog extends Dialog implements android.content.DialogInterf
             // contains it.
             if(builder.getMessage(context) != null && !builder.getMessage(context).toString().trim().equals("")){
                 messageView.setText(builder.message);
+                messageView.setVisibility(View.VISIBLE);
                 bodyScrollView.setVisibility(View.VISIBLE);
             }else {
                 messageView.setVisibility(View.GONE);
@@ -492,7 +493,7 @@ public class CustomDialog extends Dialog implements android.content.DialogInterf
                 }
                 break;
         }
-        if(builder.positiveButtonText == null && builder.neutralButtonText == null && builder.negativeButtonText == null){
+        if(buttonBar != null && builder.positiveButtonText == null && builder.neutralButtonText == null && builder.negativeButtonText == null){
             buttonBar.setVisibility(View.GONE);
         }
     }
