@@ -19,9 +19,9 @@ public class TripListRequest extends AbstractAppTransaction<RequestBody, ArrayLi
 	
 	public TripListRequest(final TransactionCallback<RequestBody, ArrayList<TripBaseItem>> callback) {
 		// Defaults to the last month, from now minus one calendar month to now. Each bound goes
-		// through TimeUtils.toLocalTime here and again in the main constructor.
-		this(TimeUtils.toLocalTime(shiftMillis(System.currentTimeMillis(), Calendar.MONTH, -1)),
-				TimeUtils.toLocalTime(System.currentTimeMillis()), callback);
+		// through TimeUtils.toLocalTime in the main constructor.
+		this(shiftMillis(System.currentTimeMillis(), Calendar.MONTH, -1),
+				System.currentTimeMillis(), callback);
 	}
 
 	public TripListRequest(long startDate, long endDate, final TransactionCallback<RequestBody, ArrayList<TripBaseItem>> callback) {
