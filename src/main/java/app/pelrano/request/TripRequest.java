@@ -88,11 +88,11 @@ public class TripRequest extends AbstractAppTransaction<RequestBody, TripItem> {
 	@Override
 	public boolean processResponse(HttpWrapper conn, ResponseWrapper<TripItem> response) throws ProtocolException {
 		boolean result = super.processResponse(conn, response);
-		if(result && response.getStatus() == 1) {
+		if(result && response.getStatus() == 1 && response.getData() != null) {
 			response.getData().sortLocations();
 		}
-		// The current trip is always returned without an id and marked unfinished.
-		if(action == TripAction.GET_CURRENT) {
+		// A current trip, when present, is returned without an id and marked unfinished.
+		if(action == TripAction.GET_CURRENT && response.getData() != null) {
 			response.getData().id = null;
 			response.getData().setFinishedTrip(false);
 		}
