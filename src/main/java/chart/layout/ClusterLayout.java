@@ -50,9 +50,8 @@ public class ClusterLayout extends Layout {
                     if (group.getMode() == GroupMode.CLUSTER) {                      
                         index = element.getParent().index();
                     } else {
-                        // Outside CLUSTER mode every element gets index 0, so all of them share
-                        // the first sub-slot.
-                        index = 0;
+                        // Outside CLUSTER mode each stack gets its own sub-slot.
+                        index = cluster.getStacks().indexOf(s);
                     }
                     
                     Range elementLayoutSlot = element.range;
