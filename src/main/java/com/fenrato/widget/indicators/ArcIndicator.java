@@ -101,7 +101,7 @@ public class ArcIndicator extends RangeIndicator {
 							(float) (ys - innerCircleRadius),
 							(float) (xs + innerCircleRadius),
 							(float) (ys + innerCircleRadius));
-			arcPath.addArc(capRect, (float) (innerArcAngle * (180 / Math.PI)), 180);
+			arcPath.arcTo(capRect, (float) (innerArcAngle * (180 / Math.PI)), 180);
 		} else {
 			arcPath.arcTo(outerRect, beginAngle, sweepAngle);
 			arcPath.arcTo(innerRect, endAngle, -sweepAngle);
