@@ -104,6 +104,7 @@ public abstract class RangeIndicator extends AbstractIndicator {
 		super.initWithXml(values);
 		// Each default is the value init set, so attributes missing from XML keep those values.
 		maximum = values.getFloat(GaugeStyleables.MAXIMUM, maximum);
+		drawMaximum = maximum;
 		minimum = values.getFloat(GaugeStyleables.MINIMUM, minimum);
 		animationStartValue = values.getFloat(GaugeStyleables.ANIMATION_START_VALUE, 0.0f);
 		location = values.getFloat(GaugeStyleables.LOCATION, location);
@@ -174,6 +175,7 @@ public abstract class RangeIndicator extends AbstractIndicator {
 	 */
 	public void setCap(CapStyle value) {
 		cap = value;
+		requestRender();
 	}
 
 	/**
