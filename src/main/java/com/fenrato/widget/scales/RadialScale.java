@@ -111,7 +111,7 @@ public class RadialScale extends Scale {
 		canvas.translate(-endX, -y);
 
 		float startY = (float) (y - tickWidth / 2.0f);
-		float endY = y + tickWidth;
+		float endY = y + tickWidth / 2.0f;
 
 		canvas.drawRect(startX, startY, endX, endY, fillPaint);
 		canvas.drawRect(startX, startY, endX, endY, strokePaint);
