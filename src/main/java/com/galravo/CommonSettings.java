@@ -114,7 +114,7 @@ public abstract class CommonSettings extends AbstractSettings {
 	}
 
 	public boolean isRestrictedToOperator() {
-		return ("NONE".equalsIgnoreCase(mRestrictedToOperatorMCC_MNC));
+		return !("NONE".equalsIgnoreCase(mRestrictedToOperatorMCC_MNC));
 	}
 
 	public String getRestrictedToOperator() {
