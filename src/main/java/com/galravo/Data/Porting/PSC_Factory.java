@@ -90,9 +90,9 @@ public class PSC_Factory {
         Register several platform token / config class pairs at once
     */
     public static void putAll(Map<? extends String,?extends Class> map){
-         // Keys are stored as given. Because get upper-cases the query, only upper-case keys from
-         // this map can ever be found.
-         configMap.putAll(map);
+         // Keys are upper-cased as in put, so get can find every entry from this map.
+         for (Map.Entry<? extends String, ? extends Class> e : map.entrySet())
+             configMap.put(e.getKey() == null ? null : e.getKey().toUpperCase(), e.getValue());
     }
 
     /*
@@ -159,7 +159,7 @@ public class PSC_Factory {
                 (platformVersion != null ?
                 (platformGroup != null ? CLASS_DELIMITER : "") + platformVersion.trim() : "") +
                 (platformBranch != null ?
-                (platformVersion != null ? CLASS_DELIMITER : "") +
+                (platformVersion != null || platformGroup != null ? CLASS_DELIMITER : "") +
                         platformBranch.trim() : "");
         return getConfiguration(configName);
     }
