@@ -239,8 +239,9 @@ public class NetSettings implements Serializable {
         try{
             Vector<X500Principal> principals = new Vector<X500Principal>();
             boolean isInIssuer = false;
-            for(int eventType; parser.next() != XmlPullParser.END_TAG &&
-                    !XmlTAG.equals(parser.getName());){
+            for(int eventType; !(parser.next() == XmlPullParser.END_TAG &&
+                    XmlTAG.equals(parser.getName())) &&
+                    parser.getEventType() != XmlPullParser.END_DOCUMENT;){
                 eventType = parser.getEventType();
                 if (eventType == XmlPullParser.START_TAG){
                     if ("issuer".equals(parser.getName()))
@@ -257,6 +258,8 @@ public class NetSettings implements Serializable {
                 }
 
             }
+            if (!principals.isEmpty())
+                mRestrictToSubjectIssuers = principals.toArray(new X500Principal[principals.size()]);
         }catch (Exception e){
             VayoLog.log(Level.WARNING, "Unable to parse X500Principals", e);
         }
@@ -296,7 +299,7 @@ public class NetSettings implements Serializable {
         // Non-numeric input throws NumberFormatException. The original string, not the parsed int,
         // is stored.
         int portI = Integer.parseInt(port);
-        if (portI < 0 && portI > 65535)
+        if (portI < 0 || portI > 65535)
             throw new IllegalArgumentException("Invalid port number: "+portI);
         PORT = port;
     }
@@ -306,7 +309,7 @@ public class NetSettings implements Serializable {
     */
     public static void setSSLPort(String port){
         int portI = Integer.parseInt(port);
-        if (portI < 0 && portI > 65535)
+        if (portI < 0 || portI > 65535)
             throw new IllegalArgumentException("Invalid port number: "+portI);
         SSL_PORT = port;
     }
@@ -317,7 +320,7 @@ public class NetSettings implements Serializable {
     public static void setDefaultBufferSize(int bufferSize)
         throws IllegalArgumentException{
         final int lowerLimit = 1, upperLimit = 1 * 1024 * 1024;
-        if (bufferSize < lowerLimit && bufferSize > upperLimit)
+        if (bufferSize < lowerLimit || bufferSize > upperLimit)
             throw new IllegalArgumentException("Default buffer size limit: [" +
                     lowerLimit + "-" + upperLimit + "]");
         DEFAULT_BUFFER_SIZE = bufferSize;
@@ -329,7 +332,7 @@ public class NetSettings implements Serializable {
     public static void setFileBufferSize(int bufferSize)
         throws IllegalArgumentException{
         final int lowerLimit = 1, upperLimit = 1 * 1024 * 1024;
-        if (bufferSize < lowerLimit && bufferSize > upperLimit)
+        if (bufferSize < lowerLimit || bufferSize > upperLimit)
             throw new IllegalArgumentException("File buffer size limit: [" +
                     lowerLimit + "-" + upperLimit + "]");
         FILE_BUFFER_SIZE = bufferSize;
