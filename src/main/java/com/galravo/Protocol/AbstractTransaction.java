@@ -346,15 +346,26 @@ public abstract class AbstractTransaction<E extends BaseResponseError>
 				}
 			}
 		} finally {
-			// This runs on every path, including a hand-off to the handler, so the state is
-			// recorded on the worker thread and again when the handler runs.
-			connectionLastState = connectionStatus;
+			// The state is recorded where the event is raised, including a hand-off to the
+			// handler, and not again when the handler delivers it.
+			if (!mDeliveringMessage || callingThread != Thread.currentThread())
+				connectionLastState = connectionStatus;
 		}
 	}
 
+	/**
+	 * Set on the calling thread while a handed-off event is being delivered
+	 */
+	private boolean mDeliveringMessage = false;
+
 	@Override
 	public boolean handleMessage(Message msg) {
-		fireConnectionStateChanged(msg.what, (IConnection)msg.obj);
+		mDeliveringMessage = true;
+		try {
+			fireConnectionStateChanged(msg.what, (IConnection)msg.obj);
+		} finally {
+			mDeliveringMessage = false;
+		}
 		return false;
 	}
 	
@@ -418,9 +429,6 @@ public abstract class AbstractTransaction<E extends BaseResponseError>
 		initData();
 		fireConnectionStateChanged(CONNECTION_START, iConnection);
 		
-		// This comes after START, so an abort requested before connect() or inside
-		// onConnectionStart is discarded.
-		abortConnection = false;
 		doConnection();
 	}
 	
@@ -454,6 +462,7 @@ public abstract class AbstractTransaction<E extends BaseResponseError>
 	 */
 	public void connect(boolean asynchronously) {
 		conMan.clearStates();
+		abortConnection = false;
 		if (asynchronously) {
 			// new Handler(this) binds to the calling thread's Looper. Android throws if that
 			// thread has none, and all events are then delivered on it.
@@ -464,9 +473,9 @@ public abstract class AbstractTransaction<E extends BaseResponseError>
 	}
 
 	protected void _retransmit()  throws Exception {
-		// The check runs before the increment, so counters 0 through 4 allow 5 retransmits, and
-		// the sixth call fails. run() resets the counter.
-		if (mRetransmitCounter > MAX_RETRANSMIT_COUNT) {
+		// The check runs before the increment, so counters 0 through 3 allow 4 retransmits, and
+		// the fifth call fails. run() resets the counter.
+		if (mRetransmitCounter >= MAX_RETRANSMIT_COUNT) {
 			mResponseError = composeLocalError(LOCAL_ERROR_MAX_RETRANSMIT_TIMES_EXCEEDED);
 			throw new Exception("Maximum retransmit tries of: " 
 					+ mRetransmitCounter + " are exceeded ");
@@ -506,7 +515,7 @@ public abstract class AbstractTransaction<E extends BaseResponseError>
 	
 	private static final String LOG_TAG = "AbstractTransaction";
 	/**
-	 * These statics are shared by every transaction and thread and are not synchronized.
+	 * These statics are shared by every transaction and thread and are accessed under the class lock.
 	 */
 	private static boolean isCookiesLoaded;
 	private static int lastHashValue = Integer.MIN_VALUE;
@@ -514,14 +523,14 @@ public abstract class AbstractTransaction<E extends BaseResponseError>
 	/**
 	 * Loads cookies cache from persistent storage
 	 */
-	protected static void loadCookiesFromCacheIfNeeded() {
+	protected static synchronized void loadCookiesFromCacheIfNeeded() {
 		// The flag is set even when reading fails, so loading is never retried.
 		if (!isCookiesLoaded)
 			readCookiesFromCache();
 		isCookiesLoaded = true;
 	}
 
-	protected static void readCookiesFromCache() {
+	protected static synchronized void readCookiesFromCache() {
 		File cookies = new File(CommonApp.getInstance().getCacheDir(), "cookies");
 		// This returns true whenever the old file exists, even if parsing failed, so an unreadable
 		// old file is still deleted and replaced by the current set.
@@ -557,7 +566,7 @@ public abstract class AbstractTransaction<E extends BaseResponseError>
 		return true;
 	}
 
-	protected static void storeCookiesIfNeeded(){
+	protected static synchronized void storeCookiesIfNeeded(){
 		// Only a change in hash triggers a write; a collision between different cookie sets skips
 		// saving.
 		if (lastHashValue != HttpUrlConnectionWrapper.cookies.hashCode()){
@@ -569,7 +578,7 @@ public abstract class AbstractTransaction<E extends BaseResponseError>
 	/**
 	 * Saves cookies cache to persistent storage
 	 */
-	protected static void storeCookiesToCache() {
+	protected static synchronized void storeCookiesToCache() {
 
 		File file = new File(CommonApp.getInstance().getFilesDir(), "cookies");
 		BufferedWriter writer = null;
@@ -580,12 +589,12 @@ public abstract class AbstractTransaction<E extends BaseResponseError>
 			final int maxc = 20;
 			int counter = 0;
 			for (final HttpUrlConnectionWrapper.Cookie c : cookies) {
-				writer.write(c.toString());
-				writer.write("\n");
-				// The check follows the write, so 21 cookies are saved before the exception. With
-				// 30 cookies, 21 lines persist because finally still closes the writer.
+				// The check precedes the write, so at most 20 cookies are saved. With 30 cookies,
+				// 20 lines persist because finally still closes the writer.
 				if (++counter > maxc)
 					throw new Exception("Amount of cookies exceeded " + maxc);
+				writer.write(c.toString());
+				writer.write("\n");
 			}
 		} catch (Exception e) {
 			VayoLog.log(Level.WARNING, "Writing cookies to persistent storage has a problem", e, LOG_TAG);
