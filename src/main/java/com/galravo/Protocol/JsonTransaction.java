@@ -112,6 +112,7 @@ public abstract class JsonTransaction<E extends TransactionError, REQ extends Re
             } catch (Exception ex) {
                 // serialization failed - should be handled
                 LogWriter.logCaller(Level.SEVERE, "Unable to serialize common body", getLogTag());
+                throw new IllegalStateException("Unable to serialize common body", ex);
             }
         }
     }
