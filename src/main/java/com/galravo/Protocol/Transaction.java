@@ -76,7 +76,7 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
     protected E mResponseError = null;
 
     /**
-     * Counts 0 through 4 pass the check in retransmit, so five retransmissions run; the sixth call
+     * Counts 0 through 3 pass the check in retransmit, so four retransmissions run; the fifth call
      * fails with error -3.
      */
     protected static final int MAX_RETRANSMIT_COUNT = 4;
@@ -136,7 +136,7 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
      * Loads once per process. The flag is set even when no file was found, so later calls never
      * retry.
      */
-    protected static void ensureCookiesLoaded() {
+    protected static synchronized void ensureCookiesLoaded() {
         if (!isCookiesLoaded) {
             restoreCookies();
         }
@@ -149,7 +149,7 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
      * A copy in the cache dir takes precedence. It is moved to the files dir by deleting it and
      * saving the whole jar, and the files dir copy is then not read.
      */
-    protected static void restoreCookies() {
+    protected static synchronized void restoreCookies() {
         File fileToRead = new File(CommonApplication.getInstance().getCacheDir(), "cookies");
         if (readCookieFile(fileToRead)) {
             // if cookies file is read from cache, delete it and resave cookies in a proper folder.
@@ -161,7 +161,7 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
         readCookieFile(fileToRead);
     }
 
-    protected static void saveCookiesIfChanged() {
+    protected static synchronized void saveCookiesIfChanged() {
         if (lastHashValue != HttpWrapper.cookieJar.hashCode()) {
             saveCookies();
             lastHashValue = HttpWrapper.cookieJar.hashCode();
@@ -169,19 +169,19 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
     }
 
     /**
-     * Overwrites the file with one cookie per line. Once the 21st cookie is written, a warning is
-     * logged and writing stops, so the file holds at most 21 lines.
+     * Overwrites the file with one cookie per line. At most 20 cookies are written; past that a
+     * warning is logged and writing stops.
      */
-    protected static void saveCookies() {
+    protected static synchronized void saveCookies() {
         File fileToSave = new File(CommonApplication.getInstance().getFilesDir(), "cookies");
         BufferedWriter bufferedWriter = null;
         try {
             bufferedWriter = new BufferedWriter( new FileWriter(fileToSave, false) );
             int count = 0;
             for (HttpWrapper.Cookie cookie : HttpWrapper.cookieJar.getCookies()) {
+                if (++count > 20) throw new Exception("Amount of cookies exceeded 20");
                 bufferedWriter.write(cookie.toString());
                 bufferedWriter.write("\n");
-                if (++count > 20) throw new Exception("Amount of cookies exceeded 20");
             }
         } catch (Exception ex) {
             LogWriter.logExceptionTag(Level.WARNING, "Writing cookies to persistent storage has a problem", ex, LOG_TAG);
@@ -302,7 +302,7 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
      * Connection should be retransmitted
      */
     protected void retransmit() throws Exception {
-        if (mRetransmitCounter > MAX_RETRANSMIT_COUNT) {
+        if (mRetransmitCounter >= MAX_RETRANSMIT_COUNT) {
             mResponseError = createError(-3); // retransmit limit error
             throw new Exception("Maximum retransmit tries of: " + mRetransmitCounter + " are exceeded ");
         }
@@ -316,7 +316,7 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
      * HttpWrapper abort - stops the execution of the current connection
      */
     public void abort() {
-        // Only sets the flag and does not interrupt a running exchange. run() clears it again
+        // Only sets the flag and does not interrupt a running exchange. startConnection clears it
         // before each start.
         abortConnection = true;
 
@@ -350,6 +350,7 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
      * @param isAsynchronous - TRUE - run connection in a separate thread
      */
     public void startConnection(boolean isAsynchronous) {
+        abortConnection = false;
         conMan.isInitialized();
         if (isAsynchronous) {
             callingThread = Thread.currentThread();
@@ -469,7 +470,6 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
     public void run() {
         resetState();
         fireConnectionEvent(CONNECTION_START, iConnection);
-        abortConnection = false;
         runAndHandleErrors();
     }
 
@@ -503,10 +503,10 @@ public abstract class Transaction<E extends TransactionError> implements Runnabl
         if (NetworkSettings.imei == null) {
             NetworkSettings.imei = TelephonyUtils.getDeviceImei();
         }
-        if (NetworkSettings.imei != null && "".equals(NetworkSettings.imei)) {
+        if (NetworkSettings.imei != null && !"".equals(NetworkSettings.imei)) {
             con.addHeader("X-IMEI", NetworkSettings.imei);
         }
-        if (NetworkSettings.msisdn != null && "".equals(NetworkSettings.msisdn)) {
+        if (NetworkSettings.msisdn != null && !"".equals(NetworkSettings.msisdn)) {
             con.addHeader(NetworkSettings.msisdnHeaderName, NetworkSettings.msisdn);
         }
 
