@@ -22,6 +22,7 @@ public class BatteryInfo implements IDynamicInfo<BatteryInfo> {
 	private static BroadcastReceiver batteryReciever;
 	private static Context context;
 	private static Bundle lastBatteryStatus;
+	private static int instanceCount;
 
 	public enum BATTERY_STATUS { UNKNOWN, DISCHARGING, CHARGING, NOT_CHARGING, FULL };
 	public enum BATTERY_HEALTH { UNKNOWN, GOOD, DEAD, COLD, OVERHEAT, OVER_VOLTAGE, UNSPECIFIED_FAILURE };
@@ -60,9 +61,11 @@ public class BatteryInfo implements IDynamicInfo<BatteryInfo> {
 	public BatteryInfo(Context mainAppContext) {
 		
 		// Every constructor overwrites the static context, while the receiver is registered only
-		// once, on the context given to the first instance.
+		// when none is registered, on the context given to that instance.
 		BatteryInfo.context = mainAppContext;
 
+		synchronized (BatteryInfo.class) {
+		instanceCount++;
 		if (batteryReciever == null) {
 
 			batteryReciever = new BroadcastReceiver() {
@@ -75,6 +78,7 @@ public class BatteryInfo implements IDynamicInfo<BatteryInfo> {
 			};
 
 			mainAppContext.registerReceiver(batteryReciever, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		}
 		}
 	}
 
@@ -195,8 +199,11 @@ public class BatteryInfo implements IDynamicInfo<BatteryInfo> {
 		
 		super.finalize();
 
-		if (batteryReciever != null) {
-			context.unregisterReceiver(batteryReciever);
+		synchronized (BatteryInfo.class) {
+			if (--instanceCount == 0 && batteryReciever != null) {
+				context.unregisterReceiver(batteryReciever);
+				batteryReciever = null;
+			}
 		}
 	}
 }
