@@ -89,11 +89,11 @@ public class CpuTimes extends AbstractStat<CpuTimes> {
 	}
 
 	public long getTimesSumMillis(int cpuTagsBitwise) {
-		return getTimesSum(cpuTagsBitwise)/100;
+		return getTimesSum(cpuTagsBitwise)*10;
 	}
 
 	public long getCpuTimeMillis(CpuTag cpuTag) {
-		return getCpuTime(cpuTag)/100;
+		return getCpuTime(cpuTag)*10;
 	}
 
 	@Override
@@ -109,6 +109,7 @@ public class CpuTimes extends AbstractStat<CpuTimes> {
 			if (line!=null && line.startsWith("cpu")) {
 				parseLine(line);
 			}
+			readingStatsTime = System.currentTimeMillis();
 			res = true;
 		} catch (Exception e) {
 			VayoLog.log(Level.SEVERE, "Unable to get device stats", e);
