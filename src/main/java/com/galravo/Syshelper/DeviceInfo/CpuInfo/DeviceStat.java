@@ -204,7 +204,7 @@ public class DeviceStat extends AbstractStat<DeviceStat> {
 		}
 
 		deltaStat.interrupts = new long[interrupts.length];
-		for (int i=0; i<interrupts.length; i++) {
+		for (int i=0; i<Math.min(interrupts.length, since.interrupts.length); i++) {
 			deltaStat.interrupts[i] = since.interrupts[i]-interrupts[i];
 			if (deltaStat.interrupts[i]<0) deltaStat.interrupts[i] = 0;
 		}
@@ -214,6 +214,9 @@ public class DeviceStat extends AbstractStat<DeviceStat> {
 
 		deltaStat.bootTime = since.bootTime-bootTime;
 		if (deltaStat.bootTime<0) deltaStat.bootTime = 0;
+
+		deltaStat.processes = since.processes-processes;
+		if (deltaStat.processes<0) deltaStat.processes = 0;
 
 		deltaStat.runningProcesses = since.runningProcesses-runningProcesses;
 		if (deltaStat.runningProcesses<0) deltaStat.runningProcesses = 0;
