@@ -68,6 +68,7 @@ public class ProcStatInfo implements IDynamicInfo<ProcStatInfo> {
     		this.interrupts = diff.getTotalInterrupts();
     	}catch (Exception e) {
     		VayoLog.log(Level.SEVERE, "Unable to retrieve ProcStatInfo", e);
+    		return null;
 		}
     	return this;
     }
