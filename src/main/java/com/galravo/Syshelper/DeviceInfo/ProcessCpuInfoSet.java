@@ -69,6 +69,7 @@ public class ProcessCpuInfoSet implements IDynamicInfo<ProcessCpuInfoSet>{
 			// overwrite each other, and the last one wins.
 			mMap.put(mPidPackageMap.get(procDiff.getPid()), new ProcessCpuInfo(procDiff));
 		}
+		procCpuUsageStats = newProcCpuUsageStats;
 		
 		return this;
 	}
