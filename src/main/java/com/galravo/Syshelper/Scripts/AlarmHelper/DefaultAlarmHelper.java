@@ -41,7 +41,7 @@ class DefaultAlarmHelper implements IAlarmHelper{
         if (i<1){
             // Build the day mask from the individual recurrent day flags
             for (Object[] z : recurrentDaysTags) {
-                i = i | (Boolean.parseBoolean(script.get(z[0]).toString()) ? (Integer)z[1] : 0);
+                i = i | (Boolean.parseBoolean(String.valueOf(script.get(z[0]))) ? (Integer)z[1] : 0);
             }
         }
         return addAlarm(mContext.getContentResolver(),
