@@ -39,11 +39,12 @@ public abstract class DecoratorActivity<App extends CommonApp> extends AbstractA
     public void onCreate(Bundle savedInstanceState) {
         try {
             // requestFeature must come before any content is added, so it runs before
-            // super.onCreate. If it throws, the exception is logged and super.onCreate is skipped.
+            // super.onCreate. If it throws, the exception is logged and rethrown.
             getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
         } catch (Exception e) {
             VayoLog.log(Level.SEVERE, "onCreate", e, LOG_MODULE_TAG);
+            throw new RuntimeException(e);
         }
     }
 
@@ -112,9 +113,10 @@ public abstract class DecoratorActivity<App extends CommonApp> extends AbstractA
             View view = inflater.inflate(layoutResID, null);
             mFrameLayout.addView(view);
         } catch (Exception e) {
-            // A failure partway through leaves the later fields null, so methods such as
-            // setHeaderText quietly do nothing.
+            // A failure partway through is logged and rethrown, so the screen is not left
+            // with null fields.
             VayoLog.log(Level.SEVERE, "Unable to set content view", e, LOG_MODULE_TAG);
+            throw new RuntimeException(e);
         }
     }
 
