@@ -18,7 +18,7 @@ public abstract class AbstractCalendarManager {
     private static final String LOG_TAG = "AbstractCalendarManager";
     protected final int mCalendar_ID = 1;
     protected Context mContext = null;
-    protected final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd'T'hhmmss");
+    protected final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 
 
     protected AbstractCalendarManager(Context context) {
