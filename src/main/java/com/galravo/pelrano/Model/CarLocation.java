@@ -115,6 +115,13 @@ public class CarLocation implements Serializable, Coordinates {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		long lat = Double.doubleToLongBits(latitude + 0.0);
+		long lng = Double.doubleToLongBits(longitude + 0.0);
+		return 31 * (int)(lat ^ (lat >>> 32)) + (int)(lng ^ (lng >>> 32));
+	}
+
 	/**
 	 * Reading runs validation first, so a getter can zero the stored fields.
 	 */
