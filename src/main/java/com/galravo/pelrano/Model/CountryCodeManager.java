@@ -75,7 +75,7 @@ public class CountryCodeManager {
         // null.
         try {
             phone = phone.trim();
-            if (phone.charAt(0) != '+') {
+            if (!phone.startsWith("+")) {
                 phone = "+" + phone;
             }
             // The first match in file order wins. If "+1" is listed before "+1242", a "+1242…"
