@@ -140,14 +140,14 @@ public class DeviceManager implements Iterable<Device>{
 		//delete devices with same id or have same IMEI as one that needs to be added
 		
 		for(int i = 0; i < mActiveDevices.size(); i++) {
-			if(mActiveDevices.get(0).getId() == device.getId() || TextUtils.equals(mActiveDevices.get(i).getImei(), device.getImei())) {
+			if(mActiveDevices.get(i).getId() == device.getId() || TextUtils.equals(mActiveDevices.get(i).getImei(), device.getImei())) {
 				mActiveDevices.remove(i); 
 				i--;
 			}
 		}
 		
 		for(int i = 0; i < mPendingDevices.size(); i++) {
-			if(mPendingDevices.get(0).getId() == device.getId() || TextUtils.equals(mPendingDevices.get(i).getImei(), device.getImei())) {
+			if(mPendingDevices.get(i).getId() == device.getId() || TextUtils.equals(mPendingDevices.get(i).getImei(), device.getImei())) {
 				mPendingDevices.remove(i); 
 				i--;
 			}
