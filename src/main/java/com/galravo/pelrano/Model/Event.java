@@ -375,10 +375,11 @@ public class Event implements Cloneable, Serializable {
     }
 
     /**
-     * Writes only the string form. A null date throws NullPointerException.
+     * Writes the string form and clears the parsed float. A null date throws NullPointerException.
      */
     public void setValue2Date(Date date) {
         sValue2 = Long.toString(date.getTime());
+        value2 = null;
         isEdited = true;
     }
 
