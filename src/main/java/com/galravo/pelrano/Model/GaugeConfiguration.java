@@ -88,7 +88,7 @@ public class GaugeConfiguration implements Serializable, Cloneable {
      * Analog only when the type allows it and the flag is also set.
      */
     public boolean isAnalogActive() {
-        return measurementType.isAnalogTypeAvailable && isAnalog;
+        return getMeasurementType().isAnalogTypeAvailable && isAnalog;
     }
 
     public boolean hasDigitalScaleIndicator() {
