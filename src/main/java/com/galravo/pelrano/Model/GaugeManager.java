@@ -13,6 +13,7 @@ import com.galravo.pelrano.PelraNoApp;
 import logging.LogWriter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,8 +150,9 @@ public class GaugeManager {
                         .getFileStreamPath(String.format(SELECTIVE_SET_FILE_FORMAT,
                                 String.valueOf(device.getId())));
                 if(file.exists())
-                    selectiveSet = createGson().fromJson(new JsonReader(new FileReader(file)),
-                            SelectiveSet.class);
+                    try (JsonReader reader = new JsonReader(new FileReader(file))) {
+                        selectiveSet = createGson().fromJson(reader, SelectiveSet.class);
+                    }
             }
         } catch (Exception e) {
             LogWriter.logCaller(Level.WARNING,
@@ -165,9 +167,10 @@ public class GaugeManager {
      */
     private static void writeSelectiveSet(SelectiveSet selectiveSet, Device device) {
         try {
-            PelraNoApp.getInstance2().openFileOutput(String.format(
-                    SELECTIVE_SET_FILE_FORMAT, String.valueOf(device.getId())), 0)
-                    .write(createGson().toJson(selectiveSet).getBytes());
+            try (FileOutputStream out = PelraNoApp.getInstance2().openFileOutput(String.format(
+                    SELECTIVE_SET_FILE_FORMAT, String.valueOf(device.getId())), 0)) {
+                out.write(createGson().toJson(selectiveSet).getBytes());
+            }
         } catch (Exception e) {
             LogWriter.logCaller(Level.WARNING, "Unable to save Gauge configuration", LOG_TAG);
         }
