@@ -99,8 +99,14 @@ public class TextBundleManager {
         TextBundleManager manager = null;
         try {
             final File bundle = PelraNoApp.getInstance2().getFileStreamPath(getBundleFileName());
-            if(bundle.exists())
-                manager = createGson().fromJson(new JsonReader(new FileReader(bundle)), TextBundleManager.class);
+            if(bundle.exists()) {
+                final JsonReader reader = new JsonReader(new FileReader(bundle));
+                try {
+                    manager = createGson().fromJson(reader, TextBundleManager.class);
+                } finally {
+                    reader.close();
+                }
+            }
         } catch (Exception e) {
             LogWriter.logExceptionTag(Level.SEVERE,"Unable to load TextBundleManager data initializing new instance", e, LOG_TAG);
         }
@@ -116,7 +122,11 @@ public class TextBundleManager {
     private static void saveToFile(final TextBundleManager instance){
         try {
             final FileOutputStream outputStream = PelraNoApp.getInstance2().openFileOutput(getBundleFileName(), Context.MODE_PRIVATE);
-            outputStream.write(createGson().toJson(instance).getBytes());
+            try {
+                outputStream.write(createGson().toJson(instance).getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             LogWriter.logCaller(Level.WARNING,"Unable to save TextBundleManager data", LOG_TAG);
         }
