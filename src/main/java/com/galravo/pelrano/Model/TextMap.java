@@ -450,7 +450,7 @@ class TextMap {
         sResMap.put(R.string.event_type_speed_exceeding, 5268);
         // This key was already put above. SparseArray.put replaces, so the value left in the map
         // is the one from this line.
-        sResMap.put(R.string.event_type_mileage_quota_multiple, 5268);
+        sResMap.put(R.string.event_type_mileage_quota_multiple, 5258);
 
         sResMap.put(R.string.event_type_course_rapid_change, 5997);
 
