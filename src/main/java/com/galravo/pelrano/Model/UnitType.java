@@ -70,6 +70,7 @@ public enum UnitType {
                         case KILOMETER:
                             return src / 1000f;
                     }
+                    break;
                 case KILOMETERS_PER_LITER:
                     switch (toType) {
                         case LITERS_PER_100KILOMETERS:
@@ -77,11 +78,13 @@ public enum UnitType {
                             // Infinity.
                             return 100f/src;
                     }
+                    break;
                 case LITERS_PER_100KILOMETERS:
                     switch (toType) {
                         case KILOMETERS_PER_LITER:
                             return 100f/src;
                     }
+                    break;
                 // Cases fall through so each lower target multiplies once more: 1 GB to BYTES
                 // gives 1073741824.
                 case GIGA_BYTES:{
