@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
@@ -173,7 +172,7 @@ public class PelraNoApp extends CommonApplication<PelraNoApp, AppSettings, AppPr
         //noinspection unchecked
         measurements = new AtomicReference(new Measurement[0]);
         appSettingsTransport = null;
-        appConfig = new AtomicReference<>(new ApplicationConfig());
+        appConfig = new AtomicReference<>();
         manufacturers = null;
         messages = null;
         componentStack = new Stack<>();
@@ -188,7 +187,9 @@ public class PelraNoApp extends CommonApplication<PelraNoApp, AppSettings, AppPr
         try {
             final File f = getInstance2().getFileStreamPath("car_manuf_v2");
             if (f.exists()) {
-                manufacturers = createGson().fromJson(new JsonReader(new FileReader(f)), CarManufacturers.class);
+                try (JsonReader reader = new JsonReader(new FileReader(f))) {
+                    manufacturers = createGson().fromJson(reader, CarManufacturers.class);
+                }
             }
         } catch (Exception e) {
             LogWriter.logCaller(java.util.logging.Level.WARNING, "Unable to load Gauge configuration initializing new instance", PelraNoApp.class.getSimpleName());
@@ -205,8 +206,9 @@ public class PelraNoApp extends CommonApplication<PelraNoApp, AppSettings, AppPr
      */
     private static void saveCarManufacturers(CarManufacturers manufacturers) {
         try {
-            FileOutputStream fos = getInstance2().openFileOutput("car_manuf_v2", MODE_PRIVATE);
-            fos.write(createGson().toJson(manufacturers).getBytes());
+            try (FileOutputStream fos = getInstance2().openFileOutput("car_manuf_v2", MODE_PRIVATE)) {
+                fos.write(createGson().toJson(manufacturers).getBytes());
+            }
         } catch (Exception e) {
             LogWriter.logCaller(java.util.logging.Level.WARNING, "Unable to save Gauge configuration", PelraNoApp.class.getSimpleName());
         }
@@ -606,19 +608,21 @@ public class PelraNoApp extends CommonApplication<PelraNoApp, AppSettings, AppPr
 
     /**
      * Falls back to the JSON saved by setAppConfig when the reference is null. A missing or
-     * unparsable entry leaves the result null; parse errors are logged.
+     * unparsable entry gives an empty config; parse errors are logged.
      */
-    @Nullable
+    @NonNull
     public synchronized ApplicationConfig getAppConfig() {
         ApplicationConfig result = appConfig.get();
         if (result == null) {
             try {
                 String configData = getDefaultPreferences().getString("appConfig", null);
                 result = new Gson().fromJson(configData, ApplicationConfig.class);
-                appConfig.set(result);
             } catch (Exception ex) {
                 LogWriter.logCaller(java.util.logging.Level.SEVERE, "Unable to parse Application config", PelraNoApp.class.getSimpleName());
             }
+            if (result == null)
+                result = new ApplicationConfig();
+            appConfig.set(result);
         }
         return result;
     }
