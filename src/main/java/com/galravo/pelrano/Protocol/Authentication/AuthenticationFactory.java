@@ -133,7 +133,8 @@ public class AuthenticationFactory {
 				if (response.isSuccess()) {
 					iCallBack.onEnd(request, response.baseResponse);
 				} else {
-					iCallBack.onError(request, response.baseResponse.getError(),
+					iCallBack.onError(request,
+							response.baseResponse != null ? response.baseResponse.getError() : null,
 							new Exception("Authentication factory exception"));
 				}
 			}
