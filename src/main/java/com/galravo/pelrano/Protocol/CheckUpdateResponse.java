@@ -47,7 +47,7 @@ public class CheckUpdateResponse implements ResponseBody {
 		{
 			// Hours are converted to milliseconds, for example "2" gives 7200000 and "0.5" gives
 			// 1800000. Math.abs turns negative values positive.
-			return (int)Math.abs(Float.parseFloat(hours) * 1000 * 60 * 60);
+			return (long)Math.abs(Float.parseFloat(hours) * 1000 * 60 * 60);
 		}
 		catch (NumberFormatException ex) {
 			// Text that is not a number gives 0, which means no waiting between checks.
