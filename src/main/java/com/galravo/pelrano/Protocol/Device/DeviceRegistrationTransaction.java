@@ -132,6 +132,10 @@ public class DeviceRegistrationTransaction extends AbstractAppTransaction<Device
         // poll the device while the server asks to retry later (error 604)
         do{
             mGetDeviceCon.connect(false);
+            if(mGetDeviceCon.getResponse() == null){
+                checkForResponse(mGetDeviceCon);
+                return;
+            }
 
             errorCode = 0;
             if(mGetDeviceCon.getResponseError() != null){
