@@ -22,8 +22,8 @@ public class GetTripHeaders extends AbstractAppTransaction<IRequestContainer, Ar
      */
     public GetTripHeaders(IAppConnection<IRequestContainer, ArrayList<TripBaseItem>> iConnection) {
         this(
-                GlobalDefs.toLocalMillis(addTime(System.currentTimeMillis(), Calendar.MONTH, -1)),
-                GlobalDefs.toLocalMillis(System.currentTimeMillis()),
+                addTime(System.currentTimeMillis(), Calendar.MONTH, -1),
+                System.currentTimeMillis(),
                 iConnection
         );
     }
