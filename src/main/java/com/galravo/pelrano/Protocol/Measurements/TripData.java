@@ -72,8 +72,8 @@ public class TripData extends AbstractAppTransaction<IRequestContainer,TripItem>
         if(b && resp.getStatus() == 1)
             resp.getData().sortLocations();
         // The current trip gets a null id and is marked unfinished. This runs whatever b and the
-        // status are.
-        if(curentAction == ACTION.GET_CURRENT) {
+        // status are, whenever data is present.
+        if(curentAction == ACTION.GET_CURRENT && resp.getData() != null) {
             resp.getData().id = null;
             resp.getData().setFinishedTrip(false);
         }
