@@ -453,10 +453,15 @@ public class DataSyncService extends Service{
 
                     @Override
                     public void onConnectionError(AbstractAppTransaction<RequestBody, DataPackage> pAbstractAppTransaction, ResponseError responseError, Exception e) {
+                        if (!PelraNoApp.getInstance2().handleResponseError(responseError)) {
+                            LogWriter.logExceptionTag(Level.WARNING, "Error occurred while updating data package {" + responseError + '}', e, "DataSyncService");
+                        }
                     }
                 }, roaming);
                 request.startConnection(forceAsync);
-            } catch(NullPointerException ignored){}
+            } catch(NullPointerException e){
+                LogWriter.logExceptionTag(Level.WARNING, "Failed to update data package.", e, "DataSyncService");
+            }
         }
 
         @Override
