@@ -148,6 +148,7 @@ public class NotificationActionService extends Service implements INotificationC
             } catch (Exception e) {
                 VayoLog.log(Level.SEVERE, "Unable to process notification message", e, LOG_TAG);
             }
+            stopIfIdle();
         } else if("com.galravo.TestGCM".equals(intent.getAction())) {
             Bundle message = new Bundle();
             message.putString("param1", intent.getStringExtra("param1")); // 1 - open screen, 2 - browser
@@ -163,6 +164,12 @@ public class NotificationActionService extends Service implements INotificationC
 
     void postByHandler(Runnable r) {
         mHandler.post(r);
+    }
+
+    private void stopIfIdle() {
+        synchronized (notificationsExecutor) {
+            if (notificationsExecutor.tasks.isEmpty()) stopSelf();
+        }
     }
 
     public void onMessageReceived(final Bundle data) {
@@ -322,7 +329,10 @@ public class NotificationActionService extends Service implements INotificationC
         Intent intent = new Intent(this, NotificationActionService.class); // perform processing of action for common way within one service
         // A parsed category of 0 or more becomes the id, so a new message in the same category
         // replaces the old one. Other messages take increasing ids starting at 1000.
-        int notificationId = category > -1 ? category : NotificationActionService.lastNotificationId++;
+        int notificationId;
+        synchronized (NotificationActionService.class) {
+            notificationId = category > -1 ? category : NotificationActionService.lastNotificationId++;
+        }
         intent.setAction(NotificationActionService.ACTION_NOTIFICATION_PROCESSOR);
         // A PendingIntent is matched by action, data and component, never by extras. Since every
         // message uses request code 1, this per-id data keeps each notification's intent separate.
