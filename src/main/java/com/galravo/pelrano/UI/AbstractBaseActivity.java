@@ -505,9 +505,10 @@ public abstract class AbstractBaseActivity extends AbstractCompatLayoutWrappingA
         if (requestCode == PERMISSIONS_REQUEST_REQUIRED) {
             // Fewer results than requested also shows the closing dialog. Any single denial shows
             // it and returns before optional permissions are asked.
-            if (permissions.length < requiredPermissions.size())
+            if (permissions.length < requiredPermissions.size()) {
                 showPermissionsNotGrantedClosingDialog();
-            else
+                return;
+            } else
                 for (int grantResult : grantResults)
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         showPermissionsNotGrantedClosingDialog();
@@ -824,9 +825,8 @@ public abstract class AbstractBaseActivity extends AbstractCompatLayoutWrappingA
     protected void onResumeFragments() {
         super.onResumeFragments();
         isInFocus = true;
-        VFragmentTransaction transaction = transactions.poll();
-        if (transaction == null)
-            return;
-        transaction.handle(this);
+        VFragmentTransaction transaction;
+        while ((transaction = transactions.poll()) != null)
+            transaction.handle(this);
     }
 }
