@@ -1245,7 +1245,7 @@ public abstract class AbstractSideBarActivity extends AbstractBaseActivity
 		private int delimiterPosition = -1;
 
 		private int getAlignedPosition(int pos) {
-			return pos - carItemCount;
+			return pos - carItemCount - 1;
 		}
 
 		@Override
@@ -1380,8 +1380,8 @@ public abstract class AbstractSideBarActivity extends AbstractBaseActivity
 			} else {
 				retVal = mAttachedCarAdapter.getView(getAlignedPosition(position), rowView, parent);
 
-				// Attached rows bypass spinner selection. The listener receives the position
-				// shifted by the car count, and the popup is closed by hand because no selection
+				// Attached rows bypass spinner selection. The listener receives the row's index in
+				// the attached adapter, and the popup is closed by hand because no selection
 				// takes place.
 				retVal.setOnClickListener(new View.OnClickListener() {
 
@@ -1463,7 +1463,7 @@ public abstract class AbstractSideBarActivity extends AbstractBaseActivity
 			switch (item) {
 				case NOTIFICATIONS_STATE:
 					AppSettingsTransport transport = PelraNoApp.getInstance().getAppSettingsTransport();
-					if (transport != null && DeviceManager.getInstance().getSelectedDevice().canEditSettings()) {
+					if (transport != null && canEditSettings) {
 						AppSettingsTransport request = new AppSettingsTransport();
 						// The request carries only the changed field, set to the inverse of the
 						// cached value. The cache itself is updated in updateSettings once the
