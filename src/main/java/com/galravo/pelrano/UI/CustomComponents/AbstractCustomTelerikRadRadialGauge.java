@@ -246,7 +246,7 @@ abstract public class AbstractCustomTelerikRadRadialGauge extends RadialGauge {
 		if (positions != null) {
 			_positionArray = new float[positions.length + 1];
 			System.arraycopy(positions, 0, _positionArray, 1, positions.length);
-			_positionArray[0] = positions[1];
+			_positionArray[0] = positions[0];
 		}
 
 
