@@ -34,6 +34,7 @@ public class AnimatedGifView extends View {
      */
     private volatile int showingTime = 0;
     private volatile boolean stop = true;
+    private volatile Thread mThread = null;
     private boolean wasRunning = false;
 
     private boolean playWhenAttached = true;
@@ -68,7 +69,11 @@ public class AnimatedGifView extends View {
             // measures like a plain View.
             if (idSource > 0) {
                 InputStream is = getResources().openRawResource(idSource);
-                loadResource(is);
+                try {
+                    loadResource(is);
+                } finally {
+                    is.close();
+                }
                 mMovie = Movie.decodeByteArray(mResourceBytes.toByteArray(), 0, mResourceBytes.size());
                 invalidate();
             }
@@ -114,11 +119,11 @@ public class AnimatedGifView extends View {
             return;
 
         stop = false;
-        new Thread(new Runnable() {
+        mThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                while (!stop) {
+                while (!stop && mThread == Thread.currentThread()) {
                     // invalidate is posted so that it runs on the UI thread.
                     post(new Runnable() {
 
@@ -133,7 +138,8 @@ public class AnimatedGifView extends View {
                     SystemClock.sleep(100);
                 }
             }
-        }).start();
+        });
+        mThread.start();
     }
 
     private void stop() {
@@ -150,8 +156,10 @@ public class AnimatedGifView extends View {
             // The movie is decoded again from the buffered bytes on every draw. The layout editor
             // preview skips this.
             mMovie = Movie.decodeByteArray(mResourceBytes.toByteArray(), 0, mResourceBytes.size());
-            mMovie.setTime(showingTime);
-            mMovie.draw(canvas, getPaddingLeft(), getPaddingTop(), mPaint);
+            if (mMovie != null) {
+                mMovie.setTime(showingTime);
+                mMovie.draw(canvas, getPaddingLeft(), getPaddingTop(), mPaint);
+            }
         }
     }
 
@@ -195,11 +203,10 @@ public class AnimatedGifView extends View {
             break;
         }
         case MeasureSpec.AT_MOST: {
-            // The movie's natural width is capped by the available width, then padding is added.
-            // With a movie 200 wide, 150 available and padding 10+10, the result is 170 EXACTLY,
-            // so padding can push past the parent's limit.
-            int w = Math.min(mMovie.width(), widthSize);
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(resolveWidth(w), MeasureSpec.EXACTLY);
+            // The movie's natural width plus padding is capped by the available width.
+            // With a movie 200 wide, 150 available and padding 10+10, the result is 150 EXACTLY.
+            int w = Math.min(resolveWidth(mMovie.width()), widthSize);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
             break;
         }
         default: // MeasureSpec.UNSPECIFIED
@@ -214,8 +221,8 @@ public class AnimatedGifView extends View {
         case MeasureSpec.EXACTLY:
             break;
         case MeasureSpec.AT_MOST: {
-            int h = Math.min(mMovie.height(), heightSize);
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(resolveHeight(h), MeasureSpec.EXACTLY);
+            int h = Math.min(resolveHeight(mMovie.height()), heightSize);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
             break;
         }
         default: // MeasureSpec.UNSPECIFIED
@@ -232,10 +239,10 @@ public class AnimatedGifView extends View {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         // Showing the view resumes only an animation that was running when it was hidden. Any
-        // other call records whether it is running and stops it, including VISIBLE when nothing
-        // was recorded.
-        if (visibility == View.VISIBLE && wasRunning) {
-            start();
+        // other call records whether it is running and stops it.
+        if (visibility == View.VISIBLE) {
+            if (wasRunning)
+                start();
         } else {
             wasRunning = !stop;
             stop();
