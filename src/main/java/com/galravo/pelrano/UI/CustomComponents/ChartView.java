@@ -227,10 +227,10 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
         if (chartData != null) {
             if (chartData.length != 0) {
                 ArrayList<ContentDataPoint> spoofedData = new ArrayList<>(Math.max(chartData.length, spoofedLength));
-                // Stops as soon as the list holds spoofedLength entries, so raw points past that
-                // count are left out. A gap fill adds its points in one go and can push the size
+                // Runs until every raw point is added and the list holds at least spoofedLength
+                // entries. A gap fill adds its points in one go and can push the size
                 // past spoofedLength.
-                for (int i = 0; spoofedData.size() < spoofedLength; i++) {
+                for (int i = 0; i < chartData.length || spoofedData.size() < spoofedLength; i++) {
                     if (i < chartData.length) {
                         spoofedData.add(new ContentDataPoint(chartData[i].getValue(),
                                 dateFormatter(chartData[i].getDate())));
@@ -282,7 +282,7 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
         ArrayList<ContentDataPoint> values = new ArrayList<>();
         for (int i = 0; i < howmanyelements; i++) {
             // 108,000,000 ms is 30 hours between consecutive mock points.
-            values.add(new ContentDataPoint(nextMokValue(minimum, maximum), dateFormatter(new Date(SystemClock.currentThreadTimeMillis() + i * 108000000L))));
+            values.add(new ContentDataPoint(nextMokValue(minimum, maximum), dateFormatter(new Date(System.currentTimeMillis() + i * 108000000L))));
         }
         mAreaSeries.setData(values);
     }
@@ -517,9 +517,8 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
                     firstCoord.top,
                     lastCoord.left,
                     lastCoord.bottom);
-            // A dotColor of 0 or any other non-positive int (including opaque colours, whose high
-            // alpha bits make them negative) falls back to the label colour.
-            paint.setColor(dotColor > 0 ? dotColor : getLabelTextColor());
+            // A dotColor of 0 (none set) falls back to the label colour.
+            paint.setColor(dotColor != 0 ? dotColor : getLabelTextColor());
 
             float availableWidth = mtfRect.width();
             float minimumDotGap = dotGap;
@@ -528,7 +527,6 @@ public class ChartView extends AbstractPelephoneChart<ChartView.ContentDataPoint
             // zero or negative width gives no dots.
             int howManyDots = (int) ((availableWidth - minimumDotGap) / (dotRadius * 2 + minimumDotGap));
             float actualDotGap = (mtfRect.width() - (2 * dotRadius * howManyDots)) / (howManyDots + 1);
-            paint.setColor(getLabelTextColor());
             for (int i = 1; i <= howManyDots; i++) {
                 // Centre of dot i is i diameters and i gaps from the left edge, minus one radius.
                 // For the example above, i = 1 gives left + 22 + 15 - 11 = left + 26.
