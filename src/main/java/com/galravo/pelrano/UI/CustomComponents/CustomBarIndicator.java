@@ -53,7 +53,7 @@ public class CustomBarIndicator extends ArcIndicator
 			if ((angle > getScale().getStartAngle() + getScale().getSweepAngle()) && (angle < getScale().getStartAngle() + getScale().getSweepAngle() + halfGap))
 				value = getScale().getMaximum();
 			else
-				value = (angle - getScale().getStartAngle()) * ((getScale().getMaximum() - getScale().getMinimum()) / getScale().getSweepAngle());
+				value = getScale().getMinimum() + (angle - getScale().getStartAngle()) * ((getScale().getMaximum() - getScale().getMinimum()) / getScale().getSweepAngle());
 		}
 		return value;
 	}
@@ -98,7 +98,7 @@ public class CustomBarIndicator extends ArcIndicator
 		//The scale is linear - each point of the scale gets a deterministic value
 		float at = getScale().getSweepAngle();
 		float mm = (scale.getMaximum() - scale.getMinimum());
-		return at / mm * value + getScale().getStartAngle();
+		return at / mm * (value - scale.getMinimum()) + getScale().getStartAngle();
 	}
 	
 	/**
@@ -223,6 +223,8 @@ public class CustomBarIndicator extends ArcIndicator
 				return false;
 			
 			float value = angleToValue(angleFromPosition(event.getX(), event.getY()));
+			if (Float.isNaN(value))
+				return false;
 			setMaximum(value);
 			getOnTouchValueChangedListener().valueChanged(this);
 			handled = true;
