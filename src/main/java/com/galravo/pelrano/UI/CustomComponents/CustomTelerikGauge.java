@@ -79,7 +79,7 @@ public class CustomTelerikGauge extends AbstractCustomTelerikRadRadialGauge
 	{
 		final float share = (m.maxValue - m.minValue) / c.length;
 		for (int i=0; i<c.length; i++)
-			s.addIndicator(composeBarIndicator(context, (share * i), (share * (i+1)), c[i]));
+			s.addIndicator(composeBarIndicator(context, m.minValue + (share * i), m.minValue + (share * (i+1)), c[i]));
 	}
 
 	/**
@@ -252,7 +252,10 @@ public class CustomTelerikGauge extends AbstractCustomTelerikRadRadialGauge
 	{
 		super.setValue(value);
 		if (isAnalog())
-			needle.setValue(getValue());
+		{
+			if (needle != null)
+				needle.setValue(getValue());
+		}
 		else
 		{
 			if ((getConfig().hasDigitalScaleIndicator()) && (barIndicator != null))
