@@ -107,7 +107,7 @@ public class FramedImageView extends AppCompatImageView {
 		int height = boundaries.width();
 		if (result != null) height = result.width();
 		
-		if (((type&CROP) != 0 && src.width() > height) || 
+		if ((type == CROP && src.width() > height) || 
 		    ((type&INSIDE) != 0 && src.width() < height)) {
 			
 			if (result == null) result = new Rect (boundaries);
