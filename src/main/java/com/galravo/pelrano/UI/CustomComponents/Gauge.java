@@ -104,8 +104,8 @@ public class Gauge extends AbstractCustomTelerikRadRadialGauge {
         float partValueRange = scaleRange / partNumber;
         float delimiterIndentValue = scaleRange * (BAR_INDICATOR_PART_DELIM_ANGLE / scale.getSweepAngle()) / 2;
 
-        float partMinimum = partIndex * partValueRange + delimiterIndentValue;
-        float partMaximum = partIndex * partValueRange + partValueRange - delimiterIndentValue;
+        float partMinimum = scale.getMinimum() + partIndex * partValueRange + delimiterIndentValue;
+        float partMaximum = scale.getMinimum() + partIndex * partValueRange + partValueRange - delimiterIndentValue;
 
         return composeProgressBarIndicator(gradientColors, partMinimum, partMaximum);
     }
