@@ -80,8 +80,9 @@ public class GaugeDataPackage extends Gauge {
     private BroadcastReceiver mDataBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (TextUtils.equals(intent.getAction(), "com.galravo.pelrano.DATA_PACKAGE")) {
-                DataPackage dataPackage = (DataPackage) intent.getSerializableExtra("EXTRA_DATA_PACKAGE");
+            boolean roaming = TextUtils.equals(intent.getAction(), "com.galravo.pelrano.DATA_PACKAGE_ROAMING");
+            if (roaming || TextUtils.equals(intent.getAction(), "com.galravo.pelrano.DATA_PACKAGE")) {
+                DataPackage dataPackage = (DataPackage) intent.getSerializableExtra(roaming ? "EXTRA_DATA_PACKAGE_ROAMING" : "EXTRA_DATA_PACKAGE");
                 setData(dataPackage);
             }
         }
