@@ -93,9 +93,9 @@ public class RotationTextView extends AppCompatTextView {
         getPaint().getTextBounds(txt, 0, txt.length(), src);
         src.offsetTo(0, 0);
 
-        src.left += getPaddingLeft();
+        src.left -= getPaddingLeft();
         src.right += getPaddingRight();
-        src.top += getPaddingTop();
+        src.top -= getPaddingTop();
         src.bottom += getPaddingBottom();
 
         getContainingRect(theta, src, textRect);
@@ -162,8 +162,8 @@ public class RotationTextView extends AppCompatTextView {
             height = heightSize;
         }
 
-        // The measure mode is passed on unchanged with the chosen size.
-        super.onMeasure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, heightMode));
+        // The chosen size is passed on as an exact size.
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
 }
