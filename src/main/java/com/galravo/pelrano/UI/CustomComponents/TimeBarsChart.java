@@ -320,7 +320,7 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
                 // In the month view the average is per week, over 4 bars.
                 count = PresentationType.WEEKS_IN_MONTH.getBarsCount();
 
-                for (int i = mCurrentPage * weekPType.getBarsCount(); i < mDataSet
+                for (int i = (int) (mCurrentPage * weekMaxSize); i < mDataSet
                         .size()
                         && i < (mCurrentPage + 1) * weekMaxSize; i++)
                     sum += mDataSet.get(i).value;
@@ -415,13 +415,11 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
                 break;
             }
             case WEEKS_IN_MONTH: {
-                // The month view covers 4 weeks of 7 days, so 28 entries. The start snaps down to
-                // a multiple of 28: page 5 gives 5*7 = 35, 35/28 = 1, so it starts at 28.
+                // The month view covers 4 weeks of 7 days, so 28 entries. Each month page starts
+                // at a multiple of 28: page 1 starts at 28.
                 int stackedBarsPerMonth = PresentationType.WEEKS_IN_MONTH.getBarsCount()
                         * PresentationType.DAYS_IN_WEEK.getBarsCount();
-                int from = mCurrentPage * PresentationType.DAYS_IN_WEEK.getBarsCount()
-                        / stackedBarsPerMonth
-                        * stackedBarsPerMonth;
+                int from = mCurrentPage * stackedBarsPerMonth;
 
                 BarDataPoint[] entries = new BarDataPoint[2];
                 // This builds one bar per week, stepping 7 entries at a time, so the month always
@@ -453,8 +451,7 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
                         filteredData.add(new BarDataPoint(
                                 this, entries[0].dates[0], entries[1].dates[0], weeklySum));
                         mCalculatedPercentageMaxValue = Math.max(
-                                mCalculatedPercentageMaxValue, mDataSet.get(i)
-                                        .getValue());
+                                mCalculatedPercentageMaxValue, weeklySum);
                     }  else filteredData.add(BarDataPoint.BLANK);
                 }
                 break;
@@ -525,9 +522,11 @@ public class TimeBarsChart extends AbstractPelephoneChart<TimeBarsChart.BarDataP
                     return;
                 if (getPresentationType() == PresentationType.WEEKS_IN_MONTH)
                     setPresentationType(PresentationType.DAYS_IN_WEEK,
-                            clickedElement.index());
+                            mCurrentPage * PresentationType.WEEKS_IN_MONTH.getBarsCount()
+                                    + clickedElement.index());
                 else
-                    setPresentationType(PresentationType.WEEKS_IN_MONTH);
+                    setPresentationType(PresentationType.WEEKS_IN_MONTH,
+                            mCurrentPage / PresentationType.WEEKS_IN_MONTH.getBarsCount());
             }
         });
 
