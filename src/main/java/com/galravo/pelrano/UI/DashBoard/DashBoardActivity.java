@@ -33,6 +33,7 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
      * Stays -1 until edit mode is first entered. As a height, -1 is the same value as FILL_PARENT.
      */
     private int savedHeight = -1;
+    private Handler tutorialHandler = null;
 
     /**
      * Installs the transition only once. Later toggles reuse it instead of stacking extra end
@@ -225,6 +226,7 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
         if (shouldShowTutorial()) {
             // Enter edit mode once the layout has settled
             final Handler handler = new Handler();
+            tutorialHandler = handler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -264,6 +266,14 @@ public class DashBoardActivity extends AbstractSideBarActivity implements Abstra
                 }
             }, 500);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tutorialHandler != null) {
+            tutorialHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
