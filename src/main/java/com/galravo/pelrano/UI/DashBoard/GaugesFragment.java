@@ -178,7 +178,7 @@ public class GaugesFragment extends Fragment {
 			public void onReceive(Context arg0, Intent arg1) {
 				if("com.galravo.pelrano.ACTION_MEASUREMENTS_SYNC".equals(arg1.getAction())) {
 					Measurement[] array = (Measurement[])arg1.getExtras().getSerializable("EXTRA_MEASUREMENTS");
-					if(measurements != null) measurements = array;
+					if(array != null) measurements = array;
 					else measurements = new Measurement[] {};
 				}
 				// The grid is redrawn on every broadcast this receiver gets, not only after a
