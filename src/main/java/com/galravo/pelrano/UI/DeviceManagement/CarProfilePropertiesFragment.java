@@ -850,6 +850,16 @@ public class CarProfilePropertiesFragment extends BaseFragment {
         return this.container;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Drop the shared listener and rows only when they still belong to this fragment.
+        if (ProfileField.MANUFACTURER.viewContainer != null && ProfileField.MANUFACTURER.viewContainer.rootView.getParent() == container) {
+            fieldListener = null;
+            for (ProfileField f : ProfileField.values()) f.viewContainer = null;
+        }
+        super.onDestroyView();
+    }
+
     public Device getDevice() {
         return device;
     }
