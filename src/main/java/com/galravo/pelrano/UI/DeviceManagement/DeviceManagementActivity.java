@@ -530,8 +530,8 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 		
 		/**
 		 * Unsharing the current user's own entry sends a null user id, and on success removes the
-		 * device locally. Any other user is removed from the list at the position captured when
-		 * the dialog opened.
+		 * device locally. Any other user is removed from the list as the entry captured when the
+		 * dialog opened.
 		 */
 		private void confirmDeleteUser(final int position) {
 			getApp().createInflaterBuilder(DeviceManagementActivity.this)
@@ -546,6 +546,7 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 							if(DialogInterface.BUTTON_POSITIVE==which) {
 								try{
 									Analytics.getInstance().action("DeviceUserManagement", "UnShare User", getItem(position).msisdn);
+									final UserData target = getItem(position);
 									Long userId = getItem(position).isSelf ? null : getItem(position).id;
 									TransactionCallback<UnshareDeviceTransaction, ResponseWrapper> callback = new TransactionCallback<UnshareDeviceTransaction, ResponseWrapper>() {
 										@Override public void onConnectionStart(AbstractAppTransaction<UnshareDeviceTransaction,ResponseWrapper> transaction) {}
@@ -554,9 +555,9 @@ public class DeviceManagementActivity extends AbstractSideBarActivity {
 										@Override
 										public void onConnectionEnd(AbstractAppTransaction<UnshareDeviceTransaction,ResponseWrapper> transaction) {
 											try {
-												UserData userData = getItems().get(position);
+												UserData userData = target;
 												if(!userData.isSelf) {
-													getItems().remove(position);
+													getItems().remove(userData);
 													notifyDataSetChanged();
                                                 } else {
                                                     // Restarts the app if the device cannot be removed
