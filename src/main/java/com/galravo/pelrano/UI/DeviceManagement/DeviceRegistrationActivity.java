@@ -296,6 +296,8 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
                         char currentChar = source.charAt(i);
                         if (currentChar == ' ') {
                             sourceAsSpannableBuilder.delete(i, i+1);
+                            i--;
+                            end--;
                         }
                     }
                     return source;
