@@ -336,6 +336,13 @@ public class DeviceRegistrationPendingActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pairingConnection!=null)
+			pairingConnection.abort();
+		super.onDestroy();
+	}
+
 	/**
 	 * Because system back is ignored, the screen is left only through buttons that set a result.
 	 */
