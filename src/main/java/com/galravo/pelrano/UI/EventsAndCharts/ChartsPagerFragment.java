@@ -64,7 +64,8 @@ public class ChartsPagerFragment extends BaseFragment {
     /**
      * The offset is static, so every chart in the process shares it, and the last newInstance call
      * sets it: 27 days (27 × 86,400,000 = 2,332,800,000 ms) for CAR_MECHANIC and 29 days
-     * (2,505,600,000 ms) for any other category. loadData and the overspeed request both read it.
+     * (2,505,600,000 ms) for any other category. rangeOffsetFor falls back to it when a chart's
+     * category is unknown.
      */
     private static long rangeOffset =  27l * 24l * DateUtils.HOUR_IN_MILLIS;
 
@@ -80,6 +81,13 @@ public class ChartsPagerFragment extends BaseFragment {
         args.putSerializable(EventAndChartsActivity.groupTypeExtraKey, groupType);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    private static long rangeOffsetFor(Fragment chart) {
+        Fragment parent = chart.getParentFragment();
+        EventCategory type = parent instanceof ChartsPagerFragment ? ((ChartsPagerFragment) parent).groupType : null;
+        if (type == null) return rangeOffset;
+        return type == EventCategory.CAR_MECHANIC ? 27l * 24l * DateUtils.HOUR_IN_MILLIS : 29l * 24l * DateUtils.HOUR_IN_MILLIS;
     }
 
     /**
@@ -814,7 +822,7 @@ public class ChartsPagerFragment extends BaseFragment {
         private void requestSpeedExceedingData() {
             long now = System.currentTimeMillis(), range = 27l * 24l * DateUtils.HOUR_IN_MILLIS;
 
-            new HistoryRequest(MeasurementType.OVERSPEED, now - rangeOffset, range, new TransactionCallback<RequestBody, ChartData>() {
+            new HistoryRequest(MeasurementType.OVERSPEED, now - rangeOffsetFor(SpeedExceedingChart.this), range, new TransactionCallback<RequestBody, ChartData>() {
                 @Override
                 public void onConnectionStart(AbstractAppTransaction<RequestBody, ChartData> transaction) {
                 	// The value shows N/A while the request runs. An error only logs, so N/A
@@ -1150,7 +1158,7 @@ public class ChartsPagerFragment extends BaseFragment {
             // end is the coming local midnight and start lies rangeOffset before it. At 15:00 on a
             // given day with 27 days, the window runs from 26 days before today's midnight up to
             // tomorrow's midnight: today plus 26 full earlier days.
-            long end = calendar.getTimeInMillis(), start = end - rangeOffset;
+            long end = calendar.getTimeInMillis(), start = end - rangeOffsetFor(this);
             // Here the range argument is one day, while the overspeed total passes a 27-day range.
             requestChartData(getMeasurementType(), start, dayMillis);
         }
@@ -1177,16 +1185,17 @@ public class ChartsPagerFragment extends BaseFragment {
                 public void onConnectionEnd(AbstractAppTransaction<RequestBody, ChartData> transaction) {
                     try {
                         // Only status 1 is accepted; any other status is treated as no data.
-                        // Exceptions while handling the response are logged and leave the view as
-                        // it was.
+                        // Exceptions while handling the response are logged and handled as no
+                        // data.
                         if (transaction.getResponse().getStatus() == 1)
                             onDataReceived((ChartData) transaction.getResponse().getData());
                         else
                             onDataReceived(null);
                     }
                     catch (Exception e) {
-                    	LogWriter.logCaller(java.util.logging.Level.WARNING,
-                    			"Encouraged an error while trying to perform onConnectionEndLogic", "AbstractTimeChartFragment");
+                    	LogWriter.logExceptionTag(java.util.logging.Level.WARNING,
+                    			"Encouraged an error while trying to perform onConnectionEndLogic", e, "AbstractTimeChartFragment");
+                    	onDataReceived(null);
                     }
                 }
             }).start2();
