@@ -47,10 +47,10 @@ public class EventAndChartsActivity extends AbstractSideBarActivity implements
 	private int currentMenuId = -1;
 
 	private void openEventFromIntent() {
-		// An unknown or missing menu id gives -1. showTab then changes nothing and the event type
+		// An unknown or missing menu id gives -1. Selecting it then changes nothing and the event type
 		// is not applied.
 		int menuId = getIntent().getIntExtra(openMenuExtraKey, -1);
-		showTab(menuId);
+		bottomNav.setSelectedItemId(menuId);
 		// Removing the extra means a later call on the same intent opens no tab.
 		getIntent().removeExtra(openMenuExtraKey);
 
