@@ -233,6 +233,8 @@ public class GuardEventsActivity extends AbstractSideBarActivity  {
 			mGuardConfig = new GuardConfig(false, mStandByTicks.ticksToMillis(0), mHeartBeatIntervalTicks.ticksToMillis(0));
 
 		mSwitch.setChecked(mGuardConfig.enabled);
+		// The switch listener fires on the loaded value; saving waits for a user change.
+		mSaveButton.setEnabled(false);
 		mSettingsView.setVisibility(View.VISIBLE);
 		populateSeekBars(mGuardConfig);
 	}
