@@ -185,7 +185,9 @@ public class GuardSettingActivity extends AbstractSideBarActivity {
             // 0.
             config = new GuardConfig(false, standByRange.toMillis(0), heartBeatRange.toMillis(0));
         }
+        ignoreChanges = true;
         enabledSwitch.setChecked(this.config.enabled);
+        ignoreChanges = false;
         settingsView.setVisibility(View.VISIBLE);
         showConfig(this.config);
     }
@@ -247,7 +249,7 @@ public class GuardSettingActivity extends AbstractSideBarActivity {
             @Override
             public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
                 // Changes made before the settings load are ignored.
-                if(config != null) {
+                if(config != null && !ignoreChanges) {
                     submitButton.setEnabled(true);
                     config.enabled = b;
                 }
