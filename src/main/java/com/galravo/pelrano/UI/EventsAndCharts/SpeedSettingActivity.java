@@ -100,7 +100,8 @@ public class SpeedSettingActivity extends AbstractSideBarActivity {
         super.onSettingsReceived(transport);
         // Replaces the event passed in the intent with the SPEED_EXCEEDING entry from the received
         // settings.
-        advancedDialog.setEvent(transport.findEvent(Event.Type.SPEED_EXCEEDING));
+        event = transport.findEvent(Event.Type.SPEED_EXCEEDING);
+        advancedDialog.setEvent(Event.copy(event));
         advancedDialog.setControlsEnabled(DeviceManager.getInstance().getSelectedDevice().canAccess());
     }
 
