@@ -101,7 +101,8 @@ public class FaqActivity extends AbstractSideBarActivity {
 
         final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         final Type arrayType = new TypeToken<FAQ[]>(){}.getType();
-        return gson.fromJson(fromJson, arrayType);
+        final FAQ[] parsed = gson.fromJson(fromJson, arrayType);
+        return parsed != null ? parsed : new FAQ[0];
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
