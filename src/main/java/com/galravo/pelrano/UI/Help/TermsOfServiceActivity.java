@@ -1,6 +1,7 @@
 package com.galravo.pelrano.UI.Help;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -47,7 +48,11 @@ public class TermsOfServiceActivity extends AbstractSideBarActivity {
             // true keeps the WebView on the terms page. Subframe loads stay inside.
             if (request.isForMainFrame()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogWriter.logExceptionTag(Level.WARNING, "No activity to open link", e, "ApplicableTandCActivity");
+                }
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, request);
