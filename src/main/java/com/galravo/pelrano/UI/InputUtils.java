@@ -122,12 +122,12 @@ public class InputUtils {
         if (imagePath.getScheme().equals("content")) {
             String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
             Cursor cur = context.getContentResolver().query(imagePath, orientationColumn, null, null, null);
-            if (cur.moveToFirst()) {
+            if (cur != null && cur.moveToFirst()) {
                 int orientation = cur.getInt(0);
-                cur.close();
                 // The column holds degrees, so it is passed straight to rotateBitmap.
                 bitmap = rotateBitmap(bitmap, orientation);
             }
+            if (cur != null) cur.close();
             return bitmap;
         } else {
             ExifInterface exifInterface = new ExifInterface(imagePath.getPath());
