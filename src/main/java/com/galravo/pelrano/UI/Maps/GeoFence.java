@@ -119,10 +119,12 @@ public class GeoFence implements IMapAttachable, GoogleMap.InfoWindowAdapter{
 
     @Override
     public LatLngBounds getViewBounds(GoogleMap map) {
-        // Takes points radius metres to the west (bearing -90) and east (+90) of the center; the
-        // radius is cut to whole metres.
-        LatLng sw = getPosition(mCircleOptions.getCenter(), -90, (int)mCircleOptions.getRadius());
-        LatLng ne = getPosition(mCircleOptions.getCenter(), -90 + 180, (int)mCircleOptions.getRadius());
+        // Takes the latitudes of points radius metres south (180) and north (0) of the center and
+        // the longitudes of points west (-90) and east (+90); the radius is cut to whole metres.
+        LatLng sw = new LatLng(getPosition(mCircleOptions.getCenter(), 180, (int)mCircleOptions.getRadius()).latitude,
+                getPosition(mCircleOptions.getCenter(), -90, (int)mCircleOptions.getRadius()).longitude);
+        LatLng ne = new LatLng(getPosition(mCircleOptions.getCenter(), 0, (int)mCircleOptions.getRadius()).latitude,
+                getPosition(mCircleOptions.getCenter(), -90 + 180, (int)mCircleOptions.getRadius()).longitude);
         LatLngBounds bounds = new LatLngBounds(sw, ne);
         return bounds;
     }
