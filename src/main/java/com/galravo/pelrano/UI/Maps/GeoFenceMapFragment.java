@@ -105,12 +105,13 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
                 if (getPendingFence() != null) {
                     getPendingFence().setName(titleEdit.getText().toString());
                     Analytics.getInstance().action("MapnRouts", "Edit GeoFence", getPendingFence().getName());
+                    final GeoFenceOverlay sentFence = getPendingFence();
                     sendPendingFence(new TransactionCallback<AppSettingsTransport, ResponseWrapper>() {
                         @Override
                         public void onConnectionAborted(AbstractAppTransaction<AppSettingsTransport, ResponseWrapper> transaction) {
                             // On failure the copy is dropped and the list's unchanged overlay is
                             // drawn again.
-                            clearPendingFence();
+                            clearSentFence(sentFence);
                         }
 
                         @Override
@@ -123,8 +124,8 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
                                 // updateFence must run before clearPendingFence. It makes the
                                 // edited copy the list entry, so clearing then keeps it on the map
                                 // instead of restoring the old overlay.
-                                fenceAdapter.updateFence(getPendingFence());
-                                clearPendingFence();
+                                fenceAdapter.updateFence(sentFence);
+                                clearSentFence(sentFence);
                             }catch (Exception e){
                                 LogWriter.logException(Level.WARNING, "Unable to add or update pending fence to list", e);
                             }
@@ -132,7 +133,7 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
 
                         @Override
                         public void onConnectionError(AbstractAppTransaction<AppSettingsTransport, ResponseWrapper> transaction, ResponseError error, Exception e) {
-                            clearPendingFence();
+                            clearSentFence(sentFence);
                         }
                     });
                 }
@@ -176,6 +177,25 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
 
     private void clearPendingFence() {
         setPendingFence(null);
+    }
+
+    /**
+     * Ends a request for a fence that may no longer be the pending one. While it still is, this is
+     * clearPendingFence. Otherwise its copy is removed unless the list now holds it, and the list's
+     * overlay with its id is drawn again unless that id is being edited.
+     */
+    private void clearSentFence(GeoFenceOverlay sentFence) {
+        if (getPendingFence() == sentFence) {
+            clearPendingFence();
+            return;
+        }
+        GeoFenceOverlay listed = fenceAdapter.getFenceById(sentFence.getId());
+        if (listed != sentFence) {
+            sentFence.removeFrom(getMap());
+            if (listed != null && (getPendingFence() == null || getPendingFence().getId() != listed.getId())) {
+                listed.addTo(getMap());
+            }
+        }
     }
 
     /**
@@ -742,6 +762,7 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
                 if (!DeviceManager.getInstance().getSelectedDevice().isOwner()) { return; }
 
                 setPendingFence(GeoFenceOverlay.copyOf(fence));
+                final GeoFenceOverlay sentFence = getPendingFence();
                 // Deletion is sent as the copy with enabled false. The list entry is removed only
                 // once the server answers.
                 getPendingFence().getGeoFence().enabled = false;
@@ -750,7 +771,7 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
                     @Override
                     public void onConnectionAborted(AbstractAppTransaction<AppSettingsTransport, ResponseWrapper> transaction) {
                         try {
-                            clearPendingFence();
+                            clearSentFence(sentFence);
                         }catch (Exception e){
                             LogWriter.logExceptionTag(Level.WARNING, "Unable to process onConnectionAborted", e, "GeoFenceMapFragment");
                         }
@@ -766,9 +787,9 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
                         try {
                             // removeFence matches by id, so it removes the list's original even
                             // though the copy is passed. The original's overlay was already hidden
-                            // by setPendingFence, and clearPendingFence then removes the copy.
-                            fenceAdapter.removeFence(getPendingFence());
-                            clearPendingFence();
+                            // by setPendingFence, and clearSentFence then removes the copy.
+                            fenceAdapter.removeFence(sentFence);
+                            clearSentFence(sentFence);
                             // With no fences left the sheet is hidden and the settings tip is
                             // shown, to owners only.
                             if(fenceList.getAdapter().getCount() == 0){
@@ -783,7 +804,7 @@ public class GeoFenceMapFragment extends BaseMapFragment implements GoogleMap.In
                     @Override
                     public void onConnectionError(AbstractAppTransaction<AppSettingsTransport, ResponseWrapper> transaction, ResponseError error, Exception e) {
                         try {
-                            clearPendingFence();
+                            clearSentFence(sentFence);
                         }catch (Exception ex){
                             LogWriter.logExceptionTag(Level.WARNING, "Unable to process onConnectionError", ex, "GeoFenceMapFragment");
                         }
