@@ -147,10 +147,13 @@ public class GeoFenceOverlay implements GoogleMap.InfoWindowAdapter {
     }
 
     public LatLngBounds getBounds(GoogleMap map) {
-        // The corners are the points radius meters due west and due east of the center.
+        // The corners take their latitudes from the points radius meters due south and due north
+        // of the center, and their longitudes from the points due west and due east.
         return new LatLngBounds(
-                offsetPoint(this.circleOptions.getCenter(), -90f, (int) this.circleOptions.getRadius()),
-                offsetPoint(this.circleOptions.getCenter(),  90f, (int) this.circleOptions.getRadius())
+                new LatLng(offsetPoint(this.circleOptions.getCenter(), 180f, (int) this.circleOptions.getRadius()).latitude,
+                        offsetPoint(this.circleOptions.getCenter(), -90f, (int) this.circleOptions.getRadius()).longitude),
+                new LatLng(offsetPoint(this.circleOptions.getCenter(), 0f, (int) this.circleOptions.getRadius()).latitude,
+                        offsetPoint(this.circleOptions.getCenter(),  90f, (int) this.circleOptions.getRadius()).longitude)
             );
     }
 
