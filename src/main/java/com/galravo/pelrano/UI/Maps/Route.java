@@ -124,7 +124,7 @@ public class Route implements IMapAttachable {
 
 		mPolyLine = map.addPolyline(mPolyLineOptions);
 		mStartMarker = map.addMarker(mStartMarkerOptions);
-		mEndMarker = map.addMarker(mEndMarkerOptions);
+		mEndMarker = mEndMarkerOptions.getPosition() != null ? map.addMarker(mEndMarkerOptions) : null;
 	}
 
 	@Override
