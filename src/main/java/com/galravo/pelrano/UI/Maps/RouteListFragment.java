@@ -484,7 +484,7 @@ public class RouteListFragment extends BaseFragment implements CompoundButton.On
          */
         static void updateTimeRanges() {
             TripGroup.LAST_WEEK.endTime = TimeUtils.toLocalTime(System.currentTimeMillis());
-            TripGroup.LAST_WEEK.startTime = TimeUtils.toLocalTime(TripGroup.LAST_WEEK.endTime - INTERVAL_MILLIS);
+            TripGroup.LAST_WEEK.startTime = TripGroup.LAST_WEEK.endTime - INTERVAL_MILLIS;
             TripGroup.TWO_WEEKS_AGO.endTime = TripGroup.LAST_WEEK.startTime;
             TripGroup.TWO_WEEKS_AGO.startTime = TripGroup.TWO_WEEKS_AGO.endTime - INTERVAL_MILLIS;
             TripGroup.OLDER.endTime = TripGroup.TWO_WEEKS_AGO.startTime;
@@ -555,7 +555,7 @@ public class RouteListFragment extends BaseFragment implements CompoundButton.On
     public void reloadTrips() {
         TripGroup.clearAll();
         if (routeList != null)
-            routeList.deferNotifyDataSetChanged();
+            adapter.notifyDataSetChanged();
 
         new TripListRequest(new TransactionCallback<RequestBody, ArrayList<TripBaseItem>>() {
             @Override
@@ -571,7 +571,7 @@ public class RouteListFragment extends BaseFragment implements CompoundButton.On
                     tripItems = transaction.getResponse().getData();
                     TripGroup.groupTrips(tripItems, true);
                     if (routeList != null) {
-                        routeList.deferNotifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }if (listener != null){
                         // Passes the first item of the raw response, before grouping or filtering.
                         if (transaction.getResponse().getData().size() > 0) {
