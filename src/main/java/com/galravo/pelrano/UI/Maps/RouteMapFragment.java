@@ -332,7 +332,7 @@ public class RouteMapFragment extends BaseMapFragment {
      * */
     private boolean attachRoute(ArrayList<RoadPoint> roadpoints, boolean markSuccessfulRoute) {
         //try to remove old route/tail (if exists) from map
-        if (routeOverlay != null) {
+        if (routeOverlay != null && roadpoints != null && roadpoints.size() > 0) {
             routeOverlay.removeFrom(this.getMap());
             routeOverlay = null;
         }
