@@ -113,7 +113,7 @@ public class RouteOverlay {
         removeFrom(map);
         this.polyline = map.addPolyline(polylineOptions);
         this.startMarker = map.addMarker(startMarkerOptions);
-        this.endMarker = map.addMarker(endMarkerOptions);
+        this.endMarker = endMarkerOptions.getPosition() != null ? map.addMarker(endMarkerOptions) : null;
     }
 
     public void removeFrom(GoogleMap map) {
