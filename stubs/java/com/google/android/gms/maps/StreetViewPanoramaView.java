@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.gms.maps.StreetViewPanoramaView (play-services-maps): a plain
 // view that hands its StreetViewPanorama to getStreetViewPanoramaAsync callbacks (posted on the
 // main looper) and shows the panorama's position and camera bearing as text over a plain
-// background. onCreate passes through and does nothing.
+// background. onCreate and the lifecycle calls pass through and do nothing.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -39,6 +39,12 @@ public class StreetViewPanoramaView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {}
+
+    public void onResume() {}
+
+    public void onPause() {}
+
+    public void onDestroy() {}
 
     @Override
     protected void onDraw(Canvas canvas) {

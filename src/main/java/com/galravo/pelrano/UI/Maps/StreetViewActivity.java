@@ -209,6 +209,24 @@ public class StreetViewActivity extends AppCompatActivity {
         }.execute();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        panoramaView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        panoramaView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        panoramaView.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * The result depends only on whether getByName throws; any exception gives false.
      */
