@@ -57,6 +57,7 @@ import activity.AbstractSideBarActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -454,6 +455,9 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 		public ImageLoadTask(String url, ImageView image, float radius) {
 			imageUrl = url;
 			imageViewRef = new WeakReference<ImageView>(image);
+			// Marks which URL this view last asked for, so a recycled view ignores results
+			// for an older URL.
+			image.setTag(imageUrl);
 			// The radius is given in dp and converted to pixels; for example, 5 dp at density 2.0
 			// is 10 px.
 			cornerRadius = TypedValue.applyDimension(
@@ -500,15 +504,12 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 
 			while (retries < maxRetry + 1) {
 				try {
-					final ImageView imageView = imageViewRef.get();
-					// Marks which URL this view last asked for, so a recycled view ignores results
-					// for an older URL.
-					imageView.setTag(imageUrl);
-
 					// Use the locally stored copy if present, otherwise download and store it
 					Bitmap bitmap = loadMediaBitmap(imageUrl.hashCode());
 					if (bitmap == null) {
-						bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+						try (InputStream stream = new URL(imageUrl).openStream()) {
+							bitmap = BitmapFactory.decodeStream(stream);
+						}
 						// PNG is lossless, so the quality value 80 has no effect.
 						storeMediaBitmap(bitmap, imageUrl.hashCode());
 					}
@@ -575,8 +576,9 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 	private static boolean storeMediaBitmap(Bitmap bitmap, int id) {
 
 		try {
-			FileOutputStream outputStream = PelraNoApp.getInstance2().openFileOutput("media_file_" + id, Context.MODE_PRIVATE);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
+			try (FileOutputStream outputStream = PelraNoApp.getInstance2().openFileOutput("media_file_" + id, Context.MODE_PRIVATE)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
+			}
 			return true;
 		} catch (Exception e) {
 			LogWriter.logDefault(Level.SEVERE, "Unable to store media bitmap file for index: " + id);
@@ -587,8 +589,9 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 	private static Bitmap loadMediaBitmap(int id) {
 
 		try {
-			FileInputStream in = PelraNoApp.getInstance2().openFileInput("media_file_" + id);
-			return BitmapFactory.decodeStream(in);
+			try (FileInputStream in = PelraNoApp.getInstance2().openFileInput("media_file_" + id)) {
+				return BitmapFactory.decodeStream(in);
+			}
 		} catch (Exception e) {
 			LogWriter.logDefault(Level.SEVERE, "Unable to get media bitmap file for index: " + id);
 			return null;
@@ -667,6 +670,7 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 			metadataLoadTask.execute(metaUrl);
 		} catch (Exception e) {
 			LogWriter.logExceptionTag(Level.SEVERE, "Unable resolve url link for metadata", e, LOG_TAG);
+			showErrorDialog();
 		}
 	}
 
