@@ -196,7 +196,8 @@ public class InboxActivity extends AbstractSideBarActivity {
             // The listener is set again on every bind with the current position, so callbacks from
             // a recycled row act on the row now shown, not the one it was built for.
             messageFragment.setSelectable(allMarked);
-            messageFragment.setSwipeEnabled(DeviceManager.getInstance().getSelectedDevice().canAccessScreen(InboxActivity.class));
+            Device device = DeviceManager.getInstance().getSelectedDevice();
+            messageFragment.setSwipeEnabled(device != null && device.canAccessScreen(InboxActivity.class));
             messageFragment.setListener(new MessageFragment.MessageListener() {
                 @Override
                 public void onCheckChanged(MessageFragment fragment) {
@@ -211,7 +212,8 @@ public class InboxActivity extends AbstractSideBarActivity {
                 public void onDelete(MessageFragment fragment) {
                     // Access is checked again at delete time because the selected device can
                     // change after this row was bound with swipe enabled.
-                    if (DeviceManager.getInstance().getSelectedDevice().canAccessScreen(InboxActivity.class))
+                    Device current = DeviceManager.getInstance().getSelectedDevice();
+                    if (current != null && current.canAccessScreen(InboxActivity.class))
                         deleteMessage(fragment.getPosition());
                 }
 
@@ -247,7 +249,7 @@ public class InboxActivity extends AbstractSideBarActivity {
                     messages = new Messages();
                 }
 
-                messageAdapter.notifyDataSetChanged();
+                applyFilter(currentFilter);
             }
         }
     };
