@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -61,7 +61,7 @@ public class MessageFragmentPager extends AbstractBaseFragment {
 		messages = getApp().getMessages();
 
         mPager = (ViewPager)baseView.findViewById(R.id.pager);
-        mPager.setAdapter(mAdapter = new MessagePageAdapter(getFragmentManager()));
+        mPager.setAdapter(mAdapter = new MessagePageAdapter(getChildFragmentManager()));
         mPageIndicator = (PageIndicator)baseView.findViewById(R.id.pager_indicator);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -98,7 +98,7 @@ public class MessageFragmentPager extends AbstractBaseFragment {
         catch (Exception ignored) { mPageIndicator.setTotalPages(0); }
     }
 
-    private class MessagePageAdapter extends FragmentPagerAdapter {
+    private class MessagePageAdapter extends FragmentStatePagerAdapter {
 
         public MessagePageAdapter(FragmentManager fm) {
             super(fm);
