@@ -272,7 +272,7 @@ public class OTPConfirmationFragment extends AbstractBaseFragment implements IRe
 														}
 													}
 													catch (Exception e) {
-														VayoLog.log(Level.WARNING, "Unable to extract error message out of response[" + responseError + "]", ex, LOG_TAG);
+														VayoLog.log(Level.WARNING, "Unable to extract error message out of response[" + responseError + "]", e, LOG_TAG);
 													}
 
 													if (TextUtils.isEmpty(message)) {
