@@ -205,6 +205,11 @@ public class WifiSettingsFragment extends BaseFragment {
 
 	private void saveConfig() {
 		if (saving) return;
+		final WifiConfig baseline = config;
+		final boolean oldEnabled = baseline.enabled;
+		final String oldSsid = baseline.ssid;
+		final String oldPassword = baseline.password;
+		final Long oldTimeout = baseline.timeout;
 		collectConfig();
 
 		AppSettingsTransport appSettingsTransport = new AppSettingsTransport();
@@ -233,6 +238,10 @@ public class WifiSettingsFragment extends BaseFragment {
 			@Override
 			public void onConnectionError(AbstractAppTransaction<AppSettingsTransport, ResponseWrapper> transaction, ResponseError error, Exception ex) {
 				try {
+					baseline.enabled = oldEnabled;
+					baseline.ssid = oldSsid;
+					baseline.password = oldPassword;
+					baseline.timeout = oldTimeout;
 					saving = false;
 					updateSaveButton();
 				} catch (Exception e) {
