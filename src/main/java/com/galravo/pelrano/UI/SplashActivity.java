@@ -80,6 +80,7 @@ public class SplashActivity extends AbstractBaseActivity implements IAppErrorCod
 
 	AsyncTask<Void, Void, ResponseError> initAsyncTask = null;
 	TimerTask nextScreenTimerTask = null;
+	Timer nextScreenTimer = null;
 
 	public static void setInitialized(boolean initialized) {
 		isInitialized = initialized;
@@ -118,7 +119,6 @@ public class SplashActivity extends AbstractBaseActivity implements IAppErrorCod
 		// scheduled with no delay.
 		if(isInitialized){
 			startNextActivity();
-			finish();
 			return;
 		}
 
@@ -346,8 +346,12 @@ public class SplashActivity extends AbstractBaseActivity implements IAppErrorCod
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		// Whatever the result, a failure dialog is shown that finishes the activity.
+		// RESULT_OK retries; any other result shows a failure dialog that finishes the activity.
 		case REQUEST_CODE_UPDATE_GOOGLE_SERVICES :
+			if (resultCode == RESULT_OK) {
+				validateConnectionAndStartLogic();
+				break;
+			}
 			new CustomDialog.Builder()
 			.setTitleTextViewData(TextBundleManager.getInstance().getByTextResourceID(R.string.GAPI_ERROR_TITLE))
 			.setBodyTextViewData(TextBundleManager.getInstance().getByTextResourceID(R.string.GAPI_UNRESOLVABLE_ERROR) + " " + resultCode)
@@ -443,6 +447,7 @@ public class SplashActivity extends AbstractBaseActivity implements IAppErrorCod
 	 */
 	void cancel() {
 		try{
+			if (nextScreenTimer != null) { nextScreenTimer.cancel(); nextScreenTimer = null; }
 			nextScreenTimerTask.cancel(); nextScreenTimerTask = null;
 		}catch(Exception e){
 			// continue
@@ -460,7 +465,7 @@ public class SplashActivity extends AbstractBaseActivity implements IAppErrorCod
 
 		// Keeps at most one navigation pending.
 		cancel();
-		new Timer().schedule((nextScreenTimerTask = new TimerTask() {
+		(nextScreenTimer = new Timer()).schedule((nextScreenTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				// Timer tasks run off the UI thread, so the navigation is posted back to it.
@@ -510,7 +515,7 @@ public class SplashActivity extends AbstractBaseActivity implements IAppErrorCod
 							 * Otherwise, show OTP activity
 							 */
 							Intent signUp = new Intent(SplashActivity.this, OTPActivity.class);
-							signUp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+							signUp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							startActivity(signUp);
 							finish();
 						}
