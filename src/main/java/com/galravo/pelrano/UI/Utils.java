@@ -143,14 +143,16 @@ public class Utils
 	 */
 	public static Bitmap rotateImageIfRequired(Bitmap img, Context context, Uri selectedImage) throws IOException
 	{
-		if (selectedImage.getScheme().equals("content")) {
+		if ("content".equals(selectedImage.getScheme())) {
 			String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
 			Cursor c = context.getContentResolver().query(selectedImage, projection, null, null, null);
-			if (c.moveToFirst()) {
+			if (c != null && c.moveToFirst()) {
 				final int rotation = c.getInt(0);
 				c.close();
 				return rotate(img, rotation);
 			}
+			if (c != null)
+				c.close();
 			return img;
 		}
 
