@@ -58,7 +58,7 @@ public class Base64 {
 
 
     	if (array == null) return;
-        int last = length - 3;
+        int last = start + length - 3;
         int i = start;
         int lineCounter = 0;
         while (i<=last) {
