@@ -23,12 +23,15 @@ public class Base64InputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        byte[] tmp = Base64.decode(new byte[4]);
-        int result = 0;
-        result += (tmp[0] & 0xff) << 16;
-        result += (tmp[1] & 0xff) << 8;
-        result += tmp[2] & 0xff;
-        return result;
+        byte[] tmp = new byte[1];
+        int count;
+        do {
+            count = read(tmp, 0, 1);
+        } while(count == 0);
+        if(count == -1){
+            return -1;
+        }
+        return tmp[0] & 0xff;
     }
 
     @Override
@@ -39,26 +42,35 @@ public class Base64InputStream extends InputStream {
     @Override
     public int read(byte[] buffer, int offset, int maxLength) throws IOException {
 
-        // A refill happens only after every decoded byte has been handed out. A short read decodes
-        // fewer characters.
+        // A refill happens only after every decoded byte has been handed out. Line breaks are
+        // skipped and up to four characters are gathered for each group.
         if(mainBufferOffset >= mainBuffer.size()){
             mainBuffer.reset();
             mainBufferOffset = 0;
-            final int readCount = mIStream.read(tmpBuffer);
+            int readCount = 0;
+            while(readCount < tmpBuffer.length){
+                final int c = mIStream.read();
+                if(c == -1){
+                    break;
+                }
+                if(c != '\n' && c != '\r'){
+                    tmpBuffer[readCount++] = (byte) c;
+                }
+            }
             //End of stream
-            if(readCount == -1){
+            if(readCount == 0){
                 return -1;
             }
             Base64.decode(tmpBuffer, 0, readCount, mainBuffer);
         }
 
-        int result = offset;
+        int result = 0;
         final byte[] toReturn = mainBuffer.toByteArray();
         final int mainSize = mainBuffer.size();
 
         // Copying stops when the decoded bytes run out or maxLength is reached.
         while(mainBufferOffset < mainSize && result < maxLength){
-            buffer[result++] = toReturn[mainBufferOffset++];
+            buffer[offset + result++] = toReturn[mainBufferOffset++];
         }
 
         return result;
