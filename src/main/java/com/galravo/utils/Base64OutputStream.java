@@ -41,7 +41,7 @@ public class Base64OutputStream extends OutputStream {
         bytes[1] = (byte)(oneByte >> 16 & 255);
         bytes[2] = (byte)(oneByte >> 8 & 255);
         bytes[3] = (byte)(oneByte & 255);
-        write(bytes);
+        write(bytes, 3, 1);
     }
 
     @Override
@@ -88,25 +88,29 @@ public class Base64OutputStream extends OutputStream {
         }
 
         int localOffset = offset;
-        final ByteArrayOutputStream outputStream = new ByteArrayOutputStream(((length - localOffset) / 3) * 4);
+        final int end = offset + length;
+        final ByteArrayOutputStream outputStream = new ByteArrayOutputStream(((leftOverSize + length) / 3) * 4);
 
-        for(int i = leftOverSize; i < leftOver.length; i++){
-            leftOver[i] = bytes[localOffset++];
+        while(leftOverSize < leftOver.length && localOffset < end){
+            leftOver[leftOverSize++] = bytes[localOffset++];
+        }
+        if(leftOverSize < leftOver.length){
+            return;
         }
 
         Base64.encode(leftOver, 0, 3, outputStream, mType);
         processedByteCount += 3;
 
         // Bytes that do not fill a group are kept for the next write or for flush.
-        leftOverSize = (length - localOffset) % 3;
+        leftOverSize = (end - localOffset) % 3;
 
-        int lastByte = length - leftOverSize;
-        Base64.encode(bytes, localOffset, lastByte, outputStream, mType);
+        int lastByte = end - leftOverSize;
+        Base64.encode(bytes, localOffset, lastByte - localOffset, outputStream, mType);
         mOutputStream.write(outputStream.toByteArray());
         processedByteCount += (lastByte - localOffset);
 
         // The tail is copied into leftOver starting at index 0.
-        for(int i = 0; lastByte < length; lastByte++){
+        for(int i = 0; lastByte < end; lastByte++){
             leftOver[i++] = bytes[lastByte];
         }
     }
