@@ -1,8 +1,12 @@
 package com.galravo.utils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 /**
  * Use it to execute a system command shells
@@ -27,8 +31,24 @@ public class ExecProcess {
         process = Runtime.getRuntime().exec(cmds);
         prepare();
     }
-    public void waitFor() throws InterruptedException{
-        process.waitFor();
+    public void waitFor() throws InterruptedException, IOException {
+        // Output is collected while waiting so the child never blocks on a full pipe.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        while (true) {
+            drainAvailable(dis, out);
+            drainAvailable(des, err);
+            try {
+                process.exitValue();
+                break;
+            } catch (IllegalThreadStateException running) {
+                Thread.sleep(50);
+            }
+        }
+        drainAvailable(dis, out);
+        drainAvailable(des, err);
+        dis = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(out.toByteArray()), dis));
+        des = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(err.toByteArray()), des));
     }
 
     /**
@@ -52,7 +72,19 @@ public class ExecProcess {
             dos.flush();
         }
         if (bWaitFor) {
-            process.waitFor();
+            waitFor();
+        }
+    }
+
+    private static void drainAvailable(InputStream in, ByteArrayOutputStream out) throws IOException {
+        int n;
+        while ((n = in.available()) > 0) {
+            byte[] buf = new byte[n];
+            int read = in.read(buf);
+            if (read < 0) {
+                break;
+            }
+            out.write(buf, 0, read);
         }
     }
 
@@ -80,7 +112,7 @@ public class ExecProcess {
         // Reads only what is already buffered. Output that arrives later is left for the next
         // call.
         while (dis.available() > 0) {
-            strBuf.append(dis.readLine());
+            strBuf.append(new String(dis.readLine().getBytes("ISO-8859-1")));
             strBuf.append("\n");
         }
         return strBuf.toString();
@@ -90,7 +122,7 @@ public class ExecProcess {
         StringBuilder strBuf = new StringBuilder();
         // There is no waiting here: only what stderr has buffered now is read.
         while (des.available() > 0) {
-            strBuf.append(des.readLine());
+            strBuf.append(new String(des.readLine().getBytes("ISO-8859-1")));
             strBuf.append("\n");
         }
         return strBuf.toString();
