@@ -348,7 +348,7 @@ public class VayoLog {
 	 */
 	public static void setHandler(android.os.Handler handler){
 		VayoLog.handler = handler;
-		if(loggerHandler == null)
+		if(handler != null && !records.isEmpty())
 			handler.sendEmptyMessage(LOG_CHANGED);
 	}
 
@@ -498,7 +498,9 @@ public class VayoLog {
 	 */
 	public static void entering(Class callerClass, String callerMethod, String moduleTag){
 		// Re-entering the same class and method before exiting overwrites the earlier start time.
-		startTimes.put((callerClass.getCanonicalName()+callerMethod).hashCode(), System.currentTimeMillis());
+		synchronized (startTimes) {
+			startTimes.put((callerClass.getCanonicalName()+callerMethod).hashCode(), System.currentTimeMillis());
+		}
 	}
 	
 	/**
@@ -522,7 +524,10 @@ public class VayoLog {
 		long time = System.currentTimeMillis();
 		validateDebugState();
 		// Removed so each entering pairs with one exiting; a second exiting finds no start.
-		Long start = startTimes.remove((callerClass.getCanonicalName()+callerMethod).hashCode());
+		Long start;
+		synchronized (startTimes) {
+			start = startTimes.remove((callerClass.getCanonicalName()+callerMethod).hashCode());
+		}
 		
 		// With a +2h offset (7,200,000 ms) and 1,500 ms elapsed, the value is -7,198,500 ms, which
 		// prints as 00:00:01.500 in that zone. Durations of 24h or more wrap, since only H:M:S.L
