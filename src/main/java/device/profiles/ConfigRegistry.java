@@ -91,7 +91,7 @@ public class ConfigRegistry
 
 		if( ( part3 != null ) )
 		{
-			token += ( ( ( part2 != null ) ? "__" : "" ) + part3.trim() );
+			token += ( ( ( part1 != null ) || ( part2 != null ) ? "__" : "" ) + part3.trim() );
 		}
 
 		return resolveConfig( token, false );
