@@ -1,6 +1,7 @@
 package inflater;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,11 +54,11 @@ public class ThemedInflater implements LayoutInflater.Factory2 {
         View view = base != null ? base.onCreateView(parent, name, context, attrs) : null;
         try {
             if (view == null && name.indexOf('.') != -1) {
-                view = inflater.createView(name, null, attrs);
+                view = createView(context, name, null, attrs);
             }
             for (int i = 0; view == null && i < PREFIXES.length; i++) {
                 try {
-                    view = inflater.createView(name, PREFIXES[i], attrs);
+                    view = createView(context, name, PREFIXES[i], attrs);
                 } catch (ClassNotFoundException ignored) {
                 }
             }
@@ -66,6 +67,14 @@ public class ThemedInflater implements LayoutInflater.Factory2 {
             return null;
         }
         return view != null ? factory.onViewCreated(view, attrs) : null;
+    }
+
+    private View createView(Context context, String name, String prefix, AttributeSet attrs)
+            throws ClassNotFoundException {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return inflater.createView(context, name, prefix, attrs);
+        }
+        return inflater.createView(name, prefix, attrs);
     }
 
     @Override
