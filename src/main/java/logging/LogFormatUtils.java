@@ -80,7 +80,7 @@ public class LogFormatUtils {
 		if (removeZeroSuffix) {
 			// "2.00" becomes "2" and "1.50" becomes "1.5".
 			result = result.replaceFirst("\\.0+(?!\\d)", "");
-			result = result.replaceFirst("(\\d+.\\d+)0+$", "$1");
+			result = result.replaceFirst("(\\d+\\.\\d+)0+$", "$1");
 		}
 
 		return sign + result + units[i];
