@@ -84,7 +84,7 @@ public class TelephonyUtils {
 			if (!isValidImsi(imsi)) {
 				/* Fall back to the hidden system properties */
 				Class<?> propertyClass = Class.forName("android.os.SystemProperties");
-				Object instance = propertyClass.newInstance();
+				Object instance = null;
 
 				Method method = propertyClass.getDeclaredMethod("get", String.class);
 				String ret = null;
