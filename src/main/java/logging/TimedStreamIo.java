@@ -2,6 +2,7 @@ package logging;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -69,15 +70,17 @@ public class TimedStreamIo {
 			result = null;
 				
 			Thread t = null;
+			final Object[] outcome = new Object[1];
+			final Exception[] failure = new Exception[1];
 
 			try {
 				t = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							result = operation.run(request);
+							outcome[0] = operation.run(request);
 						} catch (Exception e) {
-							error = e;
+							failure[0] = e;
 						}
 					} 					
 				});
@@ -105,6 +108,10 @@ public class TimedStreamIo {
 				}
 
 			} finally {
+				if (t != null && !t.isAlive()) {
+					result = outcome[0];
+					if (error == null) error = failure[0];
+				}
 				// The worker's own exception, or an interruption, is rethrown before the timeout
 				// check.
 				if (error != null) throw error;
@@ -155,10 +162,10 @@ public class TimedStreamIo {
 		try {
 			runWithTimeout(writeTimeout, writeOperation, new WriteRequest(stream, buffer, offset, length));
 		} catch (Exception e) {
-			// An interrupted write returns normally.
+			// An interrupted write is reported as an InterruptedIOException.
 			if (e instanceof InterruptedException) {
-				/* Ignore */
-				return;
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException(e + "");
 			}
 			throw new IOException(e + "");
 		}
