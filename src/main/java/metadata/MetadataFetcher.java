@@ -46,10 +46,10 @@ public class MetadataFetcher extends JsonTransaction<TransactionError, RequestBo
 	public void setupRequest(HttpWrapper connection){
 		try {
 			// Without a metadata URL, the post-paid media portal setting is used. If that setting
-			// is malformed, only the stack trace is printed and no URL is set.
+			// is malformed, an IllegalStateException is thrown.
 			mConnectionUrl = metaDataUrl == null ? new URL(PelraNoApp.getInstance2().getSettings().getPostPaidMediaUrl()) : metaDataUrl;
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Invalid post-paid media URL setting", e);
 		}
 	}
 
