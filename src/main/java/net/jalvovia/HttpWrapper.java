@@ -266,7 +266,7 @@ public class HttpWrapper {
                 URL url = composeUrl();
                 mHttpURLConnection = (HttpURLConnection) url.openConnection();
                 mHttpURLConnection.setInstanceFollowRedirects(!followsRedirects);
-                LogWriter.logWithTag(Level.INFO, this.getClass(), "prepareRequest", "Opened connection [" + url.toString() + "]", LOG_TAG);
+                LogWriter.logWithTag(Level.INFO, this.getClass(), "prepareRequest", "Opened connection [" + url.getProtocol() + "://" + url.getHost() + url.getPath() + "]", LOG_TAG);
             } catch (Exception e) {
                 LogWriter.logWithTag(Level.WARNING, this.getClass(), "prepareRequest", "Unable to open connection [" + mHost + "]", LOG_TAG);
                 throw  new Exception(e);
@@ -464,7 +464,7 @@ public class HttpWrapper {
                     ByteArrayOutputStream dataStream = new ByteArrayOutputStream(mInBuffer.length);
                     try {
                         int readLen = 0;
-                        while ((readLen = mSecureIO.read(is, mInBuffer, 0, Math.min(mInBuffer.length, contentLength - offset))) != -1) {
+                        while (offset < contentLength && (readLen = mSecureIO.read(is, mInBuffer, 0, Math.min(mInBuffer.length, contentLength - offset))) != -1) {
                             dataStream.write(mInBuffer, 0, readLen);
                             offset += readLen;
                         }
@@ -568,12 +568,14 @@ public class HttpWrapper {
                 disconnect();
                 throw new HttpWrapperException("Retransmit max tries exceeded [" + CONNECTION_MAX_TRYES + "]");
             }
+            String retransmitID = mRetransmitID;
             try {
                 disconnect();
             } catch (Exception e) {
                 LogWriter.logExceptionTag(Level.WARNING, "Retransmit exception occurred on disconnection", e, LOG_TAG);
                 throw new Exception(e);
             }
+            mRetransmitID = retransmitID;
             SystemClock.sleep(RETRANSMIT_DELAY);
         } else {
             if (++mRedirectCount > MAX_ALLOWED_REDIRECTS) {
@@ -950,7 +952,7 @@ public class HttpWrapper {
             String[] tokens = token.split(TOKEN_DELIMITER);
             try {
                 for (int i = 0; i < tokens.length; i++) {
-                    String[] kv = tokens[i].split(KEY_VALUE_DELIMITER);
+                    String[] kv = tokens[i].split(KEY_VALUE_DELIMITER, 2);
                     if (i == 0) {
                         cookie.key = kv[0].trim();
                         cookie.value = kv.length > 1 ? kv[1].trim() : "";
