@@ -212,7 +212,7 @@ public class NetworkSettings implements Serializable
 			
 			Vector<X500Principal> vTmpIssuers = new Vector<X500Principal>();
 			
-			for(;xmlParser.next() != XmlPullParser.END_TAG && !rootTag.equals(xmlParser.getName());)
+			for(;!(xmlParser.next() == XmlPullParser.END_TAG && rootTag.equals(xmlParser.getName()));)
 			{
 				switch(xmlParser.getEventType())
 				{						
@@ -246,6 +246,8 @@ public class NetworkSettings implements Serializable
 		        	break;
 				}		        		        	
 			}
+			if(!vTmpIssuers.isEmpty())
+				issuers = vTmpIssuers.toArray(new X500Principal[vTmpIssuers.size()]);
 		}
             catch (Exception e)
             {
@@ -298,14 +300,14 @@ public class NetworkSettings implements Serializable
     }
 
     public static void setDefaultBufferSize(int defaultBufferSize) {
-        if(defaultBufferSize < (1) && defaultBufferSize > (1024 * 1024))
+        if(defaultBufferSize < (1) || defaultBufferSize > (1024 * 1024))
             throw new IllegalArgumentException("Default buffer size limit: " +
                     "[" + (1) + "-" + (1024 * 1024) + "]");
         NetworkSettings.defaultBufferSize = defaultBufferSize;
     }
 
     public static void setFileBufferSize(int fileBufferSize) {
-        if(fileBufferSize < (1) && fileBufferSize > (1024 * 1024))
+        if(fileBufferSize < (1) || fileBufferSize > (1024 * 1024))
             throw new IllegalArgumentException("File buffer size limit: " +
                     "[" + (1) + "-" + (1024 * 1024) + "]");
         NetworkSettings.fileBufferSize = fileBufferSize;
@@ -377,7 +379,7 @@ public class NetworkSettings implements Serializable
     {
         int portNum = Integer.parseInt(port);
 
-        if(portNum < 0 && portNum > 65535)
+        if(portNum < 0 || portNum > 65535)
             throw new IllegalArgumentException("Invalid port number: " + portNum);
 
         NetworkSettings.port = port;
@@ -405,7 +407,7 @@ public class NetworkSettings implements Serializable
     public static void setSslPort(String SSL_PORT)
     {
         int port = Integer.parseInt(SSL_PORT);
-        if(port < 0 && port > 65535)
+        if(port < 0 || port > 65535)
             throw new IllegalArgumentException("Invalid port number: " + port);
 
         NetworkSettings.sslPort = SSL_PORT;
