@@ -318,7 +318,7 @@ public class OtpConfirmationFragment extends BaseFragment {
                                         errorMessage = (String) TextBundleManager.getInstance().getOriginalText(Integer.parseInt(error.getValue()));
                                     }
                                 } catch (Exception e1) {
-                                    LogWriter.logExceptionTag(Level.WARNING, "Unable to extract error message out of response[" + error + "]", e, "OTPConfirmationFragment");
+                                    LogWriter.logExceptionTag(Level.WARNING, "Unable to extract error message out of response[" + error + "]", e1, "OTPConfirmationFragment");
                                 }
                                 if(TextUtils.isEmpty(errorMessage)){
                                     errorMessage = (String)TextBundleManager.getInstance().getText2(R.string.otp_confirmation_fragment_confirmation_failed);
