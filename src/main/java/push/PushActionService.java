@@ -258,10 +258,9 @@ public class PushActionService extends Service {
         targetIntent.setComponent(component != null? component: pushActionActivity);
 
         putActionExtras(targetIntent, action);
-        // Request code 0 with FLAG_UPDATE_CURRENT, and PendingIntent identity ignores extras. So
-        // all pushes aimed at one activity share one PendingIntent, and older notifications launch
-        // with the newest extras.
-        return PendingIntent.getActivity(app, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        // The action code is the request code, since PendingIntent identity ignores extras. So
+        // pushes with different codes aimed at one activity keep their own extras.
+        return PendingIntent.getActivity(app, action, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     @Override

@@ -300,10 +300,10 @@ public abstract class PushMessagingService extends FirebaseMessagingService {
                 ComponentName component = new ComponentName((Context)this, HomeActivity.class);
                 intent.setComponent(component);
                 intent.putExtra(AbstractSideBarActivity.openUrlExtra, paramAction);
-                // Request code 0 with FLAG_UPDATE_CURRENT means every url intent for HomeActivity
-                // shares one PendingIntent, so the newest url replaces earlier ones. FLAG_MUTABLE
-                // states mutability explicitly, as Android 12 and later require.
-                result = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                // The url is the request code, since PendingIntent identity ignores extras. So
+                // url notifications keep their own url. FLAG_MUTABLE states mutability
+                // explicitly, as Android 12 and later require.
+                result = PendingIntent.getActivity(this, String.valueOf(paramAction).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 break;
             }
         }

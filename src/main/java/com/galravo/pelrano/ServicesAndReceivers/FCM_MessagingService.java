@@ -291,9 +291,9 @@ public abstract class FCM_MessagingService extends FirebaseMessagingService impl
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(this, HomeActivity.class));
                 intent.putExtra(AbstractSideBarActivity.EXTRA_OPEN_URL, strActionParam);
-                // Request code 0 with FLAG_UPDATE_CURRENT means all link notifications share one
-                // PendingIntent, so the newest URL replaces the extras of earlier ones.
-                retValue = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                // The link is the request code, since PendingIntent identity ignores extras. So
+                // link notifications keep their own URL.
+                retValue = PendingIntent.getActivity(this, String.valueOf(strActionParam).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 break;
             default:
                 break;

@@ -637,9 +637,9 @@ public class NotificationActionService extends Service implements INotificationC
 
         updateIntentByAction(livenessIntent, category);
 
-        // Request code 0 is shared. Intents for the same component with no data match, so
-        // FLAG_UPDATE_CURRENT replaces their extras with the latest ones.
-        return PendingIntent.getActivity(app, 0, livenessIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The action code is the request code, since PendingIntent identity ignores extras. So
+        // actions aimed at one component keep their own extras.
+        return PendingIntent.getActivity(app, category, livenessIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static ComponentName getComponentNameFromActionType(Context ctx, int category) {
