@@ -169,7 +169,7 @@ public abstract class PushMessagingService extends FirebaseMessagingService {
                             LogWriter.logDefault(Level.WARNING, "Unable to download data content for url: " + url[i] + "\nresponse: " + response + " message: " + conn.getResponseMessage());
                         }
                         is = new BufferedInputStream(conn.getInputStream());
-                        bais = new ByteArrayOutputStream(conn.getContentLength());
+                        bais = new ByteArrayOutputStream(Math.max(conn.getContentLength(), 32));
                         int len;
                         while ((len = is.read(buffer)) != -1)
                             bais.write(buffer, 0, len);
