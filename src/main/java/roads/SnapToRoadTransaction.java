@@ -171,7 +171,7 @@ public class SnapToRoadTransaction extends JsonTransaction<TransactionError, Req
 
         this.mSnappedPointList.addAll(transaction.mSnappedPoints);
 
-        if (!TextUtils.isEmpty(mWarningMessage)) {
+        if (!TextUtils.isEmpty(transaction.mWarningMessage)) {
 
             String theMessage = "[" + mCurranGroupIndex + "]: " + transaction.mWarningMessage;
 
@@ -206,6 +206,8 @@ public class SnapToRoadTransaction extends JsonTransaction<TransactionError, Req
         mGlobalPositionList = splitToGroups(apPhatPositions);
 
         if (!aAsync) {
+            mSnappedPointList = new ArrayList<>();
+            mStringBuilderWarnings = new StringBuilder();
             getSnappedLocations(mGlobalPositionList);
         } else {
             new AsyncTask<Coordinates[][], Void, TransactionError>() {
@@ -281,6 +283,7 @@ public class SnapToRoadTransaction extends JsonTransaction<TransactionError, Req
             // This must be set before super.startConnection, because setupRequest and
             // processResponse both read it.
             mCurrentPositionsList = aCurrentPositionsList[i];
+            mCurranGroupIndex = i;
             super.startConnection(false);
 
             if (getResponseError() != null) {
@@ -328,7 +331,7 @@ public class SnapToRoadTransaction extends JsonTransaction<TransactionError, Req
     }
 
     public String getWarningMessage() {
-        return mWarningMessage;
+        return mStringBuilderWarnings.toString();
     }
 
     @Override
