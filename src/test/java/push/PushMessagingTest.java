@@ -13,6 +13,9 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.pelephone.car_obd.R;
+
 import com.galravo.pelrano.AppTestBase;
 import com.galravo.pelrano.PelraNoApp;
 import com.galravo.pelrano.Model.MessageType;
@@ -135,6 +138,28 @@ public class PushMessagingTest extends AppTestBase {
 
         Activity devices = tapAction(9);
         assertTrue(String.valueOf(devices), devices instanceof DeviceManagementActivity);
+    }
+
+    /** Of two notifications for one screen, the older one still opens with its own category. */
+    @Test
+    public void theOlderOfTwoNotificationsKeepsItsOwnCategory() throws Exception {
+        server.state().setBalance(101, 25);
+        loggedInAs(OWNER);
+        Notification mechanic = deliver("param1", "1", "param2", "3", "param3", "103", "messageText", "Action 3");
+        deliver("param1", "1", "param2", "4", "param3", "104", "messageText", "Action 4");
+
+        Activity events = tap(mechanic, new ArrayList<>());
+        assertEquals(EventCategory.CAR_MECHANIC, events.getIntent().getSerializableExtra(EventAndChartsActivity.groupTypeExtraKey));
+    }
+
+    /** A push for the performance tab opens that tab, and the bottom bar marks it. */
+    @Test
+    public void aPerformancePushMarksItsTab() throws Exception {
+        server.state().setBalance(101, 25);
+        loggedInAs(OWNER);
+
+        Activity stats = tapAction(19);
+        assertEquals(R.id.car_mechanic_menu_stats, ((BottomNavigationView) stats.findViewById(R.id.car_mechanic_bottom_menu)).getSelectedItemId());
     }
 
     /** A link message opens Home with its URL, Home hands the URL to the browser, and the campaign host records the opening. */

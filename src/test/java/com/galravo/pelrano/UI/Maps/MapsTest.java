@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import roads.RoadPoint;
 
@@ -138,6 +139,39 @@ public class MapsTest extends AppTestBase {
         assertEquals(List.of("Rothschild Blvd 22, Tel Aviv-Yafo → Einstein St 40, Tel Aviv-Yafo"), group(list, 1));
         // Nothing older than two weeks in the month asked for: the group opens empty.
         assertEquals(List.of(), group(list, 2));
+    }
+
+    /** West of UTC, the month asked for by default still ends now: the trip of a few hours ago is listed. */
+    @Test
+    public void westOfUtcTheLatestTripIsListed() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Activity map = openMap(OWNER);
+            bottomItem(map, R.id.map_menu_all_routes);
+            assertEquals("Dizengoff St 50, Tel Aviv-Yafo → Menachem Begin Rd 132, Tel Aviv-Yafo",
+                    group(map.findViewById(R.id.map_routes_list), 0).get(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** With a group open, the car picked in the toolbar has its own trips listed in it. */
+    @Test
+    public void anOpenGroupListsTheTripsOfTheCarPicked() throws Exception {
+        Activity map = openMap(OWNER);
+        bottomItem(map, R.id.map_menu_all_routes);
+        ExpandableListView list = map.findViewById(R.id.map_routes_list);
+        assertEquals(3, group(list, 0).size());
+
+        ((Spinner) map.findViewById(R.id.toolbar_spinner_car_selection)).setSelection(1); // Avi's i20
+        phone.settle(2000);
+        List<String> shown = new ArrayList<>();
+        for (View row : shown(list, R.id.map_route_item_source_address, null, new ArrayList<>())) {
+            shown.add(((TextView) row).getText() + " → " + text((View) row.getParent().getParent(), R.id.map_route_item_destination_address));
+        }
+        assertEquals(List.of("Katznelson St 60, Giv'atayim → Yefet St 1, Tel Aviv-Yafo",
+                "Yefet St 1, Tel Aviv-Yafo → Sokolov St 30, Holon"), shown);
     }
 
     @Test
