@@ -101,7 +101,7 @@ public class EmailEditActivity extends AbstractSideBarActivity {
             sendButton.setEnabled(false);
             return;
         }
-        sendButton.setEnabled(InputUtils.isValidNumber(emailInput.getText().toString()));
+        sendButton.setEnabled(InputUtils.isValidEmail(emailInput.getText().toString()));
     }
 
     public void OnSend(View view){

@@ -53,12 +53,12 @@ public class InputUtils {
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
     }
 
-    public static boolean isValidNumber(String contactId) {
-        if (TextUtils.isEmpty(contactId)) {
+    public static boolean isValidEmail(String email) {
+        if (TextUtils.isEmpty(email)) {
             return false;
         }
 
-        return TelephonyUtils.isValidEmail(contactId);
+        return TelephonyUtils.isValidEmail(email);
     }
 
     /**
@@ -289,7 +289,7 @@ public class InputUtils {
     }
 
     /**
-     * Passes on isValidNumber's result; onInvalid always receives errCode 0.
+     * Passes on isValidEmail's result; onInvalid always receives errCode 0.
      */
     public static class ValidityTextWatcher implements TextWatcher {
 
@@ -303,7 +303,7 @@ public class InputUtils {
         @Override
         public void afterTextChanged(Editable s) {
             if (listener != null) {
-                if (InputUtils.isValidNumber(s.toString())) {
+                if (InputUtils.isValidEmail(s.toString())) {
                     listener.onValid(s);
                 } else {
                     listener.onInvalid(s, 0);

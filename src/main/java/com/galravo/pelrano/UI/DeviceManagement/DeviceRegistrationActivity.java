@@ -132,8 +132,8 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
     }
 
     public static class QrEntryPage extends RegistrationPage {
-        private EditText imeiField = null;
-        private TextView imeiErrorView = null;
+        private EditText phoneField = null;
+        private TextView phoneErrorView = null;
         private EditText qrField = null;
         private TextView qrErrorView = null;
 
@@ -149,14 +149,14 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
             super.createContentView(inflater,container,savedInstanceState);
             View v = inflater.inflate(R.layout.device_registration_page2, container, false);
 
-            imeiField = (EditText) v.findViewById(R.id.device_registration_et1);
-            imeiField.setText(getRegistrationActivity().device.getMsisdn());
-            imeiErrorView = (TextView) v.findViewById(R.id.device_registration_et1_error);
+            phoneField = (EditText) v.findViewById(R.id.device_registration_et1);
+            phoneField.setText(getRegistrationActivity().device.getMsisdn());
+            phoneErrorView = (TextView) v.findViewById(R.id.device_registration_et1_error);
             // For the PELEPHONE provider the phone field is hidden but still read in validate, so
             // it stores the prefilled msisdn digits.
             if (getApp().getSettings().getProvider() == AppSettings.Provider.PELEPHONE) {
-                imeiField.setVisibility(View.GONE);
-                imeiErrorView.setVisibility(View.GONE);
+                phoneField.setVisibility(View.GONE);
+                phoneErrorView.setVisibility(View.GONE);
             }
 
             qrField = (EditText) v.findViewById(R.id.device_registration_et2);
@@ -214,7 +214,7 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
         @Override
         public boolean validate(DeviceRegistrationActivity act) {
             // Non-digit characters are stripped before the values are stored on the device.
-            String phoneNumber = InputUtils.keepDigits(imeiField.getText().toString());
+            String phoneNumber = InputUtils.keepDigits(phoneField.getText().toString());
             String qrCode = InputUtils.keepDigits(qrField.getText().toString());
             getRegistrationActivity().device.setMsisdn(phoneNumber);
             getRegistrationActivity().device.setImei(qrCode);
@@ -261,8 +261,8 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
         int pageIndex = 0;
         private EditText aliasField;
         private CheckBox agreeCheckBox;
-        private EditText imeiField;
-        private TextView imeiErrorView;
+        private EditText emailField;
+        private TextView emailErrorView;
         private FramedImageView photoView;
 
         @Override
@@ -280,8 +280,8 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
             photoView.setImageBitmap(getRegistrationActivity().device.getIconBitmap());
             photoView.setVisibility(View.INVISIBLE);
 
-            imeiField = (EditText) v.findViewById(R.id.device_registration_et1);
-            imeiField.setText(getRegistrationActivity().device.getEmail());
+            emailField = (EditText) v.findViewById(R.id.device_registration_et1);
+            emailField.setText(getRegistrationActivity().device.getEmail());
 
             // strips spaces from the typed text
             InputFilter filter = new InputFilter() {
@@ -310,22 +310,22 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
                 }
             };
 
-            imeiErrorView = (TextView) v.findViewById(R.id.device_registration_et1_error);
-            imeiField.setFilters(new InputFilter[]{filter});
-            imeiField.addTextChangedListener(new InputUtils.ValidityTextWatcher(
+            emailErrorView = (TextView) v.findViewById(R.id.device_registration_et1_error);
+            emailField.setFilters(new InputFilter[]{filter});
+            emailField.addTextChangedListener(new InputUtils.ValidityTextWatcher(
                     new InputUtils.ValidationListener() {
                 @Override
                 public void onInvalid(Editable editable, int i) {
                     updateSubmitButton(getRegistrationActivity().submitButton);
-                    TextBundleManager.setTextViewText(imeiErrorView,
+                    TextBundleManager.setTextViewText(emailErrorView,
                             R.string.device_registration_p3_email_incorrect_format);
-                    imeiErrorView.setVisibility(View.VISIBLE);
+                    emailErrorView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onValid(Editable editable) {
                     updateSubmitButton(getRegistrationActivity().submitButton);
-                    imeiErrorView.setVisibility(View.GONE);
+                    emailErrorView.setVisibility(View.GONE);
                 }
             }));
 
@@ -356,13 +356,13 @@ public class DeviceRegistrationActivity extends BaseActivity implements ViewPage
         @Override
         protected void updateSubmitButton(Button b) {
             TextBundleManager.setButtonText(b,R.string.device_registration_p3_button);
-            b.setEnabled(InputUtils.isValidNumber(imeiField.getText().toString()));
+            b.setEnabled(InputUtils.isValidEmail(emailField.getText().toString()));
         }
 
         @Override
         public boolean validate(DeviceRegistrationActivity act) {
             String alias = aliasField.getText().toString();
-            String email = imeiField.getText().toString();
+            String email = emailField.getText().toString();
             // An empty alias falls back to the default alias text.
             if (TextUtils.isEmpty(alias))
                 alias = (String) TextBundleManager.getInstance().getText2(R.string.device_registration_p3_default_alias);
