@@ -120,13 +120,13 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page's key object is the ImageView itself, as returned by instantiateItem.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
-			public Object instantiateItem(ViewGroup arg0, int position) {
+			public Object instantiateItem(ViewGroup container, int position) {
 
 				final ImageView view = new ImageView(MediaPageActivity.this);
 				view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -150,7 +150,7 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 
 				// The page must be added to the container here, because destroyItem removes the
 				// same view later.
-				arg0.addView(view);
+				container.addView(view);
 				return view;
 			}
 
@@ -546,7 +546,7 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 	private BroadcastReceiver settingsReceiver2 = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
 			if (TextUtils.equals(action, "ACTION_SETTINGS_UPDATE")) {
@@ -797,8 +797,8 @@ public class MediaPageActivity extends AbstractSideBarActivity {
 					setMessage(TextBundleManager.getInstance().getText2(R.string.media_page_error_occurred)).
 					setNeutralButtonText(TextBundleManager.getInstance().getText2(R.string.ok)).
 					setClickListener(new android.content.DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 							finish();
 						}
 					}).create(this).show();

@@ -175,9 +175,9 @@ public class GaugesFragment extends Fragment {
 		// Регистрация получателя событий загрузки списка показателей
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(measurementsSyncReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				if("com.galravo.pelrano.ACTION_MEASUREMENTS_SYNC".equals(arg1.getAction())) {
-					Measurement[] array = (Measurement[])arg1.getExtras().getSerializable("EXTRA_MEASUREMENTS");
+			public void onReceive(Context context, Intent intent) {
+				if("com.galravo.pelrano.ACTION_MEASUREMENTS_SYNC".equals(intent.getAction())) {
+					Measurement[] array = (Measurement[])intent.getExtras().getSerializable("EXTRA_MEASUREMENTS");
 					if(array != null) measurements = array;
 					else measurements = new Measurement[] {};
 				}
