@@ -263,8 +263,8 @@ public class SplashActivity extends BaseActivity {
 		final long elapsedTimeMillis = Math.abs(System.currentTimeMillis() - startTimeMillis);
 		// Only one launch is pending at a time.
 		cancelScheduledLaunch();
-		final Timer timer = launchTimer = new Timer();
-		timer.schedule(delayedLaunchTask = new SplashLaunchTask(this, otpRequired), elapsedTimeMillis > 2000 ? 0 : 2000 - elapsedTimeMillis);
+		launchTimer = new Timer();
+		launchTimer.schedule(delayedLaunchTask = new SplashLaunchTask(this, otpRequired), elapsedTimeMillis > 2000 ? 0 : 2000 - elapsedTimeMillis);
 
 	}
 

@@ -72,10 +72,7 @@ public class ChartsPagerFragment extends BaseFragment {
     public static ChartsPagerFragment newInstance(EventCategory groupType) {
         ChartsPagerFragment fragment = new ChartsPagerFragment();
         fragment.groupType = groupType;
-        if (groupType == EventCategory.CAR_MECHANIC)
-            rangeOffset = 27l * 24l * DateUtils.HOUR_IN_MILLIS;
-        else
-            rangeOffset = 29l * 24l * DateUtils.HOUR_IN_MILLIS;
+        rangeOffset = rangeOffsetOf(groupType);
 
         Bundle args = new Bundle();
         args.putSerializable(EventAndChartsActivity.groupTypeExtraKey, groupType);
@@ -83,11 +80,14 @@ public class ChartsPagerFragment extends BaseFragment {
         return fragment;
     }
 
+    private static long rangeOffsetOf(EventCategory groupType) {
+        return groupType == EventCategory.CAR_MECHANIC ? 27l * 24l * DateUtils.HOUR_IN_MILLIS : 29l * 24l * DateUtils.HOUR_IN_MILLIS;
+    }
+
     private static long rangeOffsetFor(Fragment chart) {
         Fragment parent = chart.getParentFragment();
         EventCategory type = parent instanceof ChartsPagerFragment ? ((ChartsPagerFragment) parent).groupType : null;
-        if (type == null) return rangeOffset;
-        return type == EventCategory.CAR_MECHANIC ? 27l * 24l * DateUtils.HOUR_IN_MILLIS : 29l * 24l * DateUtils.HOUR_IN_MILLIS;
+        return type == null ? rangeOffset : rangeOffsetOf(type);
     }
 
     /**
