@@ -72,7 +72,8 @@ public class GetDeviceTransaction extends AbstractAppTransaction<RequestBody, De
 			final long delay = Long.parseLong(pkt.getError().getValue());
 			try {
 				synchronized (this) {
-					wait(delay);
+					// wait(0) would wait until notified, which nothing does.
+					if (delay > 0) wait(delay);
 				}
 				try {
 					// The counter is reset before each resend. Returning false leaves completion

@@ -109,7 +109,7 @@ public class SyncDeviceTransaction extends AbstractAppTransaction<SyncDeviceTran
 				// The wait is interruptible, so abort can end it early.
 				synchronized(SyncDeviceTransaction.this) {
 					try {
-						this.wait(delay);
+						if (delay > 0) this.wait(delay);
 					} catch (InterruptedException ex) {
 						// Zeroing errorCode makes the loop test fail, so an interrupt ends the
 						// retries instead of sending again.

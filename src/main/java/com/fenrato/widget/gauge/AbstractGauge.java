@@ -170,7 +170,7 @@ public abstract class AbstractGauge extends ViewGroup {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		bounds.set((float) getLeft(), (float) getTop(), (float) (getRight()), (float) (getBottom()));
+		bounds.set(0f, 0f, (float) getWidth(), (float) getHeight());
 		canvas.drawRect(bounds, fillPaint);
 	}
 
@@ -269,7 +269,9 @@ public abstract class AbstractGauge extends ViewGroup {
 	}
 
 	public void setSubtitle(TextView subtitle) {
+		removeView(this.subtitle);
 		this.subtitle = subtitle;
+		addView(subtitle, 1);
 		requestArrange();
 	}
 
@@ -284,7 +286,9 @@ public abstract class AbstractGauge extends ViewGroup {
 	}
 
 	public void setTitle(TextView title) {
+		removeView(this.title);
 		this.title = title;
+		addView(title, 0);
 		requestArrange();
 	}
 

@@ -13,11 +13,7 @@ public enum MeasurementType {
 	//Other
 	DATA(-1, 0f, 5f, 1, 1,
 			R.string.gauge_type_data, R.drawable.ico_gauge_type_data, UnitType.GIGA_BYTES,true),
-	/**
-	 * Shares id -4 with BUSINESS_TRIP; fromServerId returns the first declared match, so -4
-	 * resolves to DATA_ROAMING.
-	 */
-	DATA_ROAMING(-4, 0f, 5f, 1, 1,
+	DATA_ROAMING(-5, 0f, 5f, 1, 1,
 			R.string.gauge_type_data_roaming, R.drawable.ico_gauge_type_data, UnitType.GIGA_BYTES,true),
 	CAR_LOCATION(-2, 0f, 360f, 1, 1,
 			R.string.gauge_type_location, R.drawable.ico_gauge_type_compass, UnitType.KILOMETER,true),

@@ -784,7 +784,7 @@ public class NotificationActionService extends Service implements INotificationC
 
         String request = "http://push-service.example:9102/PushService.svc/PushMsgOpened?" +
                 "campaign_id=%s&Customer_User_id=%s";
-        request = String.format(request, campaignID, mdm);
+        request = String.format(request, Uri.encode(campaignID), Uri.encode(mdm));
 
         // Fire and forget: response failures and exceptions are only logged.
         AsyncTask<String, Void, Void> job = new AsyncTask<String, Void, Void>() {

@@ -156,7 +156,7 @@ public class DeviceRegistrationTransaction extends AbstractAppTransaction<Device
                 synchronized(this){
                     try {
                         // abortConnection interrupts the worker thread, which ends this wait.
-                        wait(delayTime);
+                        if (delayTime > 0) wait(delayTime);
                     } catch (InterruptedException e) {
                         // Clearing the code stops the polling, and the last 604 reply is then
                         // processed as the result.

@@ -28,6 +28,8 @@ public class GetDeviceTransaction extends AbstractAppTransaction<IRequestContain
 		void onRequestDelay(AbstractAppTransaction<IRequestContainer, Device>  iTransaction, long timeout);
 	}
 	private IGetDeviceConnection mConnection;
+	/** The thread waiting out a 604 delay, which abortConnection interrupts. */
+	private Thread waitingThread;
 			
 	public GetDeviceTransaction(long id) {
 		this(id, null);
@@ -92,7 +94,10 @@ public class GetDeviceTransaction extends AbstractAppTransaction<IRequestContain
 				long timeMS = Long.parseLong(error.getValue());
 				try{
 					synchronized(this){
-						wait(timeMS);
+						waitingThread = Thread.currentThread();
+						// wait(0) would wait until notified, which nothing does.
+						if (timeMS > 0) wait(timeMS);
+						waitingThread = null;
 					}
 					try {
 						// Resetting the count lets every 604 round retransmit, however many rounds
@@ -108,6 +113,7 @@ public class GetDeviceTransaction extends AbstractAppTransaction<IRequestContain
 					// After an interrupt, the 604 response falls through to normal processing
 					// below.
 					VayoLog.log(Level.INFO, "Waiting for device had been interrupted");
+					waitingThread = null;
 					Thread.currentThread().interrupt();
 				}
 			}
@@ -119,9 +125,8 @@ public class GetDeviceTransaction extends AbstractAppTransaction<IRequestContain
 	public void abortConnection() {
 		super.abortConnection();
 		synchronized(this){
-			// Interrupts the thread that calls abortConnection. A wait in onProcessResponse ends
-			// only when that is the same thread.
-			Thread.currentThread().interrupt();
+			// Interrupts the thread waiting in onProcessResponse, if one is.
+			if (waitingThread != null) waitingThread.interrupt();
 		}
 	}
 

@@ -43,6 +43,10 @@ public class CustomBarIndicator extends ArcIndicator
 	{
 		float halfGap = (360.0F - getScale().getSweepAngle()) / 2.0F;
 		float value;
+		// A start angle below 0 (such as -90) puts part of the turn below 0, where 0 to 360
+		// angles past that turn's end belong.
+		if (angle > getScale().getStartAngle() - halfGap + 360.0F)
+			angle -= 360.0F;
 		if ((angle < getScale().getStartAngle()) && (angle > getScale().getStartAngle() - halfGap))
 			value = getScale().getMinimum();
 		else

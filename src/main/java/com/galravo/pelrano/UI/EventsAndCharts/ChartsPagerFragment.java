@@ -336,6 +336,10 @@ public class ChartsPagerFragment extends BaseFragment {
 
         private void updateStatus() {
         	if (!isAdded()) return;
+            // Low when the lowest value is under the red line of the range shown; with no data
+            // the minimum is 0.
+            float lowest = chartView.getMinimum();
+            accumulatorOk = lowest == 0 || lowest >= (lowest > 20 ? 22.0f : 10.8f);
             if (accumulatorOk) {
             	TextBundleManager.setTextViewText(statusText, R.string.car_mechanic_chart_accumulator_status_ok);
                 statusIcon.setImageResource(R.drawable.ico_green_check);

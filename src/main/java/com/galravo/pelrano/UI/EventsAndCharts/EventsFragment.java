@@ -375,10 +375,10 @@ public class EventsFragment extends BaseFragment implements EventCallback {
 
 				@Override
 				public void onConnectionEnd(AbstractAppTransaction<AppSettingsTransport, ResponseWrapper> a_) {
-					// The server accepted the send, so the current list becomes the new fallback
-					// before the listener runs.
-					resetDisplayedEvents();
+					// The server accepted the send, so the current list, with the entry the
+					// listener puts back, becomes the new fallback.
 					if (listener != null) listener.onEventUpdated(EventsFragment.this, true);
+					resetDisplayedEvents();
 					adapter.notifyDataSetChanged();
 				}
 			}).start2();

@@ -413,10 +413,10 @@ public class BaseMapFragment extends BaseFragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(DialogInterface.BUTTON_POSITIVE == which){
-                                    // Accepting the explanation re-enters this method. Depending
-                                    // on the rationale result, that shows a rationale again or
-                                    // asks for permission.
-                                    requestLocationPermission();
+                                    // Accepting the explanation asks for the permission.
+                                    ActivityCompat.requestPermissions(getActivity(),
+                                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                                            100);
                                 }
                             }
                         })
@@ -430,7 +430,9 @@ public class BaseMapFragment extends BaseFragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(DialogInterface.BUTTON_POSITIVE == which){
-                                    requestLocationPermission();
+                                    ActivityCompat.requestPermissions(getActivity(),
+                                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                                            100);
                                 }
                             }
                         })

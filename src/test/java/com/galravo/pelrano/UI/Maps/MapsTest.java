@@ -1,11 +1,16 @@
 package com.galravo.pelrano.UI.Maps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +35,9 @@ import com.pelephone.car_obd.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import host.Phone;
 import roads.RoadPoint;
 
 /** The map screens: the trips hub and its list, a trip's route, all cars, geofences. */
@@ -216,6 +225,24 @@ public class MapsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Location refused before: the map tells why it asks, and Accept asks for it. */
+    @Test
+    public void acceptingTheLocationExplanationAsksForThePermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(app).denyPermissions(location);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        Activity map = openMap(OWNER);
+
+        View explanation = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(Phone.byText(explanation, "Low power usage location service"));
+        ShadowActivity.PermissionsRequest atStart = shadowOf(map).getLastRequestedPermission();
+        Phone.byText(explanation, "Accept").performClick();
+        follow();
+        assertNotSame(atStart, shadowOf(map).getLastRequestedPermission());
+        assertArrayEquals(location, shadowOf(map).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
