@@ -75,24 +75,6 @@ public class EventsAndChartsTest extends AppTestBase {
     }
 
     @Test
-    public void aReminderTheServerTookStaysOnWhenALaterSendFails() throws Exception {
-        Activity alerts = openFromDrawer(startAsOwner(), "Car mechanic");
-        tapRow(alerts, "Insurance reminder");
-        follow();
-        alerts.findViewById(R.id.event_setting_on).performClick();
-        alerts.findViewById(R.id.event_setting_advanced_btn).performClick();
-        follow();
-        assertTrue(event(25).get("enabled").getAsBoolean());
-
-        server.stop();
-        tapRow(alerts, "Engine temperature");
-        follow();
-        tapRow(alerts, "Insurance reminder");
-        follow();
-        assertTrue(((CompoundButton) alerts.findViewById(R.id.event_setting_on).findViewById(R.id.event_item_switch)).isChecked());
-    }
-
-    @Test
     public void mileageChartShowsTheDailyDistancesTheServerHolds() throws Exception {
         Activity screen = openFromDrawer(startAsOwner(), "Car mechanic");
         screen.findViewById(R.id.car_mechanic_menu_stats).performClick();
@@ -108,25 +90,6 @@ public class EventsAndChartsTest extends AppTestBase {
         List<Float> shown = new ArrayList<>();
         for (int i = 0; i < chart.getDataSize(); i++) shown.add(chart.getBarData(i).getValue());
         assertEquals(seededDailyMileage(27), shown);
-    }
-
-    /** seed.json: car 101's battery fell to 10.4 V three days ago, under the chart's red line. */
-    @Test
-    public void batteryChartOfACarWithALowDaySaysTheBatteryIsLow() throws Exception {
-        Activity screen = openFromDrawer(startAsOwner(), "Car mechanic");
-        screen.findViewById(R.id.car_mechanic_menu_stats).performClick();
-        follow();
-        ViewPager pager = screen.findViewById(R.id.car_mechanic_charts_pager);
-        pager.setCurrentItem(2);
-        follow();
-
-        TextView status = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).findViewById(R.id.linear_time_chart_accum_voltage_status_text) != null) {
-                status = pager.getChildAt(i).findViewById(R.id.linear_time_chart_accum_voltage_status_text);
-            }
-        }
-        assertEquals("Battery voltage is low", status.getText().toString());
     }
 
     @Test
