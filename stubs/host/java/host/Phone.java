@@ -107,6 +107,13 @@ public final class Phone {
         return true;
     }
 
+    /** Turns the phone on its side; the top screen takes the change as the system gives it (re-created unless it handles it). */
+    public Activity rotate() {
+        RuntimeEnvironment.setQualifiers("+land");
+        stack.peek().configurationChange(app.getResources().getConfiguration());
+        return top();
+    }
+
     /** Runs the main looper while the app works; returns the next activity it starts, or null once quiet. */
     public Intent settle() throws InterruptedException {
         return settle(3000);

@@ -80,6 +80,21 @@ public class HelpScreensTest extends AppTestBase {
     }
 
     @Test
+    public void portFinderKeepsItsPlaceWhenThePhoneIsTurned() throws Exception {
+        OBDInstallationHelpActivity finder = (OBDInstallationHelpActivity) openPortFinder();
+        choose(choices(finder), "Toyota");
+        phone.settle(300);
+        String title = ((TextView) finder.findViewById(R.id.tv_titleContainer)).getText().toString();
+
+        OBDInstallationHelpActivity turned = (OBDInstallationHelpActivity) phone.rotate();
+        phone.settle(300);
+        assertEquals(title, ((TextView) turned.findViewById(R.id.tv_titleContainer)).getText().toString());
+        choose(choices(turned), "2013-2018");
+        phone.settle(1000);
+        assertTrue(((TextView) turned.findViewById(R.id.tv_titleContainer)).getText().toString().contains("Corolla"));
+    }
+
+    @Test
     public void portFinderShowsNoPortForAModelTheServerHasNoPortInfoFor() throws Exception {
         OBDInstallationHelpActivity finder = (OBDInstallationHelpActivity) openPortFinder();
         choose(choices(finder), "Mazda");
