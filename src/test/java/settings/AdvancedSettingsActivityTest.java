@@ -11,7 +11,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.galravo.pelrano.AppTestBase;
-import com.google.gson.JsonElement;
 import com.pelephone.car_obd.R;
 
 import org.junit.Before;
@@ -52,11 +51,7 @@ public class AdvancedSettingsActivityTest extends AppTestBase {
         braking.findViewById(R.id.event_setting_advanced_btn).performClick();
         follow();
 
-        float stored = 0;
-        for (JsonElement event : server.state().profile(101).getAsJsonArray("events")) {
-            if (event.getAsJsonObject().get("id").getAsInt() == 13) stored = event.getAsJsonObject().get("evmin").getAsFloat();
-        }
-        assertEquals(5f, stored, 0f);
+        assertEquals(5f, profileEvent(101, 13).get("evmin").getAsFloat(), 0f);
         pick(harshDriving, "Harsh braking");
         SeekBar again = screens.findFragmentByTag("EMERGENCY_BRAKE").getView().findViewById(R.id.event_setting_seekbar);
         assertEquals(4, again.getProgress());

@@ -27,6 +27,8 @@ import com.galravo.pelrano.Protocol.Authentication.ActivationResponse;
 import com.galravo.pelrano.Protocol.Authentication.AuthCallback;
 import com.galravo.pelrano.Protocol.ResponseError;
 import com.galravo.pelrano.Protocol.ResponseWrapper;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -179,6 +181,14 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("No " + text + " in the list");
+    }
+
+    /** The alert setting that the server holds in the car's profile, by its event id. */
+    protected JsonObject profileEvent(long deviceId, int id) {
+        for (JsonElement e : server.state().profile(deviceId).getAsJsonArray("events")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+        }
+        throw new AssertionError("No event " + id);
     }
 
     /** A tap at the middle height of the view, at the given fraction of its width. */

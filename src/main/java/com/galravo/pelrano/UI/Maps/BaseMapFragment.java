@@ -414,9 +414,7 @@ public class BaseMapFragment extends BaseFragment
                             public void onClick(DialogInterface dialog, int which) {
                                 if(DialogInterface.BUTTON_POSITIVE == which){
                                     // Accepting the explanation asks for the permission.
-                                    ActivityCompat.requestPermissions(getActivity(),
-                                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                                            100);
+                                    askForLocationPermission();
                                 }
                             }
                         })
@@ -430,9 +428,7 @@ public class BaseMapFragment extends BaseFragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(DialogInterface.BUTTON_POSITIVE == which){
-                                    ActivityCompat.requestPermissions(getActivity(),
-                                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                                            100);
+                                    askForLocationPermission();
                                 }
                             }
                         })
@@ -440,14 +436,19 @@ public class BaseMapFragment extends BaseFragment
 
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                        100);
+                askForLocationPermission();
             }
         } else {
             //already has permissions
             googleMap.setMyLocationEnabled(true);
         }
+    }
+
+    /** Asks for both location permissions; the answer comes to onRequestPermissionsResult (code 100). */
+    private void askForLocationPermission() {
+        ActivityCompat.requestPermissions(getActivity(),
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                100);
     }
 
 

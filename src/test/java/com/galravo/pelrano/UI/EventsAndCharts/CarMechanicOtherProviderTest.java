@@ -15,8 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galravo.pelrano.AppTestBase;
 import com.galravo.pelrano.Model.Event;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.pelephone.car_obd.R;
 
 import org.junit.Before;
@@ -47,7 +45,7 @@ public class CarMechanicOtherProviderTest extends AppTestBase {
         alerts.findViewById(R.id.event_setting_on).performClick();
         alerts.findViewById(R.id.event_setting_advanced_btn).performClick();
         follow();
-        assertTrue(tireReminder().get("enabled").getAsBoolean());
+        assertTrue(profileEvent(CAR, 30).get("enabled").getAsBoolean());
 
         server.stop();
         tapRow(alerts, Event.Type.HIGH_ENGINE_TEMPERATURE);
@@ -100,12 +98,5 @@ public class CarMechanicOtherProviderTest extends AppTestBase {
         while (((Event) list.getAdapter().getItem(row)).getType() != type) row++;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         follow();
-    }
-
-    private JsonObject tireReminder() {
-        for (JsonElement e : server.state().profile(CAR).getAsJsonArray("events")) {
-            if (e.getAsJsonObject().get("id").getAsInt() == 30) return e.getAsJsonObject();
-        }
-        throw new AssertionError("No tire reminder");
     }
 }

@@ -49,7 +49,7 @@ public class EventsAndChartsTest extends AppTestBase {
         tapRow(alerts, "Engine temperature");
         follow();
 
-        assertFalse(event(10).get("enabled").getAsBoolean());
+        assertFalse(profileEvent(CAR, 10).get("enabled").getAsBoolean());
         Activity reopened = openFromDrawer(alerts, "Car mechanic");
         assertFalse(rowSwitch(reopened, "Engine temperature").isChecked());
     }
@@ -67,7 +67,7 @@ public class EventsAndChartsTest extends AppTestBase {
         alerts.findViewById(R.id.event_setting_advanced_btn).performClick();
         follow();
 
-        assertEquals(5000f, Float.parseFloat(event(8).get("evmax").getAsString()), 0f);
+        assertEquals(5000f, Float.parseFloat(profileEvent(CAR, 8).get("evmax").getAsString()), 0f);
         Activity reopened = openFromDrawer(alerts, "Car mechanic");
         tapRow(reopened, "Mileage limit");
         follow();
@@ -127,7 +127,7 @@ public class EventsAndChartsTest extends AppTestBase {
         speed.findViewById(R.id.event_setting_speed_btn_accept).performClick();
 
         assertEquals(alerts, follow());
-        assertEquals(Float.parseFloat(chosen), Float.parseFloat(event(11).get("evmax").getAsString()), 0f);
+        assertEquals(Float.parseFloat(chosen), Float.parseFloat(profileEvent(CAR, 11).get("evmax").getAsString()), 0f);
         tapRow(alerts, "Speeding");
         GaugeKnob shownAgain = follow().findViewById(R.id.event_settings_speed_gauge);
         assertEquals(chosen, shownAgain.getTitle().getText().toString());
@@ -171,13 +171,6 @@ public class EventsAndChartsTest extends AppTestBase {
     }
 
     // What the server holds
-
-    private JsonObject event(int id) {
-        for (JsonElement e : server.state().profile(CAR).getAsJsonArray("events")) {
-            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
-        }
-        throw new AssertionError("No event " + id);
-    }
 
     /**
      * The car's seeded daily distances (history type 5, one sample at noon of each day back from today), oldest
